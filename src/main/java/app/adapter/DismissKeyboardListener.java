@@ -1,0 +1,26 @@
+package app.adapter;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Hides the keyboard by toggling the soft input, then closes the dialog.
+ */
+class DismissKeyboardListener implements View.OnClickListener {
+    final QuotaDialogs.QuotaDialogHost owner;
+    final AlertDialog dialog;
+
+    DismissKeyboardListener(QuotaDialogs.QuotaDialogHost owner, AlertDialog dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        InputMethodManager imm = (InputMethodManager) owner.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,316 @@
+package app.cards;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.yaowarat.R;
+
+import config.ApiConfig;
+import oa.a0_2;
+import oa.g0_2;
+import oa.t_2;
+import oa.z_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Posts a photo card's fields and images from CardProvider to the sync service, then rewrites
+ * local rows with the card id and file ids the server returns.
+ */
+public class CardSyncer {
+    private String cardId;
+    private String baseUrl;
+    private Context context;
+    /**
+     * Index-aligned with the signInfo array built in syncCard(); reordering either one sends
+     * values under the wrong names.
+     */
+    public static final String[] PARAM_KEYS = {"title", "tags", "nid", "fid", "imageId", "order", "defaultOrder",
+            "createDate", "changeDate", "uniqueId", "imagefile[]"};
+    private PostRequester store;
+
+    public CardSyncer(Context context, String imImServerUrl, String cardId) {
+        this.context = context;
+        this.store = new PostRequester();
+        this.baseUrl = imImServerUrl;
+        this.cardId = cardId;
+    }
+
+    /**
+     * Deletes the local files behind this card's image rows; entries starting with "http" are
+     * kept.
+     */
+    private void cacheImages() {
+        ContentResolver contentResolver = this.context.getContentResolver();
+        Cursor listCursor = contentResolver.query(CardProvider.PHOTO_CARD_IMAGES_URI, new String[]{"img_url"}, " card_id like ? ", new String[]{this.cardId}, null);
+        while (listCursor != null && listCursor.moveToNext()) {
+            String filename = listCursor.getString(0);
+            if (!filename.startsWith("http")) {
+                AppUtils.deleteFile(filename);
+            }
+        }
+    }
+
+    /**
+     * Returns the column from the first matching card row, or null when no row matches.
+     */
+    protected String getCardColumn(String field) {
+        ContentResolver contentResolver = this.context.getContentResolver();
+        Cursor listCursor = contentResolver.query(CardProvider.PHOTO_CARDS_URI, new String[]{field}, "card_id LIKE ?", new String[]{this.cardId}, null);
+        String result = null;
+        if (listCursor != null && listCursor.moveToNext()) {
+            result = listCursor.getString(listCursor.getColumnIndex(field));
+        }
+        listCursor.close();
+        return result;
+    }
+
+    /**
+     * Reads "token" from the first account of this app's account type; null when there is no
+     * account.
+     */
+    protected String getToken() {
+        AccountManager accountManager = AccountManager.get(this.context);
+        Account[] accounts = accountManager.getAccountsByType(this.context.getResources().getString(R.string.account_type));
+        String token = null;
+        if (accounts.length > 0) {
+            token = accountManager.getUserData(accounts[0], "token");
+        }
+        Log.d("mymy gettoken", token != null ? "found" : "none");
+        return token;
+    }
+
+    protected String getUuid() {
+        Log.d("mymy getuuid", "start");
+        String uuid = CardApiClient.getUuid(this.context);
+        Log.d("mymy getuuid", "end:" + uuid);
+        return uuid;
+    }
+
+    /**
+     * Returns null when the card has no images, a status-true Bundle without any request when
+     * nothing needs sending, otherwise the parsed server reply.
+     */
+    public Bundle syncCard() {
+        ArrayList<HashMap<String, String>> files;
+        ContentResolver cr = this.context.getContentResolver();
+        int countcardimage = new CardImages(this.context, this.cardId).countImages();
+        String[] signInfo = null;
+        if (countcardimage > 0) {
+            CardImages images = new CardImages(this.context, this.cardId);
+            files = (ArrayList<HashMap<String, String>>) images.getImages();
+            // With no image rows and no pending changes signInfo stays null and nothing is posted.
+            if (files.size() >= 1 || images.hasPendingChanges()) {
+                //list data all file for sync
+                ArrayList<String> nids = new ArrayList<String>();
+                ArrayList<String> fids = new ArrayList<String>();
+                ArrayList<String> orders = new ArrayList<String>();
+                ArrayList<String> defaultOrders = new ArrayList<String>();
+                ArrayList<String> photoPaths = new ArrayList<String>();
+                for (HashMap<String, String> file1 : files) {
+                    HashMap<String, String> file = file1;
+                    nids.add(file.get("fid"));
+                    // local_id and status are joined without a separator, e.g. "12" and "N" give
+                    // "12N".
+                    fids.add(file.get("local_id") + file.get("status"));
+                    orders.add(file.get("img_order"));
+                    defaultOrders.add(file.get("defaultOrder"));
+                    if (file.get("img_url") != null) {
+                        photoPaths.add(file.get("img_url"));
+                    }
+                }
+
+
+                String name = getCardColumn("name");
+                String tags = getCardColumn("category");
+                // Ids starting with "TMP" are sent as an empty id.
+                String cardId = this.cardId.startsWith("TMP") ? "" : this.cardId;
+                // The list named nids holds the fid values and is sent as "fid"; the list named
+                // fids is sent as "imageId".
+                String fid = AppUtils.joinWithSeparator(",", nids.toArray(new String[0]));
+                String nid = AppUtils.joinWithSeparator(",", fids.toArray(new String[0]));
+                String ids = AppUtils.joinWithSeparator(",", orders.toArray(new String[0]));
+                String defaults = AppUtils.joinWithSeparator(",", defaultOrders.toArray(new String[0]));
+                String paths = AppUtils.joinWithSeparator(",", photoPaths.toArray(new String[0]));
+                // Order must match PARAM_KEYS; changeDate is the current time in seconds.
+                signInfo = new String[]{
+                        name,
+                        tags,
+                        cardId,
+                        fid,
+                        nid,
+                        ids,
+                        defaults,
+                        getCardColumn("created"),
+                        String.valueOf(System.currentTimeMillis() / 1000L),
+                        getCardColumn("unique_id"),
+                        paths
+                };
+            }
+            // Rows marked 'DU' are removed before posting, even when nothing ends up being sent.
+            cr.delete(CardProvider.PHOTO_CARD_IMAGES_URI, " card_id like ? and status like 'DU'", new String[]{this.cardId});
+            String[] params = signInfo;
+            Bundle perform;
+            if (params == null) {
+                Log.d("mymy syncphotocard argument null", this.cardId);
+                perform = new Bundle();
+                perform.putBoolean("status", true);
+            } else {
+                Log.d("mymy syncphotocard argument not null", this.cardId);
+                String[] paramNames = PARAM_KEYS;
+                String service = "cardapp/cardapp_sync/post_android";
+                Log.d("mymy postsync command", service);
+
+
+                // generateAPIParam start
+                Log.d("mymy generateAPIParam", "yoyo");
+                g0_2 request;
+                boolean hasParams = (params.length > 0) ? true : false;
+                if (hasParams) {
+                    Log.d("mymy generateAPIParam", "hasparam");
+                    int length = params.length;
+                    Log.d("mymy generateAPIParam", "hasmultipart");
+                    a0_2.a_2 requestBuilder = new a0_2.a_2();
+                    requestBuilder.f(a0_2.g);
+                    for (int key = 0; key < length; ++key) {
+                        // A null value adds no form field.
+                        if (params[key] != null) {
+                            Log.d("mymy generateAPIParam", "param" + key);
+                            if (paramNames[key].equalsIgnoreCase("image")) {
+                                requestBuilder.b("image", params[key], g0_2.d(z_2.e("image/jpg"), new File(params[key])));
+                                continue;
+                            }
+                            // Each comma-separated path becomes its own file part, imagefile0,
+                            // imagefile1 and so on; a value of one character or less adds none.
+                            if (paramNames[key].equalsIgnoreCase("imagefile[]")) {
+                                if (params[key] == null || params[key].length() <= 1)
+                                    continue;
+                                String[] files1 = params[key].split(",");
+                                int i = 0;
+                                for (String fileName : files1) {
+                                    Log.d("mymy ximage", i + ";" + fileName);
+                                    requestBuilder.b("imagefile" + i, fileName, g0_2.d(z_2.e("image/jpg"), new File(fileName)));
+                                    i++;
+                                }
+                                continue;
+                            }
+                            requestBuilder.a(paramNames[key], params[key]);
+                        }
+                    }
+
+                    Log.d("mymy generateAPIParam", "end param");
+                    Log.d("mymy generateAPIParam", "has token");
+                    requestBuilder.a("token", this.getToken());
+                    requestBuilder.a("uuid", this.getUuid());
+                    // Credentials go out both as plain token and uuid fields and as prefixed
+                    // password and username fields.
+                    requestBuilder.a("password", "token://"+this.getToken());
+                    requestBuilder.a("username", "uuid://"+this.getUuid());
+
+                    Log.d("mymy generateAPIParam", "end has token");
+                    Log.d("mymy generateAPIParam", "build params");
+                    request = requestBuilder.e();
+                    Log.d("mymy generateAPIParam", "end param2");
+                } else {
+                    Log.d("mymy generateAPIParam", "no param");
+                    t_2.a_2 requestBuilder = new t_2.a_2();
+                    if(this.getToken()!=null){
+                        requestBuilder.a("password", "token://" + this.getToken());
+                    }
+                    requestBuilder.a("username", "uuid://" + this.getUuid());
+
+                    request = requestBuilder.c();
+                }
+                new t_2.a_2();
+                Log.d("mymy generateAPIParam", "end generaterequest");
+                // generateAPIParam end
+
+
+                Bundle myresponse = new Bundle();
+                // baseUrl is joined without a separator, so it must end with '/'.
+                Bundle syncResponse = store.postRequest(this.baseUrl + "cardapp/cardapp_sync/post_android", request);
+                String rawData = syncResponse.getString("data");
+                if (rawData != null) {
+                    Log.d("mymy postsync json rawdata", rawData);
+                    // response data: cardid:fids:orders:version
+                    String[] temp = rawData.split(":");
+                    // Anything other than exactly four ':'-separated parts counts as a failed
+                    // sync.
+                    if (temp.length == 4) {
+                        myresponse.putString("cardid", temp[0]);
+                        myresponse.putString("fids", temp[1]);
+                        myresponse.putString("orders", temp[2]);
+                        myresponse.putString("version", temp[3]);
+                        myresponse.putBoolean("status", true);
+                    } else {
+                        myresponse.putBoolean("status", false);
+                    }
+                } else {
+                    myresponse.putBoolean("status", false);
+                }
+                if (myresponse.getBoolean("status")) {
+                    try {
+                        // Must run before the rows are re-keyed, because it looks up images by the
+                        // old card id.
+                        cacheImages();
+
+                        // orders and fids are paired by index; fids needs at least as many entries
+                        // as orders, or the loop's exception lands in the catch below after
+                        // earlier updates were applied.
+                        String[] updateOrders = myresponse.getString("orders").split(",");
+                        String[] updateFid = myresponse.getString("fids").split(",");
+                        ContentValues updateFields = new ContentValues();
+                        updateFields.put("card_id", myresponse.getString("cardid"));//card id ล่าสุด
+                        cr.update(CardProvider.PHOTO_CARDS_URI, updateFields, " card_id like ? ", new String[]{this.cardId});//card id ล่าสุด
+                        int size = updateOrders.length;
+                        // Runs before the image rows are moved to the new id, so only rows already
+                        // under that id are removed.
+                        cr.delete(CardProvider.PHOTO_CARD_IMAGES_URI, " card_id like ? and status like 'D'", new String[]{myresponse.getString("cardid")});
+                        updateFields = new ContentValues();
+                        updateFields.put("status", "N");
+                        updateFields.put("card_id", myresponse.getString("cardid"));//card id ล่าสุด
+                        // Moves every image row of the old id to the new id and marks it 'N'.
+                        cr.update(CardProvider.PHOTO_CARD_IMAGES_URI, updateFields, " card_id like ? ", new String[]{this.cardId});
+                        for (int j = 0; j < size; j++) {
+                            // The image URL carries the current token and uuid as query
+                            // parameters.
+                            String imageurl = ApiConfig.BASE_URL + "client/getphotocardimg/" + updateFid[j] + "/full?token=" + CardApiClient.getToken(this.context) + "&uuid=" + CardApiClient.getUuid(this.context);
+                            Log.d("mymy postsync imageurl", updateFid[j] + ";" + updateOrders[j] + ";" + j);
+                            // updateFields is reused, so each update also re-applies status 'N'
+                            // and the new card id, and an image_id from an earlier pass stays when
+                            // no row matches.
+                            updateFields.put("fid", updateFid[j]);
+                            updateFields.put("img_url", imageurl);
+                            Cursor cur = cr.query(CardProvider.PHOTO_CARD_IMAGES_URI, new String[]{"fid", "image_id"}, "fid like ?", new String[]{updateFid[j]}, null);
+                            if (cur != null && cur.getCount() > 0) {
+                                cur.moveToFirst();
+                                updateFields.put("image_id", cur.getString(1));
+                            }
+                            // Rows are matched by new card id and img_order, so one order value
+                            // updates every row that shares it.
+                            cr.update(CardProvider.PHOTO_CARD_IMAGES_URI, updateFields, " card_id like ? and img_order = ?", new String[]{myresponse.getString("cardid"), updateOrders[j]});//card id ล่าสุด
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                perform = myresponse;
+            }
+            Log.d("mymy syncphoto:", this.cardId + " success");
+            return perform;
+        }
+        //no card image
+        CardImages images = new CardImages(this.context, this.cardId);
+        images.reset();
+        return null;
+    }
+}

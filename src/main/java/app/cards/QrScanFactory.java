@@ -1,0 +1,22 @@
+package app.cards;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.vision.barcode.Barcode;
+
+public class QrScanFactory implements y2.d_2.b_2<Barcode> {
+    private QrScanHandler.ScanTarget target;
+
+    public QrScanFactory(@NonNull QrScanHandler.ScanTarget target) {
+        this.target = target;
+    }
+
+    /**
+     * Each call returns a new handler bound to the same target; the argument must be a Barcode or
+     * the cast throws.
+     */
+    public y2.e_2 a(Object arg) {
+        final Barcode userData = (Barcode) arg;
+        return new QrScanHandler(target);
+    }
+}

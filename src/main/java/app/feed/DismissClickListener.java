@@ -1,0 +1,21 @@
+package app.feed;
+
+import android.view.View;
+
+/**
+ * Closes the owning PointFragment's useDialog, which must be non-null when this is clicked.
+ */
+class DismissClickListener implements View.OnClickListener {
+    DismissClickListener(final PointFragment arg) {
+        super();
+        owner = arg;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        owner.useDialog.dismiss();
+    }
+
+    final PointFragment owner;
+
+}

@@ -1,0 +1,19 @@
+package app.feed;
+
+/**
+ * Runnable that calls hideSuccessView on its OrderFragment when run.
+ */
+class FragmentRunnable implements Runnable {
+    FragmentRunnable(final OrderFragment arg) {
+        super();
+        owner = arg;
+    }
+
+    @Override
+    public void run() {
+        owner.hideSuccessView();
+    }
+
+    final OrderFragment owner;
+
+}

@@ -1,0 +1,22 @@
+package app.feed;
+
+import android.content.DialogInterface;
+
+/**
+ * Uses loader id 2 with "-1". initLoader reuses an existing loader with that id rather than
+ * restarting it.
+ */
+class NegativeLoaderClickListener implements DialogInterface.OnClickListener {
+    NegativeLoaderClickListener(final PointFragment arg) {
+        super();
+        owner = arg;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        owner.getLoaderManager().initLoader(2, null, owner.new HistoryLoaderCallbacks(owner.pendingTid, "-1"));
+    }
+
+    final PointFragment owner;
+
+}

@@ -1,0 +1,17 @@
+package app.feed;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler with no action. The AlertDialog still dismisses itself after the click.
+ */
+class NoopClickListener implements DialogInterface.OnClickListener {
+    NoopClickListener(final PointFragment.UsePointCallbacks arg) {
+        super();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+    }
+
+}

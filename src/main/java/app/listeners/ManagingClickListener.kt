@@ -1,0 +1,16 @@
+package app.listeners
+
+import android.view.View
+import app.feed.QrPaymentDialog
+import com.synera.cards.client.BookingManagingActivity
+
+class ManagingClickListener(private val target: Any, private val routingKey: Int) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Key 0 needs a BookingManagingActivity target. Any other key needs a QrPaymentDialog, or
+        // the cast throws.
+        when (routingKey) {
+            0 -> BookingManagingActivity.startHour(target as BookingManagingActivity, v)
+            else -> (target as QrPaymentDialog).dismiss()
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.listeners
+
+import android.view.View
+import com.synera.cards.client.BookingManagingActivity
+import com.synera.cards.client.view.ManagingDialogFragment
+
+class ManagingDialogClickListener(private val target: Any, private val routingKey: Int) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Key 0 needs a BookingManagingActivity target. Any other key needs a
+        // ManagingDialogFragment, or the cast throws.
+        when (routingKey) {
+            0 -> BookingManagingActivity.bookingStartUnix(target as BookingManagingActivity, v)
+            else -> (target as ManagingDialogFragment).dismiss()
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.synera.cards.client
+
+import com.google.android.material.tabs.TabLayout
+
+class BookingTabListener internal constructor(private val bookingActivity: BookingActivity) :
+    TabLayout.OnTabSelectedListener {
+    override fun onTabSelected(tab: TabLayout.Tab) {
+        // Tab 0 loads and marks status "A". Every other position uses "I". Both loads pass an
+        // empty first argument.
+        if (tab.position == 0) {
+            BookingActivity.loadAppointments(bookingActivity, "", "A")
+            BookingActivity.setTabStatus(bookingActivity, "A")
+        } else {
+            BookingActivity.loadAppointments(bookingActivity, "", "I")
+            BookingActivity.setTabStatus(bookingActivity, "I")
+        }
+    }
+    override fun onTabUnselected(tab: TabLayout.Tab) {}
+    override fun onTabReselected(tab: TabLayout.Tab) {}
+}

@@ -1,0 +1,29 @@
+package com.synera.cards.client;
+
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.synera.cards.yaowarat.R;
+
+import app.cards.CardApiClient;
+import common.QrCodeGenerator;
+
+public class MyqrActivity extends BaseAppActivity {
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_myqr);
+        // %08d pads the first user ID to eight digits, so 42 shows "00000042", while the QR
+        // payload below holds "un:42:<user name>".
+        String refererrer = String.format("Referrer: %08d", QrCodeGenerator.getUserIds(this)[0]);
+        TextView txtRef = (TextView) findViewById(R.id.refererer);
+        txtRef.setText(refererrer);
+
+        ImageView qrImage = (ImageView)findViewById(R.id.qr_image);
+        qrImage.setImageBitmap(QrCodeGenerator.createQrBitmap("un:" + QrCodeGenerator.getUserIds(this)[0] + ":" + CardApiClient.getUserName(this), 200));
+
+    }
+}

@@ -1,0 +1,27 @@
+package com.synera.cards.client.fragments;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import z.g_2;
+
+/**
+ * Image target that puts the loaded card image to the left of the plastic name label.
+ */
+class CardImageTarget extends g_2 {
+
+    CardImageTarget(InformationFragment informationFragment, int width, int height){
+        super(width, height);
+        this.fragment = informationFragment;
+    }
+    final InformationFragment fragment;
+
+    @Override
+    public void e(Object resource, a0.b_2 transition) {
+        // The resource must be a Bitmap, or this cast throws ClassCastException.
+        Bitmap bitmap = (Bitmap) resource;
+        Drawable thumbBitmap = new BitmapDrawable(fragment.getContext().getResources(), bitmap);
+        fragment.plasticNameView.setCompoundDrawablesWithIntrinsicBounds(thumbBitmap, null, null, null);
+    }
+}

@@ -1,0 +1,46 @@
+package loaders;
+
+import android.content.Context;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+import app.cards.CardApiClient;
+
+import config.ApiConfig;
+
+import org.json.JSONObject;
+
+public class RequestLoader extends AsyncTaskLoader {
+    private Context context;
+    private String userName;
+    private String password;
+    private String from;
+    private String to;
+
+    public RequestLoader(Context context, String userName, String password, String from, String to) {
+        super(context);
+        this.context = context;
+        this.userName = userName;
+        this.password = password;
+        this.from = from;
+        this.to = to;
+    }
+
+    @Override
+    public Object loadInBackground() {
+        CardApiClient client = new CardApiClient(context, ApiConfig.DEFAULT);
+        // The raw response is delivered without checking its code, so the caller has to inspect
+        // it.
+        JSONObject obj = client.usePointProduct(this.userName
+                ,this.password
+                ,this.from
+                ,this.to);
+        return obj;
+    }
+
+    @Override
+    protected void onStartLoading() {
+        // No result is kept, so every start sends the usePointProduct request again.
+        forceLoad();
+    }
+}
