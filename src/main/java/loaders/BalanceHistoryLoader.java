@@ -10,7 +10,7 @@ import app.cards.CardApiClient;
 import balance.BalanceEntry;
 import balance.BalanceResult;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.util.ArrayList;
 
@@ -42,8 +42,8 @@ public class BalanceHistoryLoader extends AsyncTaskLoader {
         // Assigned before the request, so from here on onStartLoading takes the redeliver path.
         result = new BalanceResult();
         try {
-            CardApiClient client = new CardApiClient(context, ApiConfig.DEFAULT);
-            JSONObject obj = client.getPoints(this.accountId,this.range);
+            CardApiClient client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
+            JSONObject obj = client.getPoint(this.accountId,this.range);
             // A null response or any code other than 200 gives success false with no entries.
             if(obj!=null && obj.getInt("code") == 200){
                 JSONObject dataObj = obj.getJSONObject("data");

@@ -10,7 +10,7 @@ import com.synera.cards.client.models.Branch;
 import app.cards.AppUtils;
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,19 +40,19 @@ public class BranchSearchLoader extends AsyncTaskLoader {
         this.offset = offset;
         this.tag = tag;
         this.keyword = keyword;
-        client = new CardApiClient(context, ApiConfig.DEFAULT);
+        client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         context.getContentResolver();
     }
 
     @Override
     public Object loadInBackground() {
-        String language = AppUtils.getLanguage(context);
+        String language = AppUtils.getLanguageCode(context);
         // keyword is put in the URL as given.
-        String url = String.format("https://search.maps.example/mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&keyword=%s&key=YOUR_API_KEY&offset=%d", language, tag,keyword,offset);
+        String url = ApiConfig.baseUrl + String.format("mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&keyword=%s&key=YOUR_API_KEY&offset=%d", language, tag,keyword,offset);
         // For a null or empty keyword, the parameter is left out so that neither "null" nor an
         // empty value is sent.
         if(keyword == null || keyword.isEmpty()){
-            url = String.format("https://search.maps.example/mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&key=YOUR_API_KEY&offset=%d", language, tag, offset);
+            url = ApiConfig.baseUrl + String.format("mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&key=YOUR_API_KEY&offset=%d", language, tag, offset);
         }
         Log.d("mymy getBranch",url);
         ArrayList<Branch> branches = new ArrayList<>();

@@ -12,7 +12,7 @@ import com.synera.cards.client.providers.CardProvider;
 
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 /**
  * Each load fetches comments using since and then reads them from the local provider.
@@ -30,11 +30,11 @@ public class CardsSinceLoader extends AsyncTaskLoader {
 
     @Override
     public Object loadInBackground() {
-        CardApiClient client = new CardApiClient(context, ApiConfig.DEFAULT);
+        CardApiClient client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         Cursor cursor = null;
         Log.d("mymy loadinbackground",String.valueOf(0)+";"+String.valueOf(since));
         // Uses the since value left by the previous load of this instance.
-        Bundle result = client.fetchPostComments(String.valueOf(feedId), 0, since);
+        Bundle result = client.getPostComments(String.valueOf(feedId), 0, since);
         if (result.getBoolean("status")) {
             // Unlike the feed loader, rows with mdelete set are excluded.
             cursor = context.getContentResolver().query(CardProvider.POST_COMMENT_URI

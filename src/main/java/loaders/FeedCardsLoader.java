@@ -10,7 +10,7 @@ import com.synera.cards.client.providers.CardProvider;
 
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 /**
  * Each instance loads once: it posts to the feed, then refreshes its comments, then reads them
@@ -35,11 +35,11 @@ public class FeedCardsLoader extends AsyncTaskLoader {
     public Object loadInBackground() {
         if (!loaded) {
             loaded = true;
-            CardApiClient client = new CardApiClient(context, ApiConfig.DEFAULT);
+            CardApiClient client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
             // The comment fetch and the local query run only after this call reports status true.
-            Bundle result = client.commentOnFeed(feedId, userName, password);
+            Bundle result = client.postFeedComment(feedId, userName, password);
             if (result.getBoolean("status")) {
-                result = client.fetchPostComments(String.valueOf(feedId), 0l, 0l);
+                result = client.getPostComments(String.valueOf(feedId), 0l, 0l);
                 if (result.getBoolean("status")) {
                     // Rows come newest first. feed_id is matched with LIKE, so '%' or '_' in
                     // feedId act as wildcards.

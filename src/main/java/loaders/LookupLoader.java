@@ -6,7 +6,7 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 public class LookupLoader extends AsyncTaskLoader {
     private CardApiClient client;
@@ -14,7 +14,7 @@ public class LookupLoader extends AsyncTaskLoader {
     public LookupLoader(Context context,String id) {
         super(context);
         // One client is built per loader and reused on every load.
-        client = new CardApiClient(context, ApiConfig.DEFAULT);
+        client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         this.id = id;
     }
 

@@ -9,7 +9,7 @@ import com.synera.cards.client.models.OnlineCard;
 import app.cards.AppUtils;
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class OnlineCardLoader extends AsyncTaskLoader {
         this.page = page;
         this.keyword = keyword;
         this.locale = locale;
-        client = new CardApiClient(context, ApiConfig.DEFAULT);
+        client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         context.getContentResolver();
         this.includeSubscribed= includeSubscribed;
     }

@@ -6,9 +6,9 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
-import org.json.JSONObject;
+import android.os.Bundle;
 
 public class RequestLoader extends AsyncTaskLoader {
     private Context context;
@@ -28,10 +28,10 @@ public class RequestLoader extends AsyncTaskLoader {
 
     @Override
     public Object loadInBackground() {
-        CardApiClient client = new CardApiClient(context, ApiConfig.DEFAULT);
+        CardApiClient client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         // The raw response is delivered without checking its code, so the caller has to inspect
         // it.
-        JSONObject obj = client.usePointProduct(this.userName
+        Bundle obj = client.usePointProduct(this.userName
                 ,this.password
                 ,this.from
                 ,this.to);

@@ -6,7 +6,7 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public class StatusCheckLoader extends AsyncTaskLoader {
         // Any failure, including a null response or a missing "code", is caught and reported as
         // FALSE.
         try {
-            CardApiClient client = new CardApiClient(context, ApiConfig.DEFAULT);
+            CardApiClient client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
             JSONObject obj = client.confirmUsePoint(this.account,this.secret);
             int code = obj.getInt("code");
             if(code == 200){

@@ -9,7 +9,7 @@ import com.synera.cards.client.models.OnlineCard;
 import app.cards.AppUtils;
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,14 +27,13 @@ public class UnsubscribedCardTask extends AsyncTask {
     public UnsubscribedCardTask(Context context, String keyword, Callback callback, int page) {
         this.context = context;
         this.keyword = keyword;
-        client = new CardApiClient(context, ApiConfig.DEFAULT);
+        client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         context.getContentResolver();
         this.listener = callback;
         this.page = page;
     }
     @Override
     protected Object doInBackground(Object[] objects) {
-        String[] currARr =  (String[]) objects;
             if (AppUtils.getNetworkType(context) != -1) {
                 // The page is filtered here by isSubscribed as well as by the request flags.
                 List<OnlineCard> cards = client.getOnlineCards(page, keyword, "", false, true);

@@ -3,7 +3,7 @@ package app.adapter
 import android.content.Intent
 import android.view.View
 import app.cards.CalendarUtil
-import app.util.ImageUrlBuilder
+import images.ImageUrlBuilder
 import com.synera.cards.client.BookingAppointmentDetailActivity
 
 /**
@@ -21,7 +21,7 @@ class AppointmentClickListener(val appointment: BookingAdapter.Booking) : View.O
         intent.putExtra("ARG_APPOINTMENT_ID", appointment.appointment.appointment_id.toInt())
         intent.putExtra("ARG_ACTIVITY_NAME", appointment.appointment.activity_name)
         intent.putExtra("ARG_CARD_ID", appointment.appointment.card_id.toInt())
-        intent.putExtra("ARG_SLOT_ID", 6)
+        intent.putExtra("ARG_SLOT_ID", appointment.appointment.slot_id.toInt())
         intent.putExtra("ARG_START_TIME", appointment.appointment.start_time)
         intent.putExtra("ARG_END_TIME", appointment.appointment.end_time)
         intent.putExtra("ARG_DURATION", appointment.appointment.duration.toInt())

@@ -80,9 +80,9 @@ class BookingAdapter(private val bookingList: ArrayList<Booking>) :
         val startTimestamp = booking.appointment.start_time
 
         // v date
-        holder.dateView.text = dayInfo.day.toString()
+        holder.dateView.text = dayInfo.dayShortNumeric.toString()
         // v month
-        holder.monthView.text = dayInfo.shortMonthName
+        holder.monthView.text = dayInfo.monthShortText
         // v activity name
         holder.activityNameView.text = booking.appointment.activity_name ?: "Undefined"
         // v time

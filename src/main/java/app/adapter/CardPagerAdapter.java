@@ -59,7 +59,7 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
         // Needs an adapter built with an activity, because the FragmentManager-only constructor
         // leaves it null. The card id key differs by fragment class ("arg_cardid", "card_id",
         // "cardid"), so keep each pairing as it is. Only types 0 and 9 add arg_isowner.
-        switch (activity.getTabType(pos)) {
+        switch (activity.getTabIdAt(pos)) {
             case 0: {
                 fragment = new CardHomeFragment();
                 args = new Bundle();

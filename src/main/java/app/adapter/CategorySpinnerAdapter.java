@@ -116,7 +116,7 @@ public class CategorySpinnerAdapter extends BaseAdapter {
                         R.layout.spinner_header, parent, false);
 
                 holder = new HeaderViewHolder();
-                holder.titleView = (TextView) convertView.findViewById(com.facebook.R.id.title);
+                holder.titleView = (TextView) convertView.findViewById(R.id.title);
                 holder.subtitleView = (TextView) convertView.findViewById(R.id.subtitle);
                 convertView.setTag(holder);
             }else{
@@ -168,7 +168,6 @@ public class CategorySpinnerAdapter extends BaseAdapter {
             // Populate the text
             if(showHeader){
                 if (position == 0) {
-                    String userName = cursor.getString(0);
                     holder.titleView.setText(context.getString(R.string.all_cards));
                 } else {
                     cursor.moveToPosition(position - 1);

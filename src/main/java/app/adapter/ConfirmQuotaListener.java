@@ -7,11 +7,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 class ConfirmQuotaListener implements View.OnClickListener {
-    final QuotaDialogs.QuotaDialogHost owner;
+    final CheckoutOrderAdapter.OrderItemHolder owner;
     final EditText input;
     final AlertDialog dialog;
 
-    ConfirmQuotaListener(QuotaDialogs.QuotaDialogHost owner, EditText input, AlertDialog dialog) {
+    ConfirmQuotaListener(CheckoutOrderAdapter.OrderItemHolder owner, EditText input, AlertDialog dialog) {
         this.owner = owner;
         this.input = input;
         this.dialog = dialog;

@@ -94,7 +94,7 @@ public class CreditPriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // shows "+50 " plus the suffix, while 49.5 stays fractional.
         int int_credit = (int)Math.round(price.credit_value);
         if(Math.abs(price.credit_value-int_credit)<0.01)
-            h.creditView.setText("+" + AppUtils.formatInteger(context,int_credit) + " " + suffix);
+            h.creditView.setText("+" + AppUtils.formatNumber(context,int_credit) + " " + suffix);
         else
             h.creditView.setText("+" + AppUtils.formatDouble(context,price.credit_value) + " " + suffix);
 

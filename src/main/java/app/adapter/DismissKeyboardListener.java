@@ -9,10 +9,10 @@ import android.view.inputmethod.InputMethodManager;
  * Hides the keyboard by toggling the soft input, then closes the dialog.
  */
 class DismissKeyboardListener implements View.OnClickListener {
-    final QuotaDialogs.QuotaDialogHost owner;
+    final CheckoutOrderAdapter.OrderItemHolder owner;
     final AlertDialog dialog;
 
-    DismissKeyboardListener(QuotaDialogs.QuotaDialogHost owner, AlertDialog dialog) {
+    DismissKeyboardListener(CheckoutOrderAdapter.OrderItemHolder owner, AlertDialog dialog) {
         this.owner = owner;
         this.dialog = dialog;
     }

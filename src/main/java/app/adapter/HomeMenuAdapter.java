@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * RecyclerView adapter for a card's home menu. The whole list is built once in the constructor
@@ -486,8 +486,8 @@ public class HomeMenuAdapter extends RecyclerView.Adapter {
                 DrawableCompat.setTint(d, iconView.getResources().getColor(R.color.accent));
                 DrawableCompat.setTint(d, iconView.getResources().getColor(R.color.accent));
 
-                e_2 options = new e_2()
-                        .U(d);
+                RequestOptions options = new RequestOptions()
+                        .placeholder(d);
                 com.bumptech.glide.Glide.with(context)
                         .load(item.iconUrl)
                         .apply(options)

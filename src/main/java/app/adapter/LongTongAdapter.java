@@ -15,7 +15,7 @@ import com.synera.cards.yaowarat.R;
 import java.util.List;
 
 import app.cards.ImageLoaders;
-import g5.ApiConfig;
+import app.config.ApiConfig;
 
 /**
  * Shows order images with a single selected item. Selection is tracked both as a position and as
@@ -61,14 +61,14 @@ public class LongTongAdapter extends RecyclerView.Adapter
             Order order = orders.get(position);
 
             // Replace the last path segment with the image scale for this screen density
-            String url = ApiConfig.BASE_URL + order.image;
+            String url = ApiConfig.baseUrl + order.image;
             // The URL needs at least one '/'. For example, BASE_URL + "a/b/c.jpg" with scale 3
             // becomes BASE_URL + "a/b/3".
             url = url.substring(0,url.lastIndexOf('/'))+"/"+productViewHolder.imageScale;
 
-            ImageLoaders.getImageRequestManager(productViewHolder.context).z(url)
-                    .T(R.drawable.post_load_icon)
-                    .l0(productViewHolder.imageView);
+            ImageLoaders.getImageRequestManager(productViewHolder.context).load(url)
+                    .placeholder(R.drawable.post_load_icon)
+                    .into(productViewHolder.imageView);
             ((ProductViewHolder) holder).itemView.setTag(position);
             if(position==selectedPosition) {
                 productViewHolder.itemView.setSelected(true);

@@ -30,7 +30,7 @@ import app.cards.AppUtils;
 import app.cards.CardApiClient;
 import app.cards.ImageLoader;
 import app.config.ApiConfig;
-import app.task.ListLoadFragment;
+import app.task.SubscribeTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,13 +48,13 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
     ImageLoader imageLoader;
     private AdapterView.OnItemClickListener itemClickListener;
     public Context context;
-    private ListLoadFragment.SubscribeListener callback;
+    private SubscribeTask.SubscribeListener callback;
     LoadMoreListener loadListener;
     PaymentProcess paymentProcess;
     PaymentProcess.PaymentListener paymentCallback;
 
 
-    public OnlineCardAdapter(Context context, ArrayList<OnlineCard> _cards, LoadMoreListener loadListener, ListLoadFragment.SubscribeListener callback, boolean showAll) {
+    public OnlineCardAdapter(Context context, ArrayList<OnlineCard> _cards, LoadMoreListener loadListener, SubscribeTask.SubscribeListener callback, boolean showAll) {
         this.context = context;
         this.loadListener = loadListener;
         this.showAll = showAll;
@@ -420,9 +420,9 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
         // Requests the crop variant of the icon. For example, "/img/full/a.png" becomes
         // "/img/crop/a.png".
         String iconUrl = card.iconurl.replace("/full", "/crop");
-        String PREFIX = ApiConfig.BASE_URL;
+        String PREFIX = ApiConfig.baseUrl;
         String imageUrl = PREFIX + iconUrl + "?token=" + token + "&uuid=" + uuid;
-        imageLoader.displayImage(imageUrl, cardView.imageView,
+        imageLoader.loadWithMode(imageUrl, cardView.imageView,
                 context.getResources().getDrawable(R.drawable.card_thumbnail_loading), 0, 0, 2);
     }
 

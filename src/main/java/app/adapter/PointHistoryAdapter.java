@@ -12,7 +12,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cards.AppUtils;
-import app.model.BalanceEntry;
+import balance.BalanceEntry;
 
 import com.synera.cards.client.view.MyRecyclerView;
 import com.synera.cards.yaowarat.R;
@@ -88,8 +88,8 @@ public class PointHistoryAdapter extends RecyclerView.Adapter implements MyRecyc
         } else {
             holder.itemView.setBackgroundColor(Color.argb(10, 20, 20, 20));
         }
-        holder.usageIdView.setText(this.items.get(position).usageId);
-        holder.dateView.setText(AppUtils.getRelativeTimeString(this.items.get(position).time, this.locale));
+        holder.usageIdView.setText(this.items.get(position).transactionId);
+        holder.dateView.setText(AppUtils.getRelativeTimeString(this.items.get(position).at, this.locale));
     }
 
     @Override

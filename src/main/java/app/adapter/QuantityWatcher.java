@@ -9,7 +9,7 @@ class QuantityWatcher implements TextWatcher {
     final EditText input;
     final Button button;
 
-    QuantityWatcher(QuotaDialogs.QuotaDialogHost owner, EditText input, Button button) {
+    QuantityWatcher(CheckoutOrderAdapter.OrderItemHolder owner, EditText input, Button button) {
         this.input = input;
         this.button = button;
     }

@@ -229,14 +229,14 @@ public class RewardAdapter extends BaseAdapter {
             remarkView = (TextView) view.findViewById(R.id.remark);
             expireView = (TextView) view.findViewById(R.id.expire);
             redeemButton = (Button) view.findViewById(R.id.redeem);
-            imageView = (ImageView) view.findViewById(com.facebook.R.id.icon);
+            imageView = (ImageView) view.findViewById(R.id.icon);
             this.redeemListener = redeemListener;
             redeemButton.setOnClickListener(this);
         }
 
         @Override
         public void onClick(View view)  {
-            ((RewardActivity)redeemListener).onRedeemReward(reward,imageView.getDrawable());
+            ((RewardActivity)redeemListener).confirmRedeem(reward,imageView.getDrawable());
         }
     }
 }

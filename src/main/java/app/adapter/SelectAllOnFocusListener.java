@@ -9,7 +9,7 @@ import android.widget.EditText;
 class SelectAllOnFocusListener implements View.OnFocusChangeListener {
     final EditText input;
 
-    SelectAllOnFocusListener(QuotaDialogs.QuotaDialogHost owner, EditText input) {
+    SelectAllOnFocusListener(CheckoutOrderAdapter.OrderItemHolder owner, EditText input) {
         this.input = input;
     }
 

@@ -86,10 +86,10 @@ public class ShopCategoryAdapter extends RecyclerView.Adapter {
 
         public ShopCategoryViewHolder(View itemView,OnCategoryClickListener listener) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(com.facebook.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             summaryView = (TextView) itemView.findViewById(R.id.summary);
-            imageView = (ImageView) itemView.findViewById(com.facebook.R.id.image);
-            arrowView = (ImageView) itemView.findViewById(com.facebook.R.id.right_icon);
+            imageView = (ImageView) itemView.findViewById(R.id.image);
+            arrowView = (ImageView) itemView.findViewById(R.id.right_icon);
             itemView.findViewById(R.id.item_parent).setOnClickListener(this);
             this.listener = listener;
             // Each holder reads the token and uuid once, when it is created. A recycled holder
@@ -130,7 +130,7 @@ public class ShopCategoryAdapter extends RecyclerView.Adapter {
             // The listener given to the adapter must be a ShopCategoryClickListener. The category
             // opened is the one from the latest bind.
             ShopCategoryClickListener clickListener = (ShopCategoryClickListener) listener;
-            ShopSearchResultFragment.openShopSearch(clickListener.fragment,category);
+            ShopSearchResultFragment.openShopSearch(clickListener.owner,category);
         }
     }
 }

@@ -58,7 +58,7 @@ import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.client.receiver.PaymentReceiver;
 import com.synera.cards.yaowarat.R;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,7 +79,7 @@ import java.util.Set;
 
 public class AppUtils {
 
-    private static kb.a0_2 retrofit;
+    private static retrofit2.Retrofit retrofit;
 
     public static Locale getLocale(Context ctx) {
         // The first locale of the configuration's list is used, which is the user's top
@@ -160,17 +160,17 @@ public class AppUtils {
 
     /**
      * The instance is built on the first call and cached in the static field. Every later call
-     * returns that same instance, even if ApiConfig.BASE_URL changes.
+     * returns that same instance, even if ApiConfig.baseUrl changes.
      */
-    public static kb.a0_2 getRetrofit() {
+    public static retrofit2.Retrofit getRetrofit() {
         if(retrofit == null) {
 
-            kb.a0_2.b_2 rb = new kb.a0_2.b_2();
-            rb.b(ApiConfig.BASE_URL);
-            rb.a(lb.a_2.c());
-            oa.b0_2.a_2 builder = new oa.b0_2.a_2();
-            rb.d(new oa.b0_2(builder));
-            retrofit = rb.c();
+            retrofit2.Retrofit.Builder rb = new retrofit2.Retrofit.Builder();
+            rb.baseUrl(ApiConfig.baseUrl);
+            rb.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            rb.client(new okhttp3.OkHttpClient(builder));
+            retrofit = rb.build();
         }
         return retrofit;
     }

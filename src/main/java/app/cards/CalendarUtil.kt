@@ -123,12 +123,7 @@ class CalendarUtil {
      */
     fun createGmtFormat(format: String?): SimpleDateFormat {
         val dateFormat = SimpleDateFormat(format)
-        val calendar: Calendar = Calendar.getInstance(
-            TimeZone.getTimeZone("GMT"),
-            Locale.getDefault()
-        )
-        val defaultTimeZone = SimpleDateFormat("z", Locale.getDefault()).format(calendar.getTime())
-        dateFormat.timeZone = TimeZone.getTimeZone(defaultTimeZone)
+        dateFormat.timeZone = TimeZone.getDefault()
         return dateFormat
     }
 

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import util.UrlUtils;
+import app.UrlUtils;
 
 import com.synera.cards.client.providers.CardProvider;
 
@@ -32,7 +32,7 @@ public class CardImages {
 
     // ใช้สำหรับแก้ไข order ของรูปที่ เก็บไว้
     private void shiftImageOrder(int from, int to, int change) {
-        Cursor c1 = resolver.query(CardProvider.r, new String[] {"image_id", "img_url", "img_order", "status"}, "card_id like ? ", new String[] {this.cardId}, null);
+        Cursor c1 = resolver.query(CardProvider.IMAGES_URI, new String[] {"image_id", "img_url", "img_order", "status"}, "card_id like ? ", new String[] {this.cardId}, null);
         while(c1 != null && c1.moveToNext()) {
             String imageId = c1.getString(c1.getColumnIndex("image_id"));
             String status = c1.getString(c1.getColumnIndex("status"));
@@ -47,7 +47,7 @@ public class CardImages {
                     cv.put("status", "U");
                 }
                 cv.put("img_order", order+change);
-                resolver.update(CardProvider.r,cv, "image_id like ?", new String [] {imageId});
+                resolver.update(CardProvider.IMAGES_URI,cv, "image_id like ?", new String [] {imageId});
             }
         }
         if(c1 != null) { c1.close(); }
@@ -56,7 +56,7 @@ public class CardImages {
     private void setThumbId(String thumbId) {
         ContentValues values = new ContentValues();
         values.put("thumb_id", thumbId);
-        resolver.update(CardProvider.m, values, " card_id like ? ", new String[]{this.cardId});
+        resolver.update(CardProvider.CARDS_URI, values, " card_id like ? ", new String[]{this.cardId});
     }
 
     public int addPhoto(String original_path) {
@@ -70,7 +70,7 @@ public class CardImages {
         Cursor c1;
         // Deleted rows are ignored here, so the new image goes after the last visible one.
         // Example: orders 1, 2, 3 give 4.
-        c1 = resolver.query(CardProvider.r, new String[]{"img_order"}, "card_id like ? and status NOT LIKE 'D%'", new String[]{this.cardId}, "img_order desc");
+        c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"img_order"}, "card_id like ? and status NOT LIKE 'D%'", new String[]{this.cardId}, "img_order desc");
         if(c1 != null && c1.moveToNext()) {
             max_order = c1.getInt(0);
         }
@@ -78,7 +78,7 @@ public class CardImages {
         max_order ++;
 
         // Deleted rows still count here, so a local_id is not reused while its row remains.
-        c1 = resolver.query(CardProvider.r, new String[]{"local_id"}, "card_id like ?", new String[]{this.cardId}, "local_id desc");
+        c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"local_id"}, "card_id like ?", new String[]{this.cardId}, "local_id desc");
         if(c1 != null && c1.moveToNext()) {
             local_id = c1.getInt(0);
         }
@@ -135,8 +135,8 @@ public class CardImages {
 
         if(local_path != null) {
             values.put("img_url", local_path);
-            contentResolver.insert(CardProvider.r, values);
-            contentResolver.notifyChange(CardProvider.r, null);
+            contentResolver.insert(CardProvider.IMAGES_URI, values);
+            contentResolver.notifyChange(CardProvider.IMAGES_URI, null);
         }
         // The result is always 0, whether or not a row was inserted.
         return 0;
@@ -147,11 +147,11 @@ public class CardImages {
         ContentValues values = new ContentValues();
         values.put("img_order", order);
         // Only this row changes; other rows are not shifted to make room.
-        resolver.update(CardProvider.r, values, "image_id like ?", new String[] {imageId});
+        resolver.update(CardProvider.IMAGES_URI, values, "image_id like ?", new String[] {imageId});
     }
 
     public boolean hasPendingUpload() {
-        Cursor c1 = resolver.query(CardProvider.m, new String[]{"status"}, "card_id like ?", new String [] {this.cardId}, null);
+        Cursor c1 = resolver.query(CardProvider.CARDS_URI, new String[]{"status"}, "card_id like ?", new String [] {this.cardId}, null);
         // Only the first metadata row of the card is checked.
         if(c1 != null && c1.moveToFirst()) {
             String thumbStatus = c1.getString(0);
@@ -162,7 +162,7 @@ public class CardImages {
 
     public int getImageCount() {
         int count;
-        Cursor c1 = resolver.query(CardProvider.r, new String [] {"img_url"}, "card_id LIKE ? ", new String[] {this.cardId}, null);
+        Cursor c1 = resolver.query(CardProvider.IMAGES_URI, new String [] {"img_url"}, "card_id LIKE ? ", new String[] {this.cardId}, null);
         // Counts every row of the card, including ones marked deleted.
         count = c1.getCount();
         c1.close();
@@ -174,16 +174,16 @@ public class CardImages {
         // Committing first leaves the row marked below as the only pending deletion, which is the
         // row undoDelete restores.
         commitDeletions();
-        Cursor c1 = resolver.query(CardProvider.r, new String[]{"fid"}, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)}, "img_order desc");
+        Cursor c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"fid"}, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)}, "img_order desc");
         // Rows whose fid is "0" become "DA" and are removed outright by commitDeletions; any other
         // fid becomes "DU" and is kept as "D".
         if ((c1 != null) && c1.moveToNext() && !c1.getString(0).contentEquals("0")) {
-            c1 = resolver.query(CardProvider.r, new String[]{"img_order", "fid"}, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)}, null);
+            c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"img_order", "fid"}, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)}, null);
             if (c1 != null && c1.moveToNext()) {
                 pos = c1.getInt(0);
                 ContentValues cv = new ContentValues();
                 cv.put("status", "DU");
-                resolver.update(CardProvider.r, cv, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)});
+                resolver.update(CardProvider.IMAGES_URI, cv, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)});
             }
             if(c1 != null) c1.close();
 
@@ -191,42 +191,42 @@ public class CardImages {
             // deleting order 2 from 1..4 turns 3 and 4 into 2 and 3.
             shiftImageOrder(pos, 0, -1);
         } else {
-            c1 = resolver.query(CardProvider.r, new String[]{"img_order"}, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)}, null);
+            c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"img_order"}, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)}, null);
             if (c1 != null && c1.moveToNext()) {
                 pos = c1.getInt(0);
                 ContentValues cv = new ContentValues();
                 cv.put("status", "DA");
-                resolver.update(CardProvider.r, cv, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)});
+                resolver.update(CardProvider.IMAGES_URI, cv, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)});
             }
             if(c1 != null) c1.close();
             shiftImageOrder(pos, 0, -1);
         }
 
-        c1 = resolver.query(CardProvider.r, new String[]{"local_id"}, "card_id like ? and defaultOrder = 1", new String[]{this.cardId}, null);
+        c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"local_id"}, "card_id like ? and defaultOrder = 1", new String[]{this.cardId}, null);
         if(c1 != null && c1.moveToNext()) pos = c1.getInt(0);
         else pos = 0;
         if(c1 != null) c1.close();
         // When the removed image was the default, or none was set, the non-deleted image with the
         // lowest order becomes the default; 0 is passed when none remains.
         if(pos == local_id || pos == 0) {
-            c1 = resolver.query(CardProvider.r, new String[]{"local_id"}, "card_id like ? and status NOT LIKE 'D%'", new String[]{this.cardId}, "img_order asc");
+            c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"local_id"}, "card_id like ? and status NOT LIKE 'D%'", new String[]{this.cardId}, "img_order asc");
             setDefaultImage(c1 != null && c1.moveToNext() ? c1.getInt(0) : 0);
         }
     }
 
 
     public void commitDeletions() {
-        resolver.delete(CardProvider.r, " card_id like ? and status like 'DA'", new String[]{this.cardId});
+        resolver.delete(CardProvider.IMAGES_URI, " card_id like ? and status like 'DA'", new String[]{this.cardId});
         ContentValues values = new ContentValues();
         values.put("status", "D");
-        resolver.update(CardProvider.r, values, " card_id like ? and status like 'DU'", new String[] {this.cardId});
+        resolver.update(CardProvider.IMAGES_URI, values, " card_id like ? and status like 'DU'", new String[] {this.cardId});
     }
 
     public Collection<HashMap<String,String>> getImageList() {
         // Pending "DA" rows are removed and "DU" rows become "D" before listing.
         commitDeletions();
 
-        Cursor c1 = resolver.query(CardProvider.r, new String[]{"status", "fid", "local_id", "img_order", "defaultOrder", "img_url"}, "card_id like ? and status <> 'N'", new String[] {this.cardId}, "local_id asc");
+        Cursor c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"status", "fid", "local_id", "img_order", "defaultOrder", "img_url"}, "card_id like ? and status <> 'N'", new String[] {this.cardId}, "local_id asc");
         ArrayList<HashMap<String, String>> mFiles = new ArrayList<HashMap<String, String>>();
         while (c1 != null && c1.moveToNext()) {
             String file_status = c1.getString(c1.getColumnIndex("status"));
@@ -269,32 +269,32 @@ public class CardImages {
         // cardId must have at least three characters, or substring throws. Cards starting with
         // "TMP" are removed outright; others are only flagged "D" with changed in epoch seconds.
         if(this.cardId.substring(0, 3).contentEquals("TMP")) {
-            resolver.delete(CardProvider.r, " card_id like ?", new String[] {this.cardId});
-            resolver.delete(CardProvider.m, " card_id like ?", new String[] {this.cardId});
+            resolver.delete(CardProvider.IMAGES_URI, " card_id like ?", new String[] {this.cardId});
+            resolver.delete(CardProvider.CARDS_URI, " card_id like ?", new String[] {this.cardId});
         } else {
             ContentValues values = new ContentValues();
             int changed = (int)(System.currentTimeMillis() / 1000);
             values.put("flag", "D");
             values.put("changed", changed);
-            context.getContentResolver().update(CardProvider.m, values, "card_id like ?", new String[] {this.cardId});
+            context.getContentResolver().update(CardProvider.CARDS_URI, values, "card_id like ?", new String[] {this.cardId});
         }
     }
 
     public void setDefaultImage(int local_id) {
-        Cursor c1 = resolver.query(CardProvider.r, new String[] {"local_id", "status"}, "card_id like ? and defaultOrder = 1", new String [] {this.cardId}, null);
+        Cursor c1 = resolver.query(CardProvider.IMAGES_URI, new String[] {"local_id", "status"}, "card_id like ? and defaultOrder = 1", new String [] {this.cardId}, null);
         while((c1 != null) && c1.moveToNext()) {
             ContentValues cv = new ContentValues();
             cv.put("defaultOrder", 0);
             String status = c1.getString(c1.getColumnIndex("status"));
             // Clearing the default also moves an "N" row to "U".
             if (status.contentEquals("N")) { cv.put("status", "U"); }
-            resolver.update(CardProvider.r, cv, "card_id like ? and local_id like ?", new String[] {this.cardId,String.valueOf(c1.getString(c1.getColumnIndex("local_id")))});
+            resolver.update(CardProvider.IMAGES_URI, cv, "card_id like ? and local_id like ?", new String[] {this.cardId,String.valueOf(c1.getString(c1.getColumnIndex("local_id")))});
         }
         c1.close();
 
         // If no row has this local_id, such as 0, the default is left cleared and thumb_id
         // unchanged.
-        c1 = resolver.query(CardProvider.r, new String[] {"local_id", "status", "img_url", "fid" }, "card_id like ? and local_id like ?", new String [] {this.cardId, String.valueOf(local_id)}, null);
+        c1 = resolver.query(CardProvider.IMAGES_URI, new String[] {"local_id", "status", "img_url", "fid" }, "card_id like ? and local_id like ?", new String [] {this.cardId, String.valueOf(local_id)}, null);
         if((c1 != null) && c1.moveToNext()) {
             ContentValues cv = new ContentValues();
             cv.put("defaultOrder", 1);
@@ -311,7 +311,7 @@ public class CardImages {
             if (status.contentEquals("N")) {
                 cv.put("status", "U");
             }
-            resolver.update(CardProvider.r, cv, "card_id like ? and local_id like ?", new String [] {this.cardId, String.valueOf(local_id)});
+            resolver.update(CardProvider.IMAGES_URI, cv, "card_id like ? and local_id like ?", new String [] {this.cardId, String.valueOf(local_id)});
         }
         if (c1 != null) c1.close();
     }
@@ -320,7 +320,7 @@ public class CardImages {
         // The 'D_' pattern matches only two-character statuses, never a committed "D". Because
         // markDeleted commits earlier deletions first, at most the latest one is still pending
         // here.
-        Cursor c1 = resolver.query(CardProvider.r, new String[]{"img_order", "status", "local_id"}, "card_id like ? and status like 'D_'", new String[] {this.cardId}, null);
+        Cursor c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"img_order", "status", "local_id"}, "card_id like ? and status like 'D_'", new String[] {this.cardId}, null);
         if((c1 != null) && c1.moveToNext()) {
             int order = c1.getInt(0);
             String status = c1.getString(1);
@@ -340,7 +340,7 @@ public class CardImages {
                 status = String.valueOf(status.charAt(1));
                 ContentValues cv = new ContentValues();
                 cv.put("status", status);
-                resolver.update(CardProvider.r, cv, "card_id like ? and local_id = ?", new String[] {this.cardId, String.valueOf(l_id)});
+                resolver.update(CardProvider.IMAGES_URI, cv, "card_id like ? and local_id = ?", new String[] {this.cardId, String.valueOf(l_id)});
             }
         }
         if(c1 != null) c1.close();

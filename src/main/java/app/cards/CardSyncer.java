@@ -12,11 +12,11 @@ import android.util.Log;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.yaowarat.R;
 
-import config.ApiConfig;
-import oa.a0_2;
-import oa.g0_2;
-import oa.t_2;
-import oa.z_2;
+import app.config.ApiConfig;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class CardSyncer {
      */
     private void cacheImages() {
         ContentResolver contentResolver = this.context.getContentResolver();
-        Cursor listCursor = contentResolver.query(CardProvider.PHOTO_CARD_IMAGES_URI, new String[]{"img_url"}, " card_id like ? ", new String[]{this.cardId}, null);
+        Cursor listCursor = contentResolver.query(CardProvider.IMAGES_URI, new String[]{"img_url"}, " card_id like ? ", new String[]{this.cardId}, null);
         while (listCursor != null && listCursor.moveToNext()) {
             String filename = listCursor.getString(0);
             if (!filename.startsWith("http")) {
@@ -65,7 +65,7 @@ public class CardSyncer {
      */
     protected String getCardColumn(String field) {
         ContentResolver contentResolver = this.context.getContentResolver();
-        Cursor listCursor = contentResolver.query(CardProvider.PHOTO_CARDS_URI, new String[]{field}, "card_id LIKE ?", new String[]{this.cardId}, null);
+        Cursor listCursor = contentResolver.query(CardProvider.CARDS_URI, new String[]{field}, "card_id LIKE ?", new String[]{this.cardId}, null);
         String result = null;
         if (listCursor != null && listCursor.moveToNext()) {
             result = listCursor.getString(listCursor.getColumnIndex(field));
@@ -91,7 +91,7 @@ public class CardSyncer {
 
     protected String getUuid() {
         Log.d("mymy getuuid", "start");
-        String uuid = CardApiClient.getUuid(this.context);
+        String uuid = CardApiClient.getDeviceUuid(this.context);
         Log.d("mymy getuuid", "end:" + uuid);
         return uuid;
     }
@@ -103,13 +103,13 @@ public class CardSyncer {
     public Bundle syncCard() {
         ArrayList<HashMap<String, String>> files;
         ContentResolver cr = this.context.getContentResolver();
-        int countcardimage = new CardImages(this.context, this.cardId).countImages();
+        int countcardimage = new CardImages(this.context, this.cardId).getImageCount();
         String[] signInfo = null;
         if (countcardimage > 0) {
             CardImages images = new CardImages(this.context, this.cardId);
-            files = (ArrayList<HashMap<String, String>>) images.getImages();
+            files = (ArrayList<HashMap<String, String>>) images.getImageList();
             // With no image rows and no pending changes signInfo stays null and nothing is posted.
-            if (files.size() >= 1 || images.hasPendingChanges()) {
+            if (files.size() >= 1 || images.hasPendingUpload()) {
                 //list data all file for sync
                 ArrayList<String> nids = new ArrayList<String>();
                 ArrayList<String> fids = new ArrayList<String>();
@@ -157,7 +157,7 @@ public class CardSyncer {
                 };
             }
             // Rows marked 'DU' are removed before posting, even when nothing ends up being sent.
-            cr.delete(CardProvider.PHOTO_CARD_IMAGES_URI, " card_id like ? and status like 'DU'", new String[]{this.cardId});
+            cr.delete(CardProvider.IMAGES_URI, " card_id like ? and status like 'DU'", new String[]{this.cardId});
             String[] params = signInfo;
             Bundle perform;
             if (params == null) {
@@ -173,20 +173,20 @@ public class CardSyncer {
 
                 // generateAPIParam start
                 Log.d("mymy generateAPIParam", "yoyo");
-                g0_2 request;
+                RequestBody request;
                 boolean hasParams = (params.length > 0) ? true : false;
                 if (hasParams) {
                     Log.d("mymy generateAPIParam", "hasparam");
                     int length = params.length;
                     Log.d("mymy generateAPIParam", "hasmultipart");
-                    a0_2.a_2 requestBuilder = new a0_2.a_2();
-                    requestBuilder.f(a0_2.g);
+                    MultipartBody.Builder requestBuilder = new MultipartBody.Builder();
+                    requestBuilder.setType(MultipartBody.FORM);
                     for (int key = 0; key < length; ++key) {
                         // A null value adds no form field.
                         if (params[key] != null) {
                             Log.d("mymy generateAPIParam", "param" + key);
                             if (paramNames[key].equalsIgnoreCase("image")) {
-                                requestBuilder.b("image", params[key], g0_2.d(z_2.e("image/jpg"), new File(params[key])));
+                                requestBuilder.addFormDataPart("image", params[key], RequestBody.create(MediaType.get("image/jpg"), new File(params[key])));
                                 continue;
                             }
                             // Each comma-separated path becomes its own file part, imagefile0,
@@ -198,39 +198,39 @@ public class CardSyncer {
                                 int i = 0;
                                 for (String fileName : files1) {
                                     Log.d("mymy ximage", i + ";" + fileName);
-                                    requestBuilder.b("imagefile" + i, fileName, g0_2.d(z_2.e("image/jpg"), new File(fileName)));
+                                    requestBuilder.addFormDataPart("imagefile" + i, fileName, RequestBody.create(MediaType.get("image/jpg"), new File(fileName)));
                                     i++;
                                 }
                                 continue;
                             }
-                            requestBuilder.a(paramNames[key], params[key]);
+                            requestBuilder.addFormDataPart(paramNames[key], params[key]);
                         }
                     }
 
                     Log.d("mymy generateAPIParam", "end param");
                     Log.d("mymy generateAPIParam", "has token");
-                    requestBuilder.a("token", this.getToken());
-                    requestBuilder.a("uuid", this.getUuid());
+                    requestBuilder.addFormDataPart("token", this.getToken());
+                    requestBuilder.addFormDataPart("uuid", this.getUuid());
                     // Credentials go out both as plain token and uuid fields and as prefixed
                     // password and username fields.
-                    requestBuilder.a("password", "token://"+this.getToken());
-                    requestBuilder.a("username", "uuid://"+this.getUuid());
+                    requestBuilder.addFormDataPart("password", "token://"+this.getToken());
+                    requestBuilder.addFormDataPart("username", "uuid://"+this.getUuid());
 
                     Log.d("mymy generateAPIParam", "end has token");
                     Log.d("mymy generateAPIParam", "build params");
-                    request = requestBuilder.e();
+                    request = requestBuilder.build();
                     Log.d("mymy generateAPIParam", "end param2");
                 } else {
                     Log.d("mymy generateAPIParam", "no param");
-                    t_2.a_2 requestBuilder = new t_2.a_2();
+                    FormBody.Builder requestBuilder = new FormBody.Builder();
                     if(this.getToken()!=null){
-                        requestBuilder.a("password", "token://" + this.getToken());
+                        requestBuilder.add("password", "token://" + this.getToken());
                     }
-                    requestBuilder.a("username", "uuid://" + this.getUuid());
+                    requestBuilder.add("username", "uuid://" + this.getUuid());
 
-                    request = requestBuilder.c();
+                    request = requestBuilder.build();
                 }
-                new t_2.a_2();
+                new FormBody.Builder();
                 Log.d("mymy generateAPIParam", "end generaterequest");
                 // generateAPIParam end
 
@@ -270,34 +270,34 @@ public class CardSyncer {
                         String[] updateFid = myresponse.getString("fids").split(",");
                         ContentValues updateFields = new ContentValues();
                         updateFields.put("card_id", myresponse.getString("cardid"));//card id ล่าสุด
-                        cr.update(CardProvider.PHOTO_CARDS_URI, updateFields, " card_id like ? ", new String[]{this.cardId});//card id ล่าสุด
+                        cr.update(CardProvider.CARDS_URI, updateFields, " card_id like ? ", new String[]{this.cardId});//card id ล่าสุด
                         int size = updateOrders.length;
                         // Runs before the image rows are moved to the new id, so only rows already
                         // under that id are removed.
-                        cr.delete(CardProvider.PHOTO_CARD_IMAGES_URI, " card_id like ? and status like 'D'", new String[]{myresponse.getString("cardid")});
+                        cr.delete(CardProvider.IMAGES_URI, " card_id like ? and status like 'D'", new String[]{myresponse.getString("cardid")});
                         updateFields = new ContentValues();
                         updateFields.put("status", "N");
                         updateFields.put("card_id", myresponse.getString("cardid"));//card id ล่าสุด
                         // Moves every image row of the old id to the new id and marks it 'N'.
-                        cr.update(CardProvider.PHOTO_CARD_IMAGES_URI, updateFields, " card_id like ? ", new String[]{this.cardId});
+                        cr.update(CardProvider.IMAGES_URI, updateFields, " card_id like ? ", new String[]{this.cardId});
                         for (int j = 0; j < size; j++) {
                             // The image URL carries the current token and uuid as query
                             // parameters.
-                            String imageurl = ApiConfig.BASE_URL + "client/getphotocardimg/" + updateFid[j] + "/full?token=" + CardApiClient.getToken(this.context) + "&uuid=" + CardApiClient.getUuid(this.context);
+                            String imageurl = ApiConfig.baseUrl + "client/getphotocardimg/" + updateFid[j] + "/full?token=" + CardApiClient.getAccountToken(this.context) + "&uuid=" + CardApiClient.getDeviceUuid(this.context);
                             Log.d("mymy postsync imageurl", updateFid[j] + ";" + updateOrders[j] + ";" + j);
                             // updateFields is reused, so each update also re-applies status 'N'
                             // and the new card id, and an image_id from an earlier pass stays when
                             // no row matches.
                             updateFields.put("fid", updateFid[j]);
                             updateFields.put("img_url", imageurl);
-                            Cursor cur = cr.query(CardProvider.PHOTO_CARD_IMAGES_URI, new String[]{"fid", "image_id"}, "fid like ?", new String[]{updateFid[j]}, null);
+                            Cursor cur = cr.query(CardProvider.IMAGES_URI, new String[]{"fid", "image_id"}, "fid like ?", new String[]{updateFid[j]}, null);
                             if (cur != null && cur.getCount() > 0) {
                                 cur.moveToFirst();
                                 updateFields.put("image_id", cur.getString(1));
                             }
                             // Rows are matched by new card id and img_order, so one order value
                             // updates every row that shares it.
-                            cr.update(CardProvider.PHOTO_CARD_IMAGES_URI, updateFields, " card_id like ? and img_order = ?", new String[]{myresponse.getString("cardid"), updateOrders[j]});//card id ล่าสุด
+                            cr.update(CardProvider.IMAGES_URI, updateFields, " card_id like ? and img_order = ?", new String[]{myresponse.getString("cardid"), updateOrders[j]});//card id ล่าสุด
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -310,7 +310,7 @@ public class CardSyncer {
         }
         //no card image
         CardImages images = new CardImages(this.context, this.cardId);
-        images.reset();
+        images.commitDeletions();
         return null;
     }
 }

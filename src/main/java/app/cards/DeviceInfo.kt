@@ -16,6 +16,7 @@ object DeviceInfo {
         }
     }
 
+    @JvmStatic
     fun getDeviceName(): String {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL

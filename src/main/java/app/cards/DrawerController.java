@@ -68,7 +68,7 @@ public class DrawerController implements View.OnClickListener {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View content = decor.getChildAt(0);
         decor.removeView(content);
-        FrameLayout mContainer = (FrameLayout) drawerLayout.findViewById(co.omise.android.R.id.container);
+        FrameLayout mContainer = (FrameLayout) drawerLayout.findViewById(R.id.container);
         int[] list = new int[]{R.id.drawer_item_about, R.id.drawer_item_profile, R.id.drawer_item_logout};
         // The count of 3 must match the ids in the array above.
         for (int i = 0; i < 3; ++i) {

@@ -11,6 +11,11 @@ public class EspressoIdling {
 
     public static final int NONE = 0;
 
+    /**
+     * Read when a sign-in starts; nothing raises it, so it stays NONE.
+     */
+    public static int counter = NONE;
+
     static {
         // Created once when the class loads; the instance is not kept.
         new CountingIdlingResource(RESOURCE);

@@ -74,7 +74,7 @@ public class HelpdeskClient {
     }
 
     protected String getDeviceId() {
-        return QuotaDialogs.getDeviceUuid(context);
+        return CardApiClient.getDeviceUuid(context);
     }
 
 
@@ -89,12 +89,12 @@ public class HelpdeskClient {
         Boolean needToken = !api.contentEquals("api/helpdesk/checkinvalidapp");
         boolean isMsg = api.contentEquals("api/helpdesk/postmsg");
 
-        oa.g0_2 body;
+        okhttp3.RequestBody body;
         if (data.length > 0) {
             int dataLength = data.length;
             if (isMsg){
-                oa.a0_2.a_2 multiPart = new oa.a0_2.a_2();
-                multiPart.f(oa.a0_2.g);
+                okhttp3.MultipartBody.Builder multiPart = new okhttp3.MultipartBody.Builder();
+                multiPart.setType(okhttp3.MultipartBody.FORM);
 
                 for (int i = 0; i < dataLength; i++) {
                     // Null values are skipped here but passed through in the form branch below.
@@ -102,43 +102,42 @@ public class HelpdeskClient {
                         // A key of "image", in any letter case, marks data[i] as a local file
                         // path, sent as image/jpg.
                         if (keys[i].equalsIgnoreCase("image")) {
-                            multiPart.c(oa.w_2.l("Content-Disposition", "form-data; name=\"image\""), oa.g0_2.d(oa.z_2.e("image/jpg"), new File(data[i])));
-                            multiPart.b("image",data[i], oa.g0_2.d(oa.z_2.e("image/jpg"), new File(data[i])));
+                            multiPart.addFormDataPart("image",data[i], okhttp3.RequestBody.create(okhttp3.MediaType.get("image/jpg"), new File(data[i])));
                         }else{
-                            multiPart.a(keys[i], data[i]);
+                            multiPart.addFormDataPart(keys[i], data[i]);
                         }
                     }
                 }
                 if (needToken) {
-                    multiPart.a("token", this.getToken());
-                    multiPart.a("uuid", this.getDeviceId());
+                    multiPart.addFormDataPart("token", this.getToken());
+                    multiPart.addFormDataPart("uuid", this.getDeviceId());
                 }
-                body = multiPart.e();
+                body = multiPart.build();
             }else{
-                oa.t_2.a_2 formEncoding = new oa.t_2.a_2();
+                okhttp3.FormBody.Builder formEncoding = new okhttp3.FormBody.Builder();
                 for (int i = 0; i < dataLength; i++) {
                     DebugLog.e(new StringBuilder().append(keys[i]).append(";"), data[i], "mymy param");
-                    formEncoding.a(keys[i], data[i]);
+                    formEncoding.add(keys[i], data[i]);
                 }
                 if (needToken) {
                     String t = this.getToken();
                     // The form branch leaves out a null token. The multipart branch passes
                     // whatever getToken returns.
                     if (t != null) {
-                        formEncoding.a("token", t);
+                        formEncoding.add("token", t);
                     }
-                    formEncoding.a("uuid", this.getDeviceId());
+                    formEncoding.add("uuid", this.getDeviceId());
                     DebugLog.e(new StringBuilder().append("uuid;"), this.getDeviceId(), "mymy param");
                 }
-                body = formEncoding.c();
+                body = formEncoding.build();
             }
         }else{
-            oa.t_2.a_2 formEncoding = new oa.t_2.a_2();
+            okhttp3.FormBody.Builder formEncoding = new okhttp3.FormBody.Builder();
             if (this.getToken() != null) {
-                formEncoding.a("token", this.getToken());
+                formEncoding.add("token", this.getToken());
             }
-            formEncoding.a("uuid", this.getDeviceId());
-            body = formEncoding.c();
+            formEncoding.add("uuid", this.getDeviceId());
+            body = formEncoding.build();
         }
         ApiResult ret = new ApiResult();
         Bundle res = httpClient.postRequest(baseUrl + api, body);

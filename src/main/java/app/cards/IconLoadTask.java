@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.synera.cards.client.providers.CardProvider;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 /**
  * Loads a card's icon at a density-based size and hands the bitmap to a NotificationImageTarget
@@ -45,13 +45,13 @@ class IconLoadTask implements Runnable {
             size = 2;
         //query
         String url = "";
-        Cursor cardCur = context.getContentResolver().query(CardProvider.CARDS_URI, new String[]{"image", "img_updated", "level", "level_id"}, "_id like ?", new String[]{cardId}, null);
+        Cursor cardCur = context.getContentResolver().query(CardProvider.CARDS_ONLINE_URI, new String[]{"image", "img_updated", "level", "level_id"}, "_id like ?", new String[]{cardId}, null);
         if (cardCur != null && cardCur.getCount() > 0) {
             cardCur.moveToFirst();
             // Any "full" or "crop" in the stored path is replaced by "icon".
             String imageUrl = cardCur.getString(0).replace("full", "icon").replace("crop", "icon");
             // img_updated is part of the URL, so a new value gives a new URL.
-            url = ApiConfig.CARD_IMAGE_BASE_URL + imageUrl + "/" + size + "/" + cardCur.getString(1);
+            url = ApiConfig.baseUrl + imageUrl + "/" + size + "/" + cardCur.getString(1);
             String level = cardCur.getString(2);
             String levelId = cardCur.getString(3);
             // level_id is appended only when level is non-empty.
@@ -61,7 +61,7 @@ class IconLoadTask implements Runnable {
             cardCur.close();
         } else {
             // Without a card row, every "OL" in the id is removed before it goes into the URL.
-            url = ApiConfig.BASE_URL + "client/getcardimg/" + cardId.replace("OL","") + "/icon/" + size + "/";
+            url = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL","") + "/icon/" + size + "/";
         }
 
         // 64 dp in pixels, e.g. density 3 gives 192.
@@ -71,7 +71,7 @@ class IconLoadTask implements Runnable {
         ImageRequestBuilder<Bitmap> bitmapBuilder = imRequestManager.asBitmap();
         bitmapBuilder.fromString(url);
         bitmapBuilder.overrideSize(width, height)
-                .j0(new NotificationImageTarget(builder, manager, notificationId));
+                .into(new NotificationImageTarget(builder, manager, notificationId));
     }
 
 }

@@ -16,6 +16,12 @@ import androidx.annotation.DrawableRes;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.synera.cards.client.view.ImageTransformations;
 
@@ -29,8 +35,8 @@ public class ImageLoader {
     public ImageLoader(Context context) {
         this.context = context;
         int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-        // The remote image_version value goes into the object passed to Y on every load.
-        imageVersion = FirebaseRemoteConfig.getInstance().c("image_version");
+        // The remote image_version value goes into the object passed to signature on every load.
+        imageVersion = FirebaseRemoteConfig.getInstance().getLong("image_version");
     }
 
     /**
@@ -68,30 +74,30 @@ public class ImageLoader {
         try {
             Log.d("mymy loadDrawable",uri);
             // Fresh options are built per call, so loads never share settings.
-            y.a_2 options = (y.e_2) new y.e_2()
-                    .Y(new b0.b_2("image", imageVersion, 0))
-                    .g(i.k_2.c)
-                    .h();
+            BaseRequestOptions options = (RequestOptions) new RequestOptions()
+                    .signature(new MediaStoreSignature("image", imageVersion, 0))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontAnimate();
 
             if (placeholderDrawable != null) {
-                options = (y.e_2) options.U(placeholderDrawable);
+                options = (RequestOptions) options.placeholder(placeholderDrawable);
             }
 
             switch (cropping) {
                 case SquareCropTransformation.FIXED_CROP:
                     if (width>0 && height>0){
-                        options.R(width, height);
+                        options.override(width, height);
                     }
                     break;
                 case SquareCropTransformation.ASSYM_CROP:
-                    options.b0(new SquareCropTransformation(context, resize));
+                    options.transform(new SquareCropTransformation(context, resize));
                     break;
                 case SquareCropTransformation.ROUND_CORNER:
-                    options.b0(ImageTransformations.create(context));
+                    options.transform(ImageTransformations.create(context));
                     break;
             }
 
-            Glide.o(view.getContext()).load(uri).apply(options).into(view);
+            Glide.with(view.getContext()).load(uri).apply(options).into(view);
         } catch (Exception e) {
             // do nothing
         }
@@ -100,7 +106,7 @@ public class ImageLoader {
    /**
     * landscape holds the constructor's portrait argument as it stands.
     */
-   private static class SquareCropTransformation extends p.f_2 {
+   private static class SquareCropTransformation extends BitmapTransformation {
         public static final short FIXED_CROP = 0;
         public static final short ASSYM_CROP = 1;
         public static final short ROUND_CORNER = 2;
@@ -114,13 +120,13 @@ public class ImageLoader {
         }
 
         @Override
-        public void b(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Feeds the same bytes for every instance, whatever landscape or radius holds.
             messageDigest.update("cropssquare transformation".getBytes());
         }
 
         @Override
-        protected Bitmap c(j.d_2 pool, Bitmap toTransform, int outWidth, int outHeight){
+        protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight){
             int lshort, ashort;
             if (landscape) {
                 ashort = outHeight;
@@ -181,8 +187,8 @@ public class ImageLoader {
 
             Bitmap cropped = Bitmap.createBitmap(toTransform, x, y, ashort, lshort);
 
-            Bitmap result = pool.d(ashort, lshort, Bitmap.Config.ARGB_8888);
-            // A new bitmap is created when d returns null.
+            Bitmap result = pool.get(ashort, lshort, Bitmap.Config.ARGB_8888);
+            // A new bitmap is created when get returns null.
             if (result == null) {
                 result = Bitmap.createBitmap(ashort, lshort, Bitmap.Config.ARGB_8888);
             }

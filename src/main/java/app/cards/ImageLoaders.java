@@ -9,6 +9,6 @@ public final class ImageLoaders {
     @NonNull
     public static ImageRequestManager getImageRequestManager(@NonNull Context context) {
         // The cast throws ClassCastException unless the returned object is an ImageRequestManager.
-        return (ImageRequestManager) com.bumptech.glide.c_2.o(context);
+        return (ImageRequestManager) com.bumptech.glide.Glide.with(context);
     }
 }

@@ -11,6 +11,14 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
@@ -32,138 +40,122 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder {
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 N() {
-        return (ImageRequestBuilder<TranscodeType>) super.N();
+    public BaseRequestOptions optionalCenterCrop() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 O() {
-        return (ImageRequestBuilder<TranscodeType>) super.O();
+    public BaseRequestOptions optionalCenterInside() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 P() {
-        return (ImageRequestBuilder<TranscodeType>) super.P();
+    public BaseRequestOptions optionalFitCenter() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 R(int width, int height) {
-        return (ImageRequestBuilder<TranscodeType>) super.R(width, height);
+    public BaseRequestOptions override(int width, int height) {
+        return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 U(@Nullable Drawable drawable) {
-        return (ImageRequestBuilder<TranscodeType>) super.U(drawable);
+    public BaseRequestOptions placeholder(@Nullable Drawable drawable) {
+        return (ImageRequestBuilder<TranscodeType>) super.placeholder(drawable);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 V(@NonNull com.bumptech.glide.g_2 priority) {
-        return (ImageRequestBuilder<TranscodeType>) super.V(priority);
+    public BaseRequestOptions priority(@NonNull Priority priority) {
+        return (ImageRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 X(@NonNull f.g_2 option, @NonNull Object value) {
-        return (ImageRequestBuilder<TranscodeType>) super.X(option, value);
+    public BaseRequestOptions set(@NonNull Option option, @NonNull Object value) {
+        return (ImageRequestBuilder<TranscodeType>) super.set(option, value);
     }
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 Y(@NonNull f.f_2 signature) {
-        return (ImageRequestBuilder<TranscodeType>) super.Y(signature);
+    public BaseRequestOptions signature(@NonNull Key signature) {
+        return (ImageRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 Z(boolean flag) {
-        return (ImageRequestBuilder<TranscodeType>) super.Z(flag);
+    public BaseRequestOptions skipMemoryCache(boolean flag) {
+        return (ImageRequestBuilder<TranscodeType>) super.skipMemoryCache(flag);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 b(@NonNull y.a_2 options) {
-        // b() forwards to super.apply rather than super.b, so both entry points take the same
-        // route.
-        return (ImageRequestBuilder<TranscodeType>) super.apply(options);
+    public BaseRequestOptions transform(@NonNull Transformation transformation) {
+        return (ImageRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 b0(@NonNull f.l_2 transformation) {
-        return (ImageRequestBuilder<TranscodeType>) super.b0(transformation);
-    }
-
-    @Override
-    @CheckResult
-    public y.a_2 d_6() {
-        // Uses the covariant clone() below, so d_6() and clone() share one path and return type.
-        return this.clone();
+    public BaseRequestOptions decode(@NonNull Class decodeClass) {
+        return (ImageRequestBuilder<TranscodeType>) super.decode(decodeClass);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 e(@NonNull Class decodeClass) {
-        return (ImageRequestBuilder<TranscodeType>) super.e(decodeClass);
+    public BaseRequestOptions useAnimationPool(boolean flag) {
+        return (ImageRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 e0(boolean flag) {
-        return (ImageRequestBuilder<TranscodeType>) super.e0(flag);
-    }
-
-    @CheckResult
-    @NonNull
-    @Override
-    public RequestBuilder f0(@Nullable y.d_2 req) {
+    public RequestBuilder addListener(@Nullable RequestListener req) {
         // Returns this instead of the parent's result, so later calls in a chain stay on this
         // builder.
-        super.f0(req);
+        super.addListener(req);
         return this;
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 g(@NonNull i.k_2 diskCacheStrategy) {
-        return (ImageRequestBuilder<TranscodeType>) super.g(diskCacheStrategy);
+    public BaseRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (ImageRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public RequestBuilder apply(@NonNull y.a_2 options) {
+    public RequestBuilder apply(@NonNull BaseRequestOptions options) {
         return (ImageRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 i(@NonNull p.l_2 strategy) {
-        return (ImageRequestBuilder<TranscodeType>) super.i(strategy);
+    public BaseRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (ImageRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     @CheckResult
     @NonNull
     @Override
     public RequestBuilder load(@Nullable File file) {
-        // Same pattern as f0: the parent's return value is dropped and this builder is returned.
+        // Same pattern as addListener: the parent's return value is dropped and this builder is returned.
         super.load(file);
         return this;
     }
@@ -171,8 +163,8 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder {
     @CheckResult
     @NonNull
     @Override
-    public RequestBuilder n0(@Nullable Object model) {
-        super.n0(model);
+    public RequestBuilder load(@Nullable Object model) {
+        super.load(model);
         return this;
     }
 
@@ -202,15 +194,15 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder {
     @CheckResult
     @NonNull
     public ImageRequestBuilder<TranscodeType> overrideSize(int width, int height) {
-        // Same call as R(width, height) with the concrete return type.
-        return (ImageRequestBuilder<TranscodeType>) super.R(width, height);
+        // Same call as override(width, height) with the concrete return type.
+        return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> T(@DrawableRes int resId) {
-        return (ImageRequestBuilder<TranscodeType>) super.T(resId);
+    public ImageRequestBuilder<TranscodeType> placeholder(@DrawableRes int resId) {
+        return (ImageRequestBuilder<TranscodeType>) super.placeholder(resId);
     }
 
 }

@@ -11,25 +11,28 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
 /**
- * as() returns an ImageRequestBuilder, and the m(), n() and load overrides cast their results to
+ * as() returns an ImageRequestBuilder, and the asBitmap(), asDrawable() and load overrides cast their results to
  * it. Those casts hold only while the parent builds its builders through as().
  */
 public class ImageRequestManager extends RequestManager {
-    public ImageRequestManager(@NonNull Glide glide, @NonNull v.h_2 lifecycle, @NonNull v.m_2 treeNode, @NonNull Context context) {
+    public ImageRequestManager(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @NonNull
     @Override
-    public RequestManager k(@NonNull y.e_2 options) {
+    public RequestManager applyDefaultRequestOptions(@NonNull RequestOptions options) {
         // The parent call runs while holding this manager's monitor. The method always returns
         // this manager.
         synchronized (this) {
-            super.k(options);
+            super.applyDefaultRequestOptions(options);
         }
         return this;
     }
@@ -39,36 +42,29 @@ public class ImageRequestManager extends RequestManager {
     @NonNull
     public <ResourceType> ImageRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
         // Passing this manager ties every builder it creates to this ImageRequestManager.
-        return new ImageRequestBuilder<>(a, this, resourceClass, j);
+        return new ImageRequestBuilder<>(glide, this, resourceClass, context);
     }
 
+    @Override
     @CheckResult
     @NonNull
     public ImageRequestBuilder<Bitmap> asBitmap() {
-        // Same call as m(), but typed for Bitmap so callers need no cast.
-        return (ImageRequestBuilder<Bitmap>) super.m();
+        return (ImageRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder m() {
-        return (ImageRequestBuilder<Bitmap>) super.m();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder n() {
-        return (ImageRequestBuilder<Drawable>) super.n();
+    public RequestBuilder asDrawable() {
+        return (ImageRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @CheckResult
     @NonNull
     @Override
     public RequestBuilder load(@Nullable File model) {
-        // Builds from n(), so the result carries n()'s builder type and cast.
-        RequestBuilder requestBuilder = n();
+        // Builds from asDrawable(), so the result carries asDrawable()'s builder type and cast.
+        RequestBuilder requestBuilder = asDrawable();
         requestBuilder.load(model);
         return (ImageRequestBuilder<Drawable>) requestBuilder;
     }
@@ -76,8 +72,8 @@ public class ImageRequestManager extends RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public RequestBuilder load(@Nullable String string) {
-        RequestBuilder requestBuilder = n();
+    public ImageRequestBuilder<Drawable> load(@Nullable String string) {
+        RequestBuilder requestBuilder = asDrawable();
         requestBuilder.load(string);
         return (ImageRequestBuilder<Drawable>) requestBuilder;
     }
@@ -85,19 +81,19 @@ public class ImageRequestManager extends RequestManager {
     @CheckResult
     @NonNull
     public ImageRequestBuilder<Drawable> loadStringAsDrawable(@Nullable String string) {
-        RequestBuilder requestBuilder = n();
+        RequestBuilder requestBuilder = asDrawable();
         requestBuilder.load(string);
         return (ImageRequestBuilder<Drawable>) requestBuilder;
     }
 
     @Override
-    protected void u(@NonNull y.e_2 options) {
-        // Guarantees super.u always receives an ImageRequestOptions. An options object of any
+    protected void setRequestOptions(@NonNull RequestOptions options) {
+        // Guarantees super.setRequestOptions always receives an ImageRequestOptions. An options object of any
         // other class is wrapped through copyFrom on a new instance.
         if (options instanceof ImageRequestOptions){
-            super.u(options);
+            super.setRequestOptions(options);
         } else{
-            super.u(new ImageRequestOptions().copyFrom(options));
+            super.setRequestOptions(new ImageRequestOptions().copyFrom(options));
         }
     }
 

@@ -7,172 +7,176 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Each override calls the parent and casts the result back to this class, so chained calls keep
  * the ImageRequestOptions type. A cast succeeds only when the parent returns this object or
  * another ImageRequestOptions. Any other result throws ClassCastException.
  */
-public final class ImageRequestOptions extends y.e_2 {
+public final class ImageRequestOptions extends RequestOptions {
 
     @NonNull
     @Override
-    public y.a_2 M() {
+    public RequestOptions lock() {
         // Returns this rather than the parent's result, so no cast is needed here.
-        super.M();
+        super.lock();
         return this;
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 N() {
-        return (ImageRequestOptions) super.N();
+    public RequestOptions optionalCenterCrop() {
+        return (ImageRequestOptions) super.optionalCenterCrop();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 O() {
-        return (ImageRequestOptions) super.O();
+    public RequestOptions optionalCenterInside() {
+        return (ImageRequestOptions) super.optionalCenterInside();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 P() {
-        return (ImageRequestOptions) super.P();
+    public RequestOptions optionalFitCenter() {
+        return (ImageRequestOptions) super.optionalFitCenter();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 R(int width, int height) {
-        return (ImageRequestOptions) super.R(width, height);
+    public RequestOptions override(int width, int height) {
+        return (ImageRequestOptions) super.override(width, height);
     }
 
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 T(@DrawableRes int resId) {
-        return (ImageRequestOptions) super.T(resId);
+    public RequestOptions placeholder(@DrawableRes int resId) {
+        return (ImageRequestOptions) super.placeholder(resId);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 U(@Nullable Drawable drawable) {
-        return (ImageRequestOptions) super.U(drawable);
+    public RequestOptions placeholder(@Nullable Drawable drawable) {
+        return (ImageRequestOptions) super.placeholder(drawable);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 V(@NonNull com.bumptech.glide.g_2 priority) {
-        return (ImageRequestOptions) super.V(priority);
+    public RequestOptions priority(@NonNull Priority priority) {
+        return (ImageRequestOptions) super.priority(priority);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 X(@NonNull f.g_2 option, @NonNull Object value) {
-        return (ImageRequestOptions) super.X(option, value);
+    public RequestOptions set(@NonNull Option option, @NonNull Object value) {
+        return (ImageRequestOptions) super.set(option, value);
     }
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 Y(@NonNull f.f_2 signature) {
-        return (ImageRequestOptions) super.Y(signature);
-    }
-
-    @CheckResult
-    @NonNull
-    @Override
-    public y.a_2 Z(boolean flag) {
-        return (ImageRequestOptions) super.Z(flag);
+    public RequestOptions signature(@NonNull Key signature) {
+        return (ImageRequestOptions) super.signature(signature);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 b(@NonNull y.a_2 options) {
-        return (ImageRequestOptions) super.b(options);
+    public RequestOptions skipMemoryCache(boolean flag) {
+        return (ImageRequestOptions) super.skipMemoryCache(flag);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 b0(@NonNull f.l_2 transformation) {
-        return (ImageRequestOptions) super.b0(transformation);
-    }
-
-    @NonNull
-    @Override
-    public y.a_2 c() {
-        return (ImageRequestOptions) super.c();
-    }
-
-    @Override
-    @CheckResult
-    public Object clone() {
-        // clone() goes through d_6(), so both take one path and return the same type.
-        return (ImageRequestOptions) super.d_6();
-    }
-
-    @CheckResult
-    @Override
-    public y.a_2 d_6() {
-        return (ImageRequestOptions) super.d_6();
+    public RequestOptions apply(@NonNull BaseRequestOptions<?> options) {
+        return (ImageRequestOptions) super.apply(options);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 e(@NonNull Class decodeClass) {
-        return (ImageRequestOptions) super.e(decodeClass);
+    public RequestOptions transform(@NonNull Transformation transformation) {
+        return (ImageRequestOptions) super.transform(transformation);
+    }
+
+    @NonNull
+    @Override
+    public RequestOptions autoClone() {
+        return (ImageRequestOptions) super.autoClone();
+    }
+
+    @CheckResult
+    @Override
+    public RequestOptions clone() {
+        return (ImageRequestOptions) super.clone();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 e0(boolean flag) {
-        return (ImageRequestOptions) super.e0(flag);
+    public RequestOptions decode(@NonNull Class decodeClass) {
+        return (ImageRequestOptions) super.decode(decodeClass);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 f() {
-        // Goes through X, so the X override in this class and its cast also apply here.
-        return (ImageRequestOptions) X(p.m_2.i, Boolean.FALSE);
-    }
-
-    @CheckResult
-    @NonNull
-    public ImageRequestOptions copyFrom(@NonNull y.a_2<?> options) {
-        return (ImageRequestOptions) super.b(options);
+    public RequestOptions useAnimationPool(boolean flag) {
+        return (ImageRequestOptions) super.useAnimationPool(flag);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 g(@NonNull i.k_2 diskCacheStrategy) {
-        return (ImageRequestOptions) super.g(diskCacheStrategy);
+    public RequestOptions disallowHardwareConfig() {
+        // Goes through set, so the set override in this class and its cast also apply here.
+        return (ImageRequestOptions) set(Downsampler.ALLOW_HARDWARE_CONFIG, Boolean.FALSE);
+    }
+
+    @CheckResult
+    @NonNull
+    public ImageRequestOptions copyFrom(@NonNull BaseRequestOptions<?> options) {
+        return (ImageRequestOptions) super.apply(options);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 h() {
-        // Like f(), this is routed through this class's X override.
-        return (ImageRequestOptions) X(t.i_2.b, Boolean.TRUE);
+    public RequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (ImageRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public y.a_2 i(@NonNull p.l_2 strategy) {
-        return (ImageRequestOptions) super.i(strategy);
+    public RequestOptions dontAnimate() {
+        // Like disallowHardwareConfig(), this is routed through this class's set override.
+        return (ImageRequestOptions) set(GifOptions.DISABLE_ANIMATION, Boolean.TRUE);
+    }
+
+    @CheckResult
+    @NonNull
+    @Override
+    public RequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (ImageRequestOptions) super.downsample(strategy);
     }
 
 }

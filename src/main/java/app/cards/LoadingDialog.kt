@@ -21,6 +21,10 @@ class LoadingDialog(context: Context?) {
         }
     }
 
+    fun show() {
+        dialog.show()
+    }
+
     fun close() {
         dialog.dismiss()
     }

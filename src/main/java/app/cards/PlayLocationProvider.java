@@ -2,26 +2,26 @@ package app.cards;
 
 import android.content.Context;
 import android.location.Location;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
-
-import java.lang.reflect.InvocationTargetException;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 /**
- * mode decides what onConnected does. 0 reads one location and then calls e() on the client; 1
- * calls gl.a with this object as the listener. Any other value does nothing. Set the mode and
+ * mode decides what onConnected does. 0 reads one location and then disconnects the client; 1
+ * requests location updates with this object as the listener. Any other value does nothing. Set the mode and
  * client before the connection completes.
  */
-public class PlayLocationProvider  implements s1.e_2.b_2, s1.e_2.c_2, q2.b_2 {
+public class PlayLocationProvider  implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     private short mode = 0;
 
-    private s1.e_2 client;
+    private GoogleApiClient client;
     private Location lastLocation;
     private LocationFinder callback;
     private Context context;
@@ -35,7 +35,7 @@ public class PlayLocationProvider  implements s1.e_2.b_2, s1.e_2.c_2, q2.b_2 {
         this.lastLocation = null;
     }
 
-    public void setClient(s1.e_2 client) {
+    public void setClient(GoogleApiClient client) {
         this.client = client;
     }
 
@@ -52,23 +52,9 @@ public class PlayLocationProvider  implements s1.e_2.b_2, s1.e_2.c_2, q2.b_2 {
             if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 return;
             }
-            s1.e_2 cl = this.client;
-            n2.f_2 locationClient = q2.c_2.a(cl);
-            Context clientContext = cl.h();
-            String attributionTag;
-            // the attribution tag is read by reflection, only from API 30 on
-            if (Build.VERSION.SDK_INT >= 30 && clientContext != null) {
-                try {
-                    attributionTag = (String) Context.class.getMethod("getAttributionTag").invoke(clientContext);
-                } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-                    // Any reflection failure falls back to a null tag.
-                    attributionTag = null;
-                }
-            } else {
-                attributionTag = null;
-            }
+            GoogleApiClient cl = this.client;
             try {
-                location = locationClient.e0(attributionTag);
+                location = LocationServices.FusedLocationApi.getLastLocation(cl);
             } catch (Exception e) {
                 // location stays null
             }
@@ -85,12 +71,10 @@ public class PlayLocationProvider  implements s1.e_2.b_2, s1.e_2.c_2, q2.b_2 {
                 Log.e("", "Google play location not available!");
             }
             // Reached whether or not a location was found.
-            this.client.e();
+            this.client.disconnect();
         } else if (mode == 1) {
-            q2.a_2 fl = q2.c_2.b;
-            s1.e_2 cl = this.client;
-            n2.w_2 gl = (n2.w_2) fl;
-            gl.a(cl, null, this);
+            GoogleApiClient cl = this.client;
+            LocationServices.FusedLocationApi.requestLocationUpdates(cl, null, this);
         }
     }
 

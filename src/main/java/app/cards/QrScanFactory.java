@@ -2,9 +2,11 @@ package app.cards;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
 import com.google.android.gms.vision.barcode.Barcode;
 
-public class QrScanFactory implements y2.d_2.b_2<Barcode> {
+public class QrScanFactory implements MultiProcessor.Factory<Barcode> {
     private QrScanHandler.ScanTarget target;
 
     public QrScanFactory(@NonNull QrScanHandler.ScanTarget target) {
@@ -15,7 +17,7 @@ public class QrScanFactory implements y2.d_2.b_2<Barcode> {
      * Each call returns a new handler bound to the same target; the argument must be a Barcode or
      * the cast throws.
      */
-    public y2.e_2 a(Object arg) {
+    public Tracker<Barcode> create(Barcode arg) {
         final Barcode userData = (Barcode) arg;
         return new QrScanHandler(target);
     }

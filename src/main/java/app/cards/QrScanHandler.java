@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.vision.Tracker;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.synera.cards.client.QrScannerActivity;
@@ -13,7 +14,7 @@ import com.synera.cards.client.QrScannerActivity;
 /**
  * Finishes the scanner screen with the scanned barcode's string as the "result" extra.
  */
-public class QrScanHandler extends y2.e_2 {
+public class QrScanHandler extends Tracker<Barcode> {
     ScanTarget target;
 
     public QrScanHandler(@NonNull ScanTarget target) {
@@ -21,10 +22,10 @@ public class QrScanHandler extends y2.e_2 {
     }
 
     @Override
-    public void a(int index, Object arg) {
+    public void onNewItem(int index, Barcode arg) {
         Barcode barcode = (Barcode) arg;
         ScanTarget target = this.target;
-        String content = barcode.k;
+        String content = barcode.rawValue;
         // The target must be a QrScannerActivity or this cast throws.
         Activity activity = (QrScannerActivity) target;
         // hand the scanned content back to the caller

@@ -213,6 +213,7 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
         storeProgress = view.findViewById(R.id.activity_store_progress);
         storeMessage = view.findViewById(R.id.activity_store_msg);
         storeReconnectButton = view.findViewById(R.id.activity_store_reconnect);
+        storeReconnectButton.setOnClickListener(new RefreshClickListener(this));
         storeReconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

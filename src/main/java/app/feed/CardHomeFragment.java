@@ -178,7 +178,7 @@ public class CardHomeFragment extends BaseFragment implements PaymentProcess.Pay
                 i.putExtra("custom_name",customName);
                 cardHomeActivity.startActivity(i);
             } else if(tabId == R.string.tab_feed){
-                cardHomeActivity.f0(1);
+                cardHomeActivity.pushTabAndGo(1);
             }else if(tabId == R.string.tab_order) {
                 Intent i = new Intent(cardHomeActivity, ShopList.class);
                 // ShopList reads the card id under "card_arg", not "card_id".
@@ -196,9 +196,9 @@ public class CardHomeFragment extends BaseFragment implements PaymentProcess.Pay
                 i.putExtra("custom_name",customName);
                 cardHomeActivity.startActivity(i);
             }else if(tabId == R.string.tab_notes) {
-                cardHomeActivity.f0(2);
+                cardHomeActivity.pushTabAndGo(2);
             }else if(tabId == R.string.tab_info) {
-                cardHomeActivity.f0(9);
+                cardHomeActivity.pushTabAndGo(9);
             }else if(url != null && !url.isEmpty()){
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder()
                         .setShareState(CustomTabsIntent.SHARE_STATE_ON)

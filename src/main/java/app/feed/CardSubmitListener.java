@@ -17,8 +17,8 @@ class CardSubmitListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The raw card number must be exactly 13 characters.
-        if(owner.fragment.cardNumberInput.getRawText() == null || owner.fragment.cardNumberInput.getRawText().isEmpty() || owner.fragment.cardNumberInput.getRawText().length() != 13){
-            owner.fragment.cardNumberInput.setError("Invalid input");
+        if(owner.fragment.thaiIdInput.getRawText() == null || owner.fragment.thaiIdInput.getRawText().isEmpty() || owner.fragment.thaiIdInput.getRawText().length() != 13){
+            owner.fragment.thaiIdInput.setError("Invalid input");
             return;
         }else {
             // The visible parts must be 4, 2 and 4 characters; otherwise only the error icon is
@@ -31,7 +31,7 @@ class CardSubmitListener implements View.OnClickListener {
                 // For "1234", "56" and "7890" this gives "1234-56xx-xxxx-7890", with the middle
                 // digits masked.
                 String card = String.format("%s-%sxx-xxxx-%s", owner.fragment.creditFirst.getText().toString(),owner.fragment.creditSecond.getText().toString(),owner.fragment.creditThird.getText().toString());
-                owner.fragment.pendingUse.token = owner.fragment.cardNumberInput.getRawText();
+                owner.fragment.pendingUse.token = owner.fragment.thaiIdInput.getRawText();
                 owner.fragment.pendingUse.secret = card;
                 owner.progressDialog.dismiss();
                 if (owner.fragment.progressListener != null) {

@@ -16,10 +16,9 @@ class CardTabClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Each click creates a new task for the fragment's card and stores it in commentAdapter
-		// before starting it.
-		fragment.commentAdapter = new AddCommentTask(fragment.context, fragment.cardId);
-		fragment.startTask(fragment.commentAdapter);
-		fragment.onTaskStarted();
+		// Each click creates a new task, stores it in commentAdapter and posts the composer through it.
+		fragment.commentAdapter = new AddCommentTask(fragment.context, fragment.taskListener);
+		fragment.setPoster(fragment.commentAdapter);
+		fragment.submitComment();
 	}
 }

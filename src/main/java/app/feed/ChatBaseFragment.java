@@ -66,6 +66,20 @@ public class ChatBaseFragment extends FeedFragment2 {
         }
     }
 
+    /**
+     * Called by the host when a post finished, either way: the progress dialog goes away.
+     */
+    public void updateComposer() {
+        dismissProgress();
+    }
+
+    /**
+     * Called by the host after a successful post: the sent text and image leave the composer.
+     */
+    public void resetPendingImage() {
+        resetInput();
+    }
+
     public void enableSend() {
         sendButton.setEnabled(true);
     }
@@ -116,7 +130,7 @@ public class ChatBaseFragment extends FeedFragment2 {
             sendButton.setEnabled(false);
             // poster must already be set. PostClickListener calls setPoster right before
             // submitComment.
-            sendToServer(parameters, poster);
+            executeTask(parameters, poster);
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CheckoutOrderAdapter;
-import app.callbacks.CheckoutCallbacks;
+import app.checkout.CheckoutCallbacks;
 import app.cards.AppUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.synera.cards.client.CheckoutActivity;
@@ -48,7 +48,7 @@ public class CheckoutFragment extends BaseFragment implements CheckoutCallbacks,
     View noteLayout;
     EditText noteInput;
     ScrollEndDecoration.ScrollEndListener itemListener;
-    private Snackbar snackbar = null;
+    Snackbar snackbar = null;
 
     @Override
     public void onNotAtEnd() {
@@ -159,30 +159,7 @@ public class CheckoutFragment extends BaseFragment implements CheckoutCallbacks,
 
             }
         });
-        viewModel.getError().observe(this, new Observer() {
-            @Override
-            public void onChanged(@Nullable Object error) {
-                ResultResponse resultError = (ResultResponse) error;
-                // Codes -2 and 201 show no snackbar. resetError keeps the same error from showing
-                // again when LiveData redelivers it.
-                if (resultError != null && resultError.code != -2 && resultError.code != 201) {
-                    View logLayout = getActivity().findViewById(android.R.id.content);
-                    String msg = getString(R.string.MSG_NETWORK_ERROR);
-                    snackbar = AppUtils.showSnackbarWithAction(logLayout, msg, "RETRY", new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            // Retry dismisses the bar and refetches the orders.
-                            snackbar.dismiss();
-                            if (viewModel != null) {
-
-                                viewModel.getOrders(getContext());
-                            }
-                        }
-                    });
-                    viewModel.resetError();
-                }
-            }
-        });
+        viewModel.getError().observe(this, new CartUpdateHandler(this));
         viewModel.getOrderAllPrice().observe(this, new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
@@ -191,34 +168,7 @@ public class CheckoutFragment extends BaseFragment implements CheckoutCallbacks,
             }
         });
 
-        viewModel.getResult().observe(this, new Observer() {
-            @Override
-            public void onChanged(@Nullable Object o) {
-                // A null bundle is the cleared state left by resetResult, so the dialog shows once
-                // per result.
-                Bundle bundle = (Bundle) o;
-                if (bundle != null) {
-                    boolean status = bundle.getBoolean("status");
-                    String msg = bundle.getString("msg");
-                    String data = bundle.getString("transaction_id");
-                    int action = bundle.getInt("code");
-                    if (status) {
-                        AppUtils.showDialogWithListener("Used credits successfully.", activity, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                // Success returns RESULT_OK to the caller and closes checkout.
-                                activity.setResult(Activity.RESULT_OK);
-                                activity.finish();
-                            }
-                        });
-                    } else {
-                        AppUtils.showErrorDialog(msg, activity);
-                    }
-                    viewModel.resetResult();
-                }
-
-            }
-        });
+        viewModel.getResult().observe(this, new DialogResultHandler(this));
         return view;
     }
 
@@ -250,13 +200,13 @@ public class CheckoutFragment extends BaseFragment implements CheckoutCallbacks,
 
 
     @Override
-    public void addItem(String id, int qty) {
+    public void setQuantity(String id, int qty) {
         viewModel.addItemNumber(id, qty);
     }
 
     @Override
     public void increaseItem(String id) {
-        // Changing the cart dismisses a stale error bar; addItem does not.
+        // Changing the cart dismisses a stale error bar; setQuantity does not.
         if (snackbar != null)
             snackbar.dismiss();
         viewModel.maxItem(id);

@@ -3,7 +3,7 @@ package app.feed;
 import android.view.View;
 
 /**
- * Back button handler that delegates to the fragment's goBack.
+ * Image button handler that opens the fragment's image picker.
  */
 class CommentBackClickListener implements View.OnClickListener {
     final CommentFragment fragment;
@@ -14,6 +14,6 @@ class CommentBackClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.goBack();
+        fragment.launchImagePicker();
     }
 }

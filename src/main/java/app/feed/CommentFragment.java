@@ -25,7 +25,7 @@ public class CommentFragment extends ChatBaseFragment {
     AddCommentTask commentAdapter;
 
     @Override
-    public void loadComments() {
+    public void notifyAdapterChanged() {
         // Same query as in onCreateView, so keep the two in sync. cardId goes through LIKE, so %
         // or _ in it act as wildcards.
         Cursor c = context.getContentResolver().query(
@@ -39,32 +39,32 @@ public class CommentFragment extends ChatBaseFragment {
                 new String[]{
                         cardId
                 }, "created desc");
-        feedAdapter.setCursor(c);
-        feedAdapter.notifyDataSetChanged();
+        adapter.setCursor(c);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    protected void requestCommentUpdate() {
+    protected void startRefresh() {
         // Both requests send the same card_id, from 0 and apps 1.
         Bundle params0 = new Bundle();
         params0.putString("card_id", cardId);
         params0.putLong("from", 0);
         params0.putInt("apps", 1);
         Log.d("mymy checktask", "update comment task");
-        startTask(params0, new GetAppFeedsTask(context, taskClient));
+        executeTask(params0, new GetAppFeedsTask(context, taskListener));
         Bundle params1 = new Bundle();
         params1.putString("card_id", cardId);
         params1.putLong("from", 0);
         params1.putInt("apps", 1);
         Log.d("mymy checktask", "update comment task");
 
-        startTask(params1, new GetAppFeedsTask(context, taskClient));
+        executeTask(params1, new GetAppFeedsTask(context, taskListener));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTaskTag("TASK_COMMENT");
+        setTaskName("TASK_COMMENT");
     }
 
     @Override
@@ -72,8 +72,8 @@ public class CommentFragment extends ChatBaseFragment {
                              Bundle savedInstanceState) {
         // Layout ids, cursor and comment task are set before super.onCreateView. The buttons,
         // feedAdapter and recyclerView are read only after it returns.
-        setLayoutId(R.layout.fragment_mcomment);
-        setItemLayoutId(R.layout.item_feeds_comment);
+        setLayoutRes(R.layout.fragment_mcomment);
+        setItemLayout(R.layout.item_feeds_comment);
         Cursor c = context.getContentResolver().query(
                 CardProvider.COMMENT_FEEDS_URI,
                 new String[]{
@@ -85,25 +85,25 @@ public class CommentFragment extends ChatBaseFragment {
                 new String[]{
                         cardId
                 }, "created desc");
-        setInitialCursor(c);
-        commentAdapter = new AddCommentTask(context, taskClient);
-        setCommentTask(commentAdapter);
+        setCursor(c);
+        commentAdapter = new AddCommentTask(context, taskListener);
+        setPoster(commentAdapter);
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        cardTabButton.setOnClickListener(new CardTabClickListener(this));
-        backButton.setOnClickListener(new CommentBackClickListener(this));
-        feedAdapter.setIcon(null, R.drawable.app_comment_active);
-        recyclerView.setAdapter(feedAdapter);
+        sendButton.setOnClickListener(new CardTabClickListener(this));
+        addImageButton.setOnClickListener(new CommentBackClickListener(this));
+        adapter.setIcon(null, R.drawable.app_comment_active);
+        recyclerView.setAdapter(adapter);
         SoftKeyboardPadder keepPadder = new SoftKeyboardPadder(getActivity(), container);
-        keepPadder.attach();
+        keepPadder.registerLayoutListener();
         // Only fetch comments when a network is available
         if (AppUtils.getNetworkType(getActivity()) != -1) {
-            requestCommentUpdate();
+            startRefresh();
         }
         return v;
     }
 
     @Override
     public void onRefresh() {
-        requestCommentUpdate();
+        startRefresh();
     }
 }

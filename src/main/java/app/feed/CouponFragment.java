@@ -106,6 +106,14 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
         }
     }
 
+    /**
+     * The last page has come: further refreshes stop until reloadFromStart.
+     */
+    public void disableLoadMore() {
+        toTimestamp = -1;
+        adapter.setLoadingMore(false);
+    }
+
     public void reloadFromStart() {
         // A toTimestamp of 0 restarts paging from the newest coupons.
         toTimestamp = 0;
@@ -174,7 +182,7 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
         setCursor(queryCoupons());
         View rootView = super.onCreateView(layoutInflater, viewGroup, bundle);
         // adapter and recyclerView exist only after super.onCreateView returns.
-        adapter.setCardInfo(listener.getCardInfo(), R.drawable.app_comment_active);
+        adapter.setCardInfo(listener.getCardIconUrl(), R.drawable.app_comment_active);
         TextView textView = new TextView(getActivity());
         textView.setText("Loading");
         recyclerView.setLoadingView(textView);

@@ -224,7 +224,7 @@ public class CreditsFragment extends BaseFragment implements CreditsPriceTask.Cr
     }
 
     @Override
-    public void choosePaymentMethod(CreditsPrice price) {
+    public void onPriceClick(CreditsPrice price) {
         // The chooser appears only when both LINE Pay and card are offered. LINE-only buys
         // directly, and any other combination does nothing here.
         if (price.usingline && price.usingomise) {

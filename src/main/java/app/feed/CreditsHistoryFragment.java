@@ -136,6 +136,15 @@ public class CreditsHistoryFragment extends BaseFragment implements CreditTransa
         }
     }
 
+    public void createProgress() {
+        showLoading();
+    }
+
+    public void dismisProgress() {
+        recyclerView.setVisibility(View.VISIBLE);
+        reloadLayout.setVisibility(View.GONE);
+    }
+
     public void showError( String message) {
         recyclerView.setVisibility(View.GONE);
         reloadLayout.setVisibility(View.VISIBLE);

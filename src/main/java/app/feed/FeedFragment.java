@@ -223,13 +223,13 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
             shareColor =false;
             Log.d("myremote", "false");
         }
-        MApplication.app.setUserProperty("share_color",String.valueOf(shareColor));
+        MApplication.analytics.setUserProperty("share_color",String.valueOf(shareColor));
         // The cursor is loaded before super.onCreateView, and that call follows it.
         setCursor(loadCursor());
 
         View v = super.onCreateView(inflater, container, savedInstanceState);
         // adapter is used without a null check here, so super.onCreateView must have created it.
-        adapter.setFallbackIcon(listener.getCardImage(),R.drawable.app_comment_active);
+        adapter.setFallbackIcon(listener.getCardIconUrl(),R.drawable.app_comment_active);
         coverView = inflater.inflate(R.layout.cover_image,null);
         // Seconds, to match expire_date. An expire_date of 0 means the card never expires, so the
         // cover stays enabled.
@@ -341,13 +341,12 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                         String frag_id = c.getString(c.getColumnIndex("source_id"));
                         String card_id = c.getString(c.getColumnIndex("card_id"));
                         Intent openIntent = new Intent(getContext(), WebActivity.class);
-                        // The extra carries the row's card_id as stored, while loadCard receives
-                        // this fragment's cardId.
+                        // The extra and loadCard both carry the row's card_id as stored.
                         openIntent.putExtra("extra.view", 6);
                         openIntent.putExtra("extra.detail_id", frag_id);
                         openIntent.putExtra("extra.id", card_id);
                         if (WebActivity.currentInstance != null) {
-                            WebActivity.currentInstance.loadCard(cardId, frag_id, 6);
+                            WebActivity.currentInstance.loadCard(card_id, frag_id, 6);
                         }
                         startActivity(openIntent);
                     }
@@ -381,7 +380,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                 startActivity(browserIntent);
                             }else {
-                                String cardUrl = ApiConfig.CDN_URL+link;
+                                String cardUrl = ApiConfig.baseUrl+link;
                                 if (cardUrl != null) {
                                     Intent intent = new Intent(FeedFragment.this.context,ImageFullViewActivity.class);
                                     Bundle b = new Bundle();
@@ -401,7 +400,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
         // The host's tab index 1 triggers an immediate refresh. A host that is not
         // CardHomeActivity throws ClassCastException, which is ignored, so no refresh happens.
         try {
-            if (((CardHomeActivity)this.context).getTabIndex() == 1) {
+            if (((CardHomeActivity)this.context).getTabId() == 1) {
                 onRefresh();
             }
         } catch (ClassCastException e) {
@@ -522,7 +521,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                     FeedViewHolder holder = (FeedViewHolder)view.getTag(R.id.feed_like_button);
                     Bundle params = new Bundle();
                     params.putString("location",String.valueOf(shareColor));
-                    MApplication.app.logEvent("all_show",params);
+                    MApplication.analytics.logEvent("all_show",params);
 
                     Button likeView;
                     Button commentView ;
@@ -537,7 +536,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                         imageView = holder.imageView;
                         commentCountView = holder.commentCountView;
                         likeCountView = holder.likeCountView;
-                        holder.detailView.setTrimLines(4);
+                        holder.detailView.setCollapsedLines(4);
                     }else{
                         likeView = (Button) view.findViewById(R.id.feed_like_button);
                         commentView = (Button) view.findViewById(R.id.feed_comment_button);
@@ -708,7 +707,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                     this.url=url;
                 }else{
                     this.url = "";
-                    this.fullUrl = ApiConfig.CDN_URL+url;
+                    this.fullUrl = ApiConfig.baseUrl+url;
                 }
 
                 this.context = context;
@@ -762,7 +761,6 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
         super.onStart();
     }
 
-    @Override
     protected void initList() {
     }
 
@@ -856,7 +854,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
         public void onClick(View v) {
             Bundle params = new Bundle();
             params.putString("location",String.valueOf(shareColor));
-            MApplication.app.logEvent("ShareClick",params);
+            MApplication.analytics.logEvent("ShareClick",params);
             Integer position = (Integer) v.getTag();
             // Moves the shared cursor to the tapped row. run() then reads feed_id from that
             // position on another thread.
@@ -865,7 +863,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
             String detail =cursor.getString(cursor.getColumnIndex("detail"));
             String feedId =   cursor.getString(cursor.getColumnIndex("feed_id"));
             // The shared text is a CDN link built from the feed id.
-            String encodeStr = ApiConfig.CDN_URL+"onlinecard/post/"+feedId;
+            String encodeStr = ApiConfig.baseUrl+"onlinecard/post/"+feedId;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, detail);
@@ -882,7 +880,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
             // Reads wherever the cursor currently stands. It relies on onClick having moved it to
             // the tapped row.
             String feedId =   cursor.getString(cursor.getColumnIndex("feed_id"));
-            CardApiClient apiClient = new CardApiClient(activity,ApiConfig.app);
+            CardApiClient apiClient = new CardApiClient(activity,ApiConfig.baseUrlWithoutSlash);
             apiClient.updateFeed(feedId,"share");
         }
     }
@@ -904,7 +902,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
         public void onClick(View v) {
             Bundle params = new Bundle();
             params.putString("location",String.valueOf(shareColor));
-            MApplication.app.logEvent("LikeClick",params);
+            MApplication.analytics.logEvent("LikeClick",params);
             LikeTag likeTag = (LikeTag)v.getTag();
             int position = likeTag.position;
             Button b = (Button)v;
@@ -976,7 +974,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
         public void onClick(View v) {
             Bundle params = new Bundle();
             params.putString("location",String.valueOf(shareColor));
-            MApplication.app.logEvent("CommentClick",params);
+            MApplication.analytics.logEvent("CommentClick",params);
             Integer position = (Integer) v.getTag();
             if(cursor!=null) {
                 // Row values are read before the local cursor below shadows this field.

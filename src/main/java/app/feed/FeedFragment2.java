@@ -72,7 +72,7 @@ public class FeedFragment2 extends TaskFragment implements SwipeRefreshLayout.On
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int which) {
                                                 String feed_id = (String) adapter.getItem(position);
-                                                listener.removeFeed(taskName, feed_id);
+                                                listener.onTaskStatus(taskName, feed_id);
 
                                             }
                                         })
@@ -215,7 +215,7 @@ public class FeedFragment2 extends TaskFragment implements SwipeRefreshLayout.On
         ViewCompat.setNestedScrollingEnabled(recyclerView, true);
         FeedAdapter feedAdapter = new FeedAdapter(getActivity());
         // The three %s slots are the path, token and uuid, appended to BASE_URL.
-        String format = ApiConfig.BASE_URL + "%s?token=%s&uuid=%s";
+        String format = ApiConfig.baseUrl + "%s?token=%s&uuid=%s";
         feedAdapter.setAutoRefresh(autoRefresh);
         feedAdapter.setImageUrlFormat(format);
         // The cursor passed to setCursor beforehand is handed to the adapter here.

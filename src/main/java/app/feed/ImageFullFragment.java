@@ -121,11 +121,11 @@ public class ImageFullFragment extends BaseFragment {
 			}
 
 			Point size = new Point();
-			WindowManager w = getActivity().getWindowManager();
+			WindowManager windowManager = getActivity().getWindowManager();
 
 			String username = AppUtils.getUsername(getActivity());
 			userNameText.setText(username);
-			w.getDefaultDisplay().getSize(size);
+			windowManager.getDefaultDisplay().getSize(size);
 			int measuredWidth = size.x;
 			int measuredHeight = size.y;
 			if (cursor != null) {

@@ -168,7 +168,7 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
             tags = loadTags();
             // LIKE matching is used, so wildcard characters in cardId match more rows. If several
             // rows match, the last one wins.
-            Cursor cursor = cr.query(CardProvider.STORE_URI, new String[]{"ooi_id"}, String.format("%s like ?", "_id"), new String[]{cardId}, null);
+            Cursor cursor = cr.query(CardProvider.CARDS_ONLINE_URI, new String[]{"ooi_id"}, String.format("%s like ?", "_id"), new String[]{cardId}, null);
             ooiid = null;
             while (cursor.moveToNext()) {
                 ooiid = cursor.getString(0);
@@ -177,7 +177,7 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
             // Falls back to branch rows when the store row has no usable ooi id. In that case ""
             // replaces null when nothing is found.
             if (ooiid == null || ooiid.contentEquals("null") || ooiid.length() < 1) {
-                cursor = cr.query(CardProvider.BRANCH_URI, new String[]{"ooi_id"}, String.format("%s like ?", "card_id"), new String[]{cardId}, null);
+                cursor = cr.query(CardProvider.CARDS_URI, new String[]{"ooi_id"}, String.format("%s like ?", "card_id"), new String[]{cardId}, null);
                 ooiid = "";
                 while (cursor.moveToNext()) {
                     ooiid = cursor.getString(0);
@@ -380,12 +380,12 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
      */
     private String loadTags() {
         String tags = "";
-        Cursor cursor = cr.query(CardProvider.STORE_URI, new String[]{"tags"}, String.format("%s like ?", "_id"), new String[]{cardId}, null);
+        Cursor cursor = cr.query(CardProvider.CARDS_ONLINE_URI, new String[]{"tags"}, String.format("%s like ?", "_id"), new String[]{cardId}, null);
         while (cursor.moveToNext())
             tags = cursor.getString(0);
 
         if (tags == null || tags.contentEquals("null") || tags.length() < 1) {
-            cursor = cr.query(CardProvider.BRANCH_URI, new String[]{"tags"}, String.format("%s like ?", "card_id"), new String[]{cardId}, null);
+            cursor = cr.query(CardProvider.CARDS_URI, new String[]{"tags"}, String.format("%s like ?", "card_id"), new String[]{cardId}, null);
             tags = "";
             while (cursor.moveToNext())
                 tags = cursor.getString(0);

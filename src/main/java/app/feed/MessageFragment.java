@@ -152,20 +152,20 @@ public class MessageFragment extends ChatBaseFragment {
         setLayoutRes(R.layout.fragment_mhelpdesk);
         messageAdapter = new PostSmsTask(context, taskListener);
 
-        setPostTask(messageAdapter);
+        setPoster(messageAdapter);
         View rootView = super.onCreateView(layoutInflater, viewGroup, bundle);
         LinearLayoutManager ll = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-        sendButton.setOnClickListener(new SendButtonClickListener(this));
-        attachButton.setOnClickListener(new AttachButtonClickListener(this));
+        sendButton.setOnClickListener(new PostClickListener(this));
+        addImageButton.setOnClickListener(new PickImageClickListener(this));
         if (initString != null) {
             // prefill the message input and send it right away
-            messageInput.setText(initString);
+            commentText.setText(initString);
             // Cleared before sending, so a recreated view does not send it again.
             initString = null;
             messageAdapter = new PostSmsTask(context, taskListener);
-            setPostTask(messageAdapter);
-            sendMessage();
+            setPoster(messageAdapter);
+            submitComment();
         }
         // Reversed items plus stack-from-end keep the newest message at the bottom.
         adapter.setReversed(true);
@@ -183,7 +183,7 @@ public class MessageFragment extends ChatBaseFragment {
             }
         });
         recyclerView.setAdapter(adapter);
-        adapter.setCardInfo(listener.getCardInfo(), R.drawable.app_comment_active);
+        adapter.setCardInfo(listener.getCardIconUrl(), R.drawable.app_comment_active);
         adapter.setImageUrlFormat("%s?token=%s&uuid=%s");
 
         // Item types map by position to layouts: "M" to item_helpdesk_m and "C" to

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
 import app.cards.AppUtils;
+import app.cards.CardApiClient;
 import app.cards.ImageLoaders;
 import app.config.ApiConfig;
 
@@ -86,7 +87,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     /**
      * The three placeholders are, in order, path, token and uuid.
      */
-    String trackingUrlFormat = ApiConfig.BASE_URL + "%s?token=%s&uuid=%s";
+    String trackingUrlFormat = ApiConfig.baseUrl + "%s?token=%s&uuid=%s";
     String orderId = "";
     QrPaymentDialog paymentDialog;
     Timer reloadTimer;
@@ -304,21 +305,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             }
         });
         viewModel = OrderHistoryViewmodel.getInstance();
-        viewModel.getError().observe(this, o -> {
-            ResultResponse resultResponse = (ResultResponse) o;
-            // Code -2 never shows a snackbar. The error is reset right after it is shown, so the
-            // same value is not shown again when observation restarts.
-            if (resultResponse != null && resultResponse.code != -2) {
-                View.OnClickListener retryAction = (View v) -> {
-                    // Retry reloads without the "true" argument that the other reloads pass.
-                    viewModel.reloadOrder(this.getContext());
-                    viewModel.resetError();
-                };
-                AppUtils.showSnackbarWithAction(rootView, resultResponse.msg, "RETRY", retryAction);
-                viewModel.resetError();
-            }
-
-        });
+        viewModel.getError().observe(this, new ReloadOwner(this));
 
         String cardid = viewModel.getCardID();
         ContentResolver cr = getContext().getContentResolver();
@@ -429,7 +416,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                     for (Order order : cartUpdateResponse.orders) {
                         View orderView = OrderDetailFragment.this.inflater.inflate(R.layout.item_order_history, historyList, false);
                         ImageView orderImage = (ImageView) orderView.findViewById(R.id.imageview);
-                        TextView orderName = (TextView) orderView.findViewById(com.facebook.R.id.title);
+                        TextView orderName = (TextView) orderView.findViewById(R.id.title);
                         TextView orderDetail = (TextView) orderView.findViewById(R.id.detail);
                         TextView orderPrice = (TextView) orderView.findViewById(R.id.total_price);
                         TextView orderQuantity = (TextView) orderView.findViewById(R.id.total_number);
@@ -450,22 +437,20 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                         }
                         orderQuantity.setText(String.format("x%d", order.numorder));
                         orderPrice.setText(AppUtils.formatCurrencySafe(OrderDetailFragment.this.getContext(), order.product_price, order.currency));
-                        // uuid is passed as null, which String.format writes as the text "null":
-                        // BASE_URL + image + "?token=" + token + "&uuid=null".
-                        String orderImageUrl = String.format(trackingUrlFormat, order.image, token, null);
+                        String orderImageUrl = String.format(trackingUrlFormat, order.image, token, CardApiClient.getDeviceUuid(getContext()));
                         // The first item's image URL also becomes the order icon.
                         if (baseImage == null) {
                             baseImage = orderImageUrl;
                         }
                         ImageLoaders.getImageRequestManager(OrderDetailFragment.this.getContext())
-                                .z(orderImageUrl)
-                                .T(R.drawable.post_load_icon).
-                                l0(orderImage);
+                                .load(orderImageUrl)
+                                .placeholder(R.drawable.post_load_icon).
+                                into(orderImage);
                         historyList.addView(orderView);
                         itemCount++;
                     }
 
-                    ImageLoaders.getImageRequestManager(OrderDetailFragment.this.getContext()).z(baseImage).T(R.drawable.post_load_icon).l0(orderIcon);
+                    ImageLoaders.getImageRequestManager(OrderDetailFragment.this.getContext()).load(baseImage).placeholder(R.drawable.post_load_icon).into(orderIcon);
                     if (cartUpdateResponse.tracking_number != null && !cartUpdateResponse.tracking_number.isEmpty()) {
                         trackingInfo.setText(cartUpdateResponse.tracking_number);
                         trackingLabel.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapter.FeedAdapter;
 import app.adapter.ProductPagedAdapter;
 import app.cards.AppUtils;
-import app.card.CardActionListener;
+import app.listener.CardActionListener;
 import app.task.CheckOrderTask;
 
 import com.synera.cards.client.CardHomeActivity;
@@ -408,7 +408,7 @@ public class OrderFragment extends TaskFragment
     }
 
     /**
-     * Reverse of the reveal in addOrderToCart. Example: a 400x300 view gives cx 200, cy 150 and a
+     * Reverse of the reveal in onTryClick. Example: a 400x300 view gives cx 200, cy 150 and a
      * radius of 250, enough to reach the corners.
      */
     public void hideSuccessView() {
@@ -479,8 +479,6 @@ public class OrderFragment extends TaskFragment
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     CardHomeActivity home = (CardHomeActivity) getActivity();
-                    home.e0();
-                    home.q0();
                     viewModel.init(getContext(), cardId, getCardName());
                     viewModel.updateCategory();
                     home.finish();
@@ -590,7 +588,7 @@ public class OrderFragment extends TaskFragment
         }
 
         @Override
-        public void openOrderDetail(Order product){
+        public void onItemClick(Order product){
             Intent intent = new Intent(getContext(), OrderDetailActivity.class);
             Bundle b = new Bundle();
             b.putSerializable("product", product);
@@ -599,7 +597,7 @@ public class OrderFragment extends TaskFragment
         }
 
         @Override
-        public void addOrderToCart(Order product){
+        public void onTryClick(Order product){
             // A trial takes precedence over buying. A product with neither flag does nothing.
             if(product.hasTry) {
                 if (viewModel != null) {
@@ -631,7 +629,7 @@ public class OrderFragment extends TaskFragment
         }
 
     @Override
-    public void openLongRoute(boolean putLimit, String identity,Order product, ArrayList<Order> products, int position){
+    public void onCheckOrderFinish(boolean putLimit, String identity,Order product, ArrayList<Order> products, int position){
         Intent intent = new Intent(getContext(), LongRouteActivity.class);
         Bundle b = new Bundle();
         b.putSerializable("product", product);

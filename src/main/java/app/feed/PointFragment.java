@@ -40,7 +40,7 @@ import app.listeners.CardNumberWatcher;
 import app.listeners.FieldAdvanceWatcher;
 import app.task.AddPointTicketTask;
 import app.task.BaseBundleTask;
-import callbacks.CardInfoListener;
+import app.listener.CardInfoListener;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -54,17 +54,17 @@ import com.synera.cards.client.view.CardImageTransformation;
 import com.synera.cards.client.view.MyRecyclerView;
 import com.synera.cards.yaowarat.R;
 import com.santalu.widget.MaskEditText;
-import config.ApiConfig;
+import app.config.ApiConfig;
 import loaders.BalanceHistoryLoader;
 import loaders.RequestLoader;
 import loaders.StatusCheckLoader;
-import logging.DebugLog;
-import model.BalanceResult;
-import qr.QrCodeGenerator;
-import request.ImageRequestOptions;
-import signature.ImageVersionSignature;
-import target.ResourceTarget;
-import transition.ResourceTransition;
+import util.DebugLog;
+import balance.BalanceResult;
+import qrcode.QrCodeGenerator;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -173,10 +173,10 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 } else {
 
                     Log.d("zozo qr scaning check3 member", "yoyo");
-                    String mycardElement = cardId;
+                    String mycardElement = cardId.replace("OL", "");
 
 
-                    DebugLog.log(new StringBuilder().append("Code").append(";").append(mycardElement).append(";"),
+                    DebugLog.e(new StringBuilder().append("Code").append(";").append(mycardElement).append(";"),
                             cardId, "zozo qr scaning check4 remark");
 
                     if (-1 <= currentPoint) {
@@ -267,7 +267,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         if (activity instanceof PointList) {
             progressListener = (PointList) activity;
         }
-        String qr = ((CardHomeActivity) activity).getQrParam();
+        String qr = ((CardHomeActivity) activity).getQrArg();
         // Kept here and consumed in onLoadFinished once the balance is known.
         pendingQrCode = qr;
         if (qr != null) {
@@ -420,7 +420,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
 
         // A non-null bundle is a point use requested by the host. It opens a confirmation straight
         // away, and pendingTid lets dismissUseDialog close that confirmation later.
-        Bundle inputBundle = cardInfoListener.getUsePointArgs();
+        Bundle inputBundle = cardInfoListener.getPendingPointArgs();
 
         historyList.setNestedScrollingEnabled(true);
 
@@ -543,7 +543,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 String mytitle = o[3];
 
 
-                DebugLog.log(new StringBuilder().append(title).append(";").append(mytitle).append(";")
+                DebugLog.e(new StringBuilder().append(title).append(";").append(mytitle).append(";")
                         .append(mycardElement).append(";"), cardId, "zozo qr scaning check4 remark");
 
                 int point = Integer.valueOf(o[2]);
@@ -622,14 +622,14 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         reloadLayout.setVisibility(View.GONE);
         setRefreshing(false);
         if (result.success) {
-            history = result.history;
-            pointText.setText(NumberFormat.getInstance().format(result.point));
+            history = result.entries;
+            pointText.setText(NumberFormat.getInstance().format(result.now));
 
             pointText.setTextColor(Color.parseColor("#000000"));
 
             // A non-zero expirePoint replaces the normal label with an expiry notice in the "use"
             // colour, both for all entries and for "G".
-            int expirePoint = result.expirePoint;
+            int expirePoint = result.expiring;
             String point_label = getString(R.string.current_point_label);
 
             if(cardId.contentEquals("OL171")){
@@ -653,7 +653,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                     labelText.setText(R.string.received_point_label);
                     labelText.setTextColor(g_color);
 
-                    pointText.setText("+" + NumberFormat.getInstance().format(result.point));
+                    pointText.setText("+" + NumberFormat.getInstance().format(result.now));
                     pointText.setTextColor(g_color);
                 } else {
                     labelText.setText(getResources().getString(R.string.expire_point_label,
@@ -665,10 +665,10 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
 
                 // Used totals arrive positive and get a leading "-"; zero or negative values are
                 // shown as they come.
-                if (result.point > 0) {
-                    pointText.setText("-" + NumberFormat.getInstance().format(result.point));
+                if (result.now > 0) {
+                    pointText.setText("-" + NumberFormat.getInstance().format(result.now));
                 } else {
-                    pointText.setText(NumberFormat.getInstance().format(result.point));
+                    pointText.setText(NumberFormat.getInstance().format(result.now));
                 }
                 labelText.setText(R.string.used_point_label);
                 labelText.setTextColor(u_color);
@@ -676,7 +676,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
 
             Log.d("zozo qr scaning check point", currentPoint + ";");
             // The log above prints the value from before this load.
-            currentPoint = result.point;
+            currentPoint = result.now;
             canUse = true;
             getRewardButton.setEnabled(true);
 
@@ -850,7 +850,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             buyName.setText(category);
             cardLabel.setText(title);
             codeText.setText(code);
-            userName.setText(AppUtils.getLanguageCode(context));
+            userName.setText(AppUtils.getUsername(context));
             receivedDate.setText(AppUtils.formatDateTime(currentTime, getResources().getConfiguration().locale));
 
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -976,7 +976,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
      * either order, and whichever finishes second shows the result dialog. ready, success and
      * message hold a result that arrives before the image.
      */
-    class UsePointCallbacks extends ResourceTarget implements LoaderManager.LoaderCallbacks {
+    class UsePointCallbacks extends SimpleTarget implements LoaderManager.LoaderCallbacks {
         Drawable icon;
 
         int point;
@@ -994,6 +994,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         String category;
         String cardNumber;
         AlertDialog progressDialog = null;
+        final PointFragment fragment = PointFragment.this;
 
         public UsePointCallbacks(int point, String tid, String cardNumber, Context context, String category, String mycardCategory, String title) {
             this.tid = tid;
@@ -1006,15 +1007,15 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             StringBuilder imageUrl = new StringBuilder();
             // For example, cardNumber "171" and tid "T9" give BASE_URL +
             // "client/getappimg/171/pointproduct/T9/".
-            imageUrl.append(ApiConfig.BASE_URL).append("client/getappimg/").append(cardNumber).append("/").append("pointproduct/").append(tid).append("/");
+            imageUrl.append(ApiConfig.baseUrl).append("client/getappimg/").append(cardNumber).append("/").append("pointproduct/").append(tid).append("/");
 
             Long versionCode = FirebaseRemoteConfig.getInstance().getLong("image_version");
 
-            ImageRequestOptions requestOptions = new ImageRequestOptions();
+            RequestOptions requestOptions = new RequestOptions();
             // The version read from remote config goes into the request signature along with the
             // image.
-            requestOptions = requestOptions.withSignature(new ImageVersionSignature("image", versionCode, 0));
-            requestOptions = requestOptions.withTransformation(new CardImageTransformation(PointFragment.this.context));
+            requestOptions = requestOptions.signature(new MediaStoreSignature("image", versionCode, 0));
+            requestOptions = requestOptions.transform(new CardImageTransformation(PointFragment.this.context));
 
             RequestBuilder<Bitmap> requestBuilder;
 
@@ -1042,7 +1043,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             StringBuilder imgUrlBuilder = new StringBuilder();
             // density is truncated, so 2.75 becomes "2". The URL is BASE_URL + thumbId + "/2/" +
             // img_update.
-            imgUrlBuilder.append(ApiConfig.BASE_URL).append(thumbId).append("/").append((int) density).append("/").append(imageUpdate);
+            imgUrlBuilder.append(ApiConfig.baseUrl).append(thumbId).append("/").append((int) density).append("/").append(imageUpdate);
 
             String cardfullUrl = imgUrlBuilder.toString();
 
@@ -1066,7 +1067,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         }
 
         @Override
-        public void onResourceReady(Object resource, ResourceTransition transition) {
+        public void onResourceReady(Object resource, Transition transition) {
             Bitmap bitmap = (Bitmap) resource;
             icon = new BitmapDrawable(PointFragment.this.getResources(), bitmap);  //converting bitmap to drawable
 
@@ -1144,10 +1145,10 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
     /**
      * Keeps the loaded card image in cardBitmap as the receipt logo.
      */
-    class CardImageTarget extends ResourceTarget {
+    class CardImageTarget extends SimpleTarget {
 
         @Override
-        public void onResourceReady(Object resource, ResourceTransition transition) {
+        public void onResourceReady(Object resource, Transition transition) {
             Bitmap bitmap = (Bitmap) resource;
             cardBitmap = bitmap;
         }

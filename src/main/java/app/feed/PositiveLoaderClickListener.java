@@ -14,7 +14,7 @@ class PositiveLoaderClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        owner.getLoaderManager().initLoader(2, null, owner.new HistoryLoaderCallbacks(owner.pendingTid, "1"));
+        owner.getLoaderManager().initLoader(2, null, owner.new CheckLoaderCallbacks(owner.pendingTid, "1"));
     }
 
     final PointFragment owner;

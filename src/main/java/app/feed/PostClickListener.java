@@ -15,7 +15,7 @@ class PostClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        composer.messageAdapter = new PostSmsTask(composer.context, composer.targetId);
+        composer.messageAdapter = new PostSmsTask(composer.context, composer.taskListener);
         composer.setPoster(composer.messageAdapter);
 
         composer.submitComment();

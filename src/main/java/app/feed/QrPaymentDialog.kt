@@ -18,7 +18,6 @@ import app.listeners.ManagingClickListener
 import app.listeners.ManagingClickRouter
 import qrcode.QrCodeGenerator
 import com.synera.cards.yaowarat.R
-import util.StringUtils
 import java.util.Locale
 
 /**
@@ -106,14 +105,14 @@ class QrPaymentDialog : DialogFragment() {
      * recreated view shows the same waiting state.
      */
     fun setQr(qrtext: String) {
-        if(StringUtils.isBlank(qrtext)) {
+        if(qrtext.isBlank()) {
             qr = qrtext
             mQrImageView?.visibility = View.GONE
             mQrPromptPayImageView?.visibility = View.GONE
             mQrProgress?.visibility = View.VISIBLE
             mSaveButton?.isEnabled = false
         }else{
-            mQrImageView?.setImageBitmap(QrCodeGenerator.encodeAsBitmap(qrtext, 800))
+            mQrImageView?.setImageBitmap(QrCodeGenerator.generate(qrtext, 800))
             mQrImageView?.visibility = View.VISIBLE
             mQrPromptPayImageView?.visibility = View.VISIBLE
             mQrProgress?.visibility = View.GONE
@@ -195,11 +194,11 @@ class QrPaymentDialog : DialogFragment() {
         // Both the visible image and the off-screen save copy get the bitmap, so a capture
         // includes the QR.
         if (qr.isNotEmpty()) {
-            mQrImageView?.setImageBitmap(QrCodeGenerator.encodeAsBitmap(qr, 800))
+            mQrImageView?.setImageBitmap(QrCodeGenerator.generate(qr, 800))
             mQrPromptPayImageView?.visibility = View.VISIBLE
             mQrProgress?.visibility = View.GONE
             mSaveButton?.isEnabled = true
-            mSaveQrImageView?.setImageBitmap(QrCodeGenerator.encodeAsBitmap(qr, 800))
+            mSaveQrImageView?.setImageBitmap(QrCodeGenerator.generate(qr, 800))
         } else {
             mQrPromptPayImageView?.visibility = View.GONE
             mQrProgress?.visibility = View.VISIBLE
@@ -291,6 +290,9 @@ class QrPaymentDialog : DialogFragment() {
     }
 
     companion object {
+        @JvmStatic
+        fun handleSaveClick(dialog: QrPaymentDialog, view: View) = dialog.handleSaveClick(view)
+
         private const val KEY_BANK_ACCOUNT_ID = "AccountId"
         private const val KEY_BANK_ACCOUNT_NAME = "AccountName"
         private const val KEY_CARD_ID = "cardId"

@@ -25,6 +25,7 @@ import app.adapter.ReviewAdapter;
 import app.cards.AppUtils;
 import app.checkout.CheckoutCallbacks;
 import com.synera.cards.client.CheckoutActivity;
+import com.synera.cards.client.CreditCardActivity;
 import com.synera.cards.client.OrderHistoryActivity;
 import com.synera.cards.client.models.CartUpdateResponse;
 import com.synera.cards.client.models.OrderNGViewmodel;
@@ -69,7 +70,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
     }
 
     @Override
-    public void addItemNumber(String id, int number) {
+    public void setQuantity(String id, int number) {
         viewModel.addItemNumber(id, number);
     }
 
@@ -79,12 +80,12 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
     }
 
     @Override
-    public void setMaxItem(String id) {
+    public void increaseItem(String id) {
         viewModel.maxItem(id);
     }
 
     @Override
-    public PaymentMethod getCurrentPaymentMethod() {
+    public PaymentMethod getPaymentMethod() {
         if (viewModel != null) {
             return viewModel.getCurrentPaymentmethod();
         }
@@ -92,7 +93,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
     }
 
     @Override
-    public ShipmentMethod getCurrentShipmentMethod() {
+    public ShipmentMethod getShipmentMethod() {
         if (viewModel != null) {
             return viewModel.getCurrentShipmentMethod();
         }
@@ -114,7 +115,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
      * current method is not active, the first item is preselected.
      */
     @Override
-    public void showPaymentMethodPicker() {
+    public void choosePaymentMethod() {
         if (viewModel != null) {
             List<PaymentMethod> list = viewModel.getListPaymentmethod();
             List<String> stringList = new ArrayList<>();
@@ -162,10 +163,10 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
     }
 
     /**
-     * Same index scheme as showPaymentMethodPicker, applied to shipment methods.
+     * Same index scheme as choosePaymentMethod, applied to shipment methods.
      */
     @Override
-    public void showShipmentMethodPicker() {
+    public void chooseShipmentMethod() {
         if (viewModel != null) {
             List<ShipmentMethod> list = viewModel.getListShipmentmethod();
             List<String> stringList = new ArrayList<>();
@@ -253,7 +254,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
                 bundle.getString("transaction_id");
                 bundle.getInt("code");
                 if (status) {
-                    AppUtils.showInfoDialog("Used credits successfully.", fragment.activity, new ResultOnClickListener(this));
+                    AppUtils.showDialogWithListener("Used credits successfully.", fragment.activity, new ResultOnClickListener(this));
                 } else {
                     AppUtils.showErrorDialog(msg, fragment.activity);
                 }
@@ -277,6 +278,11 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
             }
         } else if (requestCode == 3123) {
             Log.d("mymy", "data");
+        } else if (requestCode == 300) {
+            // The card screen hands back the card token; the order is then placed with it.
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                viewModel.placeOrderOmise(getActivity(), adapter.getNote(), data.getStringExtra(CreditCardActivity.EXTRA_TOKEN));
+            }
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
 import app.cards.AppUtils;
-import app.qr.QrCodeGenerator;
+import qrcode.QrCodeGenerator;
 
 import com.synera.cards.client.AboutActivity;
 import com.synera.cards.yaowarat.R;
@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference gotoAbout = (Preference) ps.findPreference("about");
         Preference gotoReferer = (Preference) ps.findPreference("referer");
         // Without account data the referer summary is left unset and logout gets no click handler.
-        String r[] = QrCodeGenerator.getAccountData(getActivity());
+        String r[] = QrCodeGenerator.getUserInfo(getActivity());
         if (r != null && r.length > 0) {
             // The first account field is zero-padded to eight digits, e.g. "1234" shows as
             // "00001234". A non-numeric value throws NumberFormatException.

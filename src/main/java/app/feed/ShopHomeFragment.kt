@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapter.SimpleProductAdapter
-import app.callbacks.CardActionListener
+import app.listener.CardActionListener
 import app.task.CheckOrderTask
 import com.synera.cards.client.LongRouteActivity
 import com.synera.cards.client.OrderDetailActivity
@@ -184,21 +184,21 @@ class ShopHomeFragment : BaseFragment(), CheckOrderTask.CheckOrderListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_shop_home, container, false)
         hotAdapter = SimpleProductAdapter(context, object : CardActionListener {
-            override fun onOrderClick(order: Order) {
+            override fun onItemClick(order: Order) {
                 onOrderClicked(order)
             }
 
-            override fun onOrderLongClick(order: Order) {
+            override fun onTryClick(order: Order) {
             }
 
         })
 
         allAdapter = SimpleProductAdapter(context, object : CardActionListener {
-            override fun onOrderClick(order: Order) {
+            override fun onItemClick(order: Order) {
                 onOrderClicked(order)
             }
 
-            override fun onOrderLongClick(order: Order) {
+            override fun onTryClick(order: Order) {
                 TODO("not implemented")
             }
 
@@ -208,11 +208,11 @@ class ShopHomeFragment : BaseFragment(), CheckOrderTask.CheckOrderListener {
         allAdapter.setLayoutRes(R.layout.item_orders_ng_width)
 
         recommendAdapter = SimpleProductAdapter(context, object : CardActionListener {
-            override fun onOrderClick(order: Order) {
+            override fun onItemClick(order: Order) {
                 onOrderClicked(order)
             }
 
-            override fun onOrderLongClick(order: Order) {
+            override fun onTryClick(order: Order) {
                 TODO("not implemented")
             }
 
@@ -233,9 +233,7 @@ class ShopHomeFragment : BaseFragment(), CheckOrderTask.CheckOrderListener {
         swipeRefresh = rootView.findViewById(R.id.swipe_container)
         swipeRefresh.setColorSchemeColors(resources.getColor(R.color.accent))
         val nsv: NestedScrollView = rootView.findViewById(R.id.scroll)
-        nsv.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
-            onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY)
-        })
+        nsv.setOnScrollChangeListener(ScrollRefreshListener(this))
         swipeRefresh.setOnRefreshListener {
             onRefresh()
         }
@@ -258,7 +256,7 @@ class ShopHomeFragment : BaseFragment(), CheckOrderTask.CheckOrderListener {
     /**
      * Starts LongRouteActivity with the product, the full list and the position as extras.
      */
-    override fun openLongRoute(address: Boolean, cardId: String, product: Order, data: ArrayList<Order>?, psosition: Int) {
+    override fun onCheckOrderFinish(address: Boolean, cardId: String, product: Order, data: ArrayList<Order>?, psosition: Int) {
         val intent = Intent(context, LongRouteActivity::class.java)
         val mBundle = Bundle()
         mBundle.putSerializable("product", product)
@@ -304,11 +302,11 @@ class ShopHomeFragment : BaseFragment(), CheckOrderTask.CheckOrderListener {
         recommendList.adapter = recommendAdapter
         allList.adapter = allAdapter
 
-        viewModel.orderHot.observe(viewLifecycleOwner, Observer { onHotOrdersLoaded(it) })
+        viewModel.getOrderHot().observe(viewLifecycleOwner, Observer { onHotOrdersLoaded(it) })
 
-        viewModel.orderRecommend.observe(this, Observer { onRecommendOrdersLoaded(it) })
+        viewModel.getOrderRecommend().observe(this, Observer { onRecommendOrdersLoaded(it) })
 
-        viewModel.orderAll.observe(this, Observer { onAllOrdersLoaded(it) })
+        viewModel.getOrderAll().observe(this, Observer { onAllOrdersLoaded(it) })
     }
 
     /**
@@ -330,6 +328,28 @@ class ShopHomeFragment : BaseFragment(), CheckOrderTask.CheckOrderListener {
     }
 
     companion object {
+        @JvmStatic
+        fun onHotSearchClick(fragment: ShopHomeFragment, view: View) = fragment.onHotSearchClick(view)
+
+        @JvmStatic
+        fun onRecommendSearchClick(fragment: ShopHomeFragment, view: View) = fragment.onRecommendSearchClick(view)
+
+        @JvmStatic
+        fun onAllSearchClick(fragment: ShopHomeFragment, view: View) = fragment.onAllSearchClick(view)
+
+        @JvmStatic
+        fun onHotOrdersLoaded(fragment: ShopHomeFragment, products: PagedList<Order>) = fragment.onHotOrdersLoaded(products)
+
+        @JvmStatic
+        fun onRecommendOrdersLoaded(fragment: ShopHomeFragment, products: PagedList<Order>) = fragment.onRecommendOrdersLoaded(products)
+
+        @JvmStatic
+        fun onAllOrdersLoaded(fragment: ShopHomeFragment, products: PagedList<Order>) = fragment.onAllOrdersLoaded(products)
+
+        @JvmStatic
+        fun onScrollChanged(fragment: ShopHomeFragment, v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) =
+            fragment.onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY)
+
         /**
          * These argument keys must match the ones onAttach reads.
          */

@@ -20,6 +20,7 @@ import app.listener.CardActionListener
 import app.task.CheckOrderTask
 import com.synera.cards.client.LongRouteActivity
 import com.synera.cards.client.OrderDetailActivity
+import com.synera.cards.client.models.NetworkState
 import com.synera.cards.client.models.Order
 import com.synera.cards.client.models.ShopSearchResultViewmodel
 import com.synera.cards.client.models.ShopSearchResultViewmodelFactory
@@ -90,7 +91,7 @@ class ShopSearchResultFragment2 : BaseFragment(), CheckOrderTask.CheckOrderListe
 
 	fun saveSearchHistory(){
 		// Skipped until cardId is set, and when keyword is null.
-		if(::cardId.isInitialized && keyword != null && !da.l_2.Q(keyword!!, "#", false, 2, null)) {
+		if(::cardId.isInitialized && keyword != null && !keyword!!.contains("#")) {
 			AppUtils.addSearchHistory(context, cardId, keyword)
 		}
 
@@ -116,7 +117,7 @@ class ShopSearchResultFragment2 : BaseFragment(), CheckOrderTask.CheckOrderListe
 
 			// Unlike the observer in onCreateView, this one stops the refresh spinner and also
 			// submits empty results.
-			viewModel.order.observe(viewLifecycleOwner, {
+			viewModel.getOrder().observe(viewLifecycleOwner, {
 				swipeRefresh?.isRefreshing = false
 				orderAdapter.submitList(it)
 				if (it.size > 0) {
@@ -126,7 +127,7 @@ class ShopSearchResultFragment2 : BaseFragment(), CheckOrderTask.CheckOrderListe
 				}
 			})
 
-			viewModel.networkState.observe(viewLifecycleOwner, NetworkStateObserver())
+			viewModel.getNetworkState().observe(viewLifecycleOwner, NetworkStateObserver.INSTANCE)
 		}
 	}
 
@@ -164,7 +165,7 @@ class ShopSearchResultFragment2 : BaseFragment(), CheckOrderTask.CheckOrderListe
 
 		val orderLayoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false)
 		orderAdapter = ProductPagedAdapter(getContext(), object: CardActionListener {
-			override fun onProductClick(product: Order) {
+			override fun onItemClick(product: Order) {
 				saveSearchHistory()
 				val intent = Intent(context, OrderDetailActivity::class.java)
 				val args = Bundle()
@@ -173,9 +174,9 @@ class ShopSearchResultFragment2 : BaseFragment(), CheckOrderTask.CheckOrderListe
 				startActivityForResult(intent, 3478)
 			}
 
-			override fun onCreditProductClick(product: Order) {
+			override fun onTryClick(product: Order) {
 				saveSearchHistory()
-				// The check result comes back through onOrderChecked.
+				// The check result comes back through onCheckOrderFinish.
 				startCreditProductTask(product.credit_product_id)
 			}
 
@@ -188,7 +189,7 @@ class ShopSearchResultFragment2 : BaseFragment(), CheckOrderTask.CheckOrderListe
 		}
 		// The first emission only ends firstLoad, so an empty first result leaves the empty view
 		// as it is. Later empty results show no products.
-		viewModel.order.observe(viewLifecycleOwner, {
+		viewModel.getOrder().observe(viewLifecycleOwner, {
 			if (it.size > 0) {
 				orderAdapter.submitList(it)
 				setEmptyState(EMPTY_INITIAL)
@@ -198,15 +199,7 @@ class ShopSearchResultFragment2 : BaseFragment(), CheckOrderTask.CheckOrderListe
 			firstLoad = false
 		})
 
-		viewModel.networkState.observe(viewLifecycleOwner, {
-			if (it.status == Status.FAILED) {
-				setEmptyState(EMPTY_ERROR)
-				// RETRY reruns the search with the keyword and category current at the time of the
-				// tap.
-				AppUtils.showSnackbarWithAction(parentView, it.msg, "RETRY"
-					, View.OnClickListener { loadOrders(keyword, category) })
-			}
-		})
+		viewModel.getNetworkState().observe(viewLifecycleOwner, ChangeObserver(this, 1))
 
 
 		orderList = rootView.findViewById(R.id.list)
@@ -215,7 +208,7 @@ class ShopSearchResultFragment2 : BaseFragment(), CheckOrderTask.CheckOrderListe
 
 		swipeRefresh = rootView.findViewById(R.id.swipe_container)
 		swipeRefresh?.setColorSchemeColors(resources.getColor(R.color.accent))
-		swipeRefresh?.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener { loadOrders(keyword, category) })
+		swipeRefresh?.setOnRefreshListener(ScrollRefreshListener(this))
 
 		emptyView = rootView.findViewById(R.id.empty)
 		emptyText = rootView.findViewById(R.id.nocontent_text)
@@ -242,9 +235,9 @@ class ShopSearchResultFragment2 : BaseFragment(), CheckOrderTask.CheckOrderListe
 	/**
 	 * Opens the route screen with the product, the whole list and the index of the product in it.
 	 */
-	override fun onOrderChecked(
+	override fun onCheckOrderFinish(
 		fromWebView: Boolean, state: String,
-		product: Order, productList: ArrayList<Order?>?, currentPosition: Int
+		product: Order, productList: ArrayList<Order>?, currentPosition: Int
 	) {
 		val intent = Intent(context, LongRouteActivity::class.java)
 		val args = Bundle()
@@ -267,8 +260,27 @@ class ShopSearchResultFragment2 : BaseFragment(), CheckOrderTask.CheckOrderListe
 
 	}
 
+	/**
+	 * A failed load shows the error view and a RETRY snackbar, which reruns the search with the
+	 * keyword and category current at the time of the tap.
+	 */
+	fun onNetworkStateChanged(networkState: NetworkState) {
+		if (networkState.status == Status.FAILED) {
+			setEmptyState(EMPTY_ERROR)
+			AppUtils.showSnackbarWithAction(parentView, networkState.msg, "RETRY"
+				, View.OnClickListener { loadOrders(keyword, category) })
+		}
+	}
+
 	companion object {
 		const val INITIAL_STATE = 0
+
+		@JvmStatic
+		fun reloadOrders(fragment: ShopSearchResultFragment2) = fragment.loadOrders(fragment.keyword, fragment.category)
+
+		@JvmStatic
+		fun onNetworkStateChanged(fragment: ShopSearchResultFragment2, networkState: NetworkState) =
+			fragment.onNetworkStateChanged(networkState)
 
 		@JvmStatic
 		fun newInstance(cardName: String, cardId: String): ShopSearchResultFragment2 {

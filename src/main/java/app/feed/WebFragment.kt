@@ -27,7 +27,7 @@ class WebFragment : BaseFragment() {
 
 		val rootView = inflater.inflate(R.layout.fragment_web, container, false)
 
-		var progressbar = rootView.findViewById<ProgressBar>(R.id.ProgressBarWeb)
+		var progressbar = rootView.findViewById<ProgressBar>(R.id.ProgressBarWeb)!!
 		var webview: WebView? = rootView.findViewById<WebView>(R.id.webview)
 
 		// url is never null. A missing argument gives the empty default.

@@ -25,7 +25,7 @@ public class CardNumberWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // This watcher may be built with null, so the view is checked on each change.
         if (this.input != null) {
-            String text = this.input.b();
+            String text = this.input.getRawText();
 
             // The check icon is shown only when the returned string has exactly 13 characters. A
             // null or any other length clears the right drawable.

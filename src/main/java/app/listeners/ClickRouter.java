@@ -23,7 +23,7 @@ public final class ClickRouter implements View.OnClickListener {
   @Override public final void onClick(View view) {
     switch (kind) {
       case 0:
-        BookingActivity.handleClick((BookingActivity) target, view);
+        BookingActivity.openSlotActivity((BookingActivity) target, view);
         return;
       case 1:
         CheckoutOrderAdapter.OrderItemHolder.showQuantityDialog((CheckoutOrderAdapter.OrderItemHolder) target, view);

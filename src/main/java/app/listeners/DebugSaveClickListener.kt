@@ -21,25 +21,25 @@ class DebugSaveClickListener(private val activity: DebugActivity?) : View.OnClic
         // Each value is committed synchronously, so it is on disk before the process may be killed
         // below.
         val editor = activity!!.context.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit()
-        editor.putString("baseurl", activity.url.text.toString())
+        editor.putString("baseurl", activity.urlInput.text.toString())
         editor.commit()
         val homeUrlEditor = activity.context.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit()
         homeUrlEditor.putString("clientbaseurl", activity.homeUrlInput.text.toString())
         homeUrlEditor.commit()
         val loginUrlEditor = activity.context.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit()
-        loginUrlEditor.putString("baseloginurl", activity.loginurl.text.toString())
+        loginUrlEditor.putString("baseloginurl", activity.loginUrlInput.text.toString())
         loginUrlEditor.commit()
-        // Order matters: clientUrl reads ApiConfig.baseUrl before the next line reassigns it.
-        ApiConfig.clientUrl = AppUtils.getDebugBaseUrl(activity, ApiConfig.baseUrl) + "clientjson"
+        // Order matters: clientJsonUrl reads ApiConfig.baseUrl before the next line reassigns it.
+        ApiConfig.clientJsonUrl = AppUtils.getDebugBaseUrl(activity, ApiConfig.baseUrl) + "clientjson"
         ApiConfig.baseUrl = AppUtils.getDebugBaseUrl(activity, ApiConfig.baseUrl)
         ApiConfig.homeUrl = activity.homeUrlInput.text.toString()
         val shopEditor = activity.context.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit()
-        shopEditor.putString("debugappid", activity.shopid.text.toString())
+        shopEditor.putString("debugappid", activity.shopIdInput.text.toString())
         shopEditor.commit()
         val shopSwitchEditor = activity.context.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit()
-        shopSwitchEditor.putBoolean("debugisshop", activity.isshop.isChecked)
+        shopSwitchEditor.putBoolean("debugisshop", activity.shopSwitch.isChecked)
         shopSwitchEditor.commit()
-        if (!activity.ismock.isChecked) {
+        if (!activity.mockSwitch.isChecked) {
             // Schedule a relaunch of the app, then kill the process so the new settings are loaded
             val intent = Intent(activity.applicationContext, WelcomeActivity::class.java)
             // Request code 12 with FLAG_CANCEL_CURRENT replaces any pending relaunch intent for
@@ -51,11 +51,11 @@ class DebugSaveClickListener(private val activity: DebugActivity?) : View.OnClic
         } else {
             // Mock mode stores the entered identity in place, with no restart.
             val muuidEditor = PreferenceManager.getDefaultSharedPreferences(activity.context).edit()
-            muuidEditor.putString("muuid", activity.uuid.text.toString())
+            muuidEditor.putString("muuid", activity.uuidInput.text.toString())
             muuidEditor.commit()
-            val imToken = activity.token.text.toString()
-            val imUserName = activity.username.text.toString()
-            val imUid = activity.uid.text.toString()
+            val imToken = activity.tokenInput.text.toString()
+            val imUserName = activity.usernameInput.text.toString()
+            val imUid = activity.uidInput.text.toString()
             val VALUE = activity.getString(R.string.account_type)
             val thisAccount = Account(imUserName, VALUE)
             val mAccountManager = AccountManager.get(activity)
@@ -79,7 +79,8 @@ class DebugSaveClickListener(private val activity: DebugActivity?) : View.OnClic
             result.putString("callerUid", imUid)
             result.putString(AccountManager.KEY_PASSWORD, "")
             result.putString(AccountManager.KEY_AUTHTOKEN, imToken)
-            activity.storeResult(result)
+            activity.setAccountAuthenticatorResult(result)
+            mAccountManager.addAccountExplicitly(thisAccount, "", null)
             mAccountManager.setUserData(thisAccount, "token", imToken)
             mAccountManager.setUserData(thisAccount, "uid", imUid)
             // The account type string also serves as the sync authority. The periodic sync

@@ -9,9 +9,9 @@ class DebugViewToggleListener(private val activity: DebugActivity?) : CompoundBu
         // Checking shows the uid, uuid, token and username fields. Unchecking hides them and frees
         // their layout space.
         val visibility = if (isChecked) View.VISIBLE else View.GONE
-        activity!!.uid_view.visibility = visibility
-        activity.uuid_view.visibility = visibility
-        activity.token_view.visibility = visibility
-        activity.username_view.visibility = visibility
+        activity!!.uidLayout.visibility = visibility
+        activity.uuidLayout.visibility = visibility
+        activity.tokenLayout.visibility = visibility
+        activity.usernameLayout.visibility = visibility
     }
 }

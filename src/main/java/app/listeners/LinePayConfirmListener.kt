@@ -2,11 +2,10 @@ package app.listeners
 
 import android.content.DialogInterface
 import com.synera.cards.client.LinePayActivity
-import kotlin.jvm.internal.Ref
 
-class LinePayConfirmListener(private val id: Ref.ObjectRef<String>, private val activity: LinePayActivity) : DialogInterface.OnClickListener {
+class LinePayConfirmListener(private val id: String?, private val activity: LinePayActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        // The id is read at click time. A null id opens nothing.
-        id.element?.let { activity.openOrderHistory(it) }
+        // A null id opens nothing.
+        id?.let { activity.openOrderHistory(it) }
     }
 }

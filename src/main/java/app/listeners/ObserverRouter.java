@@ -23,7 +23,7 @@ public final class ObserverRouter implements Observer {
   @Override public final void onChanged(Object p1) {
     switch (kind) {
       case 0:
-        MycardsActivity.onCountChanged((MycardsActivity) target, (Integer) p1);
+        MycardsActivity.handleRefreshResponse((MycardsActivity) target, (Integer) p1);
         return;
       default:
         ShopHomeFragment.onAllOrdersLoaded((ShopHomeFragment) target, (PagedList) p1);

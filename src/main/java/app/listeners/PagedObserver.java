@@ -29,7 +29,7 @@ public final class PagedObserver implements Observer {
         CreditCardActivity.onBundleReceived((CreditCardActivity) target, (Bundle) p1);
         return;
       case 1:
-        MycardsActivity.onCodeChanged((MycardsActivity) target, (Integer) p1);
+        MycardsActivity.onPrivateSubscribeResult((MycardsActivity) target, (Integer) p1);
         return;
       default:
         ShopHomeFragment.onHotOrdersLoaded((ShopHomeFragment) target, (PagedList) p1);

@@ -28,7 +28,7 @@ public final class ResultObserver implements Observer {
         CreditCardActivity.onResultResponse((CreditCardActivity) target, (ResultResponse) p1);
         return;
       case 1:
-        MycardsActivity.onStatusChanged((MycardsActivity) target, (Integer) p1);
+        MycardsActivity.onTicketSubscribeResult((MycardsActivity) target, (Integer) p1);
         return;
       default:
         ShopHomeFragment.onRecommendOrdersLoaded((ShopHomeFragment) target, (PagedList) p1);

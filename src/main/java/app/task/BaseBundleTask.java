@@ -77,7 +77,7 @@ public class BaseBundleTask<T> extends AsyncTask<Bundle, Bundle, T> {
     protected void onPreExecute() {
         // Built on the UI thread before doInBackground, so a subclass that overrides this must
         // call super or api stays null.
-        api = new CardApiClient(context, ApiConfig.CLIENT_CONFIG);
+        api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         if (this.listener != null)
             this.listener.onPreExecute();
     }

@@ -25,7 +25,7 @@ public class CartUpdateTask extends AsyncTask implements DialogInterface.OnDismi
     public CartUpdateTask(String cardId, String userId, String couponId, String shopId, String sessionId, String note, Context context, CartUpdateListener listener) {
         this.listener2 = listener;
 
-        this.client = new CardApiClient(context, ApiConfig.DEFAULT);
+        this.client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         this.cardId = cardId;
         this.userId = userId;
         this.couponId = couponId;
@@ -39,7 +39,7 @@ public class CartUpdateTask extends AsyncTask implements DialogInterface.OnDismi
     protected Object doInBackground(Object[] objects) {
         // Arguments are passed in a different order than the constructor takes them: session
         // before coupon and shop.
-        return client.updateCart(cardId, userId, sessionId, couponId, shopId, this.note);
+        return client.placeOrder(cardId, userId, sessionId, couponId, shopId, this.note);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class CheckMessageTask extends BaseTask<Bundle> {
 
     @Override
     protected void onPreExecute() {
-        this.api = new CardApiClient(this.context, ApiConfig.DEFAULT);
+        this.api = new CardApiClient(this.context, ApiConfig.baseUrlWithoutSlash);
         super.onPreExecute();
     }
 }

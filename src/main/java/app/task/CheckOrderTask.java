@@ -29,7 +29,7 @@ public class CheckOrderTask extends AsyncTask implements DialogInterface.OnDismi
 	public CheckOrderTask(Context context, CheckOrderListener listener, String orderId, String productId) {
 		this.orderId = orderId;
 		this.productId = productId;
-		api = new CardApiClient(context, ApiConfig.DEFAULT);
+		api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
 		this.listener = listener;
 	}
 

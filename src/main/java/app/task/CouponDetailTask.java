@@ -28,7 +28,7 @@ public class CouponDetailTask extends BaseBundleTask<Bundle> {
 	protected void onPreExecute() {
 		// super.onPreExecute builds another client right after this one, and that later client is
 		// the one doInBackground uses.
-		api = new CardApiClient(context, ApiConfig.CLIENT_CONFIG);
+		api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
 		super.onPreExecute();
 	}
 }

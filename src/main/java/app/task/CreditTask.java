@@ -32,13 +32,12 @@ public class CreditTask extends AsyncTask implements android.content.DialogInter
 
 	public CreditTask(Context ctx, String cardid, CreditCallback l) {
 		this.cardId = cardid;
-		this.api = new CardApiClient(ctx, ApiConfig.CLIENT_CONFIG);
+		this.api = new CardApiClient(ctx, ApiConfig.baseUrlWithoutSlash);
 		this.listener = l;
 	}
 
 	@Override
 	protected Object doInBackground(Object... p) {
-		Integer[] progress = (Integer[]) p;
 		CreditResponse data = api.getCredits(cardId);
 		return data;
 	}

@@ -27,14 +27,13 @@ public class CreditTransactionsTask extends AsyncTask implements android.content
 
 	public CreditTransactionsTask(Context ctx, String cardid, String level, CreditTransactionsCallback l) {
 		this.cardId = cardid;
-		this.api2 = new CardApiClient(ctx, ApiConfig.CLIENT_CONFIG);
+		this.api2 = new CardApiClient(ctx, ApiConfig.baseUrlWithoutSlash);
 		this.listener3 = l;
 		this.level = level;
 	}
 
 	@Override
 	protected Object doInBackground(Object... p) {
-		Integer[] progress = (Integer[]) p;
 		CreditsTransactionResponse data = api2.getCreditsUsage(cardId, level);
 		return data;
 	}

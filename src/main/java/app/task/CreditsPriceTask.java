@@ -8,11 +8,14 @@ import android.os.AsyncTask;
 import app.cards.CardApiClient;
 import app.config.ApiConfig;
 import app.feed.CreditsFragment;
+import com.synera.cards.client.models.CreditsPrice;
 import com.synera.cards.client.models.CreditsPriceResponse;
 
+import java.util.List;
+
 /**
- * Loads credit prices for a card and level. The callback interface is empty, so the listener must
- * really be a CreditsFragment or the casts fail.
+ * Loads credit prices for a card and level. The listener must really be a CreditsFragment, or the
+ * casts fail.
  */
 public class CreditsPriceTask extends AsyncTask implements android.content.DialogInterface.OnDismissListener {
 
@@ -23,18 +26,19 @@ public class CreditsPriceTask extends AsyncTask implements android.content.Dialo
 	private final CardApiClient api;
 
 	public interface CreditsPriceCallback {
+		void showError(String message);
+		void showCredits(List<CreditsPrice> creditsPrices);
 	}
 
 	public CreditsPriceTask(Context ctx, String cardid, String level, CreditsPriceCallback l) {
 		this.cardId = cardid;
-		this.api = new CardApiClient(ctx, ApiConfig.CLIENT_CONFIG);
+		this.api = new CardApiClient(ctx, ApiConfig.baseUrlWithoutSlash);
 		this.listener = l;
 		this.level = level;
 	}
 
 	@Override
 	protected Object doInBackground(Object... p) {
-		Integer[] progress = (Integer[]) p;
 		CreditsPriceResponse data = api.getCreditsPrice(cardId, level);
 		return data;
 	}

@@ -29,7 +29,7 @@ public class CreditsPurchaseTask extends AsyncTask {
     public CreditsPurchaseTask(Context context, CreditsPrice creditsPrice, PurchaseListener listener) {
         this.creditsPrice = creditsPrice;
         this.context = context;
-        this.client = new CardApiClient(this.context, ApiConfig.DEFAULT);
+        this.client = new CardApiClient(this.context, ApiConfig.baseUrlWithoutSlash);
         this.listener = listener;
     }
 

@@ -14,7 +14,7 @@ import com.synera.cards.yaowarat.R;
 
 import app.cards.CardApiClient;
 import app.config.ApiConfig;
-import app.debug.DebugLog;
+import util.DebugLog;
 
 /**
  * Flags the card locally as deleted, asks the server to delete it, then broadcasts the change. The
@@ -45,12 +45,11 @@ public class DeleteCardTask extends AsyncTask implements android.content.DialogI
 		} catch (ClassCastException e) {
 			throw new ClassCastException(ctx.toString() + " must implement OnDeleteListener");
 		}
-		this.api = new CardApiClient(context, ApiConfig.CLIENT_CONFIG);
+		this.api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
 	}
 
 	@Override
 	protected Object doInBackground(Object... p) {
-		Integer[] progress = (Integer[]) p;
 		// "changed" stores seconds since the epoch, truncated to int.
 		long unixTime=System.currentTimeMillis()/1000L;
 		int mLastUpdated = (int) unixTime;

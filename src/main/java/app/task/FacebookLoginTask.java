@@ -19,7 +19,7 @@ public class FacebookLoginTask extends BaseTask {
     protected Object doInBackground(Bundle[] params) {
 
         // The token, user id and app id are read from the first bundle and passed to
-        // loginWithThirdParty.
+        // loginThirdParty.
         Bundle para = params[0];
         Bundle resultBundle;
         accessToken = para.getString("access_token");
@@ -31,9 +31,9 @@ public class FacebookLoginTask extends BaseTask {
             resultBundle.putBoolean("status", false);
             if (userId == null) resultBundle.putString("msg", "Can not get Facebook userid");
             else if(accessToken == null) resultBundle.putString("msg", "Can not get Facebook access token");
+        } else {
+            resultBundle = this.api.loginThirdParty(accessToken, userId, appId);
         }
-
-        resultBundle = this.api.loginWithThirdParty(accessToken, userId, appId);
         resultBundle.putString("task", "loginfacebook");
         // "lastsync" is stored only when the login result reports status true.
         if(resultBundle.getBoolean("status")) {

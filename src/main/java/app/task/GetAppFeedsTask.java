@@ -50,7 +50,7 @@ public class GetAppFeedsTask extends BaseTask<Bundle> {
 
     @Override
     protected void onPreExecute() {
-        this.api = new CardApiClient(this.context, ApiConfig.DEFAULT);
+        this.api = new CardApiClient(this.context, ApiConfig.baseUrlWithoutSlash);
         super.onPreExecute();
     }
 }

@@ -25,9 +25,9 @@ public class GetCardsTask extends BaseTask<Bundle> {
         // -1 from getNetworkType is treated as no connection.
         boolean connected = AppUtils.getNetworkType(context2) != -1;
         if(connected) {
-            if (CardSyncAdapterService.syncing) {
+            if (!CardSyncAdapterService.syncing) {
                 CardSyncAdapterService.syncing = true;
-                CardApiClient mApi = new CardApiClient(context2, ApiConfig.DEFAULT);
+                CardApiClient mApi = new CardApiClient(context2, ApiConfig.baseUrlWithoutSlash);
                 mApi.syncPendingCardUpdates();
                 mApi.syncCards();
                 mApi.syncStoreCategories();

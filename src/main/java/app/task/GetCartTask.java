@@ -24,7 +24,7 @@ public class GetCartTask extends AsyncTask implements DialogInterface.OnDismissL
 	public GetCartTask(String cardId, Context context, CartListener listener) {
 		super();
 		this.listener = listener;	
-		api = new CardApiClient(context, ApiConfig.DEFAULT);
+		api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
 		this.cardId = cardId;
 	}
 

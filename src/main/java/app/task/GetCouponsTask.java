@@ -48,7 +48,7 @@ public class GetCouponsTask extends BaseTask<Bundle> {
 
     @Override
     protected void onPreExecute() {
-        this.api = new CardApiClient(this.context, ApiConfig.DEFAULT);
+        this.api = new CardApiClient(this.context, ApiConfig.baseUrlWithoutSlash);
         super.onPreExecute();
     }
 

@@ -53,7 +53,7 @@ public class GetFeedTask extends BaseTask<Bundle> {
     @Override
     protected void onPreExecute() {
         // Created before super.onPreExecute, so api exists when doInBackground runs.
-        this.api = new CardApiClient(this.context, ApiConfig.DEFAULT);
+        this.api = new CardApiClient(this.context, ApiConfig.baseUrlWithoutSlash);
         super.onPreExecute();
     }
 }

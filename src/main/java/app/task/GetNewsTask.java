@@ -24,7 +24,7 @@ public class GetNewsTask extends BaseTask {
     @Override
     protected void onPreExecute() {
         // api must be set here before doInBackground uses it.
-        this.api = new CardApiClient(this.context, ApiConfig.DEFAULT);
+        this.api = new CardApiClient(this.context, ApiConfig.baseUrlWithoutSlash);
         super.onPreExecute();
     }
 }

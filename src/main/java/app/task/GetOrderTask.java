@@ -29,7 +29,7 @@ public class GetOrderTask extends AsyncTask implements DialogInterface.OnDismiss
 	public GetOrderTask(String cardId, String serial, Context context, OrderListener listener) {
 		super();
 		this.listener = listener;	
-		api = new CardApiClient(context, ApiConfig.DEFAULT);
+		api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
 		this.cardId = cardId;
 		this.serial = serial;
 		
@@ -38,7 +38,7 @@ public class GetOrderTask extends AsyncTask implements DialogInterface.OnDismiss
 	public GetOrderTask(String cardId, String serial, Context context, String filter, OrderListener listener) {
 		super();
 		this.listener = listener;	
-		api = new CardApiClient(context, ApiConfig.DEFAULT);
+		api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
 		this.cardId = cardId;
 		this.serial = serial;
 		this.filter = filter;

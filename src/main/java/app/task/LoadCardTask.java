@@ -63,7 +63,7 @@ public class LoadCardTask extends AsyncTask implements DialogInterface.OnDismiss
             throw new ClassCastException(context.toString()
                     + " must implement OnlineDescriptionListener");
         }
-		api = new CardApiClient(context, ApiConfig.DEFAULT);	
+		api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);	
 	}
 
 	protected Object doInBackground(Object... params) {
@@ -94,7 +94,7 @@ public class LoadCardTask extends AsyncTask implements DialogInterface.OnDismiss
 			boolean cardExist = false;
 			
 			// The raw id is the LIKE pattern; only whether any row comes back is used.
-			Cursor cursor = resolver.query(CardProvider.CONTENT_URI, PROJECTION, 
+			Cursor cursor = resolver.query(CardProvider.CARDS_URI, PROJECTION, 
 																"card_id LIKE ?", 
 																new String[] {cardId}, "card_id asc limit 1");
 			if(cursor != null && cursor.getCount() > 0) 

@@ -27,13 +27,13 @@ public class LoadOrderTask extends AsyncTask implements DialogInterface.OnDismis
 	public LoadOrderTask(String userId, Context context, LoadOrderListener listener) {
 		super();
 		this.listener = listener;	
-		api = new CardApiClient(context, ApiConfig.DEFAULT);
+		api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
 		this.userId = userId;
 	}
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return api.getOrderList(userId);
+		return api.getOrders(userId);
 	}
 
 	@Override

@@ -27,13 +27,13 @@ public class LoadShopTask extends AsyncTask implements DialogInterface.OnDismiss
 	
 	public LoadShopTask(Context context, ShopListener listener, String shopId) {
 		this.shopId = shopId;
-		api = new CardApiClient(context, ApiConfig.DEFAULT);
+		api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
 		this.listener = listener;
 	}
 
 	@Override
 	protected Object doInBackground(Object... params) {	
-		return api.getShopCategories(shopId);
+		return api.getProductCategories(shopId);
 	}
 
 	@Override

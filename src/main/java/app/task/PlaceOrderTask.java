@@ -25,7 +25,7 @@ public class PlaceOrderTask extends AsyncTask implements DialogInterface.OnDismi
     public PlaceOrderTask(String cardId, String userId, String couponId, String shopId, String sessionId, Context context, String note, OrderListener listener) {
         this.listener = listener;
 
-        this.client = new CardApiClient(context, ApiConfig.DEFAULT);
+        this.client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         this.cardId = cardId;
         this.userId = userId;
         this.couponId = couponId;

@@ -52,7 +52,7 @@ public class SubscribeTask extends AsyncTask implements DialogInterface.OnDismis
                     + " must implement OnSubscribeListener");
         }
 		
-		api = new CardApiClient(context, ApiConfig.DEFAULT);		
+		api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);		
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class UpdateCartTask extends AsyncTask implements DialogInterface.OnDismi
 	public UpdateCartTask(String cardId, String serial, int quantity, long updateTime, Context context, UpdateCartListener listener) {
 		super();
 		this.listener = listener;	
-		api = new CardApiClient(context, ApiConfig.DEFAULT);
+		api = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
 		this.cardId = cardId;
 		this.serial = serial;
 		this.quantity = quantity;

@@ -25,7 +25,7 @@ import app.cards.AppUtils;
 import app.cards.ImageLoader;
 import app.config.ApiConfig;
 import app.feed.TaskFragment;
-import app.qrcode.QrCodeGenerator;
+import qrcode.QrCodeGenerator;
 import app.task.BaseBundleTask;
 import app.task.BindPlasticTask;
 import app.task.OnlineDescriptionTask;
@@ -127,7 +127,7 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
                 String[] SelectionArgs = new String[]{cardId};
                 Cursor cur = cr.query(uri, Projection, Selection, SelectionArgs, null);
                 if (cur != null && cur.moveToFirst()) {
-                    CardImageUrl = ApiConfig.imageurl + cur.getString(0);
+                    CardImageUrl = ApiConfig.baseUrl + cur.getString(0);
                     cur.close();
                 }
 
@@ -152,7 +152,7 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
             String[] SelectionArgs = new String[]{cardId};
             Cursor cur = cr.query(uri, Projection, Selection, SelectionArgs, null);
             if (cur != null && cur.moveToFirst()) {
-                CardImageUrl = ApiConfig.imageurl + cur.getString(0);
+                CardImageUrl = ApiConfig.baseUrl + cur.getString(0);
                 cur.close();
             }
             ImageView cardImg = findViewById(R.id.plastic_img);

@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.BookingAdapter
 import util.ApiClient
-import util.LoadingDialog
-import util.SessionUtils
+import app.cards.LoadingDialog
+import app.cards.CardApiClient
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import api.BookingApi
-import net.ApiCall
-import net.ApiCallback
-import net.ApiResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.synera.cards.client.models.BookingAppointmentResponse
 import com.synera.cards.client.view.ToolAppActivity
 import com.synera.cards.yaowarat.R
@@ -41,6 +41,7 @@ class BookingActivity : ToolAppActivity() {
      * private cardId, selectedTab and fetchAppointments.
      */
     companion object {
+        @JvmStatic
         fun openSlotActivity(activity: BookingActivity, v: View) {
             val myIntent = Intent(activity, BookingSlotActivity::class.java)
             myIntent.putExtra("ARG_CARD_ID", activity.cardId)
@@ -73,17 +74,17 @@ class BookingActivity : ToolAppActivity() {
     }
 
     private fun fetchAppointments(date: String, filter: String) {
-        // Any open loading dialog is closed before each new request.
-        dialogLoading.close()
+        // The loading dialog shows while each request runs.
+        dialogLoading.show()
 
         val retrofit = ApiClient.retrofit
         val client = retrofit.create(BookingApi::class.java)
-        val auth = SessionUtils.getAccountToken(this)
-        val uuid = SessionUtils.getDeviceUuid(this)
+        val auth = CardApiClient.getAccountToken(this)
+        val uuid = CardApiClient.getDeviceUuid(this)
         val cid = this.cardId
         val call = client.getAppointments(auth, uuid, cid, date, filter, "0")
-        val callback = object: ApiCallback<BookingAppointmentResponse?> {
-            override fun onResponse(call: ApiCall<BookingAppointmentResponse?>, response: ApiResponse<BookingAppointmentResponse?>) {
+        val callback = object: Callback<BookingAppointmentResponse?> {
+            override fun onResponse(call: Call<BookingAppointmentResponse?>, response: Response<BookingAppointmentResponse?>) {
                 // The body is asserted non-null. The dialog is hidden only after the list is
                 // rebuilt.
                 val out = response.body()!!
@@ -91,7 +92,7 @@ class BookingActivity : ToolAppActivity() {
                 dialogLoading.hideDialog()
             }
 
-            override fun onFailure(call: ApiCall<BookingAppointmentResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<BookingAppointmentResponse?>, t: Throwable) {
                 Log.e("error", t.toString())
                 dialogLoading.hideDialog()
             }

@@ -15,13 +15,13 @@ import com.synera.cards.client.models.BookingAppointmentResponse
 import com.synera.cards.client.models.BookingSlotResponse
 import com.synera.cards.client.view.ToolAppActivity
 import com.synera.cards.yaowarat.R
-import config.ApiConfig
+import app.config.ApiConfig
 import images.ImageUrlBuilder
 import app.cards.AppUtils
 import app.cards.CalendarUtil
 import app.cards.CardApiClient
-import utils.ImageLoadTask
-import utils.LoadingDialog
+import app.cards.ImageLoadTask
+import app.cards.LoadingDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -48,8 +48,8 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
 
     private var activeStatus = ""
 
-    private lateinit var context: Context
-    private lateinit var loadingDialog: LoadingDialog
+    lateinit var context: Context
+    lateinit var loadingDialog: LoadingDialog
     private var receiver: BroadcastReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,18 +82,18 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
 
         appointmentStatus = intent.getStringExtra("ARG_APPOINTMENT_STATUS") ?: ""
 
-        loadingDialog.close()
+        loadingDialog.show()
         // Build the API service
-        val okHttpConfig = bb.b_2(null, 1)
-        okHttpConfig.b(4)
-        val clientBuilder = oa.b0_2.a_2()
-        clientBuilder.a(okHttpConfig)
-        val retrofitBuilder = kb.a0_2.b_2()
-        retrofitBuilder.b(ApiConfig.BASE_URL)
-        retrofitBuilder.a(lb.a_2.c())
-        retrofitBuilder.d(oa.b0_2(clientBuilder))
-        val retrofit = retrofitBuilder.c()
-        val service = retrofit.b(ApiService::class.java)
+        val okHttpConfig = okhttp3.logging.HttpLoggingInterceptor()
+        okHttpConfig.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY)
+        val clientBuilder = okhttp3.OkHttpClient.Builder()
+        clientBuilder.addInterceptor(okHttpConfig)
+        val retrofitBuilder = retrofit2.Retrofit.Builder()
+        retrofitBuilder.baseUrl(ApiConfig.baseUrl)
+        retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+        retrofitBuilder.client(clientBuilder.build())
+        val retrofit = retrofitBuilder.build()
+        val service = retrofit.create(ApiService::class.java)
 
         val token = CardApiClient.getAccountToken(this)
         val uuid = CardApiClient.getDeviceUuid(this)
@@ -104,13 +104,13 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
             AppUtils.logout()
             AppUtils.broadcastAction(
                 this,
-                "com.synera.cards.client.LOGOUT"
+                getString(R.string.action_logout)
             )
             finish()
         }
         val call =
             service.getAppointmentDetail(token, uuid, cardId, appointmentId)
-        call.v0(AppointmentDetailCallback(this))
+        call.enqueue(AppointmentDetailCallback(this))
 
     }
 
@@ -211,13 +211,8 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
         val defaultTimeZone =
             SimpleDateFormat("EEE d MMM yyyy")
 
-        // The date is formatted in the zone looked up by the device's short zone name, as printed
-        // by the "z" pattern.
-        val cal: Calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
-        val currenTimeZone = cal.time
-        val sdf = SimpleDateFormat("z", Locale.getDefault())
-        val localTime = sdf.format(currenTimeZone)
-        defaultTimeZone.timeZone = TimeZone.getTimeZone(localTime)
+        // The date is formatted in the device's zone.
+        defaultTimeZone.timeZone = TimeZone.getDefault()
         val currentDate = defaultTimeZone.format(Date(startTime * 1000))
 
         findViewById<TextView>(R.id.tvDate).text = currentDate
@@ -253,13 +248,13 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
         if(appointmentStatus == "W") {
             when (item.itemId) {
                 R.id.bookingTab_bt_edit -> {
-                    loadingDialog.close()
+                    loadingDialog.show()
 
                     // Create the API service
                     var service: ApiService
                     run {
                         val retrofit = AppUtils.getRetrofit()
-                        service = retrofit.b(ApiService::class.java)
+                        service = retrofit.create(ApiService::class.java)
                     }
                     val token = CardApiClient.getAccountToken(this)
                     val uuid = CardApiClient.getDeviceUuid(this)
@@ -269,16 +264,16 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
                     val call = service.editAppointment(
                         token, uuid, cardId, date, "0"
                     )
-                    call.v0(OpeningHourCallback(this))
+                    call.enqueue(OpeningHourCallback(this))
                 }
                 R.id.bookingTab_bt_remove -> {
-                    loadingDialog.close()
+                    loadingDialog.show()
 
                     // Create the API service
                     var service: ApiService
                     run {
                         val retrofit = AppUtils.getRetrofit()
-                        service = retrofit.b(ApiService::class.java)
+                        service = retrofit.create(ApiService::class.java)
                     }
                     val token = CardApiClient.getAccountToken(this)
                     val uuid = CardApiClient.getDeviceUuid(this)
@@ -289,7 +284,7 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
                     val call = service.removeAppointment(
                         token, uuid, cardId, appointmentId
                     )
-                    call.v0(RemoveAppointmentCallback(this))
+                    call.enqueue(RemoveAppointmentCallback(this))
                 }
             }
         }

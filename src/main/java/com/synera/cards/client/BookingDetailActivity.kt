@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -17,13 +18,20 @@ import com.synera.cards.yaowarat.R
 import images.ImageUrlBuilder
 import app.cards.AppUtils
 import app.cards.CardApiClient
-import utils.ImageLoadTask
+import app.cards.ImageLoadTask
 
 /**
  * Shows one slot's image, name and description. When Join is pressed, it passes its launch extras
  * on to BookingManagingActivity.
  */
 class BookingDetailActivity : ToolAppActivity() {
+    companion object {
+        @JvmStatic
+        fun openManagingActivity(activity: BookingDetailActivity, v: View?) {
+            activity.openManagingActivity()
+        }
+    }
+
     private lateinit var context: Context
     private var receiver: BroadcastReceiver? = null
 
@@ -62,7 +70,7 @@ class BookingDetailActivity : ToolAppActivity() {
         var service: ApiService
         run {
             val retrofit = AppUtils.getRetrofit()
-            service = retrofit.b(ApiService::class.java)
+            service = retrofit.create(ApiService::class.java)
         }
 
         //Get account token
@@ -74,7 +82,7 @@ class BookingDetailActivity : ToolAppActivity() {
         val call = service.getSlotDetail(
             token, uuid, cardId, slotId
         )
-        call.v0(BookingSlotCallback(this))
+        call.enqueue(BookingSlotCallback(this))
 
         //Press Join button
         val joinButton: Button =

@@ -1,5 +1,7 @@
 package com.synera.cards.client
 
+import app.listeners.AlertDialogDismissListener
+import app.listeners.AlertDismissListener
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
@@ -29,8 +31,8 @@ import phone.PhoneNumberValidator
 import app.cards.AppUtils
 import app.cards.CalendarUtil
 import app.cards.CardApiClient
-import util.ImageLoadTask
-import util.LoadingDialog
+import app.cards.ImageLoadTask
+import app.cards.LoadingDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -40,6 +42,18 @@ import java.util.TimeZone
 class BookingManagingActivity : ToolAppActivity() {
     companion object {
         const val DEFAULT_STATUS = 0
+
+        @JvmStatic
+        fun selectedDayUnix(activity: BookingManagingActivity, v: View?) = activity.showDatePicker()
+
+        @JvmStatic
+        fun startHour(activity: BookingManagingActivity, v: View?) = activity.showTimePicker()
+
+        @JvmStatic
+        fun remark(activity: BookingManagingActivity, v: View?) = activity.findViewById<Button>(R.id.btDetailJoin).performClick()
+
+        @JvmStatic
+        fun bookingStartUnix(activity: BookingManagingActivity, v: View?) = activity.findViewById<Button>(R.id.btDetailJoin).performClick()
     }
 
     private var selectedTimeIndex = 0
@@ -108,7 +122,7 @@ class BookingManagingActivity : ToolAppActivity() {
             for (i in arrIntDayTemp.indices) {
                 arrIntDay.add(CalendarUtil().parseWeekdays(arrIntDayTemp[i]))
             }
-            dialogLoading.close()
+            dialogLoading.show()
             val bookingApi = AppUtils.getRetrofit().create(BookingApi::class.java)
             val accountToken = CardApiClient.getAccountToken(this)
             val deviceUUID = CardApiClient.getDeviceUuid(this)
@@ -146,7 +160,7 @@ class BookingManagingActivity : ToolAppActivity() {
                     // send it twice.
                     findViewById<Button>(R.id.btDetailJoin).isEnabled = false
                     // device UTC offset in milliseconds, e.g. "+07:00"
-                    val fmt = SimpleDateFormat("ZZZZZ", Locale.getDefault())
+                    val fmt = SimpleDateFormat("XXX", Locale.getDefault())
                     val offset = fmt.format(System.currentTimeMillis())
                     val defaultTimeZoneMillis = if (offset[0] == '+') {
                         // The offset text has the form "+HH:mm" or "-HH:mm". For example, "+07:00"
@@ -167,7 +181,7 @@ class BookingManagingActivity : ToolAppActivity() {
                     // 1000 = 1,699,974,800 s.
                     startTimeSeconds = (timeInMilliSeconds.timestamp - defaultTimeZoneMillis) / 1000
 
-                    dialogLoading.close()
+                    dialogLoading.show()
                     val bookingApi = AppUtils.getRetrofit().create(BookingApi::class.java)
                     val accountToken = CardApiClient.getAccountToken(this)
                     val deviceUUID = CardApiClient.getDeviceUuid(this)
@@ -202,7 +216,7 @@ class BookingManagingActivity : ToolAppActivity() {
             }
         }catch (e: IndexOutOfBoundsException) {
             AppUtils.showDialogWithListener("Not have day available", mContext, DialogInterface.OnClickListener { _, _ ->
-                startActivity(Intent(this@BookingManagingActivity, BookingSelectActivity::class.java))
+                startActivity(Intent(this@BookingManagingActivity, BookingSlotActivity::class.java).putExtra("ARG_CARD_ID", cardId.toString()))
             })
         }catch (e: Exception) {
             AppUtils.showDialogWithListener("Not available!!", mContext, DialogInterface.OnClickListener { _, _ ->
@@ -228,8 +242,8 @@ class BookingManagingActivity : ToolAppActivity() {
             endTime = arrEndTimeTemp[i].toLong() * 1000
 
             if (startTime < endTime) {
-                val startH = openingHours[dayNow][0][0]
-                val startM = openingHours[dayNow][0][1]
+                val startH = openingHours[dayNow - 1][0][0]
+                val startM = openingHours[dayNow - 1][0][1]
                 dateModels.addAll(CalendarUtil().collectDaysInRange(startTime, endTime, arrIntDay[i]))
             }
         }
@@ -252,9 +266,8 @@ class BookingManagingActivity : ToolAppActivity() {
         dayTimestamp = dateModels[dayPickerIndex].timestamp
         weekdayIndex = dateModels[firstAvailableIndex].weekdayIndex
         val hoursMs = CalendarUtil().dayInfo(appointmentStartTime * 1000)
-        // For example, an appointment hour of 14 with an opening minute of 30 gives 14 * 3,600 +
-        // 30 * 60 = 52,200 s.
-        timeOffsetSeconds = hoursMs.hour * 60L * 60L + 60L *openingHours[weekdayIndex][0][1]
+        // For example, an appointment at 14:30 gives 14 * 3,600 + 30 * 60 = 52,200 s.
+        timeOffsetSeconds = hoursMs.hour * 60L * 60L + 60L * hoursMs.minute
         openHour = openingHours[weekdayIndex][0][0]
         openMinute = openingHours[weekdayIndex][0][1]
         openHour = hoursMs.hour
@@ -271,7 +284,7 @@ class BookingManagingActivity : ToolAppActivity() {
     }
 
     private fun loadDatesNew() {
-        dialogLoading.close()
+        dialogLoading.show()
         val arrStartTimeTemp = startTimes.split(",")
         val arrEndTimeTemp = endTimes.split(",")
         var startTime: Long
@@ -346,19 +359,19 @@ class BookingManagingActivity : ToolAppActivity() {
         // The picker shows one row per collected day, and its index is the index into dateModels.
         mDialogView.findViewById<NumberPicker>(R.id.pickerDay).maxValue = dateModels.size - 1
         mDialogView.findViewById<NumberPicker>(R.id.pickerDay).displayedValues = Array(dateModels.size) {
-            "${dateModels[it].shortWeekdayName} ${dateModels[it].day}" +
-                    " ${dateModels[it].monthName}" +
+            "${dateModels[it].dayShortText} ${dateModels[it].dayShortNumeric}" +
+                    " ${dateModels[it].monthLongText}" +
                     " ${dateModels[it].year}"
         }
         mDialogView.findViewById<NumberPicker>(R.id.pickerDay).value = dayPickerIndex
+        selectedDayIndex = dayPickerIndex
         val mAlertDialog = mBuilder.create()
 
         mAlertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         mAlertDialog.show()
-        mAlertDialog.findViewById<Button>(R.id.btCancel)!!.setOnClickListener(View.OnClickListener {mAlertDialog.dismiss()})
+        mAlertDialog.findViewById<Button>(R.id.btCancel)!!.setOnClickListener(AlertDismissListener(mAlertDialog))
         mAlertDialog.findViewById<Button>(R.id.btOK)!!.setOnClickListener {
-            // selectedDayIndex is set only by the value-changed listener below. Pressing OK
-            // without moving the wheel uses its previous value.
+            // selectedDayIndex starts at the shown day and the value-changed listener below updates it.
             dayTimestamp = dateModels[selectedDayIndex].timestamp
             weekdayIndex = dateModels[selectedDayIndex].weekdayIndex
             dayPickerIndex = selectedDayIndex
@@ -402,7 +415,7 @@ class BookingManagingActivity : ToolAppActivity() {
                 openingHours[weekdayIndex][0][1]
         val endTime = openingHours[weekdayIndex][1][0] * 60 + openingHours[weekdayIndex][1][1]
         i = startTimeTemp
-        val chooseDay = dateModels[selectedDayIndex].timestamp
+        val chooseDay = dateModels[dayPickerIndex].timestamp
         // minutes since the chosen day's timestamp, shifted by 7 hours
         val currentTime = (System.currentTimeMillis() - chooseDay) / (1000 * 60) + 420
         var count = 0
@@ -424,6 +437,7 @@ class BookingManagingActivity : ToolAppActivity() {
             i += duration
             count++
         }
+        if (timeSlots.isEmpty()) return
         val mBuilder: AlertDialog.Builder = AlertDialog.Builder(this@BookingManagingActivity).setView(mDialogView)
         mDialogView.setBackgroundColor(Color.TRANSPARENT)
         mBuilder.setCancelable(false)
@@ -438,7 +452,7 @@ class BookingManagingActivity : ToolAppActivity() {
 
         mAlertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         mAlertDialog.show()
-        mAlertDialog.findViewById<Button>(R.id.btCancel)!!.setOnClickListener(View.OnClickListener {mAlertDialog.dismiss()})
+        mAlertDialog.findViewById<Button>(R.id.btCancel)!!.setOnClickListener(AlertDialogDismissListener(mAlertDialog))
         mAlertDialog.findViewById<Button>(R.id.btOK)!!.setOnClickListener {
             findViewById<TextView>(R.id.tvTime).text = timeSlots[selectedTimeIndex]
             // The label is parsed back into seconds after the day's timestamp. For example, "09:30

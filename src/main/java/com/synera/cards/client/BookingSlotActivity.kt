@@ -26,12 +26,12 @@ class BookingSlotActivity : ToolAppActivity() {
         if (cardId.isEmpty()) {
             finish()
         } else {
-            val service = AppUtils.getRetrofit().b(BookingApi::class.java)
+            val service = AppUtils.getRetrofit().create(BookingApi::class.java)
             val token = CardApiClient.getAccountToken(this)
             val uuid = CardApiClient.getDeviceUuid(this)
             // The empty string and "0" are sent as the fourth and fifth arguments of getSlots; the
             // result goes to BookingSlotCallback2.
-            service.getSlots(token, uuid, cardId, "", "0").v0(BookingSlotCallback2(this))
+            service.getSlots(token, uuid, cardId, "", "0").enqueue(BookingSlotCallback2(this))
         }
     }
 

@@ -4,17 +4,17 @@ import android.util.Log
 import com.synera.cards.client.models.BookingSlotResponse
 
 class BookingSlotCallback internal constructor(private val activity: BookingDetailActivity) :
-    kb.d_2<BookingSlotResponse.SlotOneResponse> {
-    override fun a(
-        call: kb.b_2<BookingSlotResponse.SlotOneResponse>,
-        response: kb.z_2<BookingSlotResponse.SlotOneResponse>
+    retrofit2.Callback<BookingSlotResponse.SlotOneResponse> {
+    override fun onResponse(
+        call: retrofit2.Call<BookingSlotResponse.SlotOneResponse>,
+        response: retrofit2.Response<BookingSlotResponse.SlotOneResponse>
     ) {
         // The body goes to showSlot unchanged, and a null body throws. Failures are only logged.
-        val res = response.a()!!
+        val res = response.body()!!
         activity.showSlot(res)
     }
 
-    override fun b(call: kb.b_2<BookingSlotResponse.SlotOneResponse>, t: Throwable) {
+    override fun onFailure(call: retrofit2.Call<BookingSlotResponse.SlotOneResponse>, t: Throwable) {
         Log.e("error", t.toString())
     }
 }

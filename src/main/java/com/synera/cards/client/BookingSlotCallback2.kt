@@ -9,20 +9,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import adapter.BookingSlotAdapter
 import app.listeners.ActivityNameComparator
-import kb.b_2
-import kb.d_2
-import kb.z_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.synera.cards.client.models.BookingSlotResponse
 import com.synera.cards.yaowarat.R
 
-class BookingSlotCallback2(private val activity: BookingSlotActivity) : d_2<BookingSlotResponse?> {
+class BookingSlotCallback2(private val activity: BookingSlotActivity) : Callback<BookingSlotResponse?> {
 
     /**
      * Shows one row per activity_id, sorted with ActivityNameComparator. Null or empty data shows
      * tvWarnStatus instead.
      */
-    override fun a(call: b_2<BookingSlotResponse?>, response: z_2<BookingSlotResponse?>) {
-        val resultResponse = response.a()!!
+    override fun onResponse(call: Call<BookingSlotResponse?>, response: Response<BookingSlotResponse?>) {
+        val resultResponse = response.body()!!
         val rvBooking = activity.findViewById<RecyclerView>(R.id.rv_booking_slot)
         rvBooking.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         val data = resultResponse.data
@@ -38,11 +38,10 @@ class BookingSlotCallback2(private val activity: BookingSlotActivity) : d_2<Book
                 if (mobileNo == null || mobileNo.isEmpty()) {
                     editor.putString("tel", "")
                 } else {
-                    // Replace the 3-character country prefix with a leading zero
-                    val mNo = mobileNo.substring(3)
-                    // For example "+66812345678" becomes "0812345678". A tel under 3 characters
-                    // makes substring throw.
-                    editor.putString("tel", "0$mNo")
+                    // Replace the "+66" country prefix with a leading zero, so "+66812345678" becomes
+                    // "0812345678"; a local number is kept as it is.
+                    val mNo = if (mobileNo.startsWith("+66")) "0" + mobileNo.substring(3) else mobileNo
+                    editor.putString("tel", mNo)
                 }
                 editor.commit()
             }
@@ -76,7 +75,7 @@ class BookingSlotCallback2(private val activity: BookingSlotActivity) : d_2<Book
     /**
      * Failure is only logged; the list and tvWarnStatus keep their state.
      */
-    override fun b(call: b_2<BookingSlotResponse?>, t: Throwable) {
+    override fun onFailure(call: Call<BookingSlotResponse?>, t: Throwable) {
         Log.e("error", t.toString())
     }
 

@@ -8,11 +8,11 @@ class BookingTabListener internal constructor(private val bookingActivity: Booki
         // Tab 0 loads and marks status "A". Every other position uses "I". Both loads pass an
         // empty first argument.
         if (tab.position == 0) {
-            BookingActivity.loadAppointments(bookingActivity, "", "A")
-            BookingActivity.setTabStatus(bookingActivity, "A")
+            BookingActivity.requestAppointments(bookingActivity, "", "A")
+            BookingActivity.setSelectedTab(bookingActivity, "A")
         } else {
-            BookingActivity.loadAppointments(bookingActivity, "", "I")
-            BookingActivity.setTabStatus(bookingActivity, "I")
+            BookingActivity.requestAppointments(bookingActivity, "", "I")
+            BookingActivity.setSelectedTab(bookingActivity, "I")
         }
     }
     override fun onTabUnselected(tab: TabLayout.Tab) {}

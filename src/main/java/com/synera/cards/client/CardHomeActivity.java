@@ -73,7 +73,7 @@ import com.synera.cards.client.view.HomeScrollingBehavior;
 import com.synera.cards.yaowarat.R;
 
 import app.adapter.CardPagerAdapter;
-import config.ApiConfig;
+import app.config.ApiConfig;
 import app.feed.CardHomeFragment;
 import app.feed.CommentFragment;
 import app.feed.CouponFragment;
@@ -83,7 +83,7 @@ import app.feed.FeedFragment2;
 import app.feed.MessageFragment;
 import app.feed.PointFragment;
 import app.feed.WebFragment;
-import listener.CardInfoListener;
+import app.listener.CardInfoListener;
 import app.task.AddPointTicketTask;
 import app.task.BaseBundleTask;
 import app.task.DeleteCardTask;
@@ -122,7 +122,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     BroadcastReceiver updateReceiver;
     PaymentReceiver paymentReceiver;
     ViewPager viewPager;
-    protected CardPagerAdapter pagerAdapter;
+    protected CardPagerAdapter cardPagerAdapter;
     private CollapsingToolbarLayout collapsingToolbar;
     private ActionBar actionBar;
 
@@ -145,7 +145,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
 
     int pinned = 0, tabId = DEFAULT_TAB_ID;
     private boolean noTabs = false;
-    protected boolean featuresEnabled = true;
+    protected boolean isHomeScreen = true;
 
     private CardApiClient apiClient;
     protected String cardId = null;
@@ -170,7 +170,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     /**
      * Clears whatever id is current; the argument is not compared.
      */
-    public static void clearCurrentCardId(String id) {
+    public static void setCurrentHome(String id) {
         currentCardId = null;
     }
 
@@ -183,6 +183,27 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         // instance.
         AppCompatDelegate
                 .setCompatVectorFromResourcesEnabled(true);
+    }
+
+    /**
+     * Set by a back step through the pages; the page listener then records no history.
+     */
+    boolean navigatingBack = false;
+
+    void onLeaveCardsTab() {
+    }
+
+    public void onPageStart() {
+    }
+
+    public void onPageEnd() {
+    }
+
+    /**
+     * The options menu of the card home; the list screens that extend this class have none (0).
+     */
+    public int getMenuId(int tabPosition) {
+        return R.menu.detailcard;
     }
 
     static void hideBadge(CardHomeActivity self, int position) {
@@ -419,7 +440,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     }
 
     private void fetchCardData(boolean content, String task) {
-        // Once onCardResult has run, resultHandled stays true and no further load is started.
+        // Once onCardLoaded has run, resultHandled stays true and no further load is started.
         if (!resultHandled) {
             new LoadCardTask(this, cardId, content, task)
                     .execute(0);
@@ -535,8 +556,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                                 String imgId = cardCursor
                                         .getString(cardCursor.getColumnIndex("thumb_id"))
                                         .replace("crop", "full");
-                                src = ApiConfig.THUMBNAIL_API_BASEURL + imgId
-                                        + "&token=" + apiClient.getDeviceId()
+                                src = ApiConfig.baseUrl + imgId
+                                        + "?token=" + apiClient.getDeviceId()
                                         + "&uuid=" + apiClient.getSessionId();
                                 cardCursor.close();
                             } catch (NullPointerException e) {
@@ -629,18 +650,18 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
             cursor.moveToFirst();
             // The stored path has its "full" or "crop" part replaced by the requested type. Scale
             // and image version are appended, so a newer img_updated gives a new URL.
-            imgUrl = ApiConfig.IMAGE_ROOT_URL + cursor.getString(0).replace("full", type).replace("crop", type)
+            imgUrl = ApiConfig.baseUrl + cursor.getString(0).replace("full", type).replace("crop", type)
                     + "/" + factor + "/" + cursor.getString(1);
             String level = cursor.getString(2);
             String refCode = cursor.getString(3);
             if (level != null && !level.isEmpty()) {
-                imgUrl = androidx.browser.browseractions.a_2.c(imgUrl, "?level=", refCode);
+                imgUrl = imgUrl + "?level=" + refCode;
             }
             cursor.close();
         } else {
             // Used when the card has no online row. replace drops every "OL" in the id, so "OL123"
             // becomes "123".
-            imgUrl = ApiConfig.THUMBNAIL_API_BASEURL + "client/getcardimg/" + cardId.replace("OL", "") + "/" + type + "/"
+            imgUrl = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/" + type + "/"
                     + factor + "/";
         }
         return imgUrl;
@@ -671,7 +692,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     private void showOfflineSnackbar() {
         // Shown only in debug shop mode. It stays on screen until a later call finds the profile
         // complete.
-        if (AppUtils.isDebugShop(this) && featuresEnabled) {
+        if (AppUtils.isDebugShop(this) && isHomeScreen) {
             boolean isProfileComplete = AppUtils.isProfileComplete(getApplicationContext());
             if (isProfileComplete) {
                 if (offlineSnackbar != null && offlineSnackbar.isShown()) {
@@ -687,7 +708,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                             ResourcesCompat.getColor(getResources(),
                                     R.color.white_opaque, null));
 
-                    offlineSnackbar.setAction(android.R.string.ok, new OfflineSnackbarClickListener(this));
+                    offlineSnackbar.setAction(android.R.string.ok, new OpenProfileClickListener(this));
                     View sbView = offlineSnackbar.getView();
 
                     sbView.setPadding(0, 0, 0, 0);
@@ -712,7 +733,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
 
     private void updateTabFromBundle(Bundle bundle, int tabId) {
         int pos = findTabPosition(tabId);
-        FeedFragment2 fragment = findFragmentAt(pos, FeedFragment2.class);
+        FeedFragment2 fragment = getFragment(pos, FeedFragment2.class);
 
         if (pos >= 0 && fragment != null) {
             fragment.toTimestamp = bundle.getLong("to");
@@ -725,10 +746,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     }
 
     private void refreshOverview() {
-        if (pagerAdapter == null) {
+        if (cardPagerAdapter == null) {
             setupUi();
         } else {
-            CardHomeFragment fragment = findFragmentAt(findTabPosition(0), CardHomeFragment.class);
+            CardHomeFragment fragment = getFragment(findTabPosition(0), CardHomeFragment.class);
             if (fragment != null) {
                 fragment.reloadCard();
             }
@@ -736,10 +757,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     }
 
     final void refreshInformationTab() {
-        if (pagerAdapter == null) {
+        if (cardPagerAdapter == null) {
             setupUi();
         } else {
-            InformationFragment fragment = findFragmentAt(findTabPosition(9), InformationFragment.class);
+            InformationFragment fragment = getFragment(findTabPosition(9), InformationFragment.class);
             if (fragment != null) {
                 fragment.setCardArgs(cardId, true, false);
                 fragment.refreshCardView();
@@ -796,72 +817,27 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowTitleEnabled(true);
-                Drawable upArrow = ContextCompat.getDrawable(context, com.facebook.R.drawable.abc_ic_ab_back_material);
+                Drawable upArrow = ContextCompat.getDrawable(context, androidx.appcompat.R.drawable.abc_ic_ab_back_material);
                 upArrow.setColorFilter(ContextCompat.getColor(context, R.color.accent), PorterDuff.Mode.SRC_ATOP);
                 getSupportActionBar().setHomeAsUpIndicator(upArrow);
             }
 
-            apiClient = new CardApiClient(this, ApiConfig.THUMBNAIL_API_BASEURL);
+            apiClient = new CardApiClient(this, ApiConfig.baseUrlWithoutSlash);
             rebuildTabs();
 
-            // Must run before the pager exists. See the note on setSelectedItemId in
-            // setupBottomBar.
-            setupBottomBar();
+            // The bottom bar belongs to the card home; the list screens that extend this class
+            // have none.
+            if (isHomeScreen) {
+                // Must run before the pager exists. See the note on setSelectedItemId in
+                // setupBottomBar.
+                setupBottomBar();
 
-            CoordinatorLayout.LayoutParams fabParams = (CoordinatorLayout.LayoutParams)
-                    findViewById(R.id.create_bar).getLayoutParams();
-            fabParams.setBehavior(new HomeScrollingBehavior());
-
-            viewPager = findViewById(R.id.home_viewpager);
-            SoftKeyboardPadder padder = new SoftKeyboardPadder(this, viewPager);
-            padder.registerLayoutListener();
-
-            pagerAdapter = new CardPagerAdapter(getSupportFragmentManager(), this, cardId);
-            if (isCardOnline()) {
-                // For online cards the last tab gets no page because it opens the scanner.
-                // rebuildTabs adds ids in the order 0, 1, 9, 10, so QR (10) is last. Four tabs
-                // give three pages, and positions 0 to 2 stay in step with the bottom bar.
-                pagerAdapter.setPageCount(tabs.size() - 1);
-            } else {
-                pagerAdapter.setPageCount(tabs.size());
+                CoordinatorLayout.LayoutParams fabParams = (CoordinatorLayout.LayoutParams)
+                        findViewById(R.id.create_bar).getLayoutParams();
+                fabParams.setBehavior(new HomeScrollingBehavior());
             }
 
-            viewPager.setAdapter(pagerAdapter);
-            // Only pages next to the current one stay created, so findFragmentAt returns null for
-            // the rest.
-            viewPager.setOffscreenPageLimit(1);
-            viewPager.setCurrentItem(findTabPosition(tabId));
-            viewPager.addOnPageChangeListener(new CardHomePageChangeListener(this));
-
-            // Consuming every touch stops swiping between pages, and the bar is hidden as well.
-            if (noTabs) {
-                viewPager.setOnTouchListener(new View.OnTouchListener() {
-                    @Override
-                    public boolean onTouch(View v, MotionEvent event) {
-                        return true;
-                    }
-                });
-                BottomNavigationView bottomBar = (BottomNavigationView) findViewById(R.id.bottom_bar);
-                bottomBar.setVisibility(View.GONE);
-            }
-
-            View view = findViewById(R.id.home_content_block);
-            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-
-                @Override
-                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    androidx.appcompat.widget.b_2.e("changed1:", viewPager.getHeight(), "mymy");
-                }
-            });
-
-            view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    androidx.appcompat.widget.b_2.e("changed2:", viewPager.getHeight(), "mymy");
-                }
-            });
-
-            viewPager.setVisibility(View.VISIBLE);
+            setupFragments();
 
             String title = getCardName();
             actionBar.setTitle(title);
@@ -869,7 +845,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
             context = this;
             coverImage = findViewById(R.id.iv_cover);
 
-            if (featuresEnabled) {
+            if (isHomeScreen) {
                 findViewById(R.id.v_cover_click).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -895,13 +871,79 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     }
 
     /**
+     * Builds the tab pager. The list screens that extend this class add their own fragment
+     * instead.
+     */
+    protected void setupFragments() {
+        viewPager = findViewById(R.id.home_viewpager);
+        // setupUi runs again on every card result; the keyboard padder and the listeners are
+        // attached with the first pager only.
+        boolean firstPager = cardPagerAdapter == null;
+        if (firstPager) {
+            SoftKeyboardPadder padder = new SoftKeyboardPadder(this, viewPager);
+            padder.registerLayoutListener();
+        }
+
+        cardPagerAdapter = new CardPagerAdapter(getSupportFragmentManager(), this, cardId);
+        if (isCardOnline()) {
+            // For online cards the last tab gets no page because it opens the scanner.
+            // rebuildTabs adds ids in the order 0, 1, 9, 10, so QR (10) is last. Four tabs
+            // give three pages, and positions 0 to 2 stay in step with the bottom bar.
+            cardPagerAdapter.setPageCount(tabs.size() - 1);
+        } else {
+            cardPagerAdapter.setPageCount(tabs.size());
+        }
+
+        viewPager.setAdapter(cardPagerAdapter);
+        // Only pages next to the current one stay created, so getFragment returns null for
+        // the rest.
+        viewPager.setOffscreenPageLimit(1);
+        viewPager.setCurrentItem(findTabPosition(tabId));
+        if (firstPager) {
+            viewPager.addOnPageChangeListener(new CardHomePageChangeListener(this));
+        }
+
+        // Consuming every touch stops swiping between pages, and the bar is hidden as well.
+        if (noTabs) {
+            viewPager.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    return true;
+                }
+            });
+            BottomNavigationView bottomBar = (BottomNavigationView) findViewById(R.id.bottom_bar);
+            bottomBar.setVisibility(View.GONE);
+        }
+
+        View view = findViewById(R.id.home_content_block);
+        if (firstPager) {
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    Log.d("mymy", "changed1:" + viewPager.getHeight());
+                }
+            });
+
+            view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    Log.d("mymy", "changed2:" + viewPager.getHeight());
+                }
+            });
+        }
+
+        viewPager.setVisibility(View.VISIBLE);
+    }
+
+    /**
      * Pager adapters tag the fragments they create as "android:switcher:<pager id>:<item id>". The
      * result is null before setupUi, for pages not yet created (only one page either side is
      * kept), or when the fragment is of another class.
      */
-    protected <T extends Fragment> T findFragmentAt(int index, Class<T> clazz) {
+    protected <T extends Fragment> T getFragment(int index, Class<T> clazz) {
         if (viewPager != null) {
-            String tag = "android:switcher:" + viewPager.getId() + ":" + pagerAdapter.getItemId(index);
+            String tag = "android:switcher:" + viewPager.getId() + ":" + cardPagerAdapter.getItemId(index);
             try {
                 return clazz.cast(getSupportFragmentManager().findFragmentByTag(tag));
             } catch (ClassCastException e) {
@@ -947,7 +989,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     protected FeedFragment2 getTabFragment(int id) {
         int pos = findTabPosition(id);
         if (pos >= 0) {
-            return findFragmentAt(pos, FeedFragment2.class);
+            return getFragment(pos, FeedFragment2.class);
         }
         return null;
     }
@@ -988,11 +1030,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     }
 
     @Override
-    public void onCardResult(String id, boolean result, boolean compatible, String task, final OnlineCard card) {
+    public void onCardLoaded(String id, boolean result, boolean compatible, String task, final OnlineCard card) {
         resultHandled = true;
 
         if (task.contentEquals("fragmentrefresh")) {
-            InformationFragment fragment = findFragmentAt(findTabPosition(9), InformationFragment.class);
+            InformationFragment fragment = getFragment(findTabPosition(9), InformationFragment.class);
             if (fragment != null) {
                 fragment.setRefreshing(false);
                 fragment.refreshCardView();
@@ -1025,7 +1067,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
 
             if (compatible) {
 
-                if (featuresEnabled) {
+                if (isHomeScreen) {
                     Intent intent = new Intent(this, WebActivity.class);
                     intent.putExtra("extra.id", id);
                     startActivity(intent);
@@ -1074,7 +1116,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         new AlertDialog.Builder(this).setTitle(title).setMessage(message).setView(txtUrl)
                 .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        CardApiClient apiClient = new CardApiClient(context, ApiConfig.THUMBNAIL_API_BASEURL);
+                        CardApiClient apiClient = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
                         apiClient.sendConfirmSms(((SubscribeTask.SubscribeListener) context), card_id, finalSeller_id, operator_id, finalSubs_type);
                     }
                 }).setNegativeButton(cancel, new DialogInterface.OnClickListener() {
@@ -1183,28 +1225,28 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                     updateUnreadBadges(task, result.getInt("apps"));
                     switch (result.getInt("apps")) {
                         case 0: {
-                            notifyTab(1);
+                            refreshTabs(1);
                             updateTabFromBundle(result, 1);
                         }
                         break;
                         case 1: {
-                            notifyTab(2);
-                            notifyTab(1);
+                            refreshTabs(2);
+                            refreshTabs(1);
                         }
                         break;
                         case 2: {
-                            notifyTab(3);
+                            refreshTabs(3);
                             updateTabFromBundle(result, 3);
                         }
                         break;
                     }
                 } else if (task.contentEquals("getcoupons")) {
                     setTabLoading(3, false);
-                    notifyTab(3);
+                    refreshTabs(3);
                     updateTabFromBundle(result, 3);
                 } else if (task.contentEquals("msg")) {
                     updateUnreadBadges(task, null);
-                    notifyTab(8);
+                    refreshTabs(8);
 
                     MessageFragment fragment = (MessageFragment) getTabFragment(8);
                     if (fragment != null) {
@@ -1225,7 +1267,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                 } else if (task.contains("addcomments")) {
                     updateUnreadBadges(task, null);
                     refreshTab(2);
-                    notifyTab(1);
+                    refreshTabs(1);
 
                     if (!isCardOnline()) {
                         refreshTab(1);
@@ -1265,7 +1307,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                         String cardId = result.getString("card_id");
                         String msg = getString(R.string.add_point_success_alert,
                                 result.get("new"), getCardName());
-                        refreshPointTab();
+                        refreshData();
                         AppUtils.showDialogWithListener(msg, this, new PointListClickListener(cardId));
                     } else {
                         AppUtils.showErrorDialog(result.getString("msg"), CardHomeActivity.this);
@@ -1329,9 +1371,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     }
 
     @Override
-    public void onCardLoadFailed(String cardId, String task, ResultResponse result) {
+    public void onCardError(String cardId, String task, ResultResponse result) {
         if (task.contentEquals("fragmentrefresh")) {
-            InformationFragment fragment = findFragmentAt(findTabPosition(9), InformationFragment.class);
+            InformationFragment fragment = getFragment(findTabPosition(9), InformationFragment.class);
             if (fragment != null) {
                 fragment.setRefreshing(false);
             }
@@ -1343,7 +1385,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
 
     @Override
     public void loadSubscribeSuccess(String result, String failCause) {
-        CardApiClient apiClient = new CardApiClient(this, ApiConfig.THUMBNAIL_API_BASEURL);
+        CardApiClient apiClient = new CardApiClient(this, ApiConfig.baseUrlWithoutSlash);
         apiClient.optIn(result);
 
         Intent intent = new Intent(this, WebActivity.class);
@@ -1356,11 +1398,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         return onlineStatus;
     }
 
-    protected void notifyTab(int tabId) {
+    protected void refreshTabs(int tabId) {
         int pos = findTabPosition(tabId);
 
         try {
-            FeedFragment2 fragment = findFragmentAt(pos, FeedFragment2.class);
+            FeedFragment2 fragment = getFragment(pos, FeedFragment2.class);
 
             if (pos >= 0 && fragment != null) {
                 fragment.notifyAdapterChanged();
@@ -1410,7 +1452,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                 // text goes on to match.
                 if (code != null) {
                     AddPointTicketTask pointTicketTask = new AddPointTicketTask(this, this);
-                    Bundle bundle = androidx.viewpager2.adapter.a_2.a("serial", code);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("serial", code);
                     bundle.putString("cardId", cardId);
                     pointTicketTask.execute(bundle);
                 }
@@ -1556,7 +1599,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                             startActivity(i);
                         } else {
                             if (AppUtils.isDebugShop(this)) {
-                                if (result.equalsIgnoreCase(ApiConfig.APP_URL + AppUtils.getDebugAppId(this))) {
+                                if (result.equalsIgnoreCase(ApiConfig.appUrl + AppUtils.getDebugAppId(this))) {
                                     AppUtils.showErrorDialog("You have already installed the app!", context);
                                 } else {
                                     // Kept in a field because the dialog's click listener reads it
@@ -1628,7 +1671,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     protected void onCreate(Bundle savedInstanceState) {
         long t0 = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
-        com.google.firebase.remoteconfig.a_2.b();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         imageLoader = ImageLoader.getInstance(this);
         resolver = getContentResolver();
         tabTitles = new String[]
@@ -1649,7 +1692,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         updateAction = getResources().getString(R.string.action_update_card);
         logoutAction = getResources().getString(R.string.action_logout);
 
-        if (featuresEnabled) {
+        if (isHomeScreen) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -1660,7 +1703,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         long t2 = System.currentTimeMillis();
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.mToolbar);
-        if (featuresEnabled) {
+        if (isHomeScreen) {
             mToolbar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -1795,7 +1838,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
             fetchCardData(true, "loadauto");
         }
 
-        if (AppUtils.isDebugShop(this) && featuresEnabled) {
+        if (AppUtils.isDebugShop(this) && isHomeScreen) {
             toolbarHelper = new DrawerController(this);
             toolbarHelper.install(LayoutInflater.from(this));
             showOfflineSnackbar();
@@ -1804,9 +1847,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (featuresEnabled) {
+        if (isHomeScreen) {
             MenuInflater inflater = getMenuInflater();
-            inflater.inflate(R.menu.detailcard, menu);
+            inflater.inflate(getMenuId(tabId), menu);
 
             starMenuItem = menu.findItem(R.id.action_star);
             // pinned comes from the stored pin column, which may hold a pin time. It is normalised
@@ -1836,7 +1879,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                 scan.setVisible(false);
             }
 
-            if (!featuresEnabled) {
+            if (!isHomeScreen) {
                 pin.setVisible(false);
             }
         }
@@ -1919,7 +1962,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         int pointPos = findTabPosition(4);
                         if (pointPos >= 0) {
-                            PointFragment fragment = findFragmentAt(pointPos, PointFragment.class);
+                            PointFragment fragment = getFragment(pointPos, PointFragment.class);
                             if (fragment != null) {
                                 fragment.startScan();
                             }
@@ -1995,10 +2038,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                 } else if (action.contentEquals("updateinformation")) {
                     refreshInformationTab();
                 } else if (action.contentEquals("updatecoupon")) {
-                    notifyTab(3);
+                    refreshTabs(3);
 
                     int pos = findTabPosition(3);
-                    CouponFragment fragment = findFragmentAt(pos, CouponFragment.class);
+                    CouponFragment fragment = getFragment(pos, CouponFragment.class);
                     if (fragment != null) {
                         fragment.reloadFromStart();
                     }
@@ -2015,14 +2058,14 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                         e.printStackTrace();
                     }
                 } else if (action.contentEquals("updatehelpdesk")) {
-                    notifyTab(8);
+                    refreshTabs(8);
                 } else if (action.contentEquals("updatepoint")) {
-                    refreshPointTab();
+                    refreshData();
                 } else if (action.contentEquals("updatecredit")) {
                     int pos = findTabPosition(5);
 
                     if (pos >= 0) {
-                        CreditsFragment2 fragment = findFragmentAt(pos, CreditsFragment2.class);
+                        CreditsFragment2 fragment = getFragment(pos, CreditsFragment2.class);
 
                         if (fragment != null) {
                             fragment.onRefresh();
@@ -2039,14 +2082,14 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                         String message = intent.getExtras().getString("msg");
 
                         try {
-                            PointFragment pointFragment = findFragmentAt(pos, PointFragment.class);
+                            PointFragment pointFragment = getFragment(pos, PointFragment.class);
                             if (pointFragment != null) {
                                 pointFragment.dismissUseDialog(message);
                             }
                         } catch (ClassCastException e) {
 
                             try {
-                                WebFragment fragment = findFragmentAt(pos, WebFragment.class);
+                                WebFragment fragment = getFragment(pos, WebFragment.class);
                                 if (fragment != null) {
                                     fragment.reload();
                                 }
@@ -2097,13 +2140,13 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
             // also updates the comment copy of the row.
             updateFeedStatus(task, "D", CardProvider.FEEDS_URI);
 
-            notifyTab(1);
+            refreshTabs(1);
         } else if (id.contentEquals("TASK_COMMENT")) {
             updateFeedStatus(task, "D", CardProvider.FEEDS_URI);
             updateFeedStatus(task, "D", CardProvider.COMMENT_FEEDS_URI);
 
-            notifyTab(2);
-            notifyTab(1);
+            refreshTabs(2);
+            refreshTabs(1);
         }
     }
 
@@ -2111,7 +2154,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         int pos = findTabPosition(1);
 
         try {
-            FeedFragment fragment = findFragmentAt(pos, FeedFragment.class);
+            FeedFragment fragment = getFragment(pos, FeedFragment.class);
 
             if (pos >= 0 && fragment != null) {
                 fragment.onRefresh();
@@ -2125,7 +2168,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         int pos = findTabPosition(1);
 
         try {
-            FeedFragment fragment = findFragmentAt(pos, FeedFragment.class);
+            FeedFragment fragment = getFragment(pos, FeedFragment.class);
 
             if (pos >= 0 && fragment != null) {
                 fragment.refreshCursor();
@@ -2135,17 +2178,17 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         }
     }
 
-    protected void refreshPointTab() {
+    protected void refreshData() {
         int pos = findTabPosition(4);
 
         try {
-            PointFragment fragment = findFragmentAt(pos, PointFragment.class);
+            PointFragment fragment = getFragment(pos, PointFragment.class);
 
             if (pos >= 0 && fragment != null) {
                 fragment.reloadHistory();
             }
         } catch (ClassCastException e) {
-            WebFragment fragment = findFragmentAt(pos, WebFragment.class);
+            WebFragment fragment = getFragment(pos, WebFragment.class);
 
             if (pos >= 0 && fragment != null) {
                 fragment.reload();

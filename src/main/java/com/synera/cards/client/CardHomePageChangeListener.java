@@ -17,13 +17,13 @@ import app.feed.CardHomeFragment;
         CardHomePageChangeListener(CardHomeActivity cardHomeActivity){
             this.activity = cardHomeActivity;
             // Tab positions are read once, here, so later changes to the tab list are not seen.
-            // The result of getTabPosition(5) is discarded.
-            this.cardsTab = activity.getTabPosition(9);
-            searchTab = activity.getTabPosition(8); profileTab = activity.getTabPosition(2); activity.getTabPosition(5);
+            // The result of findTabPosition(5) is discarded.
+            this.cardsTab = activity.findTabPosition(9);
+            searchTab = activity.findTabPosition(8); profileTab = activity.findTabPosition(2); activity.findTabPosition(5);
             // Starting at 0 means a first selection of page 0 adds nothing to the history.
             currentPage = 0;
-            refreshPage = activity.getTabPosition(0);
-            secondaryPage = activity.getTabPosition(1);
+            refreshPage = activity.findTabPosition(0);
+            secondaryPage = activity.findTabPosition(1);
         }
 
         final CardHomeActivity activity;
@@ -54,7 +54,7 @@ import app.feed.CardHomeFragment;
                 if (activity.navigatingBack) {
                     activity.navigatingBack = false;
                 } else {
-                    activity.pageHistory.push(currentPage);
+                    activity.tabHistory.push(currentPage);
                 }
             }
 
@@ -62,15 +62,15 @@ import app.feed.CardHomeFragment;
 
             if (position == refreshPage) {
                // The position is looked up again, and a negative result skips the refresh.
-               int p = activity.getTabPosition(0);
-               CardHomeFragment v = activity.getPageFragment(p, CardHomeFragment.class);
+               int p = activity.findTabPosition(0);
+               CardHomeFragment v = activity.getFragment(p, CardHomeFragment.class);
                if(p >= 0 && v != null){
                    v.onRefresh();
                }
             }
 
             if (position == secondaryPage) {
-                CardHomeActivity.resetPage(activity, 0);
+                CardHomeActivity.hideBadge(activity, 0);
             }
 
             BottomNavigationView bm = activity.findViewById(R.id.bottom_bar);
@@ -87,8 +87,8 @@ import app.feed.CardHomeFragment;
                         // The page position is passed as the menu item id.
                         bm.setSelectedItemId(position);
                         // If tabs.get throws IndexOutOfBoundsException, the catch below swallows
-                        // it and selectedTabId keeps its old value.
-                        activity.selectedTabId = activity.tabs.get(position).id;
+                        // it and tabId keeps its old value.
+                        activity.tabId = activity.tabs.get(position).tabId;
                     }
                 } else {
                     //Disable Navigation Menu Items

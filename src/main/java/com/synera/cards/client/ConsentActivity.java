@@ -29,7 +29,7 @@ import app.UrlUtils;
 import app.cards.AppUtils;
 import app.cards.CardApiClient;
 import app.cards.DeviceInfo;
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 public class ConsentActivity extends AppCompatActivity {
 
@@ -84,9 +84,9 @@ View closeButton;
         current=this;
         super.onCreate(savedInstanceState);
         String token = CardApiClient.getAccountToken(this);
-        // finish() does not stop onCreate, so the setup below still runs when there is no token.
         if (token == null || token.isEmpty()) {
             finish();
+            return;
         }
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -193,7 +193,7 @@ View closeButton;
             // "...&locale=<lang>&channel=C&customapp_id=<id>&client=<device>".
             String postParams="&channel=C&customapp_id="+AppUtils.getDebugAppId(this);
             if (mode== 2||mode==3|| mode== 4) {
-                postParams = UrlUtils.appendQuery(postParams, "&close=1");
+                postParams = UrlUtils.concat(postParams, "&close=1");
             }
             String url = ApiConfig.baseUrl + "privateweb/consent?token=" + CardApiClient.getAccountToken(this) +"&uuid="+CardApiClient.getDeviceUuid(this)+ "&locale=" + AppUtils.getLanguageCode(this);
             postParams=postParams+"&client="+ DeviceInfo.getDeviceName();
@@ -221,11 +221,11 @@ View closeButton;
     protected void onResume() {
         super.onResume();
 
-        // The account may have logged out while this screen was paused. As in onCreate, finish()
-        // does not return, so the receiver is still registered.
+        // The account may have logged out while this screen was paused.
         String token = CardApiClient.getAccountToken(this);
         if (token == null || token.isEmpty()) {
             finish();
+            return;
         }
 
 

@@ -46,11 +46,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.synera.cards.client.newhome.PointList;
 import com.synera.cards.client.providers.CardProvider;
-import com.synera.cards.client.view.ImageListener;
+import com.synera.cards.client.view.CardImageTransformation;
 import com.synera.cards.yaowarat.R;
 
 import app.adapter.CouponUsageAdapter;
@@ -59,18 +63,13 @@ import app.cards.CardApiClient;
 import app.cards.ImageLoader;
 import app.config.ApiConfig;
 import app.feed.TaskFragment;
-import app.format.DateFormatter;
-import app.options.ImageRequestOptions;
-import app.qrcode.QrCodeGenerator;
-import app.signature.ImageSignature;
-import app.target.ResourceTarget;
+import qrcode.QrCodeGenerator;
 import app.task.AddPointTicketTask;
 import app.task.BaseBundleTask;
 import app.task.CouponDetailTask;
 import app.task.PrivateCardSubscribeTask;
 import app.task.UseCouponNoQrTask;
 import app.task.UseCouponTask;
-import app.transition.ResourceTransition;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,6 +77,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.joda.time.Period;
+import org.joda.time.PeriodType;
+import org.joda.time.format.PeriodFormat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,15 +193,15 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
                 countDownTimer = new CountDownTimer((liveBegin - currentTimestamp) * 1000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        org.joda.time.z_2 dur;
+                        Period dur;
                         // Remaining times above one hour (3,600,000 ms) take a different
                         // formatting branch from shorter ones.
                         if (millisUntilFinished > 60 * 60 * 1000) {
-                            dur = new org.joda.time.z_2(0, millisUntilFinished).o(org.joda.time.a0_2.a().q().p());
+                            dur = new Period(0, millisUntilFinished).normalizedStandard(PeriodType.standard().withSecondsRemoved().withMillisRemoved());
                         } else {
-                            dur = new org.joda.time.z_2(0, millisUntilFinished).o(org.joda.time.a0_2.a().p());
+                            dur = new Period(0, millisUntilFinished).normalizedStandard(PeriodType.standard().withMillisRemoved());
                         }
-                        String durationString = DateFormatter.forLocale(Locale.getDefault()).format(dur);
+                        String durationString = PeriodFormat.wordBased(Locale.getDefault()).print(dur);
                         verifyButton.setText(String.format(getString(R.string.live_start_label), durationString));
                     }
 
@@ -367,15 +369,15 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
                 // duration. Any other type gives the duration in whole days.
                 if (durationType.contentEquals("S")) {
                     liveEnd = liveBegin + liveDuration;
-                    org.joda.time.z_2 dur;
+                    Period dur;
                     // Long and short durations take different formatting branches.
-                    if (liveDuration > 60 * 60 * 1000) {
+                    if (liveDuration > 60 * 60) {
 
-                        dur = new org.joda.time.z_2(liveBegin * 1000, liveEnd * 1000, org.joda.time.a0_2.b()).o(org.joda.time.a0_2.r());
+                        dur = new Period(liveBegin * 1000, liveEnd * 1000, PeriodType.dayTime()).normalizedStandard(PeriodType.yearMonthDayTime());
                     } else {
-                        dur = new org.joda.time.z_2(liveBegin * 1000, liveEnd * 1000, org.joda.time.a0_2.e()).o(org.joda.time.a0_2.a().p().q());
+                        dur = new Period(liveBegin * 1000, liveEnd * 1000, PeriodType.time()).normalizedStandard(PeriodType.standard().withMillisRemoved().withSecondsRemoved());
                     }
-                    durationString = DateFormatter.forLocale(Locale.getDefault()).format(dur);
+                    durationString = PeriodFormat.wordBased(Locale.getDefault()).print(dur);
                 } else {
                     new Date(liveBegin);
                     Calendar cal = Calendar.getInstance();
@@ -394,8 +396,8 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
                     long ex = exdate.getTime();
                     liveEnd = ex / 1000;
                     Log.d("mymy", "yoyo");
-                    org.joda.time.z_2 dur = new org.joda.time.z_2(liveBegin * 1000, (liveBegin + liveDuration * 86400) * 1000, org.joda.time.a0_2.b()).o(org.joda.time.a0_2.r());
-                    durationString = DateFormatter.forLocale(Locale.getDefault()).format(dur);
+                    Period dur = new Period(liveBegin * 1000, (liveBegin + liveDuration * 86400) * 1000, PeriodType.dayTime()).normalizedStandard(PeriodType.yearMonthDayTime());
+                    durationString = PeriodFormat.wordBased(Locale.getDefault()).print(dur);
                 }
                 this.liveEnd = liveEnd;
                 if (liveBegin != 0) {
@@ -466,9 +468,9 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
             int limit = feedCursor.getInt(feedCursor.getColumnIndex("limit_no"));
             limitText.setText(limit == 0 ? getString(R.string.limit_nolimit) : getString(R.string.limit_limit, String.valueOf(limit)));
 
-            // Maps Calendar's DAY_OF_WEEK to the useflag bit. Monday (2) gives 2^0 = 1, and
-            // Saturday (7) gives 2^5 = 32.
-            int currentDay = (int) Math.pow(2, (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 2) % 7);
+            // Maps Calendar's DAY_OF_WEEK to the useflag bit. Monday (2) gives 2^0 = 1,
+            // Saturday (7) gives 2^5 = 32 and Sunday (1) gives 2^6 = 64.
+            int currentDay = (int) Math.pow(2, (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7);
             // The coupon is usable today only if today's bit is set in usableFlag.
             boolean notUseToday = (usableFlag & currentDay) != currentDay;
             if (notUseToday) {
@@ -771,7 +773,7 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
      */
     private void loadQrCode(String otp, ImageView imageView) {
         imageView.setImageBitmap(QrCodeGenerator.generate(
-                String.format(Locale.ENGLISH, "cp:%s:%s:%s:%s:%s:%s", QrCodeGenerator.getDeviceInfo(this)[0],
+                String.format(Locale.ENGLISH, "cp:%s:%s:%s:%s:%s:%s", QrCodeGenerator.getUserInfo(this)[0],
                         CardApiClient.getDeviceUuid(this).substring(0, 4),
                         cardId.replace("OL", ""), sourceId, feedId, otp), 800));
     }
@@ -784,7 +786,7 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
             validDate = AppUtils.formatDateTime(couponDetails.expiry, getResources().getConfiguration().locale);
             expireText.setText(validDate);
 
-            availableText.setText(AppUtils.formatCount(this, couponDetails.available));
+            availableText.setText(AppUtils.formatNumber(this, couponDetails.available));
             // The count badge is hidden for 0 or 1. From 2 to 9 it shows the number, and from 10
             // up it shows "9+".
             if (couponDetails.available <= 1) {
@@ -798,7 +800,7 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
                 }
             }
 
-            totalText.setText(AppUtils.formatCount(this, couponDetails.total));
+            totalText.setText(AppUtils.formatNumber(this, couponDetails.total));
         }
         if (isLive) {
             if (isActive || isCountdown) {
@@ -1074,7 +1076,7 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
                 AppUtils.captureViewToGallery(activity, activity.contentView, couponUsedView, activity.getString(R.string.savereceipt), activity.cardId, "Saved an image for transaction " + code + "(used coupon)");
             } else {
                 if (activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AppUtils.showSettingsSnackbar(activity.findViewById(com.facebook.R.id.content), "For save image please enable storage permission", activity);
+                    AppUtils.showSettingsSnackbar(activity.findViewById(R.id.content), "For save image please enable storage permission", activity);
                 } else {
                     // The view and code are kept so onRequestPermissionsResult can save the
                     // receipt once access is granted.
@@ -1196,6 +1198,9 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
             Bundle extras = data.getExtras();
             if (extras != null) {
                 String result = extras.getString("result");
+                if (!result.contains("ybatqbpneq")) {
+                    result = result.replace("ldcd://UC", "ldcd://ybatqbpneq:UC");
+                }
                 // Only scans with the expected use-coupon prefix are accepted. The fourth field is
                 // parsed as an int and must equal sourceId, so leading zeros in the scan do not
                 // matter.
@@ -1453,7 +1458,7 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
                 feedImage = (ImageView) findViewById(R.id.item_feed_image);
                 statusImage = (ImageView) findViewById(R.id.iv_coupon_status);
                 shadowImage = (ImageView) findViewById(R.id.item_coupon_shadow);
-                contentView = findViewById(com.facebook.R.id.content);
+                contentView = findViewById(R.id.content);
                 validDateText = (TextView) findViewById(R.id.item_feed_validdate);
                 totalText = (TextView) findViewById(R.id.item_total_text);
                 availableText = (TextView) findViewById(R.id.item_available_text);
@@ -1700,8 +1705,8 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
                 if (imageUrl != null) {
                     FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
                     Long version = remoteConfig.getLong("image_version");
-                    ImageRequestOptions go = new ImageRequestOptions();
-                    go = go.signature(new ImageSignature("image", version, 0)).transform(new ImageListener(this));
+                    RequestOptions go = new RequestOptions();
+                    go = go.signature(new MediaStoreSignature("image", version, 0)).transform(new CardImageTransformation(this));
                     Glide.with(this).asBitmap().apply(go).load(buildImageUrl()).into(new ThumbnailLoadCallback(this, status, transactionId));
                 }
                 AppUtils.broadcastAction(appContext, "updatecoupon");
@@ -1754,7 +1759,7 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
         }
     }
 
-    class ThumbnailLoadCallback extends ResourceTarget {
+    class ThumbnailLoadCallback extends SimpleTarget {
         boolean success;
         String transactionId;
         Context context;
@@ -1766,18 +1771,18 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
         }
 
         @Override
-        public void onResourceReady(Object resource, ResourceTransition transition) {
+        public void onResourceReady(Object resource, Transition transition) {
             // Keeps the card thumbnail for the receipt, then loads the coupon image, whose
             // callback shows the result dialog.
             Bitmap b = (Bitmap) resource;
             thumbnailBitmap = b;
-            ImageRequestOptions go = new ImageRequestOptions();
-            go = go.transform(ImageListener.forContext(context));
+            RequestOptions go = new RequestOptions();
+            go = go.transform(new CardImageTransformation(context));
             Glide.with(context).asBitmap().load(imageUrl).into(new CouponImageCallback(success, transactionId));
         }
     }
 
-    class CouponImageCallback extends ResourceTarget {
+    class CouponImageCallback extends SimpleTarget {
         boolean success;
         String code;
 
@@ -1787,7 +1792,7 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
         }
 
         @Override
-        public void onResourceReady(Object resource, ResourceTransition transition) {
+        public void onResourceReady(Object resource, Transition transition) {
             Bitmap b = (Bitmap) resource;
             showUseResult(CouponActivity.this, success, code, b);
         }

@@ -28,7 +28,7 @@ class CouponUsedMarkerListener implements View.OnClickListener {
             Drawable drawable = activity.feedImage.getDrawable();
             // The feed drawable is changed in place and then set again so the image view redraws
             // it.
-            AppUtils.setUsedCouponFeedImage(drawable);
+            AppUtils.toGrayscale(drawable);
             feedImage.setImageDrawable(drawable);
         }
         if(refreshAfterDismiss) {

@@ -9,7 +9,7 @@ import app.cards.AppUtils
 import com.google.android.material.textfield.TextInputLayout
 import com.synera.cards.client.view.AccountAuthenticatorActivity
 import com.synera.cards.yaowarat.R
-import config.ApiConfig
+import app.config.ApiConfig
 import app.listeners.DebugSaveClickListener
 import app.listeners.DebugViewToggleListener
 

@@ -12,6 +12,6 @@ class DismissDialogClickListener implements View.OnClickListener {
     final RewardActivity activity;
     @Override
     public void onClick(View view) {
-        activity.messageDialog.dismiss();
+        activity.redeemDialog.dismiss();
     }
 }

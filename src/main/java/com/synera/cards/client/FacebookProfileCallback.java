@@ -27,37 +27,37 @@ class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
         // Both fields are cleared first so values from an earlier response cannot leak into this
         // attempt.
         parent.welcomeActivity.facebookEmail = null;
-        parent.welcomeActivity.facebookUserId = null;
+        parent.welcomeActivity.facebookUid = null;
         try {
 
             // If "id" is missing, getString throws and "email" is never read. If only "email" is
             // missing, the id is kept and email stays null.
-            parent.welcomeActivity.facebookUserId = object.getString("id");
+            parent.welcomeActivity.facebookUid = object.getString("id");
             parent.welcomeActivity.facebookEmail = object.getString("email");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (parent.welcomeActivity.facebookUserId != null) {
+        if (parent.welcomeActivity.facebookUid != null) {
             Bundle bs = new Bundle();
             bs.putString("access_token", parent.welcomeActivity.facebookAccessToken);
-            bs.putString("userid", parent.welcomeActivity.facebookUserId);
+            bs.putString("userid", parent.welcomeActivity.facebookUid);
             bs.putString("appid", parent.welcomeActivity.getString(R.string.app_id));
-            // The activity context must implement BaseBundleTask.Callback, or this cast throws
+            // The activity context must implement BaseBundleTask.TaskCallback, or this cast throws
             // ClassCastException.
-            FacebookLoginTask task = new FacebookLoginTask(parent.welcomeActivity.activityContext, (BaseBundleTask.Callback) parent.welcomeActivity.activityContext);
+            FacebookLoginTask task = new FacebookLoginTask(parent.welcomeActivity.context, (BaseBundleTask.TaskCallback) parent.welcomeActivity.context);
 
-            if(parent.welcomeActivity.taskRunner == null){
-                parent.welcomeActivity.initTaskRunner();
+            if(parent.welcomeActivity.taskFragment == null){
+                parent.welcomeActivity.ensureTaskFragment();
             }
 
             // If the runner still could not be created, the task is not run and nothing is
             // reported.
-            if(parent.welcomeActivity.taskRunner != null) {
-                parent.welcomeActivity.taskRunner.executeTask(bs, task);
+            if(parent.welcomeActivity.taskFragment != null) {
+                parent.welcomeActivity.taskFragment.executeTask(bs, task);
             }
         } else {
-            AppUtils.showErrorDialog("Cannot retrieve Facebook UID", parent.welcomeActivity.dialogContext);
+            AppUtils.showErrorDialog("Cannot retrieve Facebook UID", parent.welcomeActivity.context);
             // Logging out of Facebook means the next attempt starts without the current Facebook
             // session.
             LoginManager.getInstance().logOut();

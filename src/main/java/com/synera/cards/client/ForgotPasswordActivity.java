@@ -2,7 +2,7 @@ package com.synera.cards.client;
 
 import android.os.Bundle;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.util.Locale;
 
@@ -11,8 +11,8 @@ public class ForgotPasswordActivity extends RegisterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         String lang = Locale.getDefault().getLanguage();
-        // Set before super.onCreate runs, with the device language appended, e.g. "&locale=th".
-        registerUrl = androidx.browser.browseractions.a_2.d(new StringBuilder(), ApiConfig.forgotPasswordUrl, "&locale=", lang);
+        // Set before super.onCreate runs, with the device language appended, e.g. "?locale=th".
+        registerUrl = new StringBuilder().append(ApiConfig.forgotPasswordUrl).append("?locale=").append(lang).toString();
         super.onCreate(savedInstanceState);
     }
 }

@@ -73,7 +73,7 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements B
 	}
 
 	public void loginAccount(String account, String id, String token){
-		AppUtils.setLoggedIn(this, true);
+		AppUtils.setNewSync(this, true);
 		String strAccountType = getString(R.string.account_type);
 		Account account1 = new Account(account, strAccountType);
 		AccountManager accountManager = AccountManager.get(this);
@@ -85,7 +85,7 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements B
 			bundle.putString(AccountManager.KEY_ACCOUNT_NAME, account1.name);
 			bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account1.type);
 			bundle.putString(AccountManager.KEY_AUTHTOKEN, token);
-			saveResult(bundle);
+			setAccountAuthenticatorResult(bundle);
 		}
 
 		if (success) {

@@ -22,7 +22,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.synera.cards.yaowarat.R;
 import app.cards.AppUtils;
 import app.cards.ImageLoader;
-import photo.PhotoTapListener;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 
 public class ImageFullViewActivity extends BaseAppActivity {
 
@@ -70,7 +70,7 @@ public class ImageFullViewActivity extends BaseAppActivity {
 	    }
 	    photoView = (PhotoView) findViewById(R.id.imagefullview);
 	    ImageLoader.getInstance(this).loadWithDrawable(cardUrl, photoView, ResourcesCompat.getDrawable(getResources(), R.drawable.card_thumbnail_loading, null), 1024, 1024);
-	    photoView.a(new PhotoTapListener() {
+	    photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
 
 		      @Override
 		      public void onPhotoTap(ImageView view, float x, float y) {
@@ -108,7 +108,7 @@ public class ImageFullViewActivity extends BaseAppActivity {
 		private void saveBitmap(Bitmap bitmap, String path, String title){
 			
 			getContentResolver();
-			AppUtils.saveImage(ImageFullViewActivity.this, bitmap, path, cardId, title, null);
+			AppUtils.saveBitmapToGallery(ImageFullViewActivity.this, bitmap, path, cardId, title, null);
 		}
 
 		@Override
@@ -128,7 +128,7 @@ public class ImageFullViewActivity extends BaseAppActivity {
 	    	    Bitmap bitmap = drawable.getBitmap();
 				saveBitmap(bitmap, getString(R.string.save_image), getString(R.string.save_image));
 	    	}else if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				      AppUtils.showMessage(photoView, "For save image please enable storage permission", this);
+				      AppUtils.showSettingsSnackbar(photoView, "For save image please enable storage permission", this);
 	    	}else{
 				    requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				        1247);
@@ -156,7 +156,7 @@ public class ImageFullViewActivity extends BaseAppActivity {
 				saveBitmap(bitmap, getString(R.string.save_image), getString(R.string.save_image));
 	        } else {
 
-	          AppUtils.showAlert("For save image please enable storage permission", this);
+	          AppUtils.showCustomToast("For save image please enable storage permission", this);
 	          
 	        }
 	      }

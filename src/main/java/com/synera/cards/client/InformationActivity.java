@@ -28,9 +28,9 @@ import com.synera.cards.client.receiver.PaymentReceiver;
 import com.synera.cards.yaowarat.R;
 import app.cards.AppUtils;
 import app.cards.CardApiClient;
-import config.ApiConfig;
+import app.config.ApiConfig;
 import app.feed.TaskFragment;
-import listener.CardInfoListener;
+import app.listener.CardInfoListener;
 import app.task.BaseBundleTask;
 import app.task.DeleteCardTask;
 import app.task.LoadCardTask;
@@ -67,7 +67,7 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 		.setPositiveButton(ok,
 	            new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
-	            		CardApiClient client = new CardApiClient(InformationActivity.this.context, ApiConfig.API_URL);
+	            		CardApiClient client = new CardApiClient(InformationActivity.this.context, ApiConfig.baseUrlWithoutSlash);
 	            		client.sendConfirmSms((SubscribeTask.SubscribeListener) InformationActivity.this.context, cardId, serviceId, keypadPrice, text);
 	                }
 	            })
@@ -83,7 +83,7 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 	public void watingSMS(String cardId, String serviceId, String keyword) {
 		
 		
-		AppUtils.showSmsWaiting(this);
+		AppUtils.scheduleCancelPayment(this);
 		paymentReceiver = new PaymentReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -231,7 +231,7 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 	}
 
 	@Override
-	public void onCardLoadError(String errorMessage, String result, ResultResponse response) {
+	public void onCardError(String errorMessage, String result, ResultResponse response) {
 		 if (result.contentEquals("fragmentrefresh")){
 			 InformationFragment fragment = (InformationFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.headlines_fragment);
@@ -328,9 +328,9 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 	}
 
 	public void openCard(String result) {
-		CardApiClient client = new CardApiClient(this, ApiConfig.API_URL);
+		CardApiClient client = new CardApiClient(this, ApiConfig.baseUrlWithoutSlash);
 		client
-				.markCardOpened(result);
+				.optIn(result);
 		Intent intent = new Intent(this, WebActivity.class);
 		intent.putExtra("extra.id", result);
 		startActivity(intent);
@@ -344,19 +344,18 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 	}
 
 
-	@Override
 	public void loadSubscribeError(String result, String message) {
 	}
 
 
 	@Override
-	public Bundle getExtraBundle() {
+	public Bundle getPendingPointArgs() {
 		return null;
 	}
 
 
 	@Override
-	public void onDeleteSuccess(String result) {
+	public void onDeleted(String result) {
 		Intent deleteIntent = new Intent();
 		deleteIntent.addCategory(getString(R.string.account_authority));
 		deleteIntent.setAction(getString(R.string.action_delete));
@@ -375,12 +374,16 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 
 
 	@Override
-	public String getExtraString() {
+	public String getCardIconUrl() {
 		return null;
+	}
+
+	@Override
+	public void onTaskStatus(String id, String task) {
 	}
 	
 	@Override
-	public int getOnlineStatus() {
+	public int getStatus() {
 		return onlineStatus;
 	}
 

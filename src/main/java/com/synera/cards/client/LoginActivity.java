@@ -80,7 +80,7 @@ public class LoginActivity extends AccountAuthenticatorActivity
      * Only the id is passed on to WebActivity. status, canDelte, url and card are not used here.
      */
     @Override
-    public void openWebPage(String id,boolean status ,boolean canDelte,String url,OnlineCard card) {
+    public void onCardLoaded(String id,boolean status ,boolean canDelte,String url,OnlineCard card) {
         dismisProgress();
         Intent i = new Intent(this, WebActivity.class);
         i.putExtra("extra.id",id);
@@ -143,7 +143,7 @@ public class LoginActivity extends AccountAuthenticatorActivity
 
 
     @Override
-    public void showResultMessage(String task, String msg, ResultResponse r) {
+    public void onCardError(String task, String msg, ResultResponse r) {
 
         // The text shown comes from r.msg, not from msg, so r must be non-null.
         AppUtils.showErrorDialog(r.msg,this);
@@ -152,8 +152,7 @@ public class LoginActivity extends AccountAuthenticatorActivity
 
     /**
      * Static, with the activity passed in, so the button listener and the keyboard action listener
-     * share it. If no view has focus or there is no input manager, it returns before sending. The
-     * button then stays disabled until a text change enables it again.
+     * share it. The keyboard is hidden when a view has focus.
      */
     static void submitLogin(LoginActivity activity) {
         int idlingCount = EspressoIdling.counter;
@@ -165,8 +164,6 @@ public class LoginActivity extends AccountAuthenticatorActivity
 
         if (imm != null && activity.getCurrentFocus() != null)
             imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-        else
-            return;
 
         Bundle data = new Bundle();
         data.putString("user", activity.usernameInput.getText().toString());
@@ -240,7 +237,7 @@ public class LoginActivity extends AccountAuthenticatorActivity
             am.setUserData(account, "uid", uid);
         }
 
-        storeResult(userdata);
+        setAccountAuthenticatorResult(userdata);
 
         // Starts the registration service only when it is not already running.
         if (!GcmRegisterServiceForground.isRunning())
@@ -465,11 +462,11 @@ public class LoginActivity extends AccountAuthenticatorActivity
 
 
 
-        // With a stored token, another LoginActivity is started carrying it. This instance still
-        // finishes its own setup.
+        // With a stored token, My cards is started carrying it. This instance still finishes its
+        // own setup.
         if (avilableAccounts.length > 0 && token != null){
 
-            Intent intent = new Intent(this, LoginActivity.class);
+            Intent intent = new Intent(this, MycardsActivity.class);
             intent.putExtra("token",token );
             startActivity(intent);
 

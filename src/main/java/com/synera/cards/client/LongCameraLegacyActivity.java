@@ -22,10 +22,11 @@ import com.synera.cards.client.models.Order;
 import com.synera.cards.yaowarat.R;
 import com.otaliastudios.cameraview.CameraView;
 import app.UrlUtils;
-import config.ApiConfig;
-import callbacks.PictureCallback;
-import controls.CameraFacing;
-import controls.FlashMode;
+import app.config.ApiConfig;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +58,7 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
      * The take button calls this method.
      */
     protected void takePicture() {
-        cameraView.t();
+        cameraView.takePicture();
 
     }
     private CameraView cameraView;
@@ -77,20 +78,20 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
         setContentView(R.layout.activity_long_cameralegacy);
         cameraView = (CameraView) findViewById(R.id.preview);
         if(cameraView != null) {
-            cameraView.s(this);
+            cameraView.setLifecycleOwner(this);
             // Starts facing front, matching the initial value of frontCamera.
-            cameraView.p(CameraFacing.FRONT);
+            cameraView.setFacing(Facing.FRONT);
 
-            cameraView.i(new PictureCallback() {
+            cameraView.addCameraListener(new CameraListener() {
                 @Override
-                public void onPictureTaken(com.otaliastudios.cameraview.a_2 result) {
+                public void onPictureTaken(@NonNull PictureResult result) {
                     // Every picture overwrites the same file in the cache directory.
                     File file = new File(getCacheDir()+"/previewImagetmp.jpg");
 
                     OutputStream os = null;
                     try {
                         os = new FileOutputStream(file);
-                        byte[] data = result.a();
+                        byte[] data = result.getData();
                         os.write(data);
                         // The preview opens only after the write succeeded. The second close in
                         // finally runs again on an already closed stream, and any IOException
@@ -143,15 +144,15 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
                     frontCamera = !frontCamera;
                     // Change camera direction.
                     if (frontCamera) {
-                        cameraView.p(CameraFacing.FRONT);
+                        cameraView.setFacing(Facing.FRONT);
                     } else {
-                        cameraView.p(CameraFacing.BACK);
+                        cameraView.setFacing(Facing.BACK);
                     }
                 }
             }
         });
 
-        Button btn = (Button) findViewById(com.facebook.R.id.button);
+        Button btn = (Button) findViewById(R.id.button);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -163,7 +164,7 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
             int factor = getResources().getDisplayMetrics().density>2.0f?(int) Math.ceil(getResources().getDisplayMetrics().density):2 ;
             // When extras exist, they must hold a "product" Order.
             Order product = (Order) extras.getSerializable("product");
-            String img_url = ApiConfig.BASE_URL + product.image_guide;
+            String img_url = ApiConfig.baseUrl + product.image_guide;
             if (!img_url.endsWith("/"))
                 img_url = UrlUtils.concat(img_url, "/");
 
@@ -208,10 +209,10 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
             // Each home tap flips the torch between TORCH and OFF.
             torchOn = !torchOn;
             if(torchOn) {
-                cameraView.r(FlashMode.TORCH);
+                cameraView.setFlash(Flash.TORCH);
 
             }else {
-                cameraView.r(FlashMode.OFF);
+                cameraView.setFlash(Flash.OFF);
 
 
             }

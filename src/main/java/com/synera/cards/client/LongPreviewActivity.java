@@ -11,8 +11,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.bumptech.glide.Glide;
 import com.synera.cards.yaowarat.R;
 
-import cache.CachePolicy;
-import imageload.ImageRequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,9 +51,9 @@ public class LongPreviewActivity extends BaseAppActivity {
 
         }
 
-        // The memory cache is skipped so a new capture at the same path is not served from memory.
-        ImageRequestOptions options = new ImageRequestOptions().diskCacheStrategy(CachePolicy.DEFAULT).skipMemoryCache(true);
-        Glide.with(this).k(options)
+        // The caches are skipped so a new capture at the same path is not served from an earlier one.
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
+        Glide.with(this).applyDefaultRequestOptions(options)
                 .load(previewImage).into(imageView);
 
 

@@ -29,10 +29,10 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.LongTongAdapter;
-import cache.CachePolicy;
 import app.cards.AppUtils;
-import config.ApiConfig;
-import imageload.ImageRequestOptions;
+import app.config.ApiConfig;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.synera.cards.client.models.Order;
@@ -143,8 +143,8 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
         imageStartY = 0;
 
 
-        ImageRequestOptions options = new ImageRequestOptions().diskCacheStrategy(CachePolicy.DEFAULT).skipMemoryCache(true);
-        Glide.with(this).k(options)
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
+        Glide.with(this).applyDefaultRequestOptions(options)
                 .load(previewImage).into(personImage);
 
         personImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -352,6 +352,10 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
     }
 
     class DragListener extends TransformGestureHandler.TransformListener {
+        @Override
+        public void onRotate(float angle, float px, float py) {
+            rotateOverlay(LongTryActivity.this, angle, px, py);
+        }
     }
 
     float rotation = 0;
@@ -379,7 +383,7 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
     int[] overlayLocation = new int[2];
 
     private void loadImages(Order item) {
-        ImageRequestOptions options = new ImageRequestOptions().diskCacheStrategy(CachePolicy.DEFAULT).skipMemoryCache(true);
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
 
         float density = getResources().getDisplayMetrics().density;
         // The thumbnail variant is 2 up to density 2, and density rounded up above that; density
@@ -395,12 +399,12 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
             // Replaces the last path segment with the variant, so ".../try/a.png" becomes
             // ".../try/3".
             normalImage = normalImage.substring(0, normalImage.lastIndexOf('/')) + "/" + thumbnailSize;
-            Glide.with(this).k(options)
+            Glide.with(this).applyDefaultRequestOptions(options)
                     .load(normalImage).into(overlayImage);
 
             productNameView.setText(item.product_name);
             normalImage = ApiConfig.baseUrl + item.image_logo;
-            Glide.with(this).k(options)
+            Glide.with(this).applyDefaultRequestOptions(options)
                     .load(normalImage).into(brandLogo);
         }
     }
@@ -532,7 +536,7 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
 
         Intent saveIntent = new Intent(this.context, SaveActivity.class);
         saveIntent.putExtra("image_uri", uri);
-        // cardId comes from the product the screen opened with. onProductClick loads new images
+        // cardId comes from the product the screen opened with. onProductSelected loads new images
         // but does not change order.
         saveIntent.putExtra("card_id", order.cardId);
         LabeledIntent saveLabeledIntent = new LabeledIntent(saveIntent, "com.synera.cards.yaowarat", "Save", R.drawable.ic_image_save);
@@ -544,7 +548,7 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
     }
 
     @Override
-    public void onProductClick(Order product, int position) {
+    public void onProductSelected(Order product, int position) {
         loadImages(product);
 
     }

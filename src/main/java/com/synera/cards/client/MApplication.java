@@ -11,7 +11,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.cards.AppUtils;
 import common.FirebaseHelper;
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.util.Objects;
 
@@ -30,7 +30,7 @@ public class MApplication extends MultiDexApplication {
         ApiConfig.baseUrl = AppUtils.getDebugBaseUrl(this, ApiConfig.baseUrl);
         ApiConfig.baseUrlWithoutSlash = ApiConfig.baseUrl.substring(0, ApiConfig.baseUrl.length() - 1);
         ApiConfig.appUrl = AppUtils.getDebugBaseUrl(this, ApiConfig.baseUrl) + "app";
-        ApiConfig.defaultBaseUrl = getSharedPreferences("debugconfig", Context.MODE_PRIVATE).getString("clientbaseurl", ApiConfig.defaultBaseUrl);
+        ApiConfig.homeUrl = getSharedPreferences("debugconfig", Context.MODE_PRIVATE).getString("clientbaseurl", ApiConfig.homeUrl);
         ApiConfig.loginUrl = AppUtils.getDebugLoginUrl(this, ApiConfig.loginUrl);
         // Builds on the loginUrl already updated on the line above.
         ApiConfig.registerUrl = AppUtils.getDebugLoginUrl(this, ApiConfig.loginUrl) + "register";
@@ -52,7 +52,7 @@ public class MApplication extends MultiDexApplication {
         Objects.requireNonNull(crashlytics, "FirebaseCrashlytics component is not present.");
 
         crashlytics.setCrashlyticsCollectionEnabled(true);
-        FirebaseMessaging.getInstance().g("news");
+        FirebaseMessaging.getInstance().subscribeToTopic("news");
     }
 
 

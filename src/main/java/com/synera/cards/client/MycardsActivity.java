@@ -51,7 +51,7 @@ import com.synera.cards.client.services.CardSyncAdapterService;
 import com.synera.cards.yaowarat.R;
 
 import app.adapter.NavigationAdapter;
-import config.ApiConfig;
+import app.config.ApiConfig;
 import app.feed.TaskFragment;
 import app.listeners.ObserverRouter;
 import app.listeners.PagedObserver;
@@ -105,6 +105,10 @@ public class MycardsActivity extends BaseAppActivity
     BroadcastReceiver receiver;
 
     public boolean searching = false;
+    /**
+     * Read by the card list's pull-to-refresh, which then only stops its spinner.
+     */
+    public boolean refreshRequested = false;
     private String searchQuery = null;
     public String subtitle;
 
@@ -164,7 +168,7 @@ public class MycardsActivity extends BaseAppActivity
         ImageView imgv_profile = (ImageView) headerLayout.findViewById(R.id.circleView);
         Drawable error = context.getResources().getDrawable(R.drawable.unknown_user);
         // The profile image URL is the app URL with "/app" removed plus a uid query.
-        ImageLoader.getInstance(context).loadWithDrawable(ApiConfig.APP_URL.replace("/app","")+"profileimage?uid="+uid,imgv_profile,error,300,300);
+        ImageLoader.getInstance(context).loadWithDrawable(ApiConfig.appUrl.replace("/app","")+"profileimage?uid="+uid,imgv_profile,error,300,300);
 
         accountNameView = (TextView) headerLayout.findViewById(R.id.account_name);
         TextView referer = (TextView) headerLayout.findViewById(R.id.account_referer);
@@ -235,7 +239,7 @@ public class MycardsActivity extends BaseAppActivity
      */
     public void syncCards()
     {
-        getContentResolver().notifyChange(CardProvider.CARDS_CONTENT_URI, null);
+        getContentResolver().notifyChange(CardProvider.CARDS_URI, null);
         AccountManager accountManager = AccountManager.get(this);
         Account[] a_accounts = accountManager.getAccountsByType(getResources().getString(R.string.account_type));
 
@@ -326,7 +330,7 @@ public class MycardsActivity extends BaseAppActivity
             fragmentManager.beginTransaction().add(taskFragment, "task").commit();
         }
 
-        new CardApiClient(MycardsActivity.this,ApiConfig.API_URL).requestManualSync();
+        new CardApiClient(MycardsActivity.this,ApiConfig.baseUrlWithoutSlash).requestAccountSync();
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_mycards_drawer);
@@ -346,7 +350,7 @@ public class MycardsActivity extends BaseAppActivity
             @Override
             public void onClick(View v) {
 
-                Intent i = new Intent(context, UpdateActivity.class);
+                Intent i = new Intent(context, NewsActivity.class);
                 MycardsActivity.this.startActivity(i);
                 MycardsActivity.this.overridePendingTransition(R.anim.right_to_left_re, R.anim.right_to_left);
             }
@@ -474,7 +478,7 @@ public class MycardsActivity extends BaseAppActivity
     }
 
     @Override
-    public void onCardClicked(String cardid, boolean state, boolean isigp, String cardname, OnlineCard onlineCard) {
+    public void onCardLoaded(String cardid, boolean state, boolean isigp, String cardname, OnlineCard onlineCard) {
         if(state) {
             Intent i = new Intent(this, CardHomeActivity.class);
             if(!cardid.startsWith("OL")) {
@@ -494,10 +498,10 @@ public class MycardsActivity extends BaseAppActivity
 
 
     @Override
-    public void onGreetingResult(String cardId, String mURL, ResultResponse result) {
+    public void onCardError(String cardId, String mURL, ResultResponse result) {
         // The greeting screen opens only when the card row has a non-null greeting_msg. Otherwise
         // the task's message is shown.
-        Cursor c = getContentResolver().query(CardProvider.CARDS_CONTENT_URI,
+        Cursor c = getContentResolver().query(CardProvider.CARDS_ONLINE_URI,
                 new String[] { "greeting_msg" }, " _id like ? ",
                 new String[] { cardId }, null);
         if (c.moveToNext() && c.getString(c.getColumnIndex("greeting_msg")) != null) {
@@ -562,7 +566,7 @@ public class MycardsActivity extends BaseAppActivity
      * the user is asked to retry.
      */
     public void openProfile() {
-        String[] idrefer = QrCodeGenerator.getIdRefer(this);
+        String[] idrefer = QrCodeGenerator.getUserInfo(this);
         if(idrefer != null && idrefer.length>0) {
             Intent i = new Intent(this, ProfileActivity.class);
             i.putExtra("uid", idrefer[0]);
@@ -717,7 +721,7 @@ public class MycardsActivity extends BaseAppActivity
                             int card_no = Integer.valueOf(parts[2].substring(1));
                             String card_id =  "OL" + card_no;
                             boolean allow = false;
-                            Cursor c = getContentResolver().query(CardProvider.CONTENT_URI, new String[]{ "has_plastic"},
+                            Cursor c = getContentResolver().query(CardProvider.CARDS_URI, new String[]{ "has_plastic"},
                                     "card_id like ? ", new String[]{card_id}, null);
                             // Binding is allowed only when the stored card row has has_plastic ==
                             // 1. A missing row or cursor shows "Wrong QR".
@@ -789,7 +793,7 @@ public class MycardsActivity extends BaseAppActivity
                             i.putExtra("extra.id",card_id);
                             i.putExtra("extra.qr",code);
                             startActivity(i);
-                        } else if("ldcd://UC".equalsIgnoreCase(code.substring(0,20))) {
+                        } else if("ldcd://UC".equalsIgnoreCase(code.substring(0,9))) {
                             String parts[] = code.split(":");
                             int card_no = Integer.valueOf(parts[2].substring(1));
                             String card_id =  String.valueOf(card_no);
@@ -814,7 +818,7 @@ public class MycardsActivity extends BaseAppActivity
                             String card_id =  String.valueOf(card_no);
                             String card_id_full =  "OL"+card_id;
                             boolean allow = false;
-                            Cursor c = getContentResolver().query(CardProvider.CONTENT_URI, new String[]{ "name"},
+                            Cursor c = getContentResolver().query(CardProvider.CARDS_URI, new String[]{ "name"},
                                     " card_id like ? ", new String[]{card_id_full}, null);
                             // A stored card with a non-null name opens its web page. Otherwise the
                             // subscribe screen opens with request 200.
@@ -1006,7 +1010,7 @@ public class MycardsActivity extends BaseAppActivity
             if (bundle.getBoolean("status")){
                 String card_id = bundle.getString("card_id");
                 String card_name = "";
-                Cursor c = getContentResolver().query(CardProvider.CONTENT_URI, new String[]{ "name"},
+                Cursor c = getContentResolver().query(CardProvider.CARDS_URI, new String[]{ "name"},
                         " card_id like ? ", new String[]{card_id}, null);
                 if ( c!=null && c.getCount()>0 ) {
                     c.moveToFirst();
@@ -1030,7 +1034,7 @@ public class MycardsActivity extends BaseAppActivity
                 consentViewModel.setModeTicket(bundle.getString("card_id"),bundle.getString("serial"));
                 consentViewModel.getResponse().removeObservers(this);
                 consentViewModel.getProgressStatus().removeObservers(this);
-                consentViewModel.getProgressStatus().observe(this, new ProfileSetupObserver(this));
+                consentViewModel.getProgressStatus().observe(this, new ProgressObserver(this,1));
                 consentViewModel.getResponse().observe(this, new ResultObserver(this,1));
                 Intent intent = new Intent(this, ConsentActivity.class);
                 startActivity(intent);
@@ -1235,7 +1239,7 @@ public class MycardsActivity extends BaseAppActivity
                 this.locationHelper = new LocationFinder(this,this);
                 this.locationHelper.startLocating();
             } else {
-                AppUtils.showMessage("Cannot get locations permission", this);
+                AppUtils.showCustomToast("Cannot get locations permission", this);
             }
         }
     }
@@ -1403,7 +1407,7 @@ public class MycardsActivity extends BaseAppActivity
             startActivityForResult(intent, 200);
             // subscribe screen
         } else {
-            String card_sync = CardSyncAdapterService.getSyncingCardId();
+            String card_sync = CardSyncAdapterService.getCurrentSyncId();
 
             if((card_sync!=null && cardId.contentEquals(card_sync)))
             {

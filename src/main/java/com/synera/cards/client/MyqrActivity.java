@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import com.synera.cards.yaowarat.R;
 
-import app.cards.CardApiClient;
-import common.QrCodeGenerator;
+import app.cards.AppUtils;
+import qrcode.QrCodeGenerator;
 
 public class MyqrActivity extends BaseAppActivity {
 
@@ -18,12 +18,12 @@ public class MyqrActivity extends BaseAppActivity {
         setContentView(R.layout.activity_myqr);
         // %08d pads the first user ID to eight digits, so 42 shows "00000042", while the QR
         // payload below holds "un:42:<user name>".
-        String refererrer = String.format("Referrer: %08d", QrCodeGenerator.getUserIds(this)[0]);
+        String refererrer = String.format("Referrer: %08d", Integer.valueOf(QrCodeGenerator.getUserInfo(this)[0]));
         TextView txtRef = (TextView) findViewById(R.id.refererer);
         txtRef.setText(refererrer);
 
         ImageView qrImage = (ImageView)findViewById(R.id.qr_image);
-        qrImage.setImageBitmap(QrCodeGenerator.createQrBitmap("un:" + QrCodeGenerator.getUserIds(this)[0] + ":" + CardApiClient.getUserName(this), 200));
+        qrImage.setImageBitmap(QrCodeGenerator.generate("un:" + QrCodeGenerator.getUserInfo(this)[0] + ":" + AppUtils.getUsername(this), 200));
 
     }
 }

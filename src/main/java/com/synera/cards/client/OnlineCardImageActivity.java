@@ -30,7 +30,7 @@ import java.util.TimerTask;
 import app.cards.AppUtils;
 import app.cards.CardApiClient;
 import app.cards.ImageLoader;
-import config.ApiConfig;
+import app.config.ApiConfig;
 import app.feed.TaskFragment;
 import qrcode.QrCodeGenerator;
 import app.task.BaseBundleTask;
@@ -79,7 +79,13 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
     refreshTimer.schedule(new TimerTask() {
       @Override
       public void run() {
-        refreshCode();
+        // The refresh touches the QR views, so it runs on the UI thread.
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            refreshCode();
+          }
+        });
       }
     }, 10000);
   }
@@ -157,9 +163,9 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
       // is removed from the card id, so "OL123" becomes "123". On any exception the previous image
       // stays.
       String qrCodeString = String.format(Locale.ENGLISH, "c0:%s:%s:%s",
-          QrCodeGenerator.getCodeNumbers(this)[0], CardApiClient.getDeviceUuid(this), cardId.replace("OL", ""));
+          QrCodeGenerator.getUserInfo(this)[0], CardApiClient.getDeviceUuid(this), cardId.replace("OL", ""));
       final String finalCode = qrCodeString;
-      qrImage.setImageBitmap(QrCodeGenerator.encodeBitmap(finalCode, 800));
+      qrImage.setImageBitmap(QrCodeGenerator.generate(finalCode, 800));
       // A tag of 0 marks the code as offline, so the next refresh regenerates it.
       qrImage.setTag(0l);
       // A red indicator with no text marks the offline code.
@@ -316,7 +322,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
         // number>:<uuid>:<card id>:<verifyCode>:<otp>.
         if (otp != null && !otp.isEmpty() || displayCode.isEmpty()) {
           qrCode = String.format(Locale.ENGLISH, "c1:%s:%s:%s:%s:%s",
-              QrCodeGenerator.getCodeNumbers(OnlineCardImageActivity.this)[0],
+              QrCodeGenerator.getUserInfo(OnlineCardImageActivity.this)[0],
               CardApiClient.getDeviceUuid(OnlineCardImageActivity.this),
               cardId.replace("OL", ""),
               verifyCode,
@@ -327,18 +333,18 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
 
         String displayCodeText;
         if (qrCode == null || qrCode.isEmpty()) {
-          qrCode = QrCodeGenerator.getCodeNumbers(OnlineCardImageActivity.this)[0];
+          qrCode = QrCodeGenerator.getUserInfo(OnlineCardImageActivity.this)[0];
           qrIndicator.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_code_no, null));
         } else {
           qrIndicator.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_code_text, null));
         }
         final String finalCode = qrCode;
-        qrImage.setImageBitmap(QrCodeGenerator.encodeBitmap(finalCode, 800));
+        qrImage.setImageBitmap(QrCodeGenerator.generate(finalCode, 800));
         qrIndicator.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         if (otp != null && !otp.isEmpty()) {
           // The first code number is zero-padded to 8 digits, so 1234 becomes "00001234". It must
           // parse as an int.
-          displayCodeText = String.format("%08d", Integer.valueOf(QrCodeGenerator.getCodeNumbers(this)[0]));
+          displayCodeText = String.format("%08d", Integer.valueOf(QrCodeGenerator.getUserInfo(this)[0]));
           qrIndicator.setText(displayCodeText);
         } else {
 

@@ -11,7 +11,7 @@ class PhotoCardConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.edit.photoAdapter.notifyChanged();
-        PhotoCardEdit.saveAndFinish(this.edit);
+        this.edit.photoAdapter.markAllDirty();
+        PhotoCardEdit.saveCard(this.edit);
     }
 }

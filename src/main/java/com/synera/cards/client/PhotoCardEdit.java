@@ -29,12 +29,12 @@ import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.client.view.DragAndSwipeListView;
 import com.synera.cards.yaowarat.R;
 import com.synera.imagepickercropper.PickActivity;
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import app.adapter.CategorySpinnerAdapter;
 import app.adapter.PhotoCardAdapter;
 import app.cards.AppUtils;
-import app.dragsort.PhotoDragSwipeTouchListener;
 import app.task.BaseBundleTask;
 import app.task.DeleteCardTask;
 
@@ -274,16 +274,16 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseBundleTask.Tas
 	public void onAllFinished() {
 	}
 
-	private DragSortListView.i_2 itemMoveListener = new DragSortListView.i_2() {
+	private DragSortListView.DropListener itemMoveListener = new DragSortListView.DropListener() {
 
 		@Override
-		public void a(int from, int to) {
+		public void drop(int from, int to) {
 			photoAdapter.moveItem(from, to);
 			photoAdapter.notifyDataSetChanged();
 		}
 	};
 
-	private DragSortListView.m_2 itemRemoveListener = new DragSortListView.m_2() {
+	private DragSortListView.RemoveListener itemRemoveListener = new DragSortListView.RemoveListener() {
 
 		@Override
 		public void remove(int which) {
@@ -511,7 +511,7 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseBundleTask.Tas
 		// Card photos adapter
 		photoAdapter = new PhotoCardAdapter(this, cardId);
 
-		PhotoDragSwipeTouchListener touchListener = new PhotoDragSwipeTouchListener(
+		DragSortController touchListener = new DragSortController(
 				imageList, 0, 0, 1, 0, 0);
 
 		touchListener.setDragHandleId(R.id.iv_avatar);
@@ -519,14 +519,14 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseBundleTask.Tas
 		touchListener.setSortEnabled(true);
 		touchListener.setDragInitMode(1);
 
-		imageList.i0(touchListener);
+		imageList.setFloatViewManager(touchListener);
 		imageList.setOnTouchListener(touchListener);
 		imageList.setAdapter(photoAdapter);
-		imageList.g0(true);
+		imageList.setDragEnabled(true);
 
 		// Register custom callback
-		imageList.h0(itemMoveListener);
-		imageList.j0(itemRemoveListener);
+		imageList.setDropListener(itemMoveListener);
+		imageList.setRemoveListener(itemRemoveListener);
 		imageList.setDismissCallback(new ImageListListener(this));
 
 		// Enable swipe

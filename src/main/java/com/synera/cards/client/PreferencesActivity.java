@@ -21,7 +21,7 @@ import app.UrlUtils;
 import app.cards.AppUtils;
 import app.cards.ImageLoader;
 import app.feed.SettingsFragment;
-import app.qrcode.QrCodeGenerator;
+import qrcode.QrCodeGenerator;
 
 /**
  * Account screen showing the name, the avatar and the settings fragment. Tapping the avatar opens
@@ -44,7 +44,7 @@ public class PreferencesActivity extends AppCompatActivity implements View.OnCli
 	public void onClick(View v) {
       Intent intent = new Intent(this, ProfileActivity.class);
       // The profile screen receives the first getAccountInfo entry as "uid".
-      intent.putExtra("uid", QrCodeGenerator.getAccountInfo(this)[0]);
+      intent.putExtra("uid", QrCodeGenerator.getUserInfo(this)[0]);
       startActivityForResult(intent, 100);		
 	}
 
@@ -77,7 +77,7 @@ public class PreferencesActivity extends AppCompatActivity implements View.OnCli
 
         // The avatar URL is built from the username. unknown_user is passed as the placeholder,
         // with a 200 by 200 size.
-        String url = UrlUtils.buildUrl("http://www.profiles.example/profileimage/", profileName);
+        String url = UrlUtils.concat("http://www.profiles.example/profileimage/", profileName);
 
         imgLoader.loadWithDrawable(url, avatar, context.getResources().getDrawable( R.drawable.unknown_user), 200, 200);
 	}

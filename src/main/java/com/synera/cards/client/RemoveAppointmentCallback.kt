@@ -2,37 +2,37 @@ package com.synera.cards.client
 
 import android.util.Log
 import android.widget.Toast
-import cards.LoadingDialog
+import app.cards.LoadingDialog
 import com.synera.cards.client.models.ResultResponse
 
 class RemoveAppointmentCallback internal constructor(private val activity: BookingAppointmentDetailActivity) :
-    kb.d_2<ResultResponse> {
-    override fun a(
-        call: kb.b_2<ResultResponse>,
-        response: kb.z_2<ResultResponse>
+    retrofit2.Callback<ResultResponse> {
+    override fun onResponse(
+        call: retrofit2.Call<ResultResponse>,
+        response: retrofit2.Response<ResultResponse>
     ) {
         // The response body must be present, because !! throws on null.
-        val res = response.a()!!
+        val res = response.body()!!
         // Only code 200 counts as removed and closes the screen. Any other code hides the loading
         // dialog but keeps the screen open.
         if (res.code == 200) {
             Toast.makeText(
-                BookingAppointmentDetailActivity.getContext(activity),
+                activity.context,
                 "Remove appointment success",
                 Toast.LENGTH_SHORT
             ).show()
             val loading: LoadingDialog =
-                BookingAppointmentDetailActivity.getLoadingDialog(activity)
+                activity.loadingDialog
             loading.hideDialog()
             activity.finish()
         } else {
             Toast.makeText(
-                BookingAppointmentDetailActivity.getContext(activity),
+                activity.context,
                 "Remove appointment fail",
                 Toast.LENGTH_SHORT
             ).show()
             val loading: LoadingDialog =
-                BookingAppointmentDetailActivity.getLoadingDialog(activity)
+                activity.loadingDialog
             loading.hideDialog()
         }
     }
@@ -40,9 +40,9 @@ class RemoveAppointmentCallback internal constructor(private val activity: Booki
     /**
      * Called on network or conversion failure. It shows a toast and logs the throwable.
      */
-    override fun b(call: kb.b_2<ResultResponse>, t: Throwable) {
+    override fun onFailure(call: retrofit2.Call<ResultResponse>, t: Throwable) {
         Toast.makeText(
-            BookingAppointmentDetailActivity.getContext(activity),
+            activity.context,
             "Error remove appointment",
             Toast.LENGTH_SHORT
         ).show()

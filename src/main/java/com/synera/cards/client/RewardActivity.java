@@ -39,14 +39,14 @@ import app.adapter.RewardFilterAdapter;
 import app.cards.AppUtils;
 import app.listeners.CardNumberWatcher;
 import app.listeners.FieldAdvanceWatcher;
-import cache.ImageCacheKey;
-import transition.ResourceTransition;
+import com.bumptech.glide.signature.MediaStoreSignature;
+import com.bumptech.glide.request.transition.Transition;
 import qrcode.QrCodeGenerator;
-import config.ApiConfig;
+import app.config.ApiConfig;
 import loaders.LookupLoader;
 import loaders.RequestLoader;
-import request.ImageRequestOptions;
-import target.ResourceTarget;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -152,7 +152,7 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
         String level_id = cardCursor.getString(cardCursor.getColumnIndex("level_id"));
         String thumb_id = cardCursor.getString(cardCursor.getColumnIndex("thumb_id"));
         String img_update = cardCursor.getString(cardCursor.getColumnIndex("img_update"));
-        imageUrl = ApiConfig.IMAGE_URL + thumb_id + "/" + ((int) density) + "/" + img_update;
+        imageUrl = ApiConfig.baseUrl + thumb_id + "/" + ((int) density) + "/" + img_update;
         if (!(level_id == null || level_id.isEmpty() || level_id.contentEquals("0"))) {
             imageUrl = imageUrl + "?level=" + level_id;
         }
@@ -247,7 +247,7 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Root content view, passed as the capture root when a receipt is saved to the gallery.
-        rootView = findViewById(com.facebook.R.id.content);
+        rootView = findViewById(R.id.content);
 
         rewardList = (ListView) findViewById(R.id.list_reward);
         progressBar = (ProgressBar) findViewById(R.id.activity_reward_progress);
@@ -391,10 +391,10 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
 
     /**
      * Handles the redeem request loader and, as an image target, receives the card bitmap. A
-     * successful response starts the image load, and onImageReady then shows the result using the
+     * successful response starts the image load, and onResourceReady then shows the result using the
      * stored resultBundle.
      */
-    class RewardLoaderCallbacks extends ResourceTarget implements LoaderManager.LoaderCallbacks {
+    class RewardLoaderCallbacks extends SimpleTarget implements LoaderManager.LoaderCallbacks {
         Bundle resultBundle;
         int point;
         String rewardId;
@@ -455,18 +455,18 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
 
             if (resultBundle != null && resultBundle.getBoolean("status")) {
                 buildImageUrl(RewardActivity.this);
-                Long cacheVersion = FirebaseRemoteConfig.getInstance().c("image_version");
+                Long cacheVersion = FirebaseRemoteConfig.getInstance().getLong("image_version");
                 // The cache key includes the value read for "image_version", so changing that
                 // value gives card images a new key.
-                final ImageRequestOptions options = new ImageRequestOptions().signature(new ImageCacheKey("image", cacheVersion, 0)).transform(new CardImageTransformation(context));
-                Glide.o(context).m().g0_3(options).o0(buildImageUrl(RewardActivity.this)).j0(this);
+                final RequestOptions options = new RequestOptions().signature(new MediaStoreSignature("image", cacheVersion, 0)).transform(new CardImageTransformation(context));
+                // onResourceReady reads this field for the status and id.
+                this.resultBundle = resultBundle;
+                Glide.with(context).asBitmap().apply(options).load(buildImageUrl(RewardActivity.this)).into(this);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                // onImageReady reads this field for the status and id.
-                this.resultBundle = resultBundle;
             } else {
                 if (resultBundle != null && resultBundle.getBoolean("addin")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(RewardActivity.this);
@@ -503,7 +503,7 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
          * id.
          */
         @Override
-        public void onImageReady(@NonNull Object resource, @Nullable ResourceTransition transition) {
+        public void onResourceReady(@NonNull Object resource, @Nullable Transition transition) {
             rewardBitmap = (Bitmap) resource;
             if (progressDialog != null) {
                 try {
@@ -567,7 +567,7 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
             } else {
                 // Request permission from the user
                 if (act.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    View parentLayout = act.findViewById(com.facebook.R.id.content);
+                    View parentLayout = act.findViewById(R.id.content);
                     AppUtils.showSettingsSnackbar(parentLayout, "For save image please enable storage permission", act);
                 } else {
                     act.pendingView = rewardUsed;

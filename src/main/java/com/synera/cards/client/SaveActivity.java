@@ -26,7 +26,7 @@ SaveActivity extends BaseAppActivity {
         String cardId=intent.getStringExtra("card_id");
         File imagePath = new File(getCacheDir(), "images");
         String fileName="image";
-        fileName=imagePath+fileName+".jpg";
+        fileName=imagePath+"/"+fileName+".jpg";
         Bitmap bitmap= BitmapFactory.decodeFile(fileName);
         final Uri imageUri=AppUtils.saveBitmapToGallery(SaveActivity.this,bitmap, "Saved an image", cardId,"",null);
 

@@ -51,7 +51,7 @@ import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.yaowarat.R;
 
 import callbacks.PagingCallback;
-import config.ApiConfig;
+import app.config.ApiConfig;
 import app.feed.TaskFragment;
 import loaders.CardsSinceLoader;
 import loaders.FeedCardsLoader;
@@ -165,7 +165,6 @@ public class TestCommentActivity extends BaseAppActivity
 			}
 			holder.commentView.setText(
 					Html.fromHtml(cursor.getString(cursor.getColumnIndex("comment")), 0).toString());
-			holder.commentView.setText(cursor.getString(cursor.getColumnIndex("comment")));
 			holder.nameView.setText(dateFormatter.format(cursor.getString(cursor.getColumnIndex("name"))));
 			holder.timeView.setText(AppUtils.formatDateTime(cursor.getInt(cursor.getColumnIndex("created")), locale));
 		}
@@ -579,7 +578,7 @@ public class TestCommentActivity extends BaseAppActivity
 		public void run() {
 			String cid = cursor.getString(
 					cursor.getColumnIndex("feed_id"));
-			CardApiClient client = new CardApiClient(activity, ApiConfig.clientKey);
+			CardApiClient client = new CardApiClient(activity, ApiConfig.baseUrlWithoutSlash);
 	        client.updateFeed(cid, "share");
 		}
 	}

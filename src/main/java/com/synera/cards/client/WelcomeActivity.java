@@ -74,6 +74,17 @@ import java.util.Collections;
 
 public class WelcomeActivity extends AccountAuthenticatorActivity implements DialogInterface.OnClickListener, BaseBundleTask.TaskCallback, LoadCardTask.CardListener, ProgressListener {
 
+	/**
+	 * Hands this screen to FacebookProfileCallback, which signs in with the Facebook profile.
+	 */
+	static class WelcomeFragmentHolder {
+		final WelcomeActivity welcomeActivity;
+
+		WelcomeFragmentHolder(WelcomeActivity welcomeActivity) {
+			this.welcomeActivity = welcomeActivity;
+		}
+	}
+
 	Context context;
 	private static final int ZERO = 0;
 
@@ -131,7 +142,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 			}
 		});
 		LoginButton loginButton = findViewById(R.id.authButton);
-		loginButton.setPermissions(Collections.singletonList("public_profile,email"));
+		loginButton.setPermissions("public_profile", "email");
 
 		loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
@@ -157,6 +168,9 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 							args.putString("uid", facebookUid);
 							args.putString("appid", WelcomeActivity.this.getString(R.string.app_id));
 							args.putString("email", me.optString("email"));
+							if (taskFragment == null) {
+								ensureTaskFragment();
+							}
 							taskFragment.executeTask(args, new LoginSocialTask(WelcomeActivity.this));
 						}
 					}
@@ -356,7 +370,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 						results.putString(AccountManager.KEY_ACCOUNT_TYPE, userAccount.type);
 						results.putString("callerUid", uid);
 						results.putString(AccountManager.KEY_AUTHTOKEN, authtoken);
-						setAccountBundle(results);
+						setAccountAuthenticatorResult(results);
 
 						startGcmService();
 					}
@@ -436,7 +450,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 			results.putString(AccountManager.KEY_ACCOUNT_NAME, userAccount.name);
 			results.putString(AccountManager.KEY_ACCOUNT_TYPE, userAccount.type);
 			results.putString(AccountManager.KEY_AUTHTOKEN, authtoken);
-			setAccountBundle(results);
+			setAccountAuthenticatorResult(results);
 
 			startGcmService();
 		}
@@ -558,7 +572,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 				String token = accountManager1.getUserData(account, "token");
 				if (token != null) {
 
-					FirebaseInstanceId.getInstance().n();
+					FirebaseInstanceId.getInstance().getToken();
 
 					if (AppUtils.isDebugShop(this)) {
 						if (AppUtils.isConsentComplete(this)) {
@@ -637,7 +651,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 	ProgressDialog progressDialog;
 
 	@Override
-	public void showResponseMessage(String task, String response, ResultResponse response2) {
+	public void onCardError(String task, String response, ResultResponse response2) {
 		AppUtils.showErrorDialog(response2.msg, this);
 	}
 
@@ -726,7 +740,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 	}
 
 	@Override
-	public void onCardReady(String url, boolean hasOnlineCard, boolean hasDetailCard, String cardId, OnlineCard card) {
+	public void onCardLoaded(String url, boolean hasOnlineCard, boolean hasDetailCard, String cardId, OnlineCard card) {
 		openWebActivity();
 	}
 

@@ -4,12 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import z.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Image target that puts the loaded card image to the left of the plastic name label.
  */
-class CardImageTarget extends g_2 {
+class CardImageTarget extends SimpleTarget {
 
     CardImageTarget(InformationFragment informationFragment, int width, int height){
         super(width, height);
@@ -18,7 +19,7 @@ class CardImageTarget extends g_2 {
     final InformationFragment fragment;
 
     @Override
-    public void e(Object resource, a0.b_2 transition) {
+    public void onResourceReady(Object resource, Transition transition) {
         // The resource must be a Bitmap, or this cast throws ClassCastException.
         Bitmap bitmap = (Bitmap) resource;
         Drawable thumbBitmap = new BitmapDrawable(fragment.getContext().getResources(), bitmap);

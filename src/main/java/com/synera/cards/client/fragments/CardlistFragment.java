@@ -31,7 +31,7 @@ import app.feed.BaseFragment;
 import app.cards.AppUtils;
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import loaders.UnsubscribedCardTask;
 
@@ -238,7 +238,7 @@ public class CardlistFragment extends BaseFragment implements SwipeRefreshLayout
                 .setAction(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MycardsActivity)getActivity()).openProfileEditor();
+                        ((MycardsActivity)getActivity()).openProfile();
                     }
                 });
         View snackbarView = snackbar.getView();
@@ -301,7 +301,7 @@ public class CardlistFragment extends BaseFragment implements SwipeRefreshLayout
         }
         // The sync time is saved before the account sync is requested.
         AppUtils.savePreferenceLong(getActivity(), "lastsync", System.currentTimeMillis());
-        new CardApiClient(getActivity(), ApiConfig.DEFAULT).requestAccountSync();
+        new CardApiClient(getActivity(), ApiConfig.baseUrlWithoutSlash).requestAccountSync();
     }
 
 

@@ -62,7 +62,7 @@ import app.task.BindRefererTask;
 import app.cards.AppUtils;
 import app.cards.ImageLoader;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -86,7 +86,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
     View referrerDialogView;
     private EditText refererInput;
     private ContentResolver contentResolver;
-    CardStatusSource statusSource;
+    InformationCallback statusSource;
 
     private SwipeRefreshLayout swipeLayout;
     TextView plasticNameView;
@@ -146,7 +146,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
     }
 
     @Override
-    public void onSubscribeFailed(String exception) {
+    public void onPaymentFailed(String exception) {
         refreshCardView();
     }
 
@@ -165,12 +165,12 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
      * Optional host interface. refreshCardView reacts only to status 1 (new-card badge) and status
      * 3 (verify notice); any other value falls through to the date-based badges.
      */
-    public interface CardStatusSource {
+    public interface InformationCallback {
         public int getStatus();
     }
 
     /**
-     * A host that does not implement CardStatusSource leaves statusSource null, and
+     * A host that does not implement InformationCallback leaves statusSource null, and
      * refreshCardView then skips the status checks.
      */
     @Override
@@ -178,7 +178,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
         super.onAttach(context);
         contentResolver = context.getContentResolver();
         try {
-            statusSource = (CardStatusSource) context;
+            statusSource = (InformationCallback) context;
         } catch (ClassCastException e) {
             statusSource = null;
         }
@@ -461,7 +461,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
         ImageView mapImageView = rootView.findViewById(R.id.fragment_info_map);
         mapImageView.setImageResource(R.drawable.ic_cover_waiting);
         // Every "OL" in the card ID is removed: "OL1234" gives ".../getcardimg/1234/marker".
-        String markerUrl = ApiConfig.BASE_URL + "client/getcardimg/" + cardId.replace("OL", "") + "/marker";
+        String markerUrl = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/marker";
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -772,7 +772,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
 
                     // The URL is BASE_URL + thumb_id + "/" + density + "/" + img_update, then
                     // "?level=" + level_id.
-                    imageUrl = ApiConfig.BASE_URL + thumbId + "/" + (int) paddingRadios + "/" + update;
+                    imageUrl = ApiConfig.baseUrl + thumbId + "/" + (int) paddingRadios + "/" + update;
                     // A missing or "0" level in the cards table switches to the online row and its
                     // "image" and "img_updated" columns. If that row is absent, the cards-table
                     // URL is kept without a level.
@@ -789,7 +789,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                             levelId = id.getString(id.getColumnIndex("level_id"));
                             thumbId = id.getString(id.getColumnIndex("image"));
                             update = id.getString(id.getColumnIndex("img_updated"));
-                            imageUrl = ApiConfig.BASE_URL + thumbId + "/" + (int) paddingRadios + "/" + update;
+                            imageUrl = ApiConfig.baseUrl + thumbId + "/" + (int) paddingRadios + "/" + update;
                             imageUrl += "?level=" + levelId;
                         }
                     } else {
@@ -797,7 +797,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                     }
 
                 } else {
-                    imageUrl = ApiConfig.BASE_URL + "client/getcardimg/" + cardId.replace("OL", "") + "/crop";
+                    imageUrl = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/crop";
                 }
 
                 imageLoader.loadWithMode(imageUrl, imageView, ContextCompat.getDrawable(getContext(), R.drawable.card_thumbnail_loading), 0, 0, 2);
@@ -1264,8 +1264,8 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                         int holderHeight = (int) (51 * (Resources.getSystem().getDisplayMetrics().density));
                         plasticAddButton.setVisibility(View.GONE);
 
-                        y.e_2 requestOptions = new y.e_2()
-                                .b0(new CardImageTransformation(getContext()));
+                        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+                                .transform(new CardImageTransformation(getContext()));
                         RequestBuilder<Bitmap> requestBuilder = Glide
                                 .with(getContext())
                                 .asBitmap();
@@ -1278,7 +1278,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                         String imageUrl = null;
 
                         if (plastic_cursor != null && plastic_cursor.moveToFirst()) {
-                            imageUrl = ApiConfig.BASE_URL + plastic_cursor.getString(0);
+                            imageUrl = ApiConfig.baseUrl + plastic_cursor.getString(0);
                             plastic_cursor.close();
                         }
                         requestBuilder

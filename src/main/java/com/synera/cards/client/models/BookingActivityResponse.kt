@@ -1,52 +1,52 @@
 package com.synera.cards.client.models
 
-import k4.b_2
+import com.google.gson.annotations.SerializedName
 
 class BookingActivityResponse {
-    @b_2("data")
+    @SerializedName("data")
     var data: ArrayList<DataModel>? = null
 
-    @b_2("paging")
+    @SerializedName("paging")
     var paging: PagingModel? = null
 
     /**
      * code is held as text, so status checks must compare strings, such as "200", not numbers.
      */
-    @b_2("code")
+    @SerializedName("code")
     var code: String = ""
 
-    @b_2("msg")
+    @SerializedName("msg")
     var msg: String = ""
 
-    @b_2("pages")
+    @SerializedName("pages")
     var pages: String = ""
 
     class DataModel{
-        @b_2("activity_id")
+        @SerializedName("activity_id")
         var activity_id: String = ""
 
-        @b_2("name")
+        @SerializedName("name")
         var name: String = ""
 
-        @b_2("description")
+        @SerializedName("description")
         var description: String = ""
 
         /**
          * -1 is the unset value for card_id, created and default_duration.
          */
-        @b_2("card_id")
+        @SerializedName("card_id")
         var card_id: Int = -1
 
-        @b_2("created")
+        @SerializedName("created")
         var created: Long = -1
 
-        @b_2("default_duration")
+        @SerializedName("default_duration")
         var default_duration: Int = -1
 
-        @b_2("default_weekdays")
+        @SerializedName("default_weekdays")
         var default_weekdays: String = ""
 
-        @b_2("status")
+        @SerializedName("status")
         var status: String = ""
     }
 
@@ -54,19 +54,19 @@ class BookingActivityResponse {
      * Paging links first, previous, next and last are strings that are empty when not set.
      */
     class PagingModel{
-        @b_2("count")
+        @SerializedName("count")
         var count: Int = 0
 
-        @b_2("first")
+        @SerializedName("first")
         var first: String = ""
 
-        @b_2("previous")
+        @SerializedName("previous")
         var previous: String = ""
 
-        @b_2("next")
+        @SerializedName("next")
         var next: String = ""
 
-        @b_2("last")
+        @SerializedName("last")
         var last: String = ""
     }
 }

@@ -1,6 +1,6 @@
 package com.synera.cards.client.models
 
-import k4.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds a list of appointments. ResponseOne holds a single DataModel with the same code and msg
@@ -8,89 +8,92 @@ import k4.b_2
  */
 class BookingAppointmentResponse {
 
-    @b_2("data")
+    @SerializedName("data")
     var data: ArrayList<DataModel>? = null
 
-    @b_2("code")
+    @SerializedName("code")
     var code: String = ""
 
-    @b_2("msg")
+    @SerializedName("msg")
     var msg: String = ""
 
     class ResponseOne {
-        @b_2("data")
+        @SerializedName("data")
         var data: DataModel? = null
 
-        @b_2("code")
+        @SerializedName("code")
         var code: String = ""
 
-        @b_2("msg")
+        @SerializedName("msg")
         var msg: String = ""
     }
 
     class DataModel {
-        @b_2("appointment_id")
+        @SerializedName("appointment_id")
         var appointment_id: String = ""
 
-        @b_2("cuid")
+        @SerializedName("slot_id")
+        var slot_id: String = ""
+
+        @SerializedName("cuid")
         var cuid: String = ""
 
-        @b_2("fname")
+        @SerializedName("fname")
         var fname: String = ""
 
-        @b_2("lname")
+        @SerializedName("lname")
         var lname: String = ""
 
-        @b_2("username")
+        @SerializedName("username")
         var username: String = ""
 
-        @b_2("mobile")
+        @SerializedName("mobile")
         var mobile: String = ""
 
-        @b_2("contact")
+        @SerializedName("contact")
         var contact: String = ""
 
-        @b_2("remark")
+        @SerializedName("remark")
         var remark: String = ""
 
         /**
          * Only start_time and end_time are numeric, with -1 when unset. duration, limit_no and
          * card_id are kept as text and need parsing before arithmetic.
          */
-        @b_2("start_time")
+        @SerializedName("start_time")
         var start_time: Long = -1
 
-        @b_2("end_time")
+        @SerializedName("end_time")
         var end_time: Long = -1
 
-        @b_2("activity_name")
+        @SerializedName("activity_name")
         var activity_name: String = ""
 
-        @b_2("staff_name")
+        @SerializedName("staff_name")
         var staff_name: String = ""
 
-        @b_2("card_id")
+        @SerializedName("card_id")
         var card_id: String = ""
 
-        @b_2("description")
+        @SerializedName("description")
         var description: String = ""
 
-        @b_2("duration")
+        @SerializedName("duration")
         var duration: String = ""
 
-        @b_2("weekdays")
+        @SerializedName("weekdays")
         var weekdays: String = ""
 
-        @b_2("limit_no")
+        @SerializedName("limit_no")
         var limit_no: String = ""
 
-        @b_2("last_update")
+        @SerializedName("last_update")
         var last_update: String = ""
 
-        @b_2("status")
+        @SerializedName("status")
         var status: String = ""
 
-        @b_2("image")
+        @SerializedName("image")
         var image: String = ""
     }
 }

@@ -2,57 +2,57 @@ package com.synera.cards.client.models
 
 import java.util.ArrayList
 
-import k4.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * String fields start empty and nested objects and lists start null, so only the nullable members
  * need a null check before use.
  */
 class BookingSlotResponse {
-    @b_2("code")
+    @SerializedName("code")
     var code:String = ""
 
-    @b_2("msg")
+    @SerializedName("msg")
     var msg:String = ""
 
-    @b_2("user")
+    @SerializedName("user")
     var user:CustomerInfo? = null
  
-    @b_2("data")
+    @SerializedName("data")
     var data:ArrayList<DataModel>? = null
 
-    @b_2("paging")
+    @SerializedName("paging")
     var paging:PagingModel? = null
 
     /**
      * Held as a string, unlike paging.count, which is an Int.
      */
-    @b_2("pages")
+    @SerializedName("pages")
     var pages:String = ""
 
-    @b_2("opening_hours")
+    @SerializedName("opening_hours")
     var opening_hours:OpeningHours? = null
 
-    @b_2("booking_range")
+    @SerializedName("booking_range")
     var booking_range:ArrayList<String>? = null
 
     /**
      * Every link field defaults to an empty string, and count defaults to 0.
      */
     class PagingModel{
-        @b_2("first")
+        @SerializedName("first")
         var first:String = ""
 
-        @b_2("previous")
+        @SerializedName("previous")
         var previous:String = ""
 
-        @b_2("next")
+        @SerializedName("next")
         var next:String = ""
 
-        @b_2("last")
+        @SerializedName("last")
         var last:String = ""
 
-        @b_2("count")
+        @SerializedName("count")
         var count:Int = 0
     }
 
@@ -61,19 +61,19 @@ class BookingSlotResponse {
      * stays null.
      */
     class OpeningHours {
-        @b_2("MON")
+        @SerializedName("MON")
         var MON:Array<String>? = null
-        @b_2("TUE")
+        @SerializedName("TUE")
         var TUE:Array<String>? = null
-        @b_2("WED")
+        @SerializedName("WED")
         var WED:Array<String>? = null
-        @b_2("THU")
+        @SerializedName("THU")
         var THU:Array<String>? = null
-        @b_2("FRI")
+        @SerializedName("FRI")
         var FRI:Array<String>? = null
-        @b_2("SAT")
+        @SerializedName("SAT")
         var SAT:Array<String>? = null
-        @b_2("SUN")
+        @SerializedName("SUN")
         var SUN:Array<String>? = null
 
     }
@@ -84,40 +84,40 @@ class BookingSlotResponse {
      * first.
      */
     class DataModel{
-        @b_2("slot_id")
+        @SerializedName("slot_id")
         var slot_id:String = ""
-        @b_2("activity_id")
+        @SerializedName("activity_id")
         var activity_id:String = ""
-        @b_2("activity_name")
+        @SerializedName("activity_name")
         var activity_name:String = ""
-        @b_2("staff_name")
+        @SerializedName("staff_name")
         var staff_name:String = ""
 
-        @b_2("card_id")
+        @SerializedName("card_id")
         var card_id:String = ""
 
-        @b_2("description")
+        @SerializedName("description")
         var description:String = ""
 
-        @b_2("start_time")
+        @SerializedName("start_time")
         var start_time:String = ""
 
-        @b_2("end_time")
+        @SerializedName("end_time")
         var end_time:String = ""
 
-        @b_2("duration")
+        @SerializedName("duration")
         var duration:String = ""
 
-        @b_2("weekdays")
+        @SerializedName("weekdays")
         var weekdays:String = ""
 
-        @b_2("limit_no")
+        @SerializedName("limit_no")
         var limit_no:String = ""
 
-        @b_2("status")
+        @SerializedName("status")
         var status:String = ""
 
-        @b_2("image")
+        @SerializedName("image")
         var image:String = ""
     }
 
@@ -125,13 +125,13 @@ class BookingSlotResponse {
      * Same code/msg shape as the outer response, but data holds a single slot rather than a list.
      */
     class SlotOneResponse{
-        @b_2("code")
+        @SerializedName("code")
         var code:String = ""
 
-        @b_2("msg")
+        @SerializedName("msg")
         var msg:String = ""
 
-        @b_2("data")
+        @SerializedName("data")
         var data:DataModel? = null
     }
 

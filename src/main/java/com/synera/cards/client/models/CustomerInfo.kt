@@ -1,48 +1,48 @@
 package com.synera.cards.client.models
 
-import k4.b_2
+import com.google.gson.annotations.SerializedName
 
 class CustomerInfo {
 
-    @b_2("uid")
+    @SerializedName("uid")
     var uid:String = ""
 
-    @b_2("name")
+    @SerializedName("name")
     var name:String = ""
 
     /**
      * The JSON key is "birthday", but the Kotlin property is named data.
      */
-    @b_2("birthday")
+    @SerializedName("birthday")
     var data:Birthday? = null
 
-    @b_2("mail")
+    @SerializedName("mail")
     var mail:String = ""
 
-    @b_2("fname")
+    @SerializedName("fname")
     var fname:String = ""
 
-    @b_2("lname")
+    @SerializedName("lname")
     var lname:String = ""
 
-    @b_2("address")
+    @SerializedName("address")
     var address:String = ""
 
-    @b_2("tel")
+    @SerializedName("tel")
     var tel:String = ""
 
-    @b_2("gender")
+    @SerializedName("gender")
     var gender:String = ""
 
-    @b_2("social")
+    @SerializedName("social")
     var social:String = ""
 
     class Birthday{
-        @b_2("day")
+        @SerializedName("day")
         var day:String = ""
-        @b_2("month")
+        @SerializedName("month")
         var month:String = ""
-        @b_2("year")
+        @SerializedName("year")
         var year:String = ""
     }
 }

@@ -99,6 +99,9 @@ public LiveData<CartUpdateResponse> getReorder() {
         OrderID=id;
         new GetOrderTask(CardID, id, context,this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,0);
     }
+    public void reloadOrder(Context context){
+        reloadOrder(context, "false");
+    }
     public void reloadOrder(Context context,String action){
         // With a null context, nothing is reloaded and no callback follows.
         if(context!=null)

@@ -108,7 +108,8 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
         CardName = Cardname;
 
         mcartcallback = this;
-
+        // The note is kept per card under the key that setCurrentNote writes.
+        noteTmp = PreferenceManager.getDefaultSharedPreferences(cx).getString("Note_" + CardID_, "");
 
         suggestData.setValue(AppUtils.getSearchHistory(cx, CardID_));
 
@@ -353,7 +354,7 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
             if (max >= 0 && min >= 0 && !(currentP >= min && currentP <= max)) {
                 ResultResponse resp = new ResultResponse();
                 resp.code = 203;
-                resp.msg = activity.getString(R.string.limit_payment, AppUtils.formatBaht(activity, min), AppUtils.formatMaxBaht(activity, max));
+                resp.msg = activity.getString(R.string.limit_payment, AppUtils.formatBaht(activity, min), AppUtils.formatBaht(activity, max));
                 resp.id = "1";
                 showerror.setValue(resp);
             } else if (pmethod.type.contentEquals("omise")) {
@@ -484,11 +485,15 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
 
 
     public void authorizeUri(Activity qq, String uriQR) {
-        new AuthorizationCheckTask(qq, this).execute(androidx.viewpager2.adapter.a_2.a("CardID", uriQR));
+        Bundle bundle = new Bundle();
+        bundle.putString("CardID", uriQR);
+        new AuthorizationCheckTask(qq, this).execute(bundle);
     }
 
     public void checkLinePayResult(Activity activity, String transactionCode) {
-        new AuthorizationCheckTask(activity, this).execute(androidx.viewpager2.adapter.a_2.a("CardID", transactionCode));
+        Bundle bundle = new Bundle();
+        bundle.putString("CardID", transactionCode);
+        new AuthorizationCheckTask(activity, this).execute(bundle);
     }
 
     public PaymentMethod getCurrentPaymentmethod() {
@@ -537,6 +542,10 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
             return currentSuccessResponse.shipmentMethods;
         else
             return null;
+    }
+
+    public void setCurrentSuccessResponse(CartUpdateResponse response) {
+        currentSuccessResponse = response;
     }
 
     public void setAddress(String address) {

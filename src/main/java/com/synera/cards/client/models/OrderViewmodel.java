@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 
-import paging.OrderFactory;
+import datasource.OrderDataSourceFactory;
 
 import app.task.BaseBundleTask;
 import app.task.CartUpdateTask;
@@ -62,7 +62,7 @@ public class OrderViewmodel extends ViewModel  implements BaseBundleTask.TaskCal
 
     private Executor executor;
 
-    OrderFactory mFactory;
+    OrderDataSourceFactory mFactory;
 
     public static OrderViewmodel getInstance() {
         return instance;
@@ -386,7 +386,7 @@ public class OrderViewmodel extends ViewModel  implements BaseBundleTask.TaskCal
 
     }
     private LiveData<PagedList<Order>> createPageList() {
-        mFactory = new OrderFactory(mContext,CardID,CardName);
+        mFactory = new OrderDataSourceFactory(mContext,CardID,CardName);
         if(keyword != null){
             mFactory.setKeyword(keyword);
         }
@@ -499,7 +499,7 @@ public class OrderViewmodel extends ViewModel  implements BaseBundleTask.TaskCal
     public void updateCartStatus(){
         // For example, 2 × 35 plus 1 × 10 gives a total of 80. Items at zero add nothing and are
         // left out of the new list, which is how deleteItem removes them.
-        int allPrice = 0;
+        float allPrice = 0;
         List<Order> tmpData = hasOrderDatas.getValue();
         List<Order> newData = new ArrayList<>();
         for(Order order:tmpData){
@@ -511,7 +511,7 @@ public class OrderViewmodel extends ViewModel  implements BaseBundleTask.TaskCal
         }
 
         hasOrderDatas.setValue(newData);
-        ordersAllPrice.setValue(allPrice);
+        ordersAllPrice.setValue(Math.round(allPrice));
         ordersItem.setValue(newData.size());
     }
 
@@ -534,7 +534,7 @@ public String getOrderQR(){
         // CardName is null.
         executor = Executors.newFixedThreadPool(5);
         if (CardName != null) {
-            mFactory = new OrderFactory(context, CardID, CardName);
+            mFactory = new OrderDataSourceFactory(context, CardID, CardName);
             PagedList.Config config = new PagedList.Config.Builder()
                     .setEnablePlaceholders(false)
                     .setInitialLoadSizeHint(10)

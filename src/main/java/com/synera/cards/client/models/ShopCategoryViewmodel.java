@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import paging.OrderFactory;
+import datasource.OrderDataSourceFactory;
 
 import app.task.LoadShopTask;
 
@@ -26,7 +26,7 @@ public class ShopCategoryViewmodel extends ViewModel  implements LoadShopTask.Sh
     private CartUpdateResponse currentSuccessResponse;
 
 
-    OrderFactory mFactory;
+    OrderDataSourceFactory mFactory;
 
     public static ShopCategoryViewmodel getInstance() {
         return instance;

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
 
-import d6.a_2
+import datasource.OrderDataSourceFactory
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -36,17 +36,17 @@ class ShopHomeViewmodel(
     ): LiveData<PagedList<Order>> {
         // Each call builds a new factory, so the hot, recommended and full lists page
         // independently.
-        val factory = a_2(
+        val factory = OrderDataSourceFactory(
             context,
             mCardId,
             mCardName
         )
         // A null type or orderbyColumn leaves the factory as constructed.
         if(type != null){
-            factory.d(type)
+            factory.setKeyword(type)
         }
         if(orderbyColumn != null){
-            factory.c(orderbyColumn)
+            factory.setCategoryId(orderbyColumn)
         }
         // Placeholders are off, and loads come in pages of 10, starting with 10.
         val config = PagedList.Config.Builder()

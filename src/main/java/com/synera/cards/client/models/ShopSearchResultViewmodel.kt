@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
 
-import d6.a_2
+import datasource.OrderDataSourceFactory
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -21,7 +21,7 @@ class ShopSearchResultViewmodel(
 ): ViewModel() {
 
     private lateinit var mOrder:LiveData<PagedList<Order>>
-    private lateinit var mFactory:a_2
+    private lateinit var mFactory:OrderDataSourceFactory
 
     private val executor : ExecutorService = Executors.newFixedThreadPool(5)
 
@@ -31,16 +31,16 @@ class ShopSearchResultViewmodel(
         orderbyColumn: String?
     ): LiveData<PagedList<Order>> {
 
-        mFactory = a_2(
+        mFactory = OrderDataSourceFactory(
             context,
             mCardId,
             mCardName
         )
         if(type != null){
-            mFactory.d(type)
+            mFactory.setKeyword(type)
         }
         if(orderbyColumn != null){
-            mFactory.c(orderbyColumn)
+            mFactory.setCategoryId(orderbyColumn)
         }
         val config = PagedList.Config.Builder()
                                   .setEnablePlaceholders(false)
@@ -56,7 +56,7 @@ class ShopSearchResultViewmodel(
      * factory, so callers should fetch it again after each update.
      */
     fun getNetworkState():MutableLiveData<NetworkState>{
-       return mFactory.a()
+       return mFactory.getNetworkState()
     }
 
     fun getOrder():LiveData<PagedList<Order>>{

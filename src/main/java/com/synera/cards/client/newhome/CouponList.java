@@ -92,7 +92,7 @@ public class CouponList extends CardHomeActivity {
             lt.showLoading(false);
             lt.notifyAdapterChanged();
             // A missing "to" key stores 0.
-            lt.loadedTo = bundle.getLong("to");
+            lt.toTimestamp = bundle.getLong("to");
             // A page shorter than 10 items is taken as the last one. For example, length 7
             // disables load-more, and a missing key (0) disables it too.
             if (bundle.getInt("length") < 10) {
@@ -125,7 +125,7 @@ public class CouponList extends CardHomeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        CardApiClient cardApiClient = new CardApiClient(this, ApiConfig.endpoint);
+        CardApiClient cardApiClient = new CardApiClient(this, ApiConfig.baseUrlWithoutSlash);
         // Set before super.onCreate so the base class already sees false while its onCreate runs.
         isHomeScreen = false;
         super.onCreate(savedInstanceState);

@@ -38,7 +38,7 @@ public class CreditList extends CardHomeActivity{
             arguments.putString("cardid", cardId);
             creditFragment.setArguments(arguments);
             manager.beginTransaction()
-                    .add(co.omise.android.R.id.container, creditFragment, "mytags")
+                    .add(com.synera.cards.yaowarat.R.id.container, creditFragment, "mytags")
                     .commit();
             cardPagerAdapter = new CardPagerAdapter(getSupportFragmentManager());
         }

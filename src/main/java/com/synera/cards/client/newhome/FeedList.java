@@ -30,7 +30,7 @@ public class FeedList extends CardHomeActivity {
             arguments.putString("card_id", cardId);
             fragment.setArguments(arguments);
             manager.beginTransaction()
-                    .add(co.omise.android.R.id.container, fragment, "mytags")
+                    .add(com.synera.cards.yaowarat.R.id.container, fragment, "mytags")
                     .commit();
             cardPagerAdapter = new CardPagerAdapter(getSupportFragmentManager());
         }

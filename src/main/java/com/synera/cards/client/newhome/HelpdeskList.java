@@ -30,7 +30,7 @@ public class HelpdeskList extends CardHomeActivity {
             // most once.
             fragment = MessageFragment.newInstance(cardId, initString);
             manager.beginTransaction()
-                    .add(co.omise.android.R.id.container, fragment, "mytags")
+                    .add(com.synera.cards.yaowarat.R.id.container, fragment, "mytags")
                     .commit();
             // Cleared after use so that later calls to setupFragments never pass the same string
             // again.

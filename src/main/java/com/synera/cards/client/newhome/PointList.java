@@ -12,7 +12,6 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.viewpager2.adapter.a_2;
 
 import app.adapter.CardPagerAdapter;
 
@@ -82,7 +81,8 @@ public class PointList extends CardHomeActivity {
             cursor.close();
         }
 
-        Bundle b = a_2.a("ARG_URL", url);
+        Bundle b = new Bundle();
+        b.putString("ARG_URL", url);
         Intent intent = getIntent();
         // Fragments are built only when none is restored under "mytags". A recreated activity
         // keeps its existing fragments.
@@ -105,11 +105,11 @@ public class PointList extends CardHomeActivity {
                     pointWebFragment.setArguments(b);
                     fragment = pointWebFragment;
                     webTrans  = manager.beginTransaction()
-                            .add(co.omise.android.R.id.container, fragment, "mytags");
+                            .add(com.synera.cards.yaowarat.R.id.container, fragment, "mytags");
                 }else {
                     fragment = PointFragment.newInstance(cardId, useQr);
                     webTrans  = manager.beginTransaction()
-                            .add(co.omise.android.R.id.container, fragment, "mytags");
+                            .add(com.synera.cards.yaowarat.R.id.container, fragment, "mytags");
                 }
             } else {
                if (url != null && !url.isEmpty()) {
@@ -117,11 +117,11 @@ public class PointList extends CardHomeActivity {
                     pointWebFragment.setArguments(b);
                     fragment = pointWebFragment;
                     webTrans = manager.beginTransaction()
-                            .add(co.omise.android.R.id.container, fragment, "mytags");
+                            .add(com.synera.cards.yaowarat.R.id.container, fragment, "mytags");
                 } else {
                     fragment = PointFragment.newInstance(cardId, useQr);
                     webTrans = manager.beginTransaction()
-                            .add(co.omise.android.R.id.container, fragment, "mytags");
+                            .add(com.synera.cards.yaowarat.R.id.container, fragment, "mytags");
                 }
             }
             // Committing on a destroyed FragmentManager throws IllegalStateException, so both

@@ -163,9 +163,10 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener
         else
             cardId = in.getStringExtra("card_arg");
 
-        // finish() only schedules the close, so the setup below still runs.
-        if (cardId == null)
+        if (cardId == null) {
             finish();
+            return;
+        }
 
         AppCompatImageButton searchButton = findViewById(R.id.msearch_button);
         searchButton.setImageDrawable(AppUtils.getTintedDrawable(getResources(), R.drawable.ic_shop_search));

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
-import co.omise.android.R;
+import com.synera.cards.yaowarat.R;
 
 import com.synera.cards.client.CheckoutActivity;
 import com.synera.cards.client.models.OrderNGViewmodel;
@@ -151,8 +151,6 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestListener
 			categoryId = intent.getStringExtra("catid_arg");
 			categoryName = intent.getStringExtra("catname_arg");
 		}
-		// In this file R is co.omise.android.R, so this app's layout, ids and drawables are named
-		// in full.
 		searchInput = findViewById(com.synera.cards.yaowarat.R.id.msearch);
 
 		searchButton = findViewById(com.synera.cards.yaowarat.R.id.msearch_button);

@@ -128,8 +128,7 @@ public class CardProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
-			// operations are applied from the last one to the first one
-			for (int i = numOperations - 1; i >= 0; i--) {
+			for (int i = 0; i < numOperations; i++) {
 				results[i] = operations.get(i).apply(this, results, i);
 			}
 			db.setTransactionSuccessful();
@@ -157,6 +156,7 @@ public class CardProvider extends ContentProvider {
 			tables = "feeds";
 			break;
 		case NEWS:
+		case NEWS_ID:
 			tables = "news";
 			break;
 		case IMAGE_ID:
@@ -167,14 +167,12 @@ public class CardProvider extends ContentProvider {
 		case TMP_IMAGE_ID:
 			tables = "tmp_image";
 			break;
-		case NEWS_ID:
 		case MSGS:
 		case MSG_ID:
 			tables = "cards_msg";
 			break;
 		case COMMENT_FEEDS:
 		case COMMENT_FEED_ID:
-		case COUPON_FEED_ID:
 			tables = "feedscomment";
 			break;
 		case COMMENT_FEED:
@@ -182,6 +180,7 @@ public class CardProvider extends ContentProvider {
 			tables = "comment_feed";
 			break;
 		case COUPON_FEEDS:
+		case COUPON_FEED_ID:
 			tables = "feedscoupon";
 			break;
 		case FEEDS_JOIN:
@@ -279,7 +278,7 @@ public class CardProvider extends ContentProvider {
 				INVALID_COUPON_FEEDS);
 		uriMatcher.addURI("com.synera.cards.yaowarat", "couponfeeds_invalid/#",
 				INVALID_COUPON_FEED_ID);
-		return false;
+		return true;
 	}
 
 	@Override

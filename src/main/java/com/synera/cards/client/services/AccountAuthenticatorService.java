@@ -23,7 +23,7 @@ import com.synera.cards.yaowarat.R;
 import app.cards.AppUtils;
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.io.File;
 
@@ -125,7 +125,7 @@ public class AccountAuthenticatorService extends Service {
 						}
 					}
 					CardApiClient client = new CardApiClient(context,
-							ApiConfig.API_URL);
+							ApiConfig.baseUrlWithoutSlash);
 					Log.d("mmaccount", "remove2");
 
 					if (client.logout()) {

@@ -25,7 +25,7 @@ import app.cards.CardSyncer;
 
 import qrcode.QrCodeGenerator;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import badge.BadgeUtil;
 
@@ -89,7 +89,7 @@ public class CardSyncAdapterService extends Service {
 		String token=CardApiClient.getAccountToken(context);
 		if (token != null&& token.length()>5&&AppUtils.getNetworkType(context)!=-1) {
 			CardApiClient client = new CardApiClient(context,
-					ApiConfig.API_URL);
+					ApiConfig.baseUrlWithoutSlash);
 			boolean ret;
 			client.syncPendingCardUpdates();
 			if(AppUtils.isDebugShop(context)){
@@ -112,12 +112,12 @@ public class CardSyncAdapterService extends Service {
 			while(cursor!=null&&cursor.moveToNext()){
 				String cardId=cursor.getString(cursor.getColumnIndex("card_id"));
 				String cardIdSyncing=PhotoCardEdit.getCurrentCardId();
-				String cardIdHomeOpenning=CardHomeActivity.getOpeningCardId();
+				String cardIdHomeOpenning=CardHomeActivity.getCurrentCardId();
 				// cards being edited or opened are skipped
 				if(!(cardIdSyncing!=null&&cardIdSyncing.contentEquals(cardId))&&!(cardIdHomeOpenning!=null&&cardIdHomeOpenning.contentEquals(cardId))){
 					Log.d("mymy syncphotocard",cardId);
 					currentSyncId=cardId;
-					CardSyncer syncer=new CardSyncer(context, ApiConfig.CARD_SYNC_URL, cardId);
+					CardSyncer syncer=new CardSyncer(context, ApiConfig.baseUrl, cardId);
 					syncer.syncCard();
 					currentSyncId=null;
 				}
@@ -126,9 +126,9 @@ public class CardSyncAdapterService extends Service {
 			}
 			if (ret) {
 				client.syncStoreCategories();
-				String[] last_id = QrCodeGenerator.getLastIds(context);
+				String[] last_id = QrCodeGenerator.getUserInfo(context);
 				if (!(last_id != null && last_id.length > 0 && last_id[0] != null)) {
-					Bundle userData = client.fetchUid();
+					Bundle userData = client.getUid();
 					if (userData.getBoolean("status")) {
 						AccountManager.get(context).setUserData(account, "uid",
 								userData.getString("uid"));
@@ -140,7 +140,7 @@ public class CardSyncAdapterService extends Service {
 						System.currentTimeMillis());
 			}
 			updateUnreadBadge(context);
-			i.setAction("com.synera.cards.client.category.DATA_UPDATED");
+			i.addCategory("com.synera.cards.client.category.DATA_UPDATED");
 			i.setAction("com.synera.cards.client.DATA_UPDATED");
 		} else {
 			i.setAction("com.synera.cards.client.category.DATA_UPDATE_FAIL");

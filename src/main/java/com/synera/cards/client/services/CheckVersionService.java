@@ -12,7 +12,7 @@ import com.synera.cards.yaowarat.R;
 import app.cards.AppUtils;
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 public class CheckVersionService extends IntentService {
 	public CheckVersionService() {
@@ -35,7 +35,7 @@ public class CheckVersionService extends IntentService {
 		if (AppUtils.getNetworkType(this) != -1) {
 			AppUtils.getToken(this);
 			
-			CardApiClient client = new CardApiClient(this,ApiConfig.API_URL);
+			CardApiClient client = new CardApiClient(this,ApiConfig.baseUrlWithoutSlash);
 			Integer ret = client.checkAppVersion(null);
 			if ((ret & 1 << 4) == 0) {
 
@@ -60,7 +60,7 @@ public class CheckVersionService extends IntentService {
 				intent2.putExtra("dialog", "ddd");
 				this.startActivity(intent2);
 				Intent i = new Intent();
-				i.setAction("com.synera.cards.client.logout");
+				i.setAction(this.getString(R.string.action_logout));
 				i.addCategory(this.getString(R.string.account_authority));
 				this.sendBroadcast(i);
 			}

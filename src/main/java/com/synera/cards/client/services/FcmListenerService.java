@@ -20,7 +20,7 @@ import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.client.InformationActivity;
 import com.synera.cards.client.MycardsActivity;
 import com.synera.cards.client.TestCommentActivity;
-import com.synera.cards.client.UpdateActivity;
+import com.synera.cards.client.NewsActivity;
 import com.synera.cards.client.WebActivity;
 import com.synera.cards.client.models.OnlineCard;
 import com.synera.cards.client.models.ResultResponse;
@@ -35,7 +35,7 @@ import app.feed.MessageFragment;
 import app.task.BaseBundleTask;
 import app.task.LoadCardTask;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.util.Locale;
 import java.util.Map;
@@ -44,8 +44,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
 
     private String	logTag = "mymy intent gcm";
     @Override
-    public void onMessageReceived(RemoteMessage message) {
-        Map<String, String> data = message.getData();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
 
         if (data != null) {
             StringBuilder sb = new StringBuilder();
@@ -75,7 +75,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
                     String status = data.get("status");
                     if(status.contentEquals("OK") ){
                         Log.d("mymy sms broadcast", "yoyo:"+id);
-                        CardApiClient apiClient = new CardApiClient(this, ApiConfig.HOST_API);
+                        CardApiClient apiClient = new CardApiClient(this, ApiConfig.baseUrlWithoutSlash);
                         apiClient.fetchOnlineCardDetail("OL"+id);
 
                         Cursor cr = this.getContentResolver().query(CardProvider.CARDS_ONLINE_URI,
@@ -119,7 +119,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
 
                     }else{
                         Log.d("mymy sms broadcast", "yoyo:"+id);
-                        CardApiClient apiClient = new CardApiClient(this, ApiConfig.HOST_APP);
+                        CardApiClient apiClient = new CardApiClient(this, ApiConfig.baseUrlWithoutSlash);
                         apiClient.optOut(id);
                         notifyMyCards("payment: "+id+" Failed",id);
 
@@ -132,7 +132,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
                     String msg = data.get("msg");
                     String id = data.get("id");
                     Log.d("mymy sms broadcast", "yoyo:"+id);
-                    CardApiClient apiClient = new CardApiClient(this, ApiConfig.HOST_APP);
+                    CardApiClient apiClient = new CardApiClient(this, ApiConfig.baseUrlWithoutSlash);
                     apiClient.optOut(id);
                     notifyMyCards("payment: "+id+" Failed",id);
                     AppUtils.broadcastActionWithMessage(this, "progress_demiss", msg);
@@ -153,7 +153,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
                 else if(command.contentEquals("helpdesk")){
                     String message = data.get("msg");
                     String id = data.get("id");
-                    CardApiClient client = new CardApiClient(this, ApiConfig.HOST_APP);
+                    CardApiClient client = new CardApiClient(this, ApiConfig.baseUrlWithoutSlash);
                     client.getHelpdeskMessages(id, 0L);
                     AppUtils.broadcastActionWithMessage(this, "updatehelpdesk", message);
                     boolean cardAllow = isCardAllowed(id);
@@ -168,7 +168,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
                     notifyMyCards("Alert dev@mail.example here!", "");
                 }
                 else if (command.contentEquals("feed")) {
-                    CardApiClient apiClient = new CardApiClient(this, ApiConfig.HOST_APP);
+                    CardApiClient apiClient = new CardApiClient(this, ApiConfig.baseUrlWithoutSlash);
                     apiClient.syncPendingCardUpdates();
 
                     String msg = data.get("msg");
@@ -239,7 +239,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
                     Log.d("mymy send action", "confirm_point;"+this.getString(R.string.account_authority));
                     sendBroadcast(broadIntent);
 
-                    boolean allowCard = hasAccountToken(id);
+                    boolean allowCard = hasAccountToken("OL" + id);
                     if(allowCard) {
                         startActivity(intent);
                     }
@@ -275,7 +275,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
 
                 }else if(command.contentEquals("subscribe_by_merchant")){
 
-                    CardApiClient apiClient = new CardApiClient(this, ApiConfig.HOST_API);
+                    CardApiClient apiClient = new CardApiClient(this, ApiConfig.baseUrlWithoutSlash);
                     String id = data.get("id");
                     apiClient.optIn(id);
                     apiClient.requestAccountSync();
@@ -329,9 +329,9 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
                     }
                 }else if(command.contentEquals("news")){
                     String msg = data.get("msg");
-                    Intent newsIntent = new Intent(this, UpdateActivity.class);
+                    Intent newsIntent = new Intent(this, NewsActivity.class);
                     AppUtils.showNotificationWithStyle(this, null, msg,
-                            newsIntent, UpdateActivity.class, null, null);
+                            newsIntent, NewsActivity.class, null, null);
                 }else if(command.contentEquals("link")){
                     String msg = data.get("msg");
                     String title = data.get("title");
@@ -345,13 +345,13 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
 
 
 
-        else if(message.getNotification() != null){
-            RemoteMessage.Notification notification = message.getNotification();
+        else if(remoteMessage.getNotification() != null){
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
 
-            String title = notification.d();
-            String msg = notification.a();
+            String title = notification.getTitle();
+            String msg = notification.getBody();
 
-            Uri uri = notification.b();
+            Uri uri = notification.getLink();
             if(uri != null){
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                 intent.setData(uri);
@@ -476,7 +476,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
     }
 
     @Override
-    public void onResult(String cardId, String id, ResultResponse result) {
+    public void onCardError(String cardId, String id, ResultResponse result) {
 
     }
 
@@ -487,7 +487,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
 
 
     @Override
-    public void openCardScreen(String cardId, boolean planAAA, boolean showHelpdesk, String cardName, OnlineCard onlineCard){
+    public void onCardLoaded(String cardId, boolean planAAA, boolean showHelpdesk, String cardName, OnlineCard onlineCard){
         boolean cardAllow = isCardAllowed(cardId);
         if(cardAllow){
             if(planAAA){

@@ -8,7 +8,7 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import app.cards.CardApiClient;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 class ForegroundRegistrationChecker implements Runnable{
 
@@ -22,10 +22,10 @@ class ForegroundRegistrationChecker implements Runnable{
     @Override
     public void run(){
         try{
-            String regId = token.a();
+            String regId = token.getToken();
             Log.d("mymy gcm service ", "start check regid "+ regId);
             CardApiClient client = new CardApiClient(owner.context,
-                    ApiConfig.HOST_API);
+                    ApiConfig.baseUrlWithoutSlash);
 
             if(regId!=null && client.registerPush(regId)) {
                 Log.d("mymy gcm service ", "start check register  host success");

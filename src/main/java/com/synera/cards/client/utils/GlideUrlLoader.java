@@ -2,22 +2,23 @@ package com.synera.cards.client.utils;
 
 import androidx.annotation.Nullable;
 
-import f.h_2;
+import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 
-import m.g_2;
-import m.n_2;
-import m.o_2;
-import m.r_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import oa.b0_2;
+import okhttp3.OkHttpClient;
 
-public class GlideUrlLoader implements n_2<g_2, InputStream> {
+public class GlideUrlLoader implements ModelLoader<GlideUrl, InputStream> {
 
-  private final b0_2 client;
+  private final OkHttpClient client;
 
-  public GlideUrlLoader(b0_2 client) {
+  public GlideUrlLoader(OkHttpClient client) {
     super();
     this.client = client;
   }
@@ -25,29 +26,29 @@ public class GlideUrlLoader implements n_2<g_2, InputStream> {
   @Override
   @Nullable
   @SuppressWarnings("unchecked")
-  public n_2.a_2 a(g_2 model,final int width, final int height, h_2 options) {
-    return new n_2.a_2(model, new e.a_2(this.client, model));
+  public ModelLoader.LoadData buildLoadData(GlideUrl model,final int width, final int height, Options options) {
+    return new ModelLoader.LoadData(model, new OkHttpStreamFetcher(this.client, model));
   }
 
   @Override
-  public boolean b(g_2 model) {
+  public boolean handles(GlideUrl model) {
     return true;
   }
 
-  public static class GlideUrlLoaderFactory implements o_2<g_2, InputStream> {
-    private b0_2 client;
+  public static class GlideUrlLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
+    private OkHttpClient client;
 
-    public GlideUrlLoaderFactory(b0_2 client) {
+    public GlideUrlLoaderFactory(OkHttpClient client) {
       this.client = client;
     }
 
     @Override
-    public n_2<g_2, InputStream> b(r_2 multiFactory) {
+    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
       return new GlideUrlLoader(this.client);
     }
 
     @Override
-    public void c() {
+    public void teardown() {
       // Do nothing
     }
   }

@@ -41,7 +41,7 @@ import app.cards.AppUtils;
 import app.cards.CardApiClient;
 import app.task.SubscribeTask;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 public class PaymentProcess extends BroadcastReceiver
  implements DialogInterface.OnClickListener, View.OnClickListener,SubscribeTask.SubscribeListener {
@@ -131,14 +131,14 @@ public class PaymentProcess extends BroadcastReceiver
   }
 
   private void reportFailure(String cardId) {
-    CardApiClient client = new CardApiClient(activity, ApiConfig.DEFAULT);
+    CardApiClient client = new CardApiClient(activity, ApiConfig.baseUrlWithoutSlash);
     client.optOut(cardId);
     listener.onPaymentFailed(cardId);
   }
 
 
   private void reportSuccess(String cardId) {
-    CardApiClient client = new CardApiClient(activity, ApiConfig.DEFAULT);
+    CardApiClient client = new CardApiClient(activity, ApiConfig.baseUrlWithoutSlash);
     client.optIn(cardId);
     listener.onPaymentSucceeded(cardId);
   }
@@ -173,17 +173,18 @@ public class PaymentProcess extends BroadcastReceiver
 
     String deliveredAction = activity.getString(R.string.action_sms_deliver);
     Intent delivered = new Intent(deliveredAction);
-    sent.putExtra("cardprice", onlineCard.price);
-    sent.putExtra("code", confirmCode);
+    delivered.putExtra("cardprice", onlineCard.price);
+    delivered.putExtra("code", confirmCode);
     PendingIntent deliveredIntent = PendingIntent.getBroadcast(activity, 0, delivered, 0);
 
     String number = CardApiClient.statusMessages.get(onlineCard.price);
     watingSMS( onlineCard.id, onlineCard.name,  confirmCode);
     SmsManager sms = SmsManager.getDefault();
+    sms.sendTextMessage(number, null, confirmCode, sentIntent, deliveredIntent);
     waiting = true;
     Handler handler = new Handler();
     handler.postDelayed(new PaymentTimeoutTask(this), 30000);
-    CardApiClient client = new CardApiClient(activity, ApiConfig.DEFAULT);
+    CardApiClient client = new CardApiClient(activity, ApiConfig.baseUrlWithoutSlash);
     client.markCardPending(onlineCard.id);
     listener.onPurchaseStarted(onlineCard.id);
   }
@@ -340,7 +341,7 @@ public class PaymentProcess extends BroadcastReceiver
       int res = getResultCode();
       switch (res) {
         case Activity.RESULT_OK:
-          CardApiClient client = new CardApiClient(activity, ApiConfig.DEFAULT);
+          CardApiClient client = new CardApiClient(activity, ApiConfig.baseUrlWithoutSlash);
           client.markCardPending(onlineCard.id);
           break;
         case Activity.RESULT_CANCELED:

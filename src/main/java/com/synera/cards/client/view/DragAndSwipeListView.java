@@ -51,7 +51,7 @@ public class DragAndSwipeListView extends DragSortListView {
         @Override
 		public void onClick(View v) {
 			if(!pendingItems.isEmpty()) {
-	        	switch(com.bumptech.glide.f_2.c(undoMode)) {
+	        	switch(undoMode - 1) {
 	        	case 0:
 	        		// undo the only pending item
 		        	pendingItems.get(0).undo();
@@ -160,13 +160,13 @@ public class DragAndSwipeListView extends DragSortListView {
         final ViewGroup.LayoutParams lp = rowView.getLayoutParams();
         final int originalHeight = lp.height;
         
-        l6.i_2 animator = l6.i_2.z(rowView.getHeight(), 1);
-        animator.A(view.animationDuration);
-        animator.b(new SwipeCompleteListener(view, dismissView, originalHeight));
-        animator.p(new RowHeightUpdateListener(view, lp, rowView));
+        com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofInt(rowView.getHeight(), 1);
+        animator.setDuration(view.animationDuration);
+        animator.addListener(new SwipeCompleteListener(view, dismissView, originalHeight));
+        animator.addUpdateListener(new RowHeightUpdateListener(view, lp, rowView));
 
         view.pendingDismissals.add(view.new PendingDismissal(dismissPosition, dismissView, rowView));
-        animator.C();
+        animator.start();
     }
     
 	/**
@@ -247,7 +247,7 @@ public class DragAndSwipeListView extends DragSortListView {
 			}
         	
         });
-        messageView = (TextView) undo.findViewById(com.facebook.R.id.text);
+        messageView = (TextView) undo.findViewById(R.id.text);
         // The last argument makes the popup non-focusable, so it does not take focus from the
         // list.
         undoPopup = new PopupWindow(undo, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
@@ -286,7 +286,7 @@ public class DragAndSwipeListView extends DragSortListView {
         if (isRTL) {
             sign = -1;
         }
-		switch(com.bumptech.glide.f_2.c(swipeDirection))
+		switch(swipeDirection - 1)
 		{
 		case 1:
 			isSwipe = sign*deltaX < 0;
@@ -486,18 +486,18 @@ public class DragAndSwipeListView extends DragSortListView {
                     animatingCount++;
                     animatingViews.add(fromView);
                 }
-                m6.a_2.b(fromView)
-                    .e(dismissRight ? viewWidth : -viewWidth)
-                    .a(0)
-                    .c(animationDuration)
-                    .d(new SwipeOutListener(this, fromView, toView, position));
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(fromView)
+                    .translationX(dismissRight ? viewWidth : -viewWidth)
+                    .alpha(0)
+                    .setDuration(animationDuration)
+                    .setListener(new SwipeOutListener(this, fromView, toView, position));
             } else if(swiping) {
             	// cancel
-                m6.a_2.b(swipeView)
-                    .e(0)
-                    .a(1f)
-                    .c(animationDuration)
-                    .d(null);
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(swipeView)
+                    .translationX(0)
+                    .alpha(1f)
+                    .setDuration(animationDuration)
+                    .setListener(null);
             }
             // Gesture state is reset whether or not a dismissal started.
             velocityTracker = null;
@@ -549,9 +549,9 @@ public class DragAndSwipeListView extends DragSortListView {
             }
             if(swiping)
         	{
-                boolean needsProxy = n6.a_2.v;
+                boolean needsProxy = com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY;
                 if (needsProxy) {
-                    n6.a_2.C(swipeView).x(deltaX);
+                    com.nineoldandroids.view.animation.AnimatorProxy.wrap(swipeView).setTranslationX(deltaX);
                 } else {
                     swipeView.setTranslationX(deltaX);
                 }
@@ -559,7 +559,7 @@ public class DragAndSwipeListView extends DragSortListView {
                 // alpha 0.5, and 540 px or more gives 0.
                 float alpha = Math.max(0.0f, Math.min(1.0f, 1.0f - Math.abs(deltaX) * 2.0f / viewWidth));
                 if (needsProxy) {
-                    n6.a_2.C(swipeView).p(alpha);
+                    com.nineoldandroids.view.animation.AnimatorProxy.wrap(swipeView).setAlpha(alpha);
                 } else {
                     swipeView.setAlpha(alpha);
                 }

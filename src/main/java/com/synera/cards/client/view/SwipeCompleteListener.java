@@ -12,7 +12,7 @@ import java.util.Objects;
  * Runs once per collapsed row. Only the last one to finish turns all pending dismissals into
  * undoable items and resets the rows.
  */
-class SwipeCompleteListener extends l6.b_2 {
+class SwipeCompleteListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final int height;
     final DragAndSwipeListView list;
     final View view;
@@ -25,7 +25,7 @@ class SwipeCompleteListener extends l6.b_2 {
     }
 
     @Override
-    public void b(final l6.a_2 animation) {
+    public void onAnimationEnd(final com.nineoldandroids.animation.Animator animation) {
         final boolean complete;
         // The count and the view list change together under the lock, so exactly one listener sees
         // the count reach zero.
@@ -77,16 +77,16 @@ class SwipeCompleteListener extends l6.b_2 {
             // reuse these views for other items.
             for (final DragAndSwipeListView.PendingDismissal pendingDismissal : list.pendingDismissals) {
                 // Reset view presentation
-                final boolean needsProxy = n6.a_2.v;
+                final boolean needsProxy = com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY;
                 if (needsProxy) {
-                    n6.a_2.C(pendingDismissal.animatedView)
-                            .p(1f);
+                    com.nineoldandroids.view.animation.AnimatorProxy.wrap(pendingDismissal.animatedView)
+                            .setAlpha(1f);
                 } else {
                     pendingDismissal.animatedView.setAlpha(1f);
                 }
                 if (needsProxy) {
-                    n6.a_2.C(pendingDismissal.animatedView)
-                            .x(0f);
+                    com.nineoldandroids.view.animation.AnimatorProxy.wrap(pendingDismissal.animatedView)
+                            .setTranslationX(0f);
                 } else {
                     pendingDismissal.animatedView.setTranslationX(0f);
                 }

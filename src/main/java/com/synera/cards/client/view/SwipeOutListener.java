@@ -6,7 +6,7 @@ import android.view.View;
  * Holds the views and position of the gesture that started the swipe-out, because the list resets
  * its own fields before this runs.
  */
-class SwipeOutListener extends l6.b_2 {
+class SwipeOutListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final DragAndSwipeListView list;
     final View fromView;
     final View toView;
@@ -21,7 +21,7 @@ class SwipeOutListener extends l6.b_2 {
     }
 
     @Override
-    public void b(final l6.a_2 animation) {
+    public void onAnimationEnd(final com.nineoldandroids.animation.Animator animation) {
         DragAndSwipeListView.animateDismiss(list, fromView, toView, position);
     }
 }

@@ -1,0 +1,12 @@
+package util;
+
+import android.util.Log;
+
+/**
+ * Debug logging of a message followed by a value.
+ */
+public class DebugLog {
+    public static void e(CharSequence message, String value, String tag) {
+        Log.d(tag, message + value);
+    }
+}
