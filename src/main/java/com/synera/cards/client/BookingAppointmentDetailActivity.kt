@@ -157,8 +157,9 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
         intent.putExtra("ARG_PHONE", phone)
         intent.putExtra("ARG_REMARK", remark)
 
-        // response.data must hold at least one entry, or this index throws. The first entry is
-        // always taken, whatever its activity name.
+        // response.data must hold at least one entry, or this index throws. The entries of this
+        // activity are moved to the front, so the first entry taken is one of them.
+        response.data!!.sortBy { it.activity_name != activityName }
         var start_time = response.data!![0].start_time
         var end_time = response.data!![0].end_time
         var weekdays = response.data!![0].weekdays

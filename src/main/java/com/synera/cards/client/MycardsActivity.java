@@ -174,6 +174,13 @@ public class MycardsActivity extends BaseAppActivity
         TextView referer = (TextView) headerLayout.findViewById(R.id.account_referer);
         accountNameView.setText(username);
         referer.setText(String.format("%08d",Integer.valueOf(uid)));
+        // The account header opens the account screen; its sign-out result (999) closes this one.
+        headerLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MycardsActivity.this, PreferencesActivity.class), 999);
+            }
+        });
         if (filterAdapter == null)
             this.filterAdapter = new NavigationAdapter(this,accountName);
     }

@@ -231,6 +231,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
 
                     Intent intent = new Intent(this, WebActivity.class);
                     intent.putExtra("extra.id", id);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Intent broadIntent = new Intent();
                     broadIntent.setAction("confirm_point");
                     broadIntent.putExtra("point", point);
