@@ -97,6 +97,8 @@ public class BackendStub {
     private HttpServer server;
     /** Every request as "METHOD path", in arrival order (for tests). */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The fields of the last request to each path (query, form or multipart), for tests. */
+    public final Map<String, Map<String, String>> lastForm = Collections.synchronizedMap(new HashMap<>());
 
     public BackendStub() throws IOException {
         this(openData());
@@ -187,6 +189,7 @@ public class BackendStub {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/")) multipart(body, type, r);
             else if (body.length > 0) form(new String(body, StandardCharsets.UTF_8), r.p);
+            lastForm.put(r.path, r.p);
             calls.add(r.method + " " + r.path);
             Object out;
             synchronized (this) {

@@ -20,6 +20,7 @@ import com.synera.cards.yaowarat.R;
 import java.util.Locale;
 
 import app.cards.AppUtils;
+import app.config.ApiConfig;
 
 /**
  * Hosts a login page in a WebView. When the login redirect arrives, it returns the "code" query
@@ -28,7 +29,7 @@ import app.cards.AppUtils;
 public class OneActivity extends ToolAppActivity implements DialogInterface.OnClickListener {
 
   private WebView webView;
-  protected String url = "https://one.th/api/oauth/getcode?client_id=YOUR_CLIENT_ID&response_type=code&scope=";
+  protected String url = ApiConfig.loginUrl + "api/oauth/getcode?client_id=YOUR_CLIENT_ID&response_type=code&scope=";
   private Activity activity;
 
   /**

@@ -87,6 +87,7 @@ public class SignInTest {
     @Test
     public void anEmptyFieldKeepsSignInOff() throws Exception {
         LoginActivity login = openLogin();
+        assertFalse(login.findViewById(R.id.login_button_login).isEnabled());
         type(login, "somchai", "");
         assertFalse(login.findViewById(R.id.login_button_login).isEnabled());
         type(login, "somchai", "x");

@@ -70,4 +70,18 @@ final class Ui {
         am.setUserData(account, "uid", r.getString("uid"));
         return account;
     }
+
+    /** Syncs the signed-in account's cards into the provider with the app's own GetCardsTask, as WelcomeActivity does. */
+    static void syncCards() {
+        android.os.Bundle[] done = new android.os.Bundle[1];
+        new app.task.GetCardsTask(app(), new app.task.BaseBundleTask.TaskCallback<android.os.Bundle>() {
+            public void onPreExecute() { }
+            public void onCancelled() { }
+            public void onPostExecute(android.os.Bundle result) { done[0] = result; }
+            public void onAllFinished() { }
+            public void onProgressUpdate(android.os.Bundle values) { }
+            public void onAttatchAgain() { }
+        }).execute(new android.os.Bundle());
+        waitFor("the card sync", () -> done[0] != null);
+    }
 }

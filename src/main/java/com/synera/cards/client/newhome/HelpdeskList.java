@@ -41,6 +41,14 @@ public class HelpdeskList extends CardHomeActivity {
         fragment.loadPendingIfNeeded();
     }
 
+    /**
+     * The helpdesk tab (id 8) is the one fragment hosted here, so results for it reach that fragment.
+     */
+    @Override
+    public int findTabPosition(int tabId) {
+        return tabId == 8 ? 0 : super.findTabPosition(tabId);
+    }
+
     @Override
     public int getMenuId(int tabPosition) {
         return 0;

@@ -1,0 +1,45 @@
+package com.synera.cards.client;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.synera.cards.client.newhome.ShopList;
+import com.synera.cards.client.services.CardSyncAdapterService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = withText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static ShopList openShop() throws Exception {
+        Account a = Ui.signIn("somchai", "somchai123");
+        CardSyncAdapterService.performSync(Ui.app(), a);
+        // as CardHomeFragment.openTab starts it for the card's "Shop" menu item
+        return Ui.launch(new Intent(Ui.app(), ShopList.class).putExtra("card_arg", "OL1001").putExtra("custom_name", "Shop"));
+    }
+
+    @Test
+    public void explore() throws Exception {
+        ShopList shop = openShop();
+        Ui.waitFor("x", () -> false);
+    }
+}
