@@ -468,7 +468,7 @@ public class BackendStub {
             String oid = "CR" + id();
             list(r.acct, "credit_orders").add(o("id", oid, "card_id", s(cd, "card_id"), "cdid", s(cd, "cdid"),
                     "credit_value", price.get("credit_value"), "status", "N"));
-            return o("code", 200, "msg", "OK", "data", o("web", base(r) + "linepay/pay?order=" + oid + "&token=" + r.ps("token"),
+            return o("code", 200, "msg", "OK", "data", o("web", base(r) + "linepay/pay?order_id=" + oid + "&token=" + r.ps("token"),
                     "app", "line://pay/payment/" + oid));
         });
         priv("v2_get_credits_by_promptpay", r -> {
@@ -520,8 +520,8 @@ public class BackendStub {
             cart.addProperty("updated", Math.max(now(), time(cart.get("updated")) + 1));
             return o("code", 200, "msg", "OK", "data", orderJson(r, r.acct, cart));
         });
-        pub("linepay/pay", r -> page("LINE Pay", "<p>Order " + esc(r.ps("order")) + "</p><a id=\"pay\" href=\"confirm?order="
-                + esc(r.ps("order")) + "&token=" + esc(r.ps("token")) + "\">Pay</a> <a id=\"cancel\" href=\"complete?order=" + esc(r.ps("order")) + "\">Cancel</a>"));
+        pub("linepay/pay", r -> page("LINE Pay", "<p>Order " + esc(r.ps("order_id")) + "</p><a id=\"pay\" href=\"confirm?order_id="
+                + esc(r.ps("order_id")) + "&token=" + esc(r.ps("token")) + "\">Pay</a> <a id=\"cancel\" href=\"complete?order_id=" + esc(r.ps("order_id")) + "\">Cancel</a>"));
         pub("linepay/confirm", this::linePayConfirm);
         pub("linepay/complete", r -> o("success", false, "msg", "Cancelled"));
         // booking (Retrofit: api.BookingApi / api.ApiService, see /work/brief/booking-api.md)
@@ -1241,7 +1241,7 @@ public class BackendStub {
             activity(r.acct, cardId, "shop_buy", "Order " + s(ord, "id") + ": " + statusName(s(ord, "status")), s(ord, "id"));
         }
         if (r.p("return_uri") != null) {
-            String q = "?order=" + s(ord, "id") + "&token=" + r.ps("token");
+            String q = "?order_id=" + s(ord, "id") + "&token=" + r.ps("token");
             return o("code", 200, "msg", "OK", "data", o("payment_app_uri", "line://pay/payment/" + s(ord, "id"),
                     "payment_web_uri", base(r) + "linepay/pay" + q, "return_uri", base(r) + "linepay/confirm" + q, "complete_uri", base(r) + "linepay/complete" + q));
         }
@@ -1251,13 +1251,13 @@ public class BackendStub {
     private Object linePayConfirm(Req r) {
         JsonObject acct = sessions.get(r.ps("token"));
         if (acct == null) return o("success", false, "msg", "Access Denied");
-        JsonObject ord = order(acct, r.ps("order"));
+        JsonObject ord = order(acct, r.ps("order_id"));
         if (ord != null && s(ord, "status").equals("N")) {
             ord.addProperty("status", "P");
             ord.addProperty("updated", tick());
             return o("success", true, "msg", "Paid");
         }
-        JsonObject co = find(list(acct, "credit_orders"), "id", r.ps("order"));
+        JsonObject co = find(list(acct, "credit_orders"), "id", r.ps("order_id"));
         if (co != null && s(co, "status").equals("N")) {
             co.addProperty("status", "P");
             addCredit(member(acct, s(co, "card_id"), true), s(co, "cdid"), co.get("credit_value").getAsDouble(), "Top up (LINE Pay)", "C-" + id());

@@ -29,7 +29,7 @@ public class MApplication extends MultiDexApplication {
         ApiConfig.clientJsonUrl = AppUtils.getDebugBaseUrl(this, ApiConfig.baseUrl) + "clientjson";
         ApiConfig.baseUrl = AppUtils.getDebugBaseUrl(this, ApiConfig.baseUrl);
         ApiConfig.baseUrlWithoutSlash = ApiConfig.baseUrl.substring(0, ApiConfig.baseUrl.length() - 1);
-        ApiConfig.appUrl = AppUtils.getDebugBaseUrl(this, ApiConfig.baseUrl) + "app";
+        ApiConfig.appUrl = AppUtils.getDebugBaseUrl(this, ApiConfig.baseUrl) + "app/";
         ApiConfig.homeUrl = getSharedPreferences("debugconfig", Context.MODE_PRIVATE).getString("clientbaseurl", ApiConfig.homeUrl);
         ApiConfig.loginUrl = AppUtils.getDebugLoginUrl(this, ApiConfig.loginUrl);
         // Builds on the loginUrl already updated on the line above.

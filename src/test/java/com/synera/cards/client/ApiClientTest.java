@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.cards.CardApiClient;
@@ -68,5 +69,13 @@ public class ApiClientTest {
         Bundle offline = client().getQrVerifyCode("OL1001");
         assertFalse(offline.getBoolean("status"));
         assertEquals(Ui.app().getString(R.string.MSG_NETWORK_ERROR), offline.getString("msg"));
+    }
+
+    @Test
+    public void myCardsLoadsTheProfileImageUnderTheAppUrl() {
+        Ui.signIn("somchai", "somchai123");
+        Robolectric.buildActivity(MycardsActivity.class).setup();
+        Ui.waitFor("the profile image", () -> TestApp.backend.calls.contains("GET /profileimage"));
+        assertEquals("1001", posted("/profileimage").get("uid"));
     }
 }

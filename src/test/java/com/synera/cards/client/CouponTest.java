@@ -41,7 +41,8 @@ public class CouponTest {
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         RecyclerView valid = pager.getChildAt(0).findViewById(R.id.feedlist);
         RecyclerView used = pager.getChildAt(1).findViewById(R.id.feedlist);
-        Ui.waitFor("both coupon pages", () -> valid.getChildCount() == 3 && used.getChildCount() == 1);
+        try { Ui.waitFor("both coupon pages", () -> valid.getChildCount() == 3 && used.getChildCount() == 1); } catch (AssertionError e) {
+            System.out.println("DBG " + valid.getChildCount() + " " + used.getChildCount() + " " + valid.getAdapter().getItemCount() + " " + used.getAdapter().getItemCount() + TestApp.backend.calls); throw e; }
         System.out.println(rowText(valid, 0) + "|" + rowText(valid, 1) + "|" + rowText(valid, 2) + "|" + rowText(used, 0));
         valid.getChildAt(1).performClick();
         Intent open = Ui.nextStarted(home);

@@ -30,6 +30,18 @@ public class ShopTest {
         return null;
     }
 
+    static void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(20); }
+    }
+
+    static void dump(View v, String ind) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        System.out.println(ind + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " " + v.getWidth() + "x" + v.getHeight());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
     static ShopList openShop() throws Exception {
         Account a = Ui.signIn("somchai", "somchai123");
         CardSyncAdapterService.performSync(Ui.app(), a);
@@ -40,6 +52,8 @@ public class ShopTest {
     @Test
     public void explore() throws Exception {
         ShopList shop = openShop();
-        Ui.waitFor("x", () -> false);
+        settle(3000);
+        dump(shop.getWindow().getDecorView(), "");
+        System.out.println(TestApp.backend.calls);
     }
 }
