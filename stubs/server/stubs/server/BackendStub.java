@@ -1007,7 +1007,7 @@ public class BackendStub {
         long created = time(cp.get("created"));
         JsonObject x = o("source_id", s(cp, "source_id"), "card_id", s(cp, "card_id"), "detail", s(cp, "detail"), "created", created,
                 "expired", time(cp.get("expired")), "status", usedUp ? "U" : "A", "image", s(cp, "image"), "begin_date", time(cp.get("begin_date")),
-                "limit_no", i(cp, "limit_no"), "limited", s(cp, "limited"), "usable_day", cp.has("usable_day") ? arr(cp, "usable_day") : JsonNull.INSTANCE,
+                "limit_no", i(cp, "limit_no"), "limited", s(cp, "limited").equals("Y") && i(cp, "available_count") <= 0 ? "Y" : "N", "usable_day", cp.has("usable_day") ? arr(cp, "usable_day") : JsonNull.INSTANCE,
                 "total_count", i(cp, "total_count"), "available_count", i(cp, "available_count"), "updated", time(cp.get("updated"), cp.get("created")),
                 "used", i(mine, "used"));
         if (cp.has("live_begin")) {  // a live pass: valid from live_begin for duration (S seconds / D days)
@@ -1166,10 +1166,13 @@ public class BackendStub {
             if (forYou && !p.has("foryou")) continue;
             if (r.ps("fortry").equals("true") && !s(p, "try").equals("Y")) continue;
             if (!cat.isEmpty() && !cat.equals(s(p, "category"))) continue;
-            if (!kw.isEmpty() && !(s(p, "product_name") + " " + s(p, "description")).toLowerCase().contains(kw)) continue;
+            // "#hot", "#recommended": a tag of the product; "#*" lists all
+            if (kw.startsWith("#") ? !kw.equals("#*") && !(p.has("tags") && arr(p, "tags").contains(new JsonPrimitive(kw.substring(1))))
+                    : !kw.isEmpty() && !(s(p, "product_name") + " " + s(p, "description")).toLowerCase().contains(kw)) continue;
             JsonObject cd = find(arr(db, "credits"), "card_id", cid(r.p("card_id")));
             JsonObject x = p.deepCopy();
             x.remove("foryou");
+            x.remove("tags");
             x.addProperty("cdid", cd == null ? "" : s(cd, "cdid"));
             x.addProperty("credit_name", cd == null ? "" : s(cd, "credit_name"));
             x.addProperty("credit_unit", cd == null ? "" : s(cd, "credit_unit"));
@@ -1285,11 +1288,13 @@ public class BackendStub {
             if (!x.has("credit_name")) x.addProperty("credit_name", "");
             if (!x.has("credit_unit")) x.addProperty("credit_unit", "");
             x.addProperty("current", s(x, "id").equals(s(ord, "payment_method")) ? "1" : "0");
+            x.addProperty("status", "A");
             pms.add(x);
         }
         for (JsonElement e : arr(shop, "shipping_methods")) {
             JsonObject x = e.getAsJsonObject().deepCopy();
             x.addProperty("current", s(x, "id").equals(s(ord, "shipping_method")) ? "1" : "0");
+            x.addProperty("status", "A");
             sms.add(x);
         }
         for (JsonElement e : arr(ord, "items")) {

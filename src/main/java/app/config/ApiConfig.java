@@ -13,7 +13,7 @@ public class ApiConfig {
 
     public static String baseUrlWithoutSlash = baseUrl.substring(0, baseUrl.length() - 1);
 
-    public static String appUrl = baseUrl + "app";
+    public static String appUrl = baseUrl + "app/";
 
     public static String clientJsonUrl = baseUrl + "clientjson";
 

@@ -142,6 +142,7 @@ class QrPaymentDialog : DialogFragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         mDialogView = inflater.inflate(R.layout.dialog_show_qrpayment, container, false)
         mSaveView =  inflater.inflate(R.layout.save_qrpayment, container, false)
         mQrImageView = mDialogView?.findViewById(R.id.qr_image)
@@ -271,7 +272,6 @@ class QrPaymentDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // A transparent window background leaves only the inflated layout's own background
         // visible.

@@ -56,7 +56,7 @@ public class WebActivity extends BaseAppActivity {
         String qr = getIntent().getStringExtra("extra.qr");
 
         StringBuilder url = new StringBuilder(ApiConfig.appUrl)
-                .append("/").append(id.replace("OL", ""))
+                .append(id.replace("OL", ""))
                 .append("?view=").append(view);
         if (detailId != null) {
             url.append("&detail_id=").append(Uri.encode(detailId));

@@ -12,22 +12,28 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.synera.cards.client.models.OrderNGViewmodel;
 import com.synera.cards.client.newhome.CreditList;
+import com.synera.cards.client.services.FcmListenerService;
 import com.synera.cards.yaowarat.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 
@@ -116,7 +122,7 @@ public class CreditsTest {
     @Test
     public void aScannedPaymentCodePaysItsFixedAmountAndTheBalanceDrops() throws Exception {
         signedIn();
-        shadowOf(Ui.app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CardHomeActivity home = Ui.launch(new Intent(Ui.app(), CardHomeActivity.class).putExtra("card_id", "OL1001"));
         shadowOf(home).clickMenuItem(R.id.action_qr);
         Intent scanner = Ui.nextStarted(home);
@@ -133,7 +139,7 @@ public class CreditsTest {
     @Test
     public void aPromptPayQrFindsTheWalletAndPaysTheTypedAmount() throws Exception {
         signedIn();
-        shadowOf(Ui.app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MycardsActivity cards = Robolectric.buildActivity(MycardsActivity.class).setup().get();
         cards.findViewById(R.id.create_bar_qr).performClick();
         Intent scanner = Ui.nextStarted(cards);
@@ -171,11 +177,153 @@ public class CreditsTest {
         signedIn();
         Ui.launch(new Intent(Ui.app(), CreditsActivity.class).putExtra("cardid", "OL1001").putExtra("cdid", "7").putExtra("code", "ldcd://UD:9001001:7:20:"));
         dialogSaying("Not have credit with id 7 in this card.");
-        shadowOf(Ui.app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MycardsActivity cards = Robolectric.buildActivity(MycardsActivity.class).setup().get();
         cards.findViewById(R.id.create_bar_qr).performClick();
         shadowOf(cards).receiveResult(Ui.nextStarted(cards), Activity.RESULT_OK, new Intent().putExtra("result", UNKNOWN_PROMPTPAY_QR));
         dialogSaying("Unknown PromptPay account");
         assertEquals(0, calls("/v2_use_code"));
+    }
+
+    /** CreditsActivity for Gold Wallet, its Buy item pressed: the buy fragment's price list. */
+    private static RecyclerView buyScreen(CreditsActivity[] out) throws Exception {
+        signedIn();
+        CreditsActivity credits = Ui.launch(new Intent(Ui.app(), CreditsActivity.class).putExtra("cardid", "OL1001").putExtra("cdid", "1"));
+        Ui.waitFor("the history", () -> calls("/v2_get_credits_usage") > 0);
+        shadowOf(credits).clickMenuItem(R.id.action_buy_credit);
+        shadowOf(Looper.getMainLooper()).idle();
+        out[0] = credits;
+        return credits.getSupportFragmentManager().findFragmentByTag("buyfragment").getView().findViewById(R.id.listview);
+    }
+
+    @Test
+    public void buyingCreditPlacesTheOrderAndOpensLinePayOnceTheLineAppIsThere() throws Exception {
+        CreditsActivity[] credits = new CreditsActivity[1];
+        RecyclerView prices = buyScreen(credits);
+        View big = row(prices, 1);
+        assertEquals("Top up 500 THB", text(big, R.id.name));
+        assertEquals("+520 THB", text(big, R.id.Credit));
+        big.performClick();
+        click(dialogSaying(Ui.app().getString(R.string.linepay_confirm)), Dialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=jp.naver.line.android", shadowOf(credits[0]).getNextStartedActivity().getDataString());
+        installLine();
+        big.performClick();
+        Intent pay = Ui.nextStarted(credits[0]);
+        assertEquals(Intent.ACTION_VIEW, pay.getAction());
+        JsonObject order = TestApp.backend.account("somchai").getAsJsonArray("credit_orders").get(1).getAsJsonObject();
+        assertEquals("line://pay/payment/" + order.get("id").getAsString(), pay.getDataString());
+        assertEquals("N", order.get("status").getAsString());
+        assertEquals(520, order.get("credit_value").getAsDouble(), 0);
+    }
+
+    @Test
+    public void aCardPaymentWithoutATokenIsRefused() throws Exception {
+        CreditsActivity[] credits = new CreditsActivity[1];
+        row(buyScreen(credits), 0).performClick();
+        Ui.waitFor("the payment chooser", () -> ShadowDialog.getLatestDialog() != null);
+        click(ShadowDialog.getLatestDialog(), Dialog.BUTTON_NEGATIVE);
+        Intent cardIntent = Ui.nextStarted(credits[0]);
+        assertEquals(10000L, cardIntent.getLongExtra("OmiseActivity.amount", 0));
+        CreditCardActivity card = Ui.launch(cardIntent);
+        card.findViewById(R.id.card_pay).performClick();
+        Intent formIntent = Ui.nextStarted(card);
+        PaymentCreatorActivity form = Robolectric.buildActivity(PaymentCreatorActivity.class, formIntent).setup().get();
+        shadowOf(card).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        android.app.AlertDialog refused = (android.app.AlertDialog) dialogSaying(Ui.app().getString(R.string.msg_card_not_paid));
+        assertEquals(Ui.app().getString(R.string.msg_payment_error), shadowOf(refused).getTitle().toString());
+        assertFalse(card.isFinishing());
+        assertEquals(500, wallets().get("1").getAsDouble(), 0);
+    }
+
+    private static void installLine() {
+        PackageInfo line = new PackageInfo();
+        line.packageName = "jp.naver.line.android";
+        line.versionCode = 230;
+        shadowOf(Ui.app().getPackageManager()).installPackage(line);
+    }
+
+    @Test
+    public void linePayPaysTheShopOrderAndItsReturnOpensTheOrder() throws Exception {
+        signedIn();
+        synchronized (TestApp.backend) {
+            TestApp.backend.account("somchai").add("carts", JsonParser.parseString("{OL1001:{id:'0',card_id:'OL1001',status:'I',"
+                    + "items:[{product_id:'503',amount:2}],updated:0,payment_method:'2',shipping_method:'1',shipping_address:'',note:''}}"));
+        }
+        installLine();
+        CheckoutActivity checkout = Ui.launch(new Intent(Ui.app(), CheckoutActivity.class).putExtra("cardid", "OL1001").putExtra("cardname", "Yaowarat Gold"));
+        OrderNGViewmodel shop = OrderNGViewmodel.getInstance();
+        Ui.waitFor("the cart", () -> shop.getCurrentPaymentmethod() != null);
+        checkout.findViewById(R.id.paynow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        checkout.findViewById(R.id.paynow).performClick();
+        LinePayActivity linePay = Ui.launch(Ui.nextStarted(checkout));
+        Intent lineApp = Ui.nextStarted(linePay);
+        JsonObject order = TestApp.backend.account("somchai").getAsJsonArray("orders").get(1).getAsJsonObject();
+        assertEquals("line://pay/payment/" + order.get("id").getAsString(), lineApp.getDataString());
+        assertEquals("N", order.get("status").getAsString());
+        // the LINE app pays and hands back the shop's return address
+        shadowOf(linePay).receiveResult(lineApp, Activity.RESULT_OK, new Intent().putExtra("url", shop.getLineResponse().getValue().return_uri));
+        Intent history = Ui.nextStarted(linePay);
+        assertEquals(OrderHistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(order.get("id").getAsString(), history.getStringExtra("arg_orderid"));
+        assertEquals("P", order.get("status").getAsString());
+    }
+
+    @Test
+    public void aTransferOrderShowsTheServersPromptPayQr() throws Exception {
+        signedIn();
+        synchronized (TestApp.backend) {
+            TestApp.backend.account("somchai").getAsJsonArray("orders").add(JsonParser.parseString("{id:'9002',card_id:'OL1001',status:'N',"
+                    + "note:'',payment_method:'1',shipping_method:'1',shipping_address:'',updated:'-1d',items:[{product_id:'503',amount:2}]}"));
+        }
+        OrderHistoryActivity order = Ui.launch(new Intent(Ui.app(), OrderHistoryActivity.class).putExtra("arg_cardid", "OL1001").putExtra("arg_orderid", "9002"));
+        View qrButton = order.findViewById(R.id.qr_payment_button);
+        Ui.waitFor("the QR button", qrButton::isShown);
+        qrButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View qr = ((androidx.fragment.app.DialogFragment) order.getSupportFragmentManager().findFragmentByTag("popup_info")).getView();
+        assertEquals("Yaowarat Gold Co.", text(qr, R.id.bank_account_name));
+        assertEquals("0899999999", text(qr, R.id.bank_account_id));
+        assertTrue(text(qr, R.id.total_value).contains("13,000"));
+        assertNotNull(((android.widget.ImageView) qr.findViewById(R.id.qr_image)).getDrawable());
+    }
+
+    /** Opens the paid card OL1005 (49 THB), buys it and agrees to pay by SMS. */
+    private static InformationActivity buyByFixedSms() throws Exception {
+        signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        InformationActivity info = Ui.launch(new Intent(Ui.app(), InformationActivity.class).putExtra("cardid", "OL1005"));
+        View buy = info.findViewById(R.id.fragment_info_button_buy);
+        Ui.waitFor("the buy button", () -> buy.isShown() && buy.isEnabled());
+        buy.performClick();
+        click(dialogSaying(Ui.app().getString(R.string.MSG_SUBSCRIBE_CONFIRM_MSG)), Dialog.BUTTON_POSITIVE);
+        click(dialogSaying(Ui.app().getString(R.string.MSG_SMS_CONFIRM_MSG, "49")), Dialog.BUTTON_POSITIVE);
+        return info;
+    }
+
+    @Test
+    public void smsPaymentSendsThePremiumSmsAndThePaymentAnswerCompletesIt() throws Exception {
+        InformationActivity info = buyByFixedSms();
+        JsonObject member = TestApp.backend.account("somchai").getAsJsonObject("cards").getAsJsonObject("OL1005");
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("504", sms.getDestinationAddress());
+        assertEquals(member.get("order_id").getAsString(), sms.getText());
+        assertEquals("W", member.get("status").getAsString());
+        // the payment gateway's answer comes as a push
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("command", "subscribecard");
+        push.putString("status", "OK");
+        push.putString("id", "1005");
+        push.putString("code", sms.getText());
+        push.putString("msg", "Paid");
+        Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        dialogSaying(Ui.app().getString(R.string.alert_success_payment, "49"));
+    }
+
+    @Test
+    public void smsPaymentWithoutAnAnswerTimesOut() throws Exception {
+        buyByFixedSms();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        dialogSaying(Ui.app().getString(R.string.alert_waiting_payment));
     }
 }

@@ -55,7 +55,7 @@ final class Ui {
         return a;
     }
 
-    static Context app() {
+    static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -83,5 +83,12 @@ final class Ui {
             public void onAttatchAgain() { }
         }).execute(new android.os.Bundle());
         waitFor("the card sync", () -> done[0] != null);
+    }
+
+    /** Waits for the app to start a service and returns that intent. */
+    static Intent nextService() {
+        Intent[] next = new Intent[1];
+        waitFor("a started service", () -> (next[0] = shadowOf(app()).getNextStartedService()) != null);
+        return next[0];
     }
 }

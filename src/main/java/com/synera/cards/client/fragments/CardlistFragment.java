@@ -203,7 +203,7 @@ public class CardlistFragment extends BaseFragment implements SwipeRefreshLayout
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (listener != null) {
-                    listener.onCardSelected(position, adapter.getCardIdAt(position), adapter.getCardNameAt(position), adapter.isExpiredAt(position), adapter.isLocalAt(position), adapter.getOnlineStatusAt(position));
+                    listener.onCardSelected(position, adapter.getCardIdAt(position), adapter.getCardNameAt(position), adapter.getCardIdAt(position).startsWith("OL"), adapter.isLocalAt(position), adapter.getOnlineStatusAt(position));
                 }
             }
         });
@@ -280,7 +280,7 @@ public class CardlistFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     public interface OnCardSelectedListener {
-        void onCardSelected(int ontap, String id, String name, boolean expire, boolean local, int status);
+        void onCardSelected(int ontap, String id, String name, boolean own, boolean local, int status);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class GlideConfig extends AppGlideModule {
 
         OkHttpClient client = new OkHttpClient(builder);
         GlideUrlLoader.GlideUrlLoaderFactory factory = new GlideUrlLoader.GlideUrlLoaderFactory(client);
-        glide.getRegistry().replace(GlideUrl.class, InputStream.class, factory);
+        registry.replace(GlideUrl.class, InputStream.class, factory);
     }
 
     @Override
