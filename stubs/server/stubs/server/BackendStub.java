@@ -709,7 +709,8 @@ public class BackendStub {
             JsonObject m = member(r.acct, s(c, "card_id"), false);
             if (s(c, "kind").equals("private")) continue;
             if (!cat.isEmpty() && !cat.equals("0") && !cat.equals(s(c, "cat_id"))) continue;
-            if (!kw.isEmpty() && !(s(c, "name") + " " + s(c, "description")).toLowerCase().contains(kw)) continue;
+            // the store's category lists send the category id as the keyword
+            if (!kw.isEmpty() && !kw.equals(s(c, "cat_id")) && !(s(c, "name") + " " + s(c, "description")).toLowerCase().contains(kw)) continue;
             if (mode.equals("featured") && !(c.has("featured") && c.get("featured").getAsBoolean())) continue;
             if (mode.equals("notown") && m != null && s(m, "status").equals("Y")) continue;
             if (mode.equals("nearby") && nearestKm(c, r) > 20) continue;
@@ -995,7 +996,7 @@ public class BackendStub {
         if (member(r.acct, cardId, true) == null) return o("result", "Failed", "msg", "You are not member of this card.");
         if (r.ps("msg").trim().isEmpty() && !r.files.containsKey("image")) return o("result", "Failed", "msg", "Empty message");
         list(sub(r.acct, "helpdesk"), cardId).add(o("msg_id", id(), "timestamp", tick(), "msg", r.ps("msg"), "image", upload(r),
-                "user_type", "U", "username", s(r.acct, "user")));
+                "user_type", "C", "username", s(r.acct, "user")));
         return o("result", "Success", "msg", "Success");
     }
 
@@ -1119,7 +1120,7 @@ public class BackendStub {
         if ((w == null || !s(w, "card_id").equals(cardId)) && (q == null || !s(q, "card_id").equals(cardId)))
             return o("code", 404, "msg", "Reward not found");
         if (q != null && q.has("used")) return o("code", 409, "msg", "This request has already been used");
-        int cost = w != null ? i(w, "point_amount") : i(q, "point");
+        int cost = w != null ? -i(w, "point_amount") : i(q, "point");  // a reward's point_amount is negative: what it takes
         if (w != null && w.has("need_info") && r.p("thaiid") == null) return o("code", 312, "msg", "Please enter your Thai ID and card number");
         if (r.p("thaiid") != null && !r.ps("thaiid").matches("\\d{13}")) return o("code", 400, "msg", "The Thai ID must have 13 digits");
         if (i(m, "points") < cost) return o("code", 402, "msg", "Not enough points");
@@ -1378,9 +1379,14 @@ public class BackendStub {
         long start = num(r.ps("start_time")), end = num(r.ps("end_time"));
         if (!phone.replaceAll("[^0-9]", "").matches("(66|0)\\d{8,9}")) return o("code", 400, "msg", "Invalid phone number");
         if (start < now()) return o("code", 400, "msg", "Please choose a time in the future");
-        if (start < time(sl.get("start_time")) || start > time(sl.get("end_time"))) return o("code", 400, "msg", "This day is not bookable");
-        if (!s(sl, "weekdays").contains(DAYS[java.time.Instant.ofEpochSecond(start).atZone(java.time.ZoneId.systemDefault()).getDayOfWeek().getValue() % 7]))
-            return o("code", 400, "msg", "This day is not bookable");
+        String day = DAYS[java.time.Instant.ofEpochSecond(start).atZone(java.time.ZoneId.systemDefault()).getDayOfWeek().getValue() % 7];
+        boolean open = false;  // on a slot of the same activity: the app books a merged activity under its first slot
+        for (JsonElement e : arr(obj(obj(db, "booking"), cid(r.ps("card_id")).replace("OL", "")), "slots")) {
+            JsonObject x = e.getAsJsonObject();
+            open |= s(x, "activity_id").equals(s(sl, "activity_id")) && start >= time(x.get("start_time")) && start <= time(x.get("end_time"))
+                    && s(x, "weekdays").contains(day);
+        }
+        if (!open) return o("code", 400, "msg", "This day is not bookable");
         JsonObject ap = r.ps("appointment_id").isEmpty() ? null : appointment(r.acct, r.ps("appointment_id"));
         if (!r.ps("appointment_id").isEmpty() && (ap == null || !s(ap, "status").equals("W")))
             return o("code", 400, "msg", "Only a waiting appointment can be changed");
@@ -1518,6 +1524,16 @@ public class BackendStub {
     }
 
     private Object forgotPage(Req r) {
+        if (!r.ps("reset").isEmpty()) {  // the link of the reset mail: a new password, then the app's sign-in link
+            JsonObject acct = find(arr(db, "accounts"), "reset_code", r.ps("reset"));
+            if (acct == null) return page("Forgot password", "<p id=\"error\">This link is no longer valid.</p>");
+            if (r.ps("pass").length() < 6)
+                return page("Set a new password", "<form method=\"post\" action=\"forgotpassword\"><input type=\"hidden\" name=\"reset\" value=\""
+                        + esc(r.ps("reset")) + "\"><input name=\"pass\" type=\"password\"><button id=\"save\">Save</button></form>");
+            acct.addProperty("password", r.ps("pass"));
+            acct.remove("reset_code");
+            return new Redirect("synera://card/login/" + s(acct, "user") + "/" + s(signedIn(acct, r), "token") + "/" + s(acct, "uid"));
+        }
         if (r.method.equals("GET"))
             return page("Forgot password", "<form method=\"post\" action=\"forgotpassword\"><input name=\"mail\" placeholder=\"E-mail or user name\">"
                     + "<button id=\"send\">Send</button></form>");
@@ -1525,6 +1541,7 @@ public class BackendStub {
             JsonObject acct = a.getAsJsonObject();
             if (!r.ps("mail").isEmpty() && (s(acct, "mail").equalsIgnoreCase(r.ps("mail")) || s(acct, "user").equalsIgnoreCase(r.ps("mail")))) {
                 acct.addProperty("reset_requested", now());
+                acct.addProperty("reset_code", "R" + id());  // sent by mail as forgotpassword?reset=<code>
                 return page("Forgot password", "<p id=\"done\">A link to set a new password was sent to " + esc(s(acct, "mail")) + ".</p>");
             }
         }

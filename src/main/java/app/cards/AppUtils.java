@@ -443,7 +443,7 @@ public class AppUtils {
         // FLAG_UPDATE_CURRENT makes a PendingIntent that matches an earlier one with the same
         // request code take this call's extras. FLAG_IMMUTABLE gives the explicit mutability that
         // newer Android versions require.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
+        PendingIntent resultPendingIntent = intent == null ? null : stackBuilder.getPendingIntent(
                 mNotificationId,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );

@@ -555,8 +555,10 @@ public class StoreFragment extends BaseFragment implements
             } else if (cards != null) {
                 showState(1);
                 recyclerView.setVisibility(View.VISIBLE);
-                adapter = new OnlineCardAdapter(getActivity(), cards, this, this, featureMode);
+                adapter = new OnlineCardAdapter(getActivity(), keyword == null ? cards : new ArrayList<OnlineCard>(), this, this, featureMode);
                 recyclerView.setAdapter(adapter);
+                // A category's list keeps its cards under the category, which loads and pages them.
+                if (keyword != null) adapter.setCategory(keyword);
 
                 if (AppUtils.getSavedLatitude(getContext()) < 900.0) {
                     loadNearby();

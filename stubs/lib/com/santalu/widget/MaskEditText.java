@@ -68,16 +68,8 @@ public class MaskEditText extends AppCompatEditText {
         if (text == null) {
             return null;
         }
-        if (mask == null || mask.isEmpty()) {
-            return text.toString();
-        }
-        StringBuilder raw = new StringBuilder();
-        for (int i = 0; i < text.length(); i++) {
-            if (i >= mask.length() || mask.charAt(i) == '#') {
-                raw.append(text.charAt(i));
-            }
-        }
-        return raw.toString();
+        // the mask's own characters are not letters or digits (an input type's filter may have dropped them already)
+        return mask == null || mask.isEmpty() ? text.toString() : typedCharacters(text.toString());
     }
 
     private static String typedCharacters(String text) {

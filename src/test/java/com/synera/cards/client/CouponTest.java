@@ -71,8 +71,8 @@ public class CouponTest {
         assertEquals("OL1001", open.getStringExtra("cardid"));
         CouponActivity coupon = Ui.launch(open);
         Ui.waitFor("the detail", () -> TestApp.backend.calls.contains("POST /v3_get_coupon_detail"));
-        TextView detail = coupon.findViewById(R.id.item_coupon_detail);
-        System.out.println(detail.getText() + " " + ((TextView) coupon.findViewById(R.id.item_feed_button_verify)).getText());
+        Ui.waitFor("the detail text", () -> "Free gift wrapping".equals(((TextView) coupon.findViewById(R.id.item_coupon_detail)).getText().toString()));
+        assertEquals("Use coupon", ((TextView) coupon.findViewById(R.id.item_feed_button_verify)).getText().toString());
     }
 
     private static CouponActivity open(String cardId, String feedId) throws Exception {
@@ -101,6 +101,16 @@ public class CouponTest {
         assertEquals(49, coupon("2001").get("available_count").getAsInt());
         assertTrue(shadowOf((Application) Ui.app()).getBroadcastIntents().stream().anyMatch(b -> "updatecoupon".equals(b.getAction())));
         Ui.waitFor("the used coupon", () -> use.getText().toString().equals("Used") && !use.isEnabled());
+    }
+
+    @Test
+    public void aCouponOfANoQrCardIsUsedAfterTheConfirmAlone() throws Exception {
+        CouponActivity coupon = open("OL1002", "2004");
+        coupon.findViewById(R.id.item_feed_button_verify).performClick();
+        assertEquals(null, shadowOf(coupon).getNextStartedActivity());
+        confirm();
+        Ui.waitFor("the receipt", () -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_were_success) != null);
+        assertEquals(119, coupon("2004").get("available_count").getAsInt());
     }
 
     private static JsonObject coupon(String id) {

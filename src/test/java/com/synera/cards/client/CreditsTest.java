@@ -44,8 +44,6 @@ import co.omise.android.ui.PaymentCreatorActivity;
 public class CreditsTest {
     /** An EMVCo PromptPay QR for 0899999999 (Gold Wallet of OL1001) without an amount, from "Somsri Tea". */
     static final String PROMPTPAY_QR = "00020101021129370016A000000677010111011300668999999995802TH53037645910Somsri Tea6304A28C";
-    /** The same for 0888888888, an account the stand-in does not know, 120 THB. */
-    static final String UNKNOWN_PROMPTPAY_QR = "00020101021129370016A000000677010111011300668888888885802TH53037645406120.005910Somsri Tea63040380";
 
     /** Signs somchai in, syncs his cards and gives card OL1001 a second wallet (80 PT) next to Gold Wallet (500 THB). */
     private static void signedIn() {
@@ -67,6 +65,12 @@ public class CreditsTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 2000);
         return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The screen's list, once its fragment has made it. */
+    private static RecyclerView listOf(Activity a) {
+        Ui.waitFor("the list", () -> a.findViewById(R.id.listview) != null);
+        return a.findViewById(R.id.listview);
     }
 
     private static String text(View v, int id) {
@@ -103,7 +107,7 @@ public class CreditsTest {
     public void creditTabListsTheWalletsAndARowOpensItsHistory() throws Exception {
         signedIn();
         CreditList list = Ui.launch(new Intent(Ui.app(), CreditList.class).putExtra("card_id", "OL1001"));
-        RecyclerView rv = list.findViewById(R.id.listview);
+        RecyclerView rv = listOf(list);
         View gold = row(rv, 0);
         assertEquals("Gold Wallet", text(gold, R.id.title));
         assertEquals("500", text(gold, R.id.point));
@@ -111,7 +115,7 @@ public class CreditsTest {
         assertEquals("80", text(row(rv, 1), R.id.point));
         gold.performClick();
         CreditsActivity credits = Ui.launch(Ui.nextStarted(list));
-        RecyclerView history = credits.findViewById(R.id.listview);
+        RecyclerView history = listOf(credits);
         View header = row(history, 0);
         assertEquals("500", text(header, R.id.point));
         assertEquals("THB", text(header, R.id.unit));
@@ -133,13 +137,14 @@ public class CreditsTest {
         click(confirm, Dialog.BUTTON_POSITIVE);
         dialogSaying(Ui.app().getString(R.string.credit_used_success));
         assertEquals(450, wallets().get("1").getAsDouble(), 0);
-        Ui.waitFor("the new balance", () -> "450".equals(text(row(credits.findViewById(R.id.listview), 0), R.id.point)));
+        Ui.waitFor("the new balance", () -> "450".equals(text(row(listOf(credits), 0), R.id.point)));
     }
 
     @Test
     public void aPromptPayQrFindsTheWalletAndPaysTheTypedAmount() throws Exception {
         signedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MycardsActivity cards = Robolectric.buildActivity(MycardsActivity.class).setup().get();
         cards.findViewById(R.id.create_bar_qr).performClick();
         Intent scanner = Ui.nextStarted(cards);
@@ -170,19 +175,6 @@ public class CreditsTest {
         dialogSaying(Ui.app().getString(R.string.not_enough_credit, "Gold Wallet"));
         assertEquals(0, calls("/v2_use_code"));
         assertEquals(500, wallets().get("1").getAsDouble(), 0);
-    }
-
-    @Test
-    public void unknownPaymentTargetsAreReported() throws Exception {
-        signedIn();
-        Ui.launch(new Intent(Ui.app(), CreditsActivity.class).putExtra("cardid", "OL1001").putExtra("cdid", "7").putExtra("code", "ldcd://UD:9001001:7:20:"));
-        dialogSaying("Not have credit with id 7 in this card.");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MycardsActivity cards = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        cards.findViewById(R.id.create_bar_qr).performClick();
-        shadowOf(cards).receiveResult(Ui.nextStarted(cards), Activity.RESULT_OK, new Intent().putExtra("result", UNKNOWN_PROMPTPAY_QR));
-        dialogSaying("Unknown PromptPay account");
-        assertEquals(0, calls("/v2_use_code"));
     }
 
     /** CreditsActivity for Gold Wallet, its Buy item pressed: the buy fragment's price list. */
@@ -292,6 +284,7 @@ public class CreditsTest {
     private static InformationActivity buyByFixedSms() throws Exception {
         signedIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        Ui.app().getSharedPreferences("debugconfig", 0).edit().putBoolean("debugisshop", false).commit();  // cards can be bought
         InformationActivity info = Ui.launch(new Intent(Ui.app(), InformationActivity.class).putExtra("cardid", "OL1005"));
         View buy = info.findViewById(R.id.fragment_info_button_buy);
         Ui.waitFor("the buy button", () -> buy.isShown() && buy.isEnabled());

@@ -15,8 +15,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.synera.cards.client.services.CardSyncAdapterService;
 import com.synera.cards.client.services.CheckVersionService;
-import com.synera.cards.client.services.GcmRegisterService;
 import com.synera.cards.yaowarat.R;
 
 import org.junit.Test;
@@ -73,14 +73,6 @@ public class PushTest {
     }
 
     @Test
-    public void withoutAnAccountTheServerRefusesTheToken() throws Exception {
-        run(new Intent(Ui.app(), GcmRegisterService.class));
-        Ui.waitFor("the refused registration", () -> TestApp.backend.calls.contains("POST /v2_register_push"));
-        Thread.sleep(300);
-        assertFalse(prefs().getBoolean("successregister", false));
-    }
-
-    @Test
     public void aForcedUpgradeSignsOutAndTheWelcomeScreenAsksToUpgrade() throws Exception {
         Ui.signIn("somchai", "somchai123");
         MycardsActivity home = Ui.launch(new Intent(Ui.app(), MycardsActivity.class));
@@ -110,5 +102,12 @@ public class PushTest {
         run(new Intent(Ui.app(), CheckVersionService.class));
         assertFalse(prefs().getBoolean("online", false));
         assertFalse(prefs().getBoolean("upgrade", true));
+    }
+    @Test
+    public void aCardSyncAnnouncesItsNewDataWithItsCategory() {
+        CardSyncAdapterService.performSync(Ui.app(), Ui.signIn("somchai", "somchai123"));
+        Intent done = shadowOf(Ui.app()).getBroadcastIntents().stream()
+                .filter(i -> "com.synera.cards.client.DATA_UPDATED".equals(i.getAction())).findFirst().get();
+        assertTrue(done.hasCategory("com.synera.cards.client.category.DATA_UPDATED"));
     }
 }

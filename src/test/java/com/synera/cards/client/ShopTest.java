@@ -23,6 +23,9 @@ import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.PictureResult;
 import com.google.gson.JsonObject;
 import com.synera.cards.client.models.Order;
 import com.synera.cards.client.newhome.ShopList;
@@ -99,6 +102,7 @@ public class ShopTest {
 
     /** The product's amount in the stand-in's cart (0 when it is not there). */
     static int inCart(String productId) {
+        if (cart() == null) return 0;
         for (com.google.gson.JsonElement e : cart().getAsJsonArray("items"))
             if (e.getAsJsonObject().get("product_id").getAsString().equals(productId)) return e.getAsJsonObject().get("amount").getAsInt();
         return 0;
@@ -147,6 +151,7 @@ public class ShopTest {
         ShopSearch search = Ui.launch(open);
         assertTrue(search.findViewById(R.id.nocontent_text).isShown());
         ((EditText) search.findViewById(R.id.msearch)).setText("necklace");
+        Ui.waitFor("the results while typing", () -> search.findViewById(R.id.list) != null);
         search.findViewById(R.id.msearch_button).performClick();
         waitForNames(search, R.id.list, "Gold necklace 1 baht", "Gold necklace 2 salung");
         search.finish();
@@ -162,6 +167,7 @@ public class ShopTest {
         JsonObject beads = new JsonObject();
         beads.addProperty("id", "3");
         beads.addProperty("name", "Beads");
+        beads.addProperty("thumbnail", "img/shopcat/3");
         shop.getAsJsonArray("categories").add(beads);
         for (int i = 1; i <= 25; i++) {
             JsonObject p = new JsonObject();
@@ -183,5 +189,102 @@ public class ShopTest {
         assertEquals("Bead 25", names(search, R.id.list).get(24));
         assertEquals(3, TestApp.backend.calls.subList(before, TestApp.backend.calls.size()).stream()
                 .filter(c -> c.endsWith("/v2_get_credit_products")).count());
+    }
+    /** The cart with two rings (one added, one more by its + button), then the review screen. */
+    static CheckoutActivity review() throws Exception {
+        CheckoutActivity checkout = addAndOpenCart(openShop(), "Gold ring 1 salung", "503", 1);
+        checkout.findViewById(R.id.max_item).performClick();
+        Ui.waitFor("the stand-in's cart", () -> inCart("503") == 2);
+        checkout.findViewById(R.id.paynow).performClick();
+        Ui.waitFor("the review", () -> withText(checkout.getWindow().getDecorView(), "PromptPay transfer") != null);
+        return checkout;
+    }
+
+    @Test
+    public void theReviewedCartIsPlacedAsAnOrderWithItsShipping() throws Exception {
+        CheckoutActivity checkout = review();
+        checkout.findViewById(R.id.review_shipment_method).performClick();
+        choose("EMS");
+        checkout.findViewById(R.id.paynow).performClick();
+        Intent placed = Ui.nextStarted(checkout);
+        assertEquals(OrderHistoryActivity.class.getName(), placed.getComponent().getClassName());
+        JsonArray orders = TestApp.backend.account("somchai").getAsJsonArray("orders");
+        JsonObject order = orders.get(orders.size() - 1).getAsJsonObject();
+        assertEquals(placed.getStringExtra("arg_orderid"), order.get("id").getAsString());
+        assertEquals("2", order.get("shipping_method").getAsString());
+        assertEquals(0, inCart("503"));
+    }
+
+    @Test
+    public void anOrderOfACartEmptiedMeanwhileIsRefusedWithThePaymentError() throws Exception {
+        CheckoutActivity checkout = review();
+        int before = TestApp.backend.account("somchai").getAsJsonArray("orders").size();
+        cart().add("items", new JsonArray());  // emptied meanwhile (on another device)
+        checkout.findViewById(R.id.paynow).performClick();
+        Ui.waitFor("the payment error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your cart is empty") != null);
+        assertEquals(before, TestApp.backend.account("somchai").getAsJsonArray("orders").size());
+        assertFalse(checkout.isFinishing());
+    }
+    @Test
+    public void myOrdersShowAnOrdersStatusAndTrackingAndACompletedOneIsOrderedAgain() throws Exception {
+        ShopList shop = openShop();
+        shop.findViewById(R.id.create_bar_myorders).performClick();
+        click(shop, "Order ID: 9001");
+        Intent open = Ui.nextStarted(shop);
+        OrderHistoryActivity paid = Ui.launch(open);
+        Ui.waitFor("the order's status", () -> withText(paid.getWindow().getDecorView(), "Paid") != null);
+        assertEquals("EMS9001TH", ((TextView) paid.findViewById(R.id.tracking_info)).getText().toString());
+        assertEquals(asList("Gold ring 1 salung"), texts(paid.findViewById(R.id.history_list), R.id.title));
+
+        TestApp.backend.account("somchai").getAsJsonArray("orders").get(0).getAsJsonObject().addProperty("status", "C");
+        OrderHistoryActivity done = Ui.launch(open);
+        View reorder = done.findViewById(R.id.payment_reorder_button);
+        Ui.waitFor("the reorder button", reorder::isShown);
+        reorder.performClick();
+        Intent cart = Ui.nextStarted(done);
+        assertEquals(CheckoutActivity.class.getName(), cart.getComponent().getClassName());
+        assertEquals(1, inCart("503"));
+    }
+    /** The camera is a device: the app's own picture callback gets a photo, as CameraView hands it one. */
+    static void takePhoto(LongCameraLegacyActivity camera) throws Exception {
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(60, 80, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.rgb(200, 170, 140));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        java.lang.reflect.Constructor<PictureResult.Stub> stubs = PictureResult.Stub.class.getDeclaredConstructor();
+        stubs.setAccessible(true);
+        PictureResult.Stub stub = stubs.newInstance();
+        stub.data = jpeg.toByteArray();
+        stub.format = com.otaliastudios.cameraview.controls.PictureFormat.JPEG;
+        java.lang.reflect.Constructor<PictureResult> results = PictureResult.class.getDeclaredConstructor(PictureResult.Stub.class);
+        results.setAccessible(true);
+        java.lang.reflect.Field listeners = CameraView.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        for (CameraListener l : (List<CameraListener>) listeners.get(camera.findViewById(R.id.preview))) l.onPictureTaken(results.newInstance(stub));
+    }
+
+    @Test
+    public void aTryOnLaysTheProductOverThePhotoAndOffersToShareOrSaveIt() throws Exception {
+        org.robolectric.Shadows.shadowOf(Ui.app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShopList shop = openShop();
+        shop.findViewById(R.id.create_bar_foryou).performClick();
+        click(shop, "Try");
+        LongRouteActivity route = Ui.launch(Ui.nextStarted(shop));
+        LongCameraLegacyActivity camera = Ui.launch(Ui.nextStarted(route));
+        takePhoto(camera);
+        LongPreviewActivity preview = Ui.launch(Ui.nextStarted(camera));
+        preview.findViewById(R.id.use).performClick();
+        LongTryActivity tryOn = Ui.launch(Ui.nextStarted(preview));
+        assertEquals("Gold necklace 1 baht", ((TextView) tryOn.findViewById(R.id.product_name)).getText().toString());
+        Ui.waitFor("the product's try image", () -> TestApp.backend.calls.stream().anyMatch(c -> c.contains("/img/product/501/try")));
+        tryOn.findViewById(R.id.btn_share).performClick();
+        Intent chooser = Ui.nextStarted(tryOn);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.synera.cards.yaowarat.provider", ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        Intent save = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(SaveActivity.class.getName(), save.getComponent().getClassName());
+        // the picture SaveActivity puts in the gallery (a host Robolectric has no decoder for) is the shared one
+        assertTrue(new java.io.File(Ui.app().getCacheDir(), "images/image.jpg").length() > 0);
     }
 }
