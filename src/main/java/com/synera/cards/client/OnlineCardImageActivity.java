@@ -279,8 +279,13 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
     boolean isExpire = cardId.startsWith("OL") && (expire > 1 && expire < sec);
     if (isExpire)
       cardImage.setColorFilter(grayFilter);
+  }
 
-    // The first OTP request starts immediately rather than waiting 10 s.
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // The first OTP request, and the first after a pause, starts immediately rather than waiting
+    // 10 s.
     refreshCode();
   }
 

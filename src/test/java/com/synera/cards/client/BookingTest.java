@@ -71,7 +71,9 @@ public class BookingTest {
     /** The card's home, its Booking tab. */
     private BookingActivity bookingTab() throws Exception {
         CardHomeActivity home = Ui.launch(new Intent(Ui.app(), CardHomeActivity.class).putExtra("card_id", "OL1001"));
-        View item = label(home.getWindow().getDecorView(), "Booking");
+        View[] found = new View[1];
+        Ui.waitFor("the Booking tab", () -> (found[0] = label(home.getWindow().getDecorView(), "Booking")) != null);
+        View item = found[0];
         while (!item.hasOnClickListeners()) item = (View) item.getParent();
         item.performClick();
         booking = Robolectric.buildActivity(BookingActivity.class, next(home, BookingActivity.class)).setup();

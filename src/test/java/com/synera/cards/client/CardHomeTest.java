@@ -16,12 +16,17 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,11 +44,15 @@ import com.synera.cards.client.newhome.CouponList;
 import com.synera.cards.client.newhome.PointList;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.yaowarat.R;
+import com.synera.imagepickercropper.PickActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,10 +61,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import app.config.ApiConfig;
+import app.task.LoadCardTask;
+
 import qrcode.QrCodeGenerator;
 
 /** Issue 5: card home, the card's web screen, the member card and my QR, scanning a QR, plastic cards, photo cards. */
@@ -147,10 +161,14 @@ public class CardHomeTest {
             String label = ((TextView) grid.getChildAt(i).findViewById(R.id.label)).getText().toString();
             if (label.equals("Points") || label.equals("Coupons")) grid.getChildAt(i).performClick();
         }
-        Intent points = Ui.nextStarted(home), coupons = Ui.nextStarted(home);
-        assertEquals(PointList.class.getName(), points.getComponent().getClassName());
-        assertEquals(CouponList.class.getName(), coupons.getComponent().getClassName());
-        assertEquals("OL1001", coupons.getStringExtra("card_id"));
+        List<String> lists = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Intent list = Ui.nextStarted(home);
+            assertEquals("OL1001", list.getStringExtra("card_id"));
+            lists.add(list.getComponent().getClassName());
+        }
+        lists.sort(null);
+        assertEquals("[" + CouponList.class.getName() + ", " + PointList.class.getName() + "]", lists.toString());
 
         shadowOf(home).clickMenuItem(R.id.action_star);
         try (Cursor c = Ui.app().getContentResolver().query(CardProvider.CARDS_URI, new String[]{"pin", "flag"}, "card_id like ?", new String[]{"OL1001"}, null)) {
@@ -166,6 +184,7 @@ public class CardHomeTest {
     @Test
     public void anExpiredCardOpensItsInformationAndItsMemberCardIsGrey() throws Exception {
         membership("OL1002").addProperty("expire_date", "-1d");
+        membership("OL1002").addProperty("changed", "+1d");
         Ui.syncCards();
         CardHomeActivity home = open("Noodle House");
         Intent info = Ui.nextStarted(home);
@@ -174,6 +193,17 @@ public class CardHomeTest {
         assertTrue(home.isFinishing());
         OnlineCardImageActivity card = Ui.launch(new Intent(Ui.app(), OnlineCardImageActivity.class).putExtra("cardid", "OL1002"));
         assertNotNull(((ImageView) card.findViewById(R.id.card)).getColorFilter());
+    }
+
+    @Test
+    public void aLaterCardResultRebuildsTheHomeWithOnePageListener() throws Exception {
+        CardHomeActivity home = open("Yaowarat Gold");
+        LoadCardTask load = new LoadCardTask(home, "OL1001", true, "normal");  // a card result, as the home's own load brings it
+        load.execute(0);
+        Ui.waitFor("the card result", () -> load.getStatus() == AsyncTask.Status.FINISHED);
+        ((BottomNavigationView) home.findViewById(R.id.bottom_bar)).setSelectedItemId(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[2, 0]", home.tabHistory.toString());  // a second listener would add another 0
     }
 
     // ---- the card's web screen
@@ -196,16 +226,20 @@ public class CardHomeTest {
     // ---- member card QR and my QR
 
     @Test
-    public void theMemberCardShowsTheServersCodeRefreshedAndTheOfflineCodeWithoutIt() throws Exception {
+    public void theMemberCardShowsTheServersCodeRefreshedAlsoAfterAPauseAndTheOfflineCodeWithoutIt() throws Exception {
         CardHomeActivity home = open("Yaowarat Gold");
         home.findViewById(R.id.v_cover_click).performClick();
-        OnlineCardImageActivity card = Ui.launch(Ui.nextStarted(home));
+        ActivityController<OnlineCardImageActivity> shown = Robolectric.buildActivity(OnlineCardImageActivity.class, Ui.nextStarted(home)).setup();
+        OnlineCardImageActivity card = shown.get();
         ImageView qr = card.findViewById(R.id.card_full_qr);
         Ui.waitFor("the server's code", () -> calls("/v2_get_qr_verify_code") == 1 && ((TextView) card.findViewById(R.id.card_full_qr_indicator)).length() > 0);
         assertTrue(qrText(qr), qrText(qr).matches("c1:1001:a1b2c3d4e5f60718:1001:1001(\\d{6}):\\1"));
         assertEquals("00001001", ((TextView) card.findViewById(R.id.card_full_qr_indicator)).getText().toString());
         assertNull(((ImageView) card.findViewById(R.id.card)).getColorFilter());
-        Ui.waitFor("the refresh 10 s later", () -> calls("/v2_get_qr_verify_code") == 2);
+        Object shownAt = qr.getTag();
+        Ui.waitFor("the refresh 10 s later", () -> calls("/v2_get_qr_verify_code") == 2 && !qr.getTag().equals(shownAt));
+        shown.pause().resume();  // the screen off and on again: the refreshes go on
+        Ui.waitFor("the code on return", () -> calls("/v2_get_qr_verify_code") == 3);
 
         TestApp.backend.stop();
         OnlineCardImageActivity offline = Ui.launch(new Intent(Ui.app(), OnlineCardImageActivity.class).putExtra("cardid", "OL1002"));
@@ -238,6 +272,7 @@ public class CardHomeTest {
         ((BottomNavigationView) home.findViewById(R.id.bottom_bar)).setSelectedItemId(3);
         IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(13320, scan.requestCode);
+        shadowOf(home).getNextStartedActivity();
         return scan;
     }
 
@@ -329,5 +364,92 @@ public class CardHomeTest {
         assertFalse(bind.bindButton.isEnabled());
         bind.plasticInput.setText("4000123412341234");
         assertTrue(bind.bindButton.isEnabled());
+    }
+
+    // ---- photo cards
+
+    private static String photos() {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = Ui.app().getContentResolver().query(CardProvider.IMAGES_URI, new String[]{"fid", "defaultOrder"},
+                "card_id like ? and status not like 'D%'", new String[]{"5001"}, "img_order")) {
+            while (c.moveToNext()) out.add(c.getString(0) + (c.getInt(1) == 1 ? " cover" : ""));
+        }
+        return out.toString();
+    }
+
+    /** A finger on the list at (x, y) of the list, then some frames. */
+    private static void touch(View list, int action, int x, int y) {
+        int[] at = new int[2];
+        list.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x + at[0], y + at[1], 0);
+        e.offsetLocation(-at[0], -at[1]);
+        list.dispatchTouchEvent(e);
+        frames();
+    }
+
+    /** A quarter second, task by task: the list's drag animations repost themselves until the clock moves on. */
+    private static void frames() {
+        for (int i = 0; i < 30; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(8));
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h1600dp")  // every photo row in view
+    public void aPhotoCardIsEditedAndItsPhotosPagedThrough() throws Exception {
+        CardHomeActivity home = open("Library card");
+        assertEquals(CardPhotoHomeActivity.class, home.getClass());
+        shadowOf(home).clickMenuItem(R.id.action_edit);
+        IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
+        PhotoCardEdit editor = Ui.launch(edit.intent);
+        ((EditText) editor.findViewById(R.id.photocard_name)).setText("Gym card");
+        ((Spinner) editor.findViewById(R.id.photocard_type)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor c = Ui.app().getContentResolver().query(CardProvider.CARDS_URI, new String[]{"name", "cat_id"}, "card_id like ?", new String[]{"5001"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Gym card 3", c.getString(0) + " " + c.getString(1));
+        }
+
+        File shot = new File(Ui.app().getFilesDir(), "gym.jpg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).clickMenuItem(R.id.action_add_photo);
+        IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        PickActivity picker = Ui.launch(pick.intent);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+        shadowOf(editor).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[7001 cover, 7002, 5001_3]", photos());
+
+        ListView list = editor.findViewById(R.id.lv_images);
+        View first = list.getChildAt(0), handle = first.findViewById(R.id.iv_avatar);
+        int bottom = list.getChildAt(2).getBottom();
+        touch(list, MotionEvent.ACTION_DOWN, handle.getLeft() + 10, handle.getTop() + 10);
+        for (int y = handle.getTop() + 30; y < bottom; y += 20) touch(list, MotionEvent.ACTION_MOVE, handle.getLeft() + 10, y);
+        touch(list, MotionEvent.ACTION_UP, handle.getLeft() + 10, bottom - 10);
+        for (int i = 0; i < 20; i++) frames();
+        assertEquals("[7002, 5001_3, 7001 cover]", photos());
+
+        list.getChildAt(1).findViewById(R.id.bt_default).performClick();
+        assertEquals("[7002, 5001_3 cover, 7001]", photos());
+        int row = list.getChildAt(0).getTop() + 20;
+        for (int x = 100; x < 470; x += 60) touch(list, x == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, row);
+        touch(list, MotionEvent.ACTION_UP, 470, row);
+        assertEquals("[5001_3 cover, 7001]", photos());
+        shadowOf(Ui.app()).getLatestPopupWindow().getContentView().findViewById(R.id.undo).performClick();
+        assertEquals("[7002, 5001_3 cover, 7001]", photos());
+
+        shadowOf(editor).clickMenuItem(android.R.id.home);
+        assertTrue(editor.isFinishing());
+        shadowOf(home).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertFalse(home.isFinishing());
+        home.findViewById(R.id.v_cover_click).performClick();
+        PhotoFullActivity full = Ui.launch(Ui.nextStarted(home));
+        ViewPager pages = full.findViewById(R.id.view_pager);
+        assertEquals(3, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
     }
 }
