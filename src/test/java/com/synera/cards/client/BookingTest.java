@@ -76,7 +76,7 @@ public class BookingTest {
         View item = found[0];
         while (!item.hasOnClickListeners()) item = (View) item.getParent();
         item.performClick();
-        booking = Robolectric.buildActivity(BookingActivity.class, next(home, BookingActivity.class)).setup();
+        booking = Robolectric.buildActivity(BookingActivity.class, Ui.nextStarted(home, BookingActivity.class)).setup();
         return booking.get();
     }
 
@@ -97,17 +97,6 @@ public class BookingTest {
 
     private static int count(String path) {
         return (int) TestApp.backend.calls.stream().filter(c -> c.equals("POST " + path)).count();
-    }
-
-    /** The next screen of this kind that the app starts (the card home may start others meanwhile). */
-    private static Intent next(Activity from, Class<? extends Activity> screen) {
-        Intent[] next = new Intent[1];
-        Ui.waitFor(screen.getSimpleName() + " started", () -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
-                if (i.getComponent().getClassName().equals(screen.getName())) return (next[0] = i) != null;
-            return false;
-        });
-        return next[0];
     }
 
     private static String text(View v, int id) {
@@ -177,13 +166,13 @@ public class BookingTest {
     /** Book → the bookable activities → one by name → Join: the booking screen with its days loaded. */
     private BookingManagingActivity join(BookingActivity b, String activity) throws Exception {
         b.findViewById(R.id.btAddActivity).performClick();
-        slots = Ui.launch(next(b, BookingSlotActivity.class));
+        slots = Ui.launch(Ui.nextStarted(b, BookingSlotActivity.class));
         RecyclerView rv = slots.findViewById(R.id.rv_booking_slot);
         Ui.waitFor("the activities", () -> rv.getAdapter() != null);
         rv.getChildAt(rows(rv, R.id.tv_activity_name).indexOf(activity)).performClick();
-        detail = Ui.launch(next(slots, BookingDetailActivity.class));
+        detail = Ui.launch(Ui.nextStarted(slots, BookingDetailActivity.class));
         detail.findViewById(R.id.btDetailJoin).performClick();
-        return opened(Ui.launch(next(detail, BookingManagingActivity.class)));
+        return opened(Ui.launch(Ui.nextStarted(detail, BookingManagingActivity.class)));
     }
 
     private static BookingManagingActivity opened(BookingManagingActivity m) {
@@ -204,7 +193,7 @@ public class BookingTest {
         tabs.getChildAt(0).performClick();
         listed(b, "Ring sizing / Approved", "Jewellery cleaning / Wait");
         appointments(b).getChildAt(0).performClick();
-        BookingAppointmentDetailActivity detail = Ui.launch(next(b, BookingAppointmentDetailActivity.class));
+        BookingAppointmentDetailActivity detail = Ui.launch(Ui.nextStarted(b, BookingAppointmentDetailActivity.class));
         Ui.waitFor("the appointment", () -> text(detail, R.id.tvActivityName).length() > 0);
         assertEquals("Ring sizing", text(detail, R.id.tvActivityName));
         assertEquals("Approved", text(detail, R.id.tvStatus));
@@ -217,12 +206,12 @@ public class BookingTest {
     public void bookListsTheActivitiesMergedPerActivityByNameAndARowShowsOne() throws Exception {
         BookingActivity b = bookingTab();
         b.findViewById(R.id.btAddActivity).performClick();
-        BookingSlotActivity slots = Ui.launch(next(b, BookingSlotActivity.class));
+        BookingSlotActivity slots = Ui.launch(Ui.nextStarted(b, BookingSlotActivity.class));
         RecyclerView rv = slots.findViewById(R.id.rv_booking_slot);
         Ui.waitFor("the activities", () -> rv.getAdapter() != null);
         assertEquals(Arrays.asList("Jewellery cleaning / Khun Lek", "Ring sizing / Khun Dao"), rows(rv, R.id.tv_activity_name, R.id.tv_manager_name));
         rv.getChildAt(1).performClick();
-        Intent open = next(slots, BookingDetailActivity.class);
+        Intent open = Ui.nextStarted(slots, BookingDetailActivity.class);
         assertEquals("its two slots, merged", "MON,TUE,WED,THU,FRI,SAT::SUN", open.getStringExtra("ARG_ARRAY_INT_DAY"));
         BookingDetailActivity detail = Ui.launch(open);
         ImageView image = detail.findViewById(R.id.imgActivity);
@@ -243,7 +232,7 @@ public class BookingTest {
         assertEquals("11:30 - 12:00", text(m, R.id.tvTime));
         ((EditText) m.findViewById(R.id.etRemark)).setText("Size 50");
         m.findViewById(R.id.btDetailJoin).performClick();
-        Intent status = next(m, BookingJoinStatusActivity.class);
+        Intent status = Ui.nextStarted(m, BookingJoinStatusActivity.class);
         assertEquals(200, status.getIntExtra("status", 0));
         JsonObject made = appointment(newest());
         assertEquals("W", made.get("status").getAsString());
@@ -270,7 +259,7 @@ public class BookingTest {
         BookingActivity b = bookingTab();
         listed(b, "Ring sizing / Approved", "Jewellery cleaning / Wait");
         appointments(b).getChildAt(1).performClick();
-        Intent open = next(b, BookingAppointmentDetailActivity.class);
+        Intent open = Ui.nextStarted(b, BookingAppointmentDetailActivity.class);
         assertEquals(8002, open.getIntExtra("ARG_APPOINTMENT_ID", 0));
         assertEquals("the appointment's own slot", 62, open.getIntExtra("ARG_SLOT_ID", 0));
         BookingAppointmentDetailActivity detail = Ui.launch(open);
@@ -283,13 +272,13 @@ public class BookingTest {
         LocalDateTime at = waitingAt1030();
         BookingAppointmentDetailActivity detail = waitingDetail();
         shadowOf(detail).clickMenuItem(R.id.bookingTab_bt_edit);
-        BookingManagingActivity m = opened(Ui.launch(next(detail, BookingManagingActivity.class)));
+        BookingManagingActivity m = opened(Ui.launch(Ui.nextStarted(detail, BookingManagingActivity.class)));
         assertEquals("UPDATE", text(m, R.id.btDetailJoin));
         m.findViewById(R.id.tvTime).performClick();
         pick(latestDialog(), "14:00 - 15:00");
         ((EditText) m.findViewById(R.id.etRemark)).setText("Three rings");
         m.findViewById(R.id.btDetailJoin).performClick();
-        assertEquals(200, next(m, BookingJoinStatusActivity.class).getIntExtra("status", 0));
+        assertEquals(200, Ui.nextStarted(m, BookingJoinStatusActivity.class).getIntExtra("status", 0));
         assertEquals(MINUTE.format(at.withHour(14).withMinute(0)), bangkok(appointment("8002")));
         assertEquals("Three rings", appointment("8002").get("remark").getAsString());
 
@@ -305,7 +294,7 @@ public class BookingTest {
         String day = DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.ENGLISH).format(at);
         BookingAppointmentDetailActivity detail = waitingDetail();
         shadowOf(detail).clickMenuItem(R.id.bookingTab_bt_edit);
-        Intent edit = next(detail, BookingManagingActivity.class);
+        Intent edit = Ui.nextStarted(detail, BookingManagingActivity.class);
         BookingManagingActivity m = opened(Ui.launch(edit));
         assertEquals(day, text(m, R.id.tvDate));
         assertEquals("10:30 - 11:30", text(m, R.id.tvTime));
@@ -313,7 +302,7 @@ public class BookingTest {
         assertEquals("the times of the appointment's day", "09:00 - 10:00", wheel(latestDialog())[0]);
         latestDialog().findViewById(R.id.btCancel).performClick();
         m.findViewById(R.id.btDetailJoin).performClick();
-        assertEquals(200, next(m, BookingJoinStatusActivity.class).getIntExtra("status", 0));
+        assertEquals(200, Ui.nextStarted(m, BookingJoinStatusActivity.class).getIntExtra("status", 0));
         assertEquals(MINUTE.format(at), bangkok(appointment("8002")));
 
         BookingManagingActivity again = opened(Ui.launch(edit));

@@ -77,23 +77,6 @@ public class CreditsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Waits for a shown dialog whose message contains the text. */
-    private static Dialog dialogSaying(String text) {
-        Ui.waitFor("a dialog saying " + text, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-            return m != null && m.getText().toString().contains(text);
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(Dialog d, int which) {
-        View b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which);
-        b.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static long calls(String path) {
         return TestApp.backend.calls.stream().filter(c -> c.endsWith(path)).count();
     }
@@ -129,13 +112,13 @@ public class CreditsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CardHomeActivity home = Ui.launch(new Intent(Ui.app(), CardHomeActivity.class).putExtra("card_id", "OL1001"));
         shadowOf(home).clickMenuItem(R.id.action_qr);
-        Intent scanner = Ui.nextStarted(home);
+        Intent scanner = Ui.nextStarted(home, QrScannerActivity.class);
         shadowOf(home).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", "yaowarat://UD:9001001:1:50:Coffee"));
-        CreditsActivity credits = Ui.launch(Ui.nextStarted(home));
-        Dialog confirm = dialogSaying("Confirm using 50 THB for Coffee ?");
+        CreditsActivity credits = Ui.launch(Ui.nextStarted(home, CreditsActivity.class));
+        Dialog confirm = Ui.dialogSaying("Confirm using 50 THB for Coffee ?");
         assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().contains("Gold Wallet"));
-        click(confirm, Dialog.BUTTON_POSITIVE);
-        dialogSaying(Ui.app().getString(R.string.credit_used_success));
+        Ui.press(confirm, Dialog.BUTTON_POSITIVE);
+        Ui.dialogSaying(Ui.app().getString(R.string.credit_used_success));
         assertEquals(450, wallets().get("1").getAsDouble(), 0);
         Ui.waitFor("the new balance", () -> "450".equals(text(row(listOf(credits), 0), R.id.point)));
     }
@@ -160,8 +143,8 @@ public class CreditsTest {
         ((EditText) amount.findViewById(R.id.msg_amount)).setText("30");
         assertTrue(amount.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
         Ui.waitFor("the history", () -> calls("/v2_get_credits_usage") > 0);
-        click(amount, Dialog.BUTTON_POSITIVE);
-        dialogSaying(Ui.app().getString(R.string.credit_used_success));
+        Ui.press(amount, Dialog.BUTTON_POSITIVE);
+        Ui.dialogSaying(Ui.app().getString(R.string.credit_used_success));
         assertEquals(470, wallets().get("1").getAsDouble(), 0);
     }
 
@@ -169,10 +152,10 @@ public class CreditsTest {
     public void anAmountAboveTheBalanceIsRefusedBeforeItIsSent() throws Exception {
         signedIn();
         CreditsActivity credits = payWith("ldcd://UD:9001001:1:600:");
-        Dialog confirm = dialogSaying("Confirm using Gold Wallet 600 THB ?");
+        Dialog confirm = Ui.dialogSaying("Confirm using Gold Wallet 600 THB ?");
         Ui.waitFor("the history", () -> calls("/v2_get_credits_usage") > 0);
-        click(confirm, Dialog.BUTTON_POSITIVE);
-        dialogSaying(Ui.app().getString(R.string.not_enough_credit, "Gold Wallet"));
+        Ui.press(confirm, Dialog.BUTTON_POSITIVE);
+        Ui.dialogSaying(Ui.app().getString(R.string.not_enough_credit, "Gold Wallet"));
         assertEquals(0, calls("/v2_use_code"));
         assertEquals(500, wallets().get("1").getAsDouble(), 0);
     }
@@ -196,7 +179,7 @@ public class CreditsTest {
         assertEquals("Top up 500 THB", text(big, R.id.name));
         assertEquals("+520 THB", text(big, R.id.Credit));
         big.performClick();
-        click(dialogSaying(Ui.app().getString(R.string.linepay_confirm)), Dialog.BUTTON_POSITIVE);
+        Ui.press(Ui.dialogSaying(Ui.app().getString(R.string.linepay_confirm)), Dialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=jp.naver.line.android", shadowOf(credits[0]).getNextStartedActivity().getDataString());
         installLine();
         big.performClick();
@@ -213,7 +196,7 @@ public class CreditsTest {
         CreditsActivity[] credits = new CreditsActivity[1];
         row(buyScreen(credits), 0).performClick();
         Ui.waitFor("the payment chooser", () -> ShadowDialog.getLatestDialog() != null);
-        click(ShadowDialog.getLatestDialog(), Dialog.BUTTON_NEGATIVE);
+        Ui.press(ShadowDialog.getLatestDialog(), Dialog.BUTTON_NEGATIVE);
         Intent cardIntent = Ui.nextStarted(credits[0]);
         assertEquals(10000L, cardIntent.getLongExtra("OmiseActivity.amount", 0));
         CreditCardActivity card = Ui.launch(cardIntent);
@@ -221,7 +204,7 @@ public class CreditsTest {
         Intent formIntent = Ui.nextStarted(card);
         PaymentCreatorActivity form = Robolectric.buildActivity(PaymentCreatorActivity.class, formIntent).setup().get();
         shadowOf(card).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        android.app.AlertDialog refused = (android.app.AlertDialog) dialogSaying(Ui.app().getString(R.string.msg_card_not_paid));
+        android.app.AlertDialog refused = (android.app.AlertDialog) Ui.dialogSaying(Ui.app().getString(R.string.msg_card_not_paid));
         assertEquals(Ui.app().getString(R.string.msg_payment_error), shadowOf(refused).getTitle().toString());
         assertFalse(card.isFinishing());
         assertEquals(500, wallets().get("1").getAsDouble(), 0);
@@ -289,8 +272,8 @@ public class CreditsTest {
         View buy = info.findViewById(R.id.fragment_info_button_buy);
         Ui.waitFor("the buy button", () -> buy.isShown() && buy.isEnabled());
         buy.performClick();
-        click(dialogSaying(Ui.app().getString(R.string.MSG_SUBSCRIBE_CONFIRM_MSG)), Dialog.BUTTON_POSITIVE);
-        click(dialogSaying(Ui.app().getString(R.string.MSG_SMS_CONFIRM_MSG, "49")), Dialog.BUTTON_POSITIVE);
+        Ui.press(Ui.dialogSaying(Ui.app().getString(R.string.MSG_SUBSCRIBE_CONFIRM_MSG)), Dialog.BUTTON_POSITIVE);
+        Ui.press(Ui.dialogSaying(Ui.app().getString(R.string.MSG_SMS_CONFIRM_MSG, "49")), Dialog.BUTTON_POSITIVE);
         return info;
     }
 
@@ -310,13 +293,13 @@ public class CreditsTest {
         push.putString("code", sms.getText());
         push.putString("msg", "Paid");
         Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
-        dialogSaying(Ui.app().getString(R.string.alert_success_payment, "49"));
+        Ui.dialogSaying(Ui.app().getString(R.string.alert_success_payment, "49"));
     }
 
     @Test
     public void smsPaymentWithoutAnAnswerTimesOut() throws Exception {
         buyByFixedSms();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        dialogSaying(Ui.app().getString(R.string.alert_waiting_payment));
+        Ui.dialogSaying(Ui.app().getString(R.string.alert_waiting_payment));
     }
 }

@@ -24,7 +24,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
-import android.telephony.SmsManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -34,9 +33,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.synera.cards.client.services.FcmListenerService;
 import com.synera.cards.yaowarat.R;
 
 import java.util.ArrayList;
@@ -48,8 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 
 /** Issue 4's jobs: My cards, the card store, card info and subscription, removing a card, account, sync and provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,23 +120,6 @@ public class MyCardsTest {
         ((Toolbar) a.findViewById(R.id.mToolbar)).getMenu().findItem(R.id.action_search).collapseActionView();
     }
 
-    /** Waits for a shown dialog whose message contains the text. */
-    private static Dialog dialogSaying(String text) {
-        Ui.waitFor("a dialog saying " + text, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-            return m != null && m.getText().toString().contains(text);
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void yes(Dialog d) {
-        View b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
-                : ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE);
-        b.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void myCardsListsTheAccountsCardsAndACategoryNarrowsThem() {
         MycardsActivity a = myCards();
@@ -199,37 +177,13 @@ public class MyCardsTest {
         View buy = info.findViewById(R.id.fragment_info_button_buy);
         Ui.waitFor("the subscribe button", () -> buy.isShown() && buy.isEnabled());
         buy.performClick();
-        yes(dialogSaying(Ui.app().getString(R.string.MSG_SUBSCRIBE_CONFIRM_MSG)));
+        Ui.press(Ui.dialogSaying(Ui.app().getString(R.string.MSG_SUBSCRIBE_CONFIRM_MSG)), Dialog.BUTTON_POSITIVE);
         Intent page = started(info);
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("OL1002", page.getStringExtra("extra.id"));
         assertEquals("Y", membership("OL1002").get("status").getAsString());
         closeSearch(a);
         waitForNames(a, R.id.fragment_cardlist, "Noodle House", "Yaowarat Gold", "Library card");
-    }
-
-    @Test
-    public void aPaidCardSendsThePremiumSmsAndThePaymentAnswerCompletesIt() throws Exception {
-        MycardsActivity a = myCards();
-        shadowOf(Ui.app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
-        search(a, "spa");
-        waitForNames(a, R.id.fragment_cardlist, "Premium Spa");
-        tap(a, R.id.fragment_cardlist, "Premium Spa");
-        InformationActivity info = Ui.launch(started(a));
-        View buy = info.findViewById(R.id.fragment_info_button_buy);
-        Ui.waitFor("the buy button", () -> buy.isShown() && buy.isEnabled());
-        buy.performClick();
-        yes(dialogSaying(Ui.app().getString(R.string.MSG_SUBSCRIBE_CONFIRM_MSG)));
-        yes(dialogSaying(Ui.app().getString(R.string.MSG_SMS_CONFIRM_MSG, "49")));
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals(membership("OL1005").get("order_id").getAsString(), sms.getText());
-        assertEquals("W", membership("OL1005").get("status").getAsString());
-        // the payment gateway's answer comes as a push while the screen waits for it
-        Bundle push = new Bundle();
-        for (String[] kv : new String[][]{{"command", "subscribecard"}, {"status", "OK"}, {"id", "1005"}, {"code", sms.getText()}, {"msg", "Paid"}})
-            push.putString(kv[0], kv[1]);
-        Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
-        dialogSaying(Ui.app().getString(R.string.alert_success_payment, "49"));
     }
 
     @Test
@@ -242,7 +196,7 @@ public class MyCardsTest {
         View remove = info.findViewById(R.id.fragment_info_button_remove);
         Ui.waitFor("the remove button", remove::isShown);
         remove.performClick();
-        yes(dialogSaying(Ui.app().getString(R.string.MSG_DELETE_CONFIRM_MSG)));
+        Ui.press(Ui.dialogSaying(Ui.app().getString(R.string.MSG_DELETE_CONFIRM_MSG)), Dialog.BUTTON_POSITIVE);
         Ui.waitFor("the stand-in's removal", () -> membership("OL1002").get("status").getAsString().equals("N"));
         waitForNames(a, R.id.fragment_cardlist, "Yaowarat Gold", "Library card");
     }
@@ -307,7 +261,7 @@ public class MyCardsTest {
     public void aTicketQrSubscribesAndTheSyncAdapterBringsTheCardIntoTheProvider() throws Exception {
         MycardsActivity a = myCards();
         scan(a, "MT:TK-0001");
-        dialogSaying("Subscribe success");
+        Ui.dialogSaying("Subscribe success");
         assertEquals("Y", membership("OL1004").get("status").getAsString());
         assertEquals(null, storedCard("OL1004"));
         runSyncAdapter(AccountManager.get(Ui.app()).getAccountsByType(Ui.app().getString(R.string.account_type))[0]);

@@ -57,27 +57,12 @@ public class PointsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Dialog dialogSaying(String text) {
-        Ui.waitFor("a dialog saying " + text, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-            return m != null && m.getText().toString().contains(text);
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void yes(Dialog d) {
-        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
-                : ((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void theTabShowsTheBalanceAndAUseCodeSpendsPointsAfterTheConfirm() throws Exception {
         PointList tab = pointTab();
         Ui.waitFor("the history", () -> ((androidx.recyclerview.widget.RecyclerView) tab.findViewById(R.id.point_history)).getAdapter().getItemCount() >= 2);
         scan(tab, R.id.point_use_buttonn, "ldcd://UP:91001:TX1001:30:Ring cleaning");
-        yes(dialogSaying(Ui.app().getString(R.string.confirm_use_point_alert, 30, "Ring cleaning")));
+        Ui.press(Ui.dialogSaying(Ui.app().getString(R.string.confirm_use_point_alert, 30, "Ring cleaning")), Dialog.BUTTON_POSITIVE);
         Ui.waitFor("the stand-in's balance", () -> points() == 90);
     }
 
@@ -87,7 +72,7 @@ public class PointsTest {
         scan(tab, R.id.point_get_buttonn, "TK:PT-0001");
         Ui.waitFor("the ticket's points", () -> points() == 140);
         scan(tab, R.id.point_get_buttonn, "TK:PT-0001");
-        dialogSaying("This ticket has already been used");
+        Ui.dialogSaying("This ticket has already been used");
         assertEquals(140, points());
     }
 
@@ -112,7 +97,7 @@ public class PointsTest {
     public void aRewardIsRedeemedAfterTheConfirm() throws Exception {
         RewardActivity rewards = rewards();
         redeem(rewards, 0);
-        yes(dialogSaying(Ui.app().getString(R.string.confirm_use_point_alert, 50, "Polishing cloth")));
+        Ui.press(Ui.dialogSaying(Ui.app().getString(R.string.confirm_use_point_alert, 50, "Polishing cloth")), Dialog.BUTTON_POSITIVE);
         Ui.waitFor("the stand-in's balance", () -> points() == 70);
     }
 
@@ -120,7 +105,7 @@ public class PointsTest {
     public void aRewardAboveTheBalanceIsRefused() throws Exception {
         TestApp.backend.account("somchai").getAsJsonObject("cards").getAsJsonObject("OL1001").addProperty("points", 40);
         redeem(rewards(), 0);
-        dialogSaying(Ui.app().getString(R.string.not_enough_point));
+        Ui.dialogSaying(Ui.app().getString(R.string.not_enough_point));
         assertEquals(40, points());
     }
 
@@ -128,7 +113,7 @@ public class PointsTest {
     public void aRewardThatNeedsAThaiIdAsksForItAndRefusesAShortOne() throws Exception {
         RewardActivity rewards = rewards();
         redeem(rewards, 1);
-        yes(dialogSaying(Ui.app().getString(R.string.confirm_use_point_alert, 100, "Gold voucher 500 THB")));
+        Ui.press(Ui.dialogSaying(Ui.app().getString(R.string.confirm_use_point_alert, 100, "Gold voucher 500 THB")), Dialog.BUTTON_POSITIVE);
         Ui.waitFor("the Thai ID dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.thaiid) != null);
         android.app.AlertDialog addIn = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         EditText id = addIn.findViewById(R.id.thaiid);

@@ -46,6 +46,17 @@ final class Ui {
         return next[0];
     }
 
+    /** Waits for the activity to start a screen of this kind, passing over others it starts meanwhile. */
+    static Intent nextStarted(Activity from, Class<? extends Activity> screen) {
+        Intent[] next = new Intent[1];
+        waitFor(screen.getSimpleName() + " started", () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent().getClassName().equals(screen.getName())) return (next[0] = i) != null;
+            return false;
+        });
+        return next[0];
+    }
+
     /** Starts the activity that the intent names, as the system would. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
@@ -83,6 +94,23 @@ final class Ui {
             public void onAttatchAgain() { }
         }).execute(new android.os.Bundle());
         waitFor("the card sync", () -> done[0] != null);
+    }
+
+    /** Waits for a shown dialog whose message contains the text. */
+    static android.app.Dialog dialogSaying(String text) {
+        waitFor("a dialog saying " + text, () -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.widget.TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+            return m != null && m.getText().toString().contains(text);
+        });
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button (Dialog.BUTTON_POSITIVE, …) of an alert dialog of either kind. */
+    static void press(android.app.Dialog d, int which) {
+        (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the app to start a service and returns that intent. */
