@@ -357,13 +357,30 @@ public class CardHomeTest {
 
     @Test
     public void anEmptyPlasticCodeKeepsBindOff() throws Exception {
-        BindPlasticActivity bind = Ui.launch(new Intent(Ui.app(), BindPlasticActivity.class).putExtra("card_id", "OL1001"));
+        InformationActivity info = Ui.launch(new Intent(Ui.app(), InformationActivity.class).putExtra("cardid", "OL1001"));
+        View add = info.findViewById(R.id.fragment_info_plastic_add);
+        Ui.waitFor("the Info tab's plastic card row", add::isShown);
+        add.performClick();
+        BindPlasticActivity bind = Ui.launch(Ui.nextStarted(info));
         assertEquals("Add plastic card", bind.bindButton.getText().toString());
         assertFalse(bind.bindButton.isEnabled());
         bind.plasticInput.setText("   ");
         assertFalse(bind.bindButton.isEnabled());
         bind.plasticInput.setText("4000123412341234");
         assertTrue(bind.bindButton.isEnabled());
+    }
+
+    @Test
+    public void theInfoTabBindsAReferrer() throws Exception {
+        InformationActivity info = Ui.launch(new Intent(Ui.app(), InformationActivity.class).putExtra("cardid", "OL1001"));
+        TextView add = info.findViewById(R.id.fragment_info_referer_add);
+        Ui.waitFor("the Info tab's referrer row", add::isShown);
+        add.performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_referer)).setText("R1002");
+        confirm();
+        Ui.waitFor("the bound referrer", () -> !add.isEnabled());
+        assertEquals("R1002", add.getText().toString());
+        assertEquals("R1002", membership("OL1001").get("referrer").getAsString());
     }
 
     // ---- photo cards

@@ -66,6 +66,7 @@ public class CouponTest {
         Ui.waitFor("both coupon pages", () -> valid.getAdapter().getItemCount() == 3 && used.getAdapter().getItemCount() == 1);
         assertEquals("[2005, 2002, 2001] [2003]", ids(valid) + " " + ids(used));
         assertEquals("Gold fair pass: 5% off during the fair week", rowText(valid, 0));
+        assertEquals(View.VISIBLE, valid.getChildAt(0).findViewById(R.id.item_feed_detail).getVisibility());
         valid.getChildAt(1).performClick();
         Intent open = Ui.nextStarted(home);
         assertEquals("OL1001", open.getStringExtra("cardid"));

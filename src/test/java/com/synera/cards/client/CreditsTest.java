@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -175,6 +176,8 @@ public class CreditsTest {
     public void buyingCreditPlacesTheOrderAndOpensLinePayOnceTheLineAppIsThere() throws Exception {
         CreditsActivity[] credits = new CreditsActivity[1];
         RecyclerView prices = buyScreen(credits);
+        // drawn over the history, which it hides
+        assertEquals(255, ((ColorDrawable) credits[0].getSupportFragmentManager().findFragmentByTag("buyfragment").getView().getBackground()).getAlpha());
         View big = row(prices, 1);
         assertEquals("Top up 500 THB", text(big, R.id.name));
         assertEquals("+520 THB", text(big, R.id.Credit));

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -264,8 +265,14 @@ public class MyCardsTest {
         Ui.dialogSaying("Subscribe success");
         assertEquals("Y", membership("OL1004").get("status").getAsString());
         assertEquals(null, storedCard("OL1004"));
+        shadowOf(Ui.app()).clearBroadcastIntents();
         runSyncAdapter(AccountManager.get(Ui.app()).getAccountsByType(Ui.app().getString(R.string.account_type))[0]);
         assertEquals("Concert Club", storedCard("OL1004"));
+        // The host ignores categories; a device delivers only what My cards' filter matches, action and category.
+        IntentFilter filter = shadowOf(Ui.app()).getRegisteredReceivers().stream().filter(w -> w.getBroadcastReceiver() == a.receiver).findFirst().get().getIntentFilter();
+        for (String action : asList(a.cardUpdateAction, a.categoryUpdateAction))
+            assertTrue(action, shadowOf(Ui.app()).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction())
+                    && filter.match(Ui.app().getContentResolver(), i, false, "test") >= 0));
     }
 
     @Test

@@ -28,9 +28,6 @@ public class PointsTest {
 
     @Before
     public void signIn() {
-        for (com.google.gson.JsonElement c : TestApp.backend.data().getAsJsonArray("cards"))  // the native point tab: no page for it
-            if (c.getAsJsonObject().get("card_id").getAsString().equals("OL1001"))
-                c.getAsJsonObject().getAsJsonArray("menu").get(0).getAsJsonObject().addProperty("uri", "");
         Ui.signIn("somchai", "somchai123");
         Ui.syncCards();
         shadowOf(Ui.app()).grantPermissions(Manifest.permission.CAMERA);

@@ -86,6 +86,10 @@ public class PushMessageTest {
         Intent post = opens(posted());
         assertEquals(TestCommentActivity.class.getName(), post.getComponent().getClassName());
         assertEquals("3001", post.getStringExtra("pid"));
+        receive("command", "store", "obj_id", "OL1001", "msg", "New in the shop");
+        Intent store = opens(posted());
+        assertEquals(CardHomeActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals(9, store.getIntExtra("tab_id", 0));
         receive("command", "level", "id", "1001", "msg", "You are Platinum now");
         assertEquals(InformationActivity.class.getName(), opens(posted()).getComponent().getClassName());
         receive("command", "news", "msg", "Gold price today");

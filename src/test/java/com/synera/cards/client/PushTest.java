@@ -15,7 +15,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
-import com.synera.cards.client.services.CardSyncAdapterService;
 import com.synera.cards.client.services.CheckVersionService;
 import com.synera.cards.yaowarat.R;
 
@@ -102,12 +101,5 @@ public class PushTest {
         run(new Intent(Ui.app(), CheckVersionService.class));
         assertFalse(prefs().getBoolean("online", false));
         assertFalse(prefs().getBoolean("upgrade", true));
-    }
-    @Test
-    public void aCardSyncAnnouncesItsNewDataWithItsCategory() {
-        CardSyncAdapterService.performSync(Ui.app(), Ui.signIn("somchai", "somchai123"));
-        Intent done = shadowOf(Ui.app()).getBroadcastIntents().stream()
-                .filter(i -> "com.synera.cards.client.DATA_UPDATED".equals(i.getAction())).findFirst().get();
-        assertTrue(done.hasCategory("com.synera.cards.client.category.DATA_UPDATED"));
     }
 }

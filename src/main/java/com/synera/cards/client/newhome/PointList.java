@@ -65,6 +65,8 @@ public class PointList extends CardHomeActivity {
                         String title = obj.getString("name");
                         String icon = obj.getString("icon");
                         String uri = obj.getString("uri");
+                        // The text "null" counts as no uri.
+                        if (uri.contentEquals("null")) uri = null;
                         // The match is exact and case-sensitive, and the first matching entry
                         // wins.
                         if(icon.contentEquals("point")){

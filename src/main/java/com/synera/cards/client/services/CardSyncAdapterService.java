@@ -18,6 +18,7 @@ import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.client.PhotoCardEdit;
 import com.synera.cards.client.models.ResultResponse;
 import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.yaowarat.R;
 
 import app.cards.AppUtils;
 import app.cards.CardApiClient;
@@ -140,7 +141,8 @@ public class CardSyncAdapterService extends Service {
 						System.currentTimeMillis());
 			}
 			updateUnreadBadge(context);
-			i.addCategory("com.synera.cards.client.category.DATA_UPDATED");
+			AppUtils.broadcastAction(context, "com.synera.cards.client.category.DATA_UPDATED");
+			i.addCategory(context.getString(R.string.account_authority));
 			i.setAction("com.synera.cards.client.DATA_UPDATED");
 		} else {
 			i.setAction("com.synera.cards.client.category.DATA_UPDATE_FAIL");

@@ -495,7 +495,9 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
                 Intent intent = new Intent(this, CardHomeActivity.class);
                 intent.putExtra("card_id", cardId);
                 intent.putExtra("tab_id", 9);
-                intent.putExtra("onlinestatus", onlineCard.onlineStatus);
+                if(onlineCard != null){
+                    intent.putExtra("onlinestatus", onlineCard.onlineStatus);
+                }
                 AppUtils.showNotification(this, cardId, cardName, intent,CardHomeActivity.class);
             }else{
                 Intent intent = new Intent(this, InformationActivity.class);
