@@ -319,8 +319,9 @@ public class BackendStub {
         priv("v2_subscribe_by_ticket", this::subscribeTicket);
         priv("v2_update_card", this::updateCard);
         priv("v2_add_card_comment", r -> {
-            JsonObject c = card(r.p("card_id"));
-            if (c == null || member(r.acct, s(c, "card_id"), true) == null) return o("msg", "You are not member of this card.");
+            JsonObject c = photoCard(r.acct, r.p("card_id"));  // a note on one's own photo card, or a comment on a card one is member of
+            if (c == null && (c = card(r.p("card_id"))) != null && member(r.acct, s(c, "card_id"), true) == null) c = null;
+            if (c == null) return o("msg", "You are not member of this card.");
             if (r.ps("comment", "desc").trim().isEmpty() && !r.files.containsKey("image")) return o("msg", "Empty comment");
             JsonObject f = o("feed_id", id(), "card_id", s(c, "card_id"), "type", "comment", "detail", r.ps("comment", "desc"),
                     "image", upload(r), "created", now(), "uid", s(r.acct, "uid"));
@@ -703,14 +704,15 @@ public class BackendStub {
     private Object onlineCards(Req r) {
         String mode = r.ps("mode"), cat = r.ps("category"), kw = r.ps("keyword").toLowerCase();
         int offset = num(r.ps("offset"));
+        boolean catKw = find(arr(db, "categories"), "cat_id", kw) != null;
         List<JsonObject> found = new ArrayList<>();
         for (JsonElement e : arr(db, "cards")) {
             JsonObject c = e.getAsJsonObject();
             JsonObject m = member(r.acct, s(c, "card_id"), false);
             if (s(c, "kind").equals("private")) continue;
             if (!cat.isEmpty() && !cat.equals("0") && !cat.equals(s(c, "cat_id"))) continue;
-            // the store's category lists send the category id as the keyword
-            if (!kw.isEmpty() && !kw.equals(s(c, "cat_id")) && !(s(c, "name") + " " + s(c, "description")).toLowerCase().contains(kw)) continue;
+            // the store's category lists send the category id as the keyword; any other keyword is a text search
+            if (catKw ? !kw.equals(s(c, "cat_id")) : !kw.isEmpty() && !(s(c, "name") + " " + s(c, "description")).toLowerCase().contains(kw)) continue;
             if (mode.equals("featured") && !(c.has("featured") && c.get("featured").getAsBoolean())) continue;
             if (mode.equals("notown") && m != null && s(m, "status").equals("Y")) continue;
             if (mode.equals("nearby") && nearestKm(c, r) > 20) continue;
@@ -738,6 +740,7 @@ public class BackendStub {
         if (kind.equals("paid") && member(r.acct, s(c, "card_id"), true) == null) {
             JsonObject m = join(r.acct, s(c, "card_id"), null);
             m.addProperty("status", "W");
+            if (i(c, "period_days") > 0) m.addProperty("expire_date", now() + 86400L * i(c, "period_days"));  // the paid period's end
             String orderId = id();
             m.addProperty("order_id", orderId);
             return o("msg", "Request payment", "code", orderId);
@@ -859,8 +862,9 @@ public class BackendStub {
     // ---- feeds, comments, helpdesk
 
     private Object getFeeds(Req r) {
-        String cardId = cid(r.p("card_id")), app = r.ps("app");
-        if (member(r.acct, cardId, true) == null) return o("msg", "You are not member of this card.", "code", 252);
+        boolean photo = photoCard(r.acct, r.p("card_id")) != null;  // the notes of one's own photo card
+        String cardId = photo ? r.ps("card_id").trim() : cid(r.p("card_id")), app = r.ps("app");
+        if (!photo && member(r.acct, cardId, true) == null) return o("msg", "You are not member of this card.", "code", 252);
         List<JsonObject> rows = new ArrayList<>();
         if (app.equals("coupon")) {
             for (JsonElement e : arr(db, "coupons"))
@@ -904,7 +908,7 @@ public class BackendStub {
         for (JsonElement c : arr(f, "comments")) if (s(c.getAsJsonObject(), "uid").equals(s(acct, "uid"))) commented = 1;
         String type = f.has("type") ? s(f, "type") : "post";
         return o("feed_id", s(f, "feed_id"), "card_id", s(f, "card_id"), "detail", s(f, "detail"), "created", time(f.get("created")),
-                "expired", 0, "link", type.equals("post") ? "onlinecard/post/" + s(f, "feed_id") : "", "status", "A", "type", type,
+                "expired", 0, "link", s(f, "link"), "status", "A", "type", type,
                 "be_read", contains(list(acct, "read"), s(f, "feed_id")) ? "Y" : "N", "image", s(f, "image"),
                 "source_id", f.has("source_id") ? s(f, "source_id") : s(f, "feed_id"), "liked", contains(likes, s(acct, "uid")) ? 1 : 0,
                 "commented", commented, "like_count", likes.size(), "comment_count", arr(f, "comments").size());
@@ -1631,7 +1635,13 @@ public class BackendStub {
         return active && !s(m, "status").equals("Y") ? null : m;
     }
 
-    /** "OL1001", "1001" and the QR form "9001001" all name card OL1001; other ids (photo cards) stay. */
+    /** The account's own photo card of that id, unless deleted; or null. */
+    private static JsonObject photoCard(JsonObject acct, String id) {
+        JsonObject pc = find(arr(acct, "photocards"), "card_id", id == null ? "" : id.trim());
+        return pc == null || pc.has("deleted") ? null : pc;
+    }
+
+    /** "OL1001", "1001" and the QR form "9001001" all name card OL1001; other ids stay (a photo card's id, digits too, is looked up with photoCard). */
     private static String cid(String id) {
         if (id == null) return "";
         id = id.trim();

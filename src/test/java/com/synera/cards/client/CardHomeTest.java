@@ -68,6 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.config.ApiConfig;
+import app.feed.CommentFragment;
 import app.task.LoadCardTask;
 
 import qrcode.QrCodeGenerator;
@@ -401,6 +402,15 @@ public class CardHomeTest {
     public void aPhotoCardIsEditedAndItsPhotosPagedThrough() throws Exception {
         CardHomeActivity home = open("Library card");
         assertEquals(CardPhotoHomeActivity.class, home.getClass());
+        CommentFragment[] notes = new CommentFragment[1];  // the photo card's one tab: Notes
+        Ui.waitFor("the notes tab", () -> (notes[0] = home.getFragment(0, CommentFragment.class)) != null && notes[0].getView() != null);
+        notes[0].commentText.setText("Locker 12");
+        notes[0].sendButton.performClick();
+        RecyclerView noted = notes[0].getView().findViewById(R.id.feedlist);
+        Ui.waitFor("the note read back", () -> noted.getAdapter().getItemCount() == 1);
+        noted.measure(0, 0);
+        noted.layout(0, 0, 480, 1000);
+        assertEquals("Locker 12", ((TextView) noted.getChildAt(0).findViewById(R.id.item_feed_detail)).getText().toString());
         shadowOf(home).clickMenuItem(R.id.action_edit);
         IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
         PhotoCardEdit editor = Ui.launch(edit.intent);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
+
+import app.cards.AppUtils;
 
 import co.omise.android.ui.PaymentCreatorActivity;
 
@@ -294,6 +298,10 @@ public class CreditsTest {
         push.putString("msg", "Paid");
         Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
         Ui.dialogSaying(Ui.app().getString(R.string.alert_success_payment, "49"));
+        // the payment notification: from today to the membership's end
+        String end = AppUtils.formatDate(member.get("expire_date").getAsInt(), Ui.app().getResources().getConfiguration().locale);
+        Ui.waitFor("the payment notification", () -> shadowOf(Ui.app().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> n.extras.getString(Notification.EXTRA_TEXT).contains(" - " + end + ")")));
     }
 
     @Test

@@ -300,6 +300,9 @@ public class FeedTest {
 
     @Test
     public void postImageViewerTogglesFullScreenSharesAndSavesToTheGallery() throws Exception {
+        FeedFragment f = feed(2);
+        row(list(f), 1, R.id.item_feed_image).performClick();  // the post's image in the feed: its link, an image path
+        assertEquals(TestApp.backend.baseUrl() + "img/post/3001", Ui.nextStarted(f.getActivity(), ImageFullViewActivity.class).getStringExtra("cardurl"));
         TestCommentActivity post = openPost();
         post.findViewById(R.id.item_feed_image).performClick();
         ImageFullViewActivity viewer = Ui.launch(Ui.nextStarted(post));

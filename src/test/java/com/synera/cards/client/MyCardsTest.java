@@ -221,6 +221,9 @@ public class MyCardsTest {
         List<String> lifestyle = new ArrayList<>(asList("Concert Club", "Premium Spa"));
         for (int i = 1; i <= 11; i++) lifestyle.add("Club " + i);
         waitForNames(store, R.id.fragment_onlinecard, lifestyle.toArray(new String[0]));
+        // Food (id 1): its own cards, not "Club 1", "Club 10", "Club 11" of Lifestyle
+        ((Spinner) store.findViewById(R.id.store_category)).setSelection(1);
+        waitForNames(store, R.id.fragment_onlinecard, "Noodle House", "Members Cafe");
     }
 
     /** Runs the sync adapter the way Android's sync manager does: the service the manifest declares for its XML's authority, bound and started. */
