@@ -95,7 +95,7 @@ public class PointsTest {
         RewardActivity rewards = rewards();
         redeem(rewards, 0);
         ListView list = rewards.findViewById(R.id.list_reward);
-        assertEquals("50" + Ui.app().getString(R.string.points), ((TextView) list.getChildAt(0).findViewById(R.id.point)).getText().toString());
+        assertEquals("50 points", ((TextView) list.getChildAt(0).findViewById(R.id.point)).getText().toString());
         Ui.press(Ui.dialogSaying(Ui.app().getString(R.string.confirm_use_point_alert, 50, "Polishing cloth")), Dialog.BUTTON_POSITIVE);
         Ui.waitFor("the stand-in's balance", () -> points() == 70);
     }
