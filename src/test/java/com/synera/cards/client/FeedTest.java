@@ -216,7 +216,7 @@ public class FeedTest {
         ((ActionMode) modeField.get(comments)).getMenu().performIdentifierAction(R.id.action_delete, 0);
         Ui.waitFor("the deletion", () -> comments.getCount() == 3);
         assertEquals("[+img, Beautiful!]", comments(comments));
-        assertEquals(2, post("3001").getAsJsonArray("comments").size());
+        Ui.waitFor("the stand-in's deletion", () -> post("3001").getAsJsonArray("comments").size() == 2);
 
         post.findViewById(R.id.feed_share_button).performClick();
         assertEquals(TestApp.backend.baseUrl() + "onlinecard/post/3001", Ui.nextStarted(post).getStringExtra(Intent.EXTRA_TEXT));

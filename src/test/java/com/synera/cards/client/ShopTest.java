@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 8's jobs: the shop (home, categories, search, paging), the cart and the checkout. */
@@ -97,7 +100,8 @@ public class ShopTest {
     }
 
     static JsonObject cart() {
-        return TestApp.backend.account("somchai").getAsJsonObject("carts").getAsJsonObject("OL1001");
+        JsonObject carts = TestApp.backend.account("somchai").getAsJsonObject("carts");  // none before the first add
+        return carts == null ? null : carts.getAsJsonObject("OL1001");
     }
 
     /** The product's amount in the stand-in's cart (0 when it is not there). */
@@ -265,6 +269,7 @@ public class ShopTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the shared picture is the screen as drawn, and Save reads it back
     public void aTryOnLaysTheProductOverThePhotoAndOffersToShareOrSaveIt() throws Exception {
         org.robolectric.Shadows.shadowOf(Ui.app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShopList shop = openShop();
@@ -284,7 +289,18 @@ public class ShopTest {
         assertEquals("com.synera.cards.yaowarat.provider", ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
         Intent save = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(SaveActivity.class.getName(), save.getComponent().getClassName());
-        // the picture SaveActivity puts in the gallery (a host Robolectric has no decoder for) is the shared one
-        assertTrue(new java.io.File(Ui.app().getCacheDir(), "images/image.jpg").length() > 0);
+        android.content.pm.ProviderInfo media = new android.content.pm.ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        FeedTest.Gallery gallery = Robolectric.buildContentProvider(FeedTest.Gallery.class).create(media).get();
+        SaveActivity saved = Ui.launch(save);
+        assertEquals(1, gallery.saved.size());
+        assertEquals("image/jpeg", gallery.saved.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
+        android.graphics.Bitmap shared = android.graphics.BitmapFactory.decodeFile(Ui.app().getCacheDir() + "/images/image.jpg");
+        android.graphics.Bitmap kept = android.graphics.BitmapFactory.decodeFile(Ui.app().getCacheDir() + "/gallery-1");
+        assertEquals(shared.getWidth() + "x" + shared.getHeight(), kept.getWidth() + "x" + kept.getHeight());
+        Intent viewer = Ui.nextStarted(saved);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", viewer.getDataString());
+        assertTrue(saved.isFinishing());
     }
 }
