@@ -317,9 +317,7 @@ public class FeedTest {
         shadowOf(viewer).clickMenuItem(R.id.action_share_photo);
         assertEquals(viewer.cardUrl, Ui.nextStarted(viewer).getStringExtra(Intent.EXTRA_TEXT));
 
-        ProviderInfo media = new ProviderInfo();
-        media.authority = MediaStore.AUTHORITY;
-        Gallery gallery = Robolectric.buildContentProvider(Gallery.class).create(media).get();
+        Gallery gallery = Gallery.register();
         shadowOf((Application) Ui.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(viewer).clickMenuItem(R.id.action_save_photo);
         assertEquals(1, gallery.saved.size());
@@ -330,6 +328,13 @@ public class FeedTest {
     /** The device's picture gallery (MediaStore), which Robolectric lacks: keeps the rows and files saved into it. */
     public static class Gallery extends ContentProvider {
         final List<ContentValues> saved = new ArrayList<>();
+
+        /** Registered under MediaStore's authority, as the device's gallery is. */
+        static Gallery register() {
+            ProviderInfo media = new ProviderInfo();
+            media.authority = MediaStore.AUTHORITY;
+            return Robolectric.buildContentProvider(Gallery.class).create(media).get();
+        }
 
         @Override
         public boolean onCreate() {

@@ -39,7 +39,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -289,9 +288,7 @@ public class ShopTest {
         assertEquals("com.synera.cards.yaowarat.provider", ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
         Intent save = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(SaveActivity.class.getName(), save.getComponent().getClassName());
-        android.content.pm.ProviderInfo media = new android.content.pm.ProviderInfo();
-        media.authority = MediaStore.AUTHORITY;
-        FeedTest.Gallery gallery = Robolectric.buildContentProvider(FeedTest.Gallery.class).create(media).get();
+        FeedTest.Gallery gallery = FeedTest.Gallery.register();
         SaveActivity saved = Ui.launch(save);
         assertEquals(1, gallery.saved.size());
         assertEquals("image/jpeg", gallery.saved.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
