@@ -356,13 +356,18 @@ public class CardHomeTest {
         assertEquals("Y", TestApp.backend.lastForm.get("/v2_bind_plastic_card").get("profile"));
     }
 
+    /** Yaowarat Gold's Info tab, the button of one of its rows pressed once the row shows. */
+    private static InformationActivity pressInfoRow(int button) throws Exception {
+        InformationActivity info = Ui.launch(new Intent(Ui.app(), InformationActivity.class).putExtra("cardid", "OL1001"));
+        View b = info.findViewById(button);
+        Ui.waitFor("the Info tab's row", b::isShown);
+        b.performClick();
+        return info;
+    }
+
     @Test
     public void anEmptyPlasticCodeKeepsBindOff() throws Exception {
-        InformationActivity info = Ui.launch(new Intent(Ui.app(), InformationActivity.class).putExtra("cardid", "OL1001"));
-        View add = info.findViewById(R.id.fragment_info_plastic_add);
-        Ui.waitFor("the Info tab's plastic card row", add::isShown);
-        add.performClick();
-        BindPlasticActivity bind = Ui.launch(Ui.nextStarted(info));
+        BindPlasticActivity bind = Ui.launch(Ui.nextStarted(pressInfoRow(R.id.fragment_info_plastic_add)));
         assertEquals("Add plastic card", bind.bindButton.getText().toString());
         assertFalse(bind.bindButton.isEnabled());
         bind.plasticInput.setText("   ");
@@ -373,10 +378,7 @@ public class CardHomeTest {
 
     @Test
     public void theInfoTabBindsAReferrer() throws Exception {
-        InformationActivity info = Ui.launch(new Intent(Ui.app(), InformationActivity.class).putExtra("cardid", "OL1001"));
-        TextView add = info.findViewById(R.id.fragment_info_referer_add);
-        Ui.waitFor("the Info tab's referrer row", add::isShown);
-        add.performClick();
+        TextView add = pressInfoRow(R.id.fragment_info_referer_add).findViewById(R.id.fragment_info_referer_add);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_referer)).setText("R1002");
         confirm();
         Ui.waitFor("the bound referrer", () -> !add.isEnabled());
