@@ -216,6 +216,19 @@ public class ShopTest {
         assertEquals(placed.getStringExtra("arg_orderid"), order.get("id").getAsString());
         assertEquals("2", order.get("shipping_method").getAsString());
         assertEquals(0, inCart("503"));
+
+        OrderHistoryActivity unpaid = Ui.launch(placed);  // a PromptPay transfer, not paid yet
+        View transfer = unpaid.findViewById(R.id.payment_thaiqr_tran);
+        Ui.waitFor("the Transfer button", transfer::isShown);
+        assertTrue(((android.widget.ImageView) unpaid.findViewById(R.id.payment_thaiqr)).getDrawable() != null);
+        transfer.requestRectangleOnScreen(new android.graphics.Rect(0, 0, transfer.getWidth(), transfer.getHeight()), true);  // scrolled to
+        int[] at = new int[2];
+        transfer.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})  // a finger's tap on "Transfer"
+            unpaid.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + 5, at[1] + 5, 0));
+        Intent chat = Ui.nextStarted(unpaid, com.synera.cards.client.newhome.HelpdeskList.class);
+        assertEquals("Order ID:" + order.get("id").getAsString(), chat.getStringExtra("initstring"));
     }
 
     @Test
