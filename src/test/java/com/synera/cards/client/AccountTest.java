@@ -139,7 +139,8 @@ public class AccountTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    private static String fetch(String url, String form) throws IOException {
+    /** The page at the url (the form posted, when given), or where a redirect points. */
+    static String fetch(String url, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         if (form != null) {

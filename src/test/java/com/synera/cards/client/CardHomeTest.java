@@ -48,10 +48,6 @@ import com.synera.imagepickercropper.PickActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,16 +129,6 @@ public class CardHomeTest {
         }
     }
 
-    private static String get(String url, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return c.getResponseCode() == 302 ? c.getHeaderField("Location") : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     // ---- card home
 
     @Test
@@ -215,12 +201,12 @@ public class CardHomeTest {
                 .putExtra("extra.view", 2).putExtra("extra.detail_id", "2001"));
         String coupon = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(coupon, coupon.startsWith(ApiConfig.appUrl + "1001?view=2&detail_id=2001&token="));
-        assertTrue(get(coupon, null).contains("10% off gold polishing ("));
+        assertTrue(AccountTest.fetch(coupon, null).contains("10% off gold polishing ("));
         WebActivity.currentInstance.loadCard("OL1002", null, 7);
         shadowOf(Looper.getMainLooper()).idle();
         String feed = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(feed, feed.startsWith(ApiConfig.appUrl + "1002?view=7&token="));
-        assertTrue(get(feed, null).contains("Try our new tom yum noodles"));
+        assertTrue(AccountTest.fetch(feed, null).contains("Try our new tom yum noodles"));
         assertEquals("OL1002", shadowOf(web).getResultIntent().getStringExtra("cardid"));
     }
 
@@ -348,7 +334,7 @@ public class CardHomeTest {
         assertEquals("1001", open.getStringExtra("uid"));
         ProfileActivity profile = Ui.launch(open);
         WebView page = profile.findViewById(R.id.webview);
-        String done = get(shadowOf(page).getLastLoadedUrl(), "fname=Somchai&tel=0812345678");
+        String done = AccountTest.fetch(shadowOf(page).getLastLoadedUrl(), "fname=Somchai&tel=0812345678");
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, done);
         shadowOf(bind).receiveResult(open, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
         Ui.waitFor("the retried bind", bind::isFinishing);
