@@ -222,8 +222,8 @@ public class BranchAdapter extends RecyclerView.Adapter implements MyRecyclerVie
 
     /**
      * For a category seen for the first time, page 0 is requested and its flag starts at false.
-     * Rows are not refreshed in that path. addBranches refreshes them once rows for the selected
-     * category arrive.
+     * Rows are refreshed at once in that path, and addBranches refreshes them again once rows for
+     * the selected category arrive.
      */
     public void setCategory(String category) {
         this.selectedCategory=category;
@@ -232,8 +232,8 @@ public class BranchAdapter extends RecyclerView.Adapter implements MyRecyclerVie
         }else{
             if(!branchesByCategory.containsKey(category)){
                 if(loadMoreListener!=null) ((BranchListFragment) loadMoreListener).loadBranches(0,category);
-                else notifyDataSetChanged();
                 hasMoreByCategory.put(category,false);
+                notifyDataSetChanged();
             }else{
                 notifyDataSetChanged();
             }
