@@ -88,8 +88,8 @@ public class CategorySpinnerAdapter extends BaseAdapter {
      */
     public int findCategoryPosition(String CategoryId){
         int count = 0;
-        cursor.moveToFirst();
-        while(cursor.getInt(cursor.getColumnIndex("cat_id")) !=Integer.valueOf(CategoryId)){
+        boolean hasRow = cursor.moveToFirst();
+        while(hasRow && cursor.getInt(cursor.getColumnIndex("cat_id")) !=Integer.valueOf(CategoryId)){
             count++;
             if(cursor.moveToNext()){
                 continue;
