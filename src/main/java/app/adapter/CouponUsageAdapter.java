@@ -68,6 +68,7 @@ public class CouponUsageAdapter extends RecyclerView.Adapter {
         // they were.
         if(usage.status.contentEquals("U")) {
             cuh.codeView.setText(usage.code);
+            cuh.codeView.setVisibility(View.VISIBLE);
             cuh.dateView.setText(AppUtils.formatDateTime(usage.used, locale));
         } else if(usage.status.contentEquals("A")) {
             cuh.labelView.setText(R.string.coupon_available);
