@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 /**
- * Hides the keyboard by toggling the soft input, then closes the dialog.
+ * Hides the soft keyboard, then closes the dialog.
  */
 class DismissKeyboardListener implements View.OnClickListener {
     final CheckoutOrderAdapter.OrderItemHolder owner;
@@ -20,7 +20,7 @@ class DismissKeyboardListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         InputMethodManager imm = (InputMethodManager) owner.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         dialog.dismiss();
     }
 }
