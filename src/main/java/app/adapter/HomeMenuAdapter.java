@@ -123,8 +123,8 @@ public class HomeMenuAdapter extends RecyclerView.Adapter {
                     e.printStackTrace();
                 }
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         menuItems = new ArrayList<>();
         if (menuConfig != null) {
             int menucount = menuConfig.length();
@@ -156,8 +156,8 @@ public class HomeMenuAdapter extends RecyclerView.Adapter {
                                 "card_id asc limit 1");
                         if (c != null && c.moveToNext()) {
                             helpdeskEnabled = c.getInt(0) == 1;
-                            c.close();
                         }
+                        if (c != null) c.close();
                     }
 
                     MenuItem2 item;
@@ -193,8 +193,8 @@ public class HomeMenuAdapter extends RecyclerView.Adapter {
                                 "card_id asc limit 1");
                         if (c != null && c.moveToNext()) {
                             unreadCount = c.getInt(0);
-                            c.close();
                         }
+                        if (c != null) c.close();
                         item = new MenuItem2(
                                 labelResIds[3],
                                 iconResIds[3],
@@ -360,8 +360,8 @@ public class HomeMenuAdapter extends RecyclerView.Adapter {
                     "card_id asc limit 1");
             if (c.moveToNext()) {
                 pointEnabled = c.getInt(0);
-                c.close();
             }
+            c.close();
         }
         return (isOnlineCard() && pointEnabled == 1);
     }
@@ -497,7 +497,7 @@ public class HomeMenuAdapter extends RecyclerView.Adapter {
                 // A built-in icon is tinted with the accent color and set directly.
                 Drawable d = ResourcesCompat.getDrawable(
                         iconView.getResources(),
-                        item.iconResId,
+                        item.iconResId != 0 ? item.iconResId : R.drawable.ic_icon_web,
                         null);
                 DrawableCompat.setTint(d, iconView.getResources().getColor(R.color.accent));
                 DrawableCompat.setTint(d, iconView.getResources().getColor(R.color.accent));
