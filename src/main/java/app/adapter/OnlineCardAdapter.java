@@ -527,7 +527,7 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
             for (Iterator<Map.Entry<String, ArrayList<OnlineCard>>> iterator = cardsByCategory.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<String, ArrayList<OnlineCard>> entry = iterator.next();
                 String key = entry.getKey();
-                if (key.contentEquals(category)) {
+                if (key.equals(category)) {
                     for (OnlineCard card : cardsByCategory.get(category)) {
                         if (card.id.contentEquals(cardId)) {
                             card.isSubscribed = subscribed;
