@@ -130,6 +130,7 @@ public class PhotoCardAdapter extends BaseAdapter {
     public void clearAll() {
         markAllUpdated();
         this.syncQueue.deleteCard();
+        reloadCursor();
     }
 
     @Override
