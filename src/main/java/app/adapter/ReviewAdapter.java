@@ -155,8 +155,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             paymentRow.setOnClickListener(this);
             shipmentRow.setOnClickListener(this);
 
-            PaymentMethod pm = this.listener.getPaymentMethod();
-            ShipmentMethod sm = this.listener.getShipmentMethod();
+            PaymentMethod pm = this.listener != null ? this.listener.getPaymentMethod() : null;
+            ShipmentMethod sm = this.listener != null ? this.listener.getShipmentMethod() : null;
 
             if (pm != null) {
                 bindPayment(paymentInfoView, paymentRemarkView, pm);
