@@ -155,18 +155,19 @@ public class RewardAdapter extends BaseAdapter {
                             (int) reward.expire_date, Locale.getDefault()));
         }else if(dateDaysToSecond < reward.start_date && reward.expire_date <= 0){
             holder.redeemButton.setEnabled(false);
+            holder.redeemButton.setVisibility(View.VISIBLE);
             holder.expireView.setVisibility(View.VISIBLE);
             holder.expireView.setText(context.getString(R.string.card_reward_label_available_since)
                     + " " + AppUtils.formatDateWithPattern("d MMM yy",
                     (int) reward.start_date, Locale.getDefault()));
-        }else if(dateDaysToSecond > reward.start_date && reward.expire_date <= 0){
+        }else if(dateDaysToSecond >= reward.start_date && reward.expire_date <= 0){
             holder.redeemButton.setEnabled(true);
             holder.redeemButton.setVisibility(View.VISIBLE);
             holder.expireView.setVisibility(View.VISIBLE);
             holder.expireView.setText(context.getString(R.string.card_reward_label_available_since)
                     + " " + AppUtils.formatDateWithPattern("d MMM yy",
                     (int) reward.start_date, Locale.getDefault()));
-        }else if(dateDaysToSecond > reward.start_date && dateDaysToSecond < reward.expire_date){
+        }else if(dateDaysToSecond >= reward.start_date && dateDaysToSecond < reward.expire_date){
             holder.redeemButton.setEnabled(true);
             holder.redeemButton.setVisibility(View.VISIBLE);
             holder.expireView.setVisibility(View.VISIBLE);
