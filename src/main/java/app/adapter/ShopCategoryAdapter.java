@@ -98,7 +98,7 @@ public class ShopCategoryAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(this);
             token = CardApiClient.getAccountToken(titleView.getContext());
             uuid = PreferenceManager.getDefaultSharedPreferences(titleView.getContext()).getString("muuid", null);
-            Drawable arrowDrawable = ResourcesCompat.getDrawable(imageView.getResources(),R.drawable.ic_right_arrow,null);
+            Drawable arrowDrawable = ResourcesCompat.getDrawable(imageView.getResources(),R.drawable.ic_right_arrow,null).mutate();
             DrawableCompat.setTint(arrowDrawable,imageView.getResources().getColor(R.color.accent));
             DrawableCompat.setTint(arrowDrawable,imageView.getResources().getColor(R.color.accent));
             arrowView.setImageDrawable(arrowDrawable);
