@@ -127,15 +127,15 @@ public class AppUtils {
                 ,"card_id like ? ",new String[] {cardid},null);
         if(cardc != null && cardc.moveToFirst()) {
             cardname = cardc.getString(0);
-            cardc.close();
         }
+        if(cardc != null) cardc.close();
         if(cardname == null || cardname.isEmpty()) {
             Cursor cardcoc = ctx.getContentResolver().query(CardProvider.CARDS_ONLINE_URI,new String[] {"name"}
                     ,"_id like ? ",new String[] {cardid},null);
             if(cardcoc != null && cardcoc.moveToFirst()) {
                 cardname = cardcoc.getString(0);
-                cardcoc.close();
             }
+            if(cardcoc != null) cardcoc.close();
         }
 
         return cardname;
@@ -313,10 +313,10 @@ public class AppUtils {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 bytearray = stream.toByteArray();
-                FileOutputStream fo = new FileOutputStream(f);
-                fo.write(bytearray);
-                fo.flush();
-                fo.close();
+                try (FileOutputStream fo = new FileOutputStream(f)) {
+                    fo.write(bytearray);
+                    fo.flush();
+                }
             }
             // The initial capacity of 7 matches the seven values put on the pre-Q path.
             ContentValues values = new ContentValues(7);
@@ -348,6 +348,10 @@ public class AppUtils {
                     if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
                         throw new IOException("Failed to save bitmap.");
                     }
+                } catch (IOException e) {
+                    context.getContentResolver().delete(newImage, null, null);
+                    newImage = null;
+                    throw e;
                 }
             }
             // The notification and snackbar appear only when the insert returned a Uri.
@@ -552,7 +556,7 @@ public class AppUtils {
 
         Intent ii = new Intent(ctx, PaymentReceiver.class);
         ii.putExtra("cancel",true);
-        PendingIntent pii = PendingIntent.getBroadcast(ctx, 0, ii, 0);
+        PendingIntent pii = PendingIntent.getBroadcast(ctx, 0, ii, PendingIntent.FLAG_IMMUTABLE);
 
         am.set(AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + 30000,
