@@ -48,7 +48,7 @@ class CalendarUtil {
         var minute: Int =
             (createGmtFormat("m").format(Date(unixMillis))).toInt()
         var hour: Int =
-            (createGmtFormat("k").format(Date(unixMillis))).toInt()
+            (createGmtFormat("H").format(Date(unixMillis))).toInt()
         var dayShortNumeric: Int =
             (createGmtFormat("d").format(Date(unixMillis))).toInt()
         val dayLongText: String? = createGmtFormat("EEEE").format(Date(unixMillis))
@@ -130,8 +130,8 @@ class CalendarUtil {
     fun formatTimeRange(startTime: Long, duration: Int): String {
         // duration is in minutes, e.g. 90 adds 5_400_000 ms. The Int product overflows above
         // 35_791 minutes.
-        return createGmtFormat("kk:mm").format(Date(startTime)) + " - " +
-                createGmtFormat("kk:mm").format(Date(startTime + duration * 60 * 1000))
+        return createGmtFormat("HH:mm").format(Date(startTime)) + " - " +
+                createGmtFormat("HH:mm").format(Date(startTime + duration * 60 * 1000))
     }
 
 }
