@@ -507,14 +507,14 @@ public class CardApiClient {
 		Log.d("mymy addcards","end0");
 		try {
 			resolver.applyBatch("com.synera.cards.yaowarat", operations);
+			// The highest "changed" value is saved only after the batch was applied, so cards from
+			// a failed batch are fetched again on the next sync.
+			saveLastChanged(lastChange);
 		}  catch (RemoteException e) {
 			e.printStackTrace();
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
 		}
-		// The highest "changed" value is saved even when the batch threw and was only logged. The
-		// next sync then starts after cards that were never written.
-		saveLastChanged(lastChange);
 		Log.d("mymy addcards","end1");
 
 	}
@@ -2629,10 +2629,10 @@ public class CardApiClient {
         // alone.
         if (lat < 300.0 && lon < 300.0) {
             url = ApiConfig.baseUrl + String.format("mapsearch/json/search?locale=th&lat=%f&lon=%f&keyword=%s&span=360&limit=1&key=YOUR_MAP_API_KEY&version=2",
-                    lat, lon, keyword);
+                    lat, lon, Uri.encode(keyword));
         } else {
             url = ApiConfig.baseUrl + String.format("mapsearch/json/search?locale=th&keyword=%s&span=360&limit=1&key=YOUR_MAP_API_KEY&version=2",
-                    keyword);
+                    Uri.encode(keyword));
         }
         Log.d("mymy search ooi url", url);
         String response = executeRequest(url, null);
@@ -3107,6 +3107,7 @@ public class CardApiClient {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (SocketTimeoutException ste) {
                 return null;
             }
@@ -3580,6 +3581,9 @@ public class CardApiClient {
 			}
 		}
 		
+		if (c != null) {
+			c.close();
+		}
 		// mnoti 0 means nothing is pending. 1 asks the server to turn notifications off and 2 to
 		// turn them on.
 		Cursor notis = resolver.query(CardProvider.CARDS_URI, new String[]{"card_id","mnoti"}, "mnoti != 0", null, null);
@@ -3602,6 +3606,7 @@ public class CardApiClient {
 					e.printStackTrace();
 				}
 			}
+			notis.close();
 		}
 
 		// This pass reuses the cursor variable for the hide pass. mhide 1 unhides and 2 hides.
@@ -3624,6 +3629,7 @@ public class CardApiClient {
 					e.printStackTrace();
 				}
 			}
+			notis.close();
 		}
 	}
 		
@@ -3663,6 +3669,7 @@ public class CardApiClient {
                         cursor.getString(cursor.getColumnIndex("card_id"));
                         unlikeFeed(cursor.getString(cursor.getColumnIndex("feed_id")));
                     }
+                    cursor.close();
                 }
                 Cursor cursor2 = resolver.query(taskUri, new String[]{"card_id", "feed_id", "mliked"}, "card_id like ? and mliked > 0", new String[]{cardId}, "created desc");
                 if (cursor2 != null) {
@@ -3676,6 +3683,7 @@ public class CardApiClient {
                             likeFeed(cursor2.getString(cursor2.getColumnIndex("feed_id")));
                         }
                     }
+                    cursor2.close();
                 }
             } catch (Exception e) {
             }
@@ -4390,7 +4398,7 @@ public class CardApiClient {
                     gcoupon = "";
                 }
                 Log.d("mymy refercode", gcoupon);
-                values.put("plastic_code", r.getString("plastic_card_no"));
+                values.put("plastic_code", gcoupon);
             }
 
             // The row id is the requested card id, not a value from the reply.
