@@ -82,6 +82,7 @@ public class CardImages {
         if(c1 != null && c1.moveToNext()) {
             local_id = c1.getInt(0);
         }
+        if(c1 != null) c1.close();
         local_id ++;
 
         try {
@@ -155,8 +156,9 @@ public class CardImages {
         // Only the first metadata row of the card is checked.
         if(c1 != null && c1.moveToFirst()) {
             String thumbStatus = c1.getString(0);
-            if (thumbStatus.contentEquals("U")) return true;
+            if (thumbStatus.contentEquals("U")) { c1.close(); return true; }
         }
+        if(c1 != null) c1.close();
         return false;
     }
 
@@ -178,6 +180,7 @@ public class CardImages {
         // Rows whose fid is "0" become "DA" and are removed outright by commitDeletions; any other
         // fid becomes "DU" and is kept as "D".
         if ((c1 != null) && c1.moveToNext() && !c1.getString(0).contentEquals("0")) {
+            c1.close();
             c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"img_order", "fid"}, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)}, null);
             if (c1 != null && c1.moveToNext()) {
                 pos = c1.getInt(0);
@@ -191,6 +194,7 @@ public class CardImages {
             // deleting order 2 from 1..4 turns 3 and 4 into 2 and 3.
             shiftImageOrder(pos, 0, -1);
         } else {
+            if(c1 != null) c1.close();
             c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"img_order"}, "card_id like ? and local_id like ?", new String[]{this.cardId, String.valueOf(local_id)}, null);
             if (c1 != null && c1.moveToNext()) {
                 pos = c1.getInt(0);
@@ -211,6 +215,7 @@ public class CardImages {
         if(pos == local_id || pos == 0) {
             c1 = resolver.query(CardProvider.IMAGES_URI, new String[]{"local_id"}, "card_id like ? and status NOT LIKE 'D%'", new String[]{this.cardId}, "img_order asc");
             setDefaultImage(c1 != null && c1.moveToNext() ? c1.getInt(0) : 0);
+            if(c1 != null) c1.close();
         }
     }
 
