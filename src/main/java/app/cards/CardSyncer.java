@@ -58,6 +58,9 @@ public class CardSyncer {
                 AppUtils.deleteFile(filename);
             }
         }
+        if (listCursor != null) {
+            listCursor.close();
+        }
     }
 
     /**
@@ -209,7 +212,9 @@ public class CardSyncer {
 
                     Log.d("mymy generateAPIParam", "end param");
                     Log.d("mymy generateAPIParam", "has token");
-                    requestBuilder.addFormDataPart("token", this.getToken());
+                    if (this.getToken() != null) {
+                        requestBuilder.addFormDataPart("token", this.getToken());
+                    }
                     requestBuilder.addFormDataPart("uuid", this.getUuid());
                     // Credentials go out both as plain token and uuid fields and as prefixed
                     // password and username fields.
@@ -272,9 +277,9 @@ public class CardSyncer {
                         updateFields.put("card_id", myresponse.getString("cardid"));//card id ล่าสุด
                         cr.update(CardProvider.CARDS_URI, updateFields, " card_id like ? ", new String[]{this.cardId});//card id ล่าสุด
                         int size = updateOrders.length;
-                        // Runs before the image rows are moved to the new id, so only rows already
-                        // under that id are removed.
-                        cr.delete(CardProvider.IMAGES_URI, " card_id like ? and status like 'D'", new String[]{myresponse.getString("cardid")});
+                        // Runs before the image rows are moved to the new id, so rows marked 'D'
+                        // are removed under the old id.
+                        cr.delete(CardProvider.IMAGES_URI, " card_id like ? and status like 'D'", new String[]{this.cardId});
                         updateFields = new ContentValues();
                         updateFields.put("status", "N");
                         updateFields.put("card_id", myresponse.getString("cardid"));//card id ล่าสุด
@@ -286,14 +291,18 @@ public class CardSyncer {
                             String imageurl = ApiConfig.baseUrl + "client/getphotocardimg/" + updateFid[j] + "/full?token=" + CardApiClient.getAccountToken(this.context) + "&uuid=" + CardApiClient.getDeviceUuid(this.context);
                             Log.d("mymy postsync imageurl", updateFid[j] + ";" + updateOrders[j] + ";" + j);
                             // updateFields is reused, so each update also re-applies status 'N'
-                            // and the new card id, and an image_id from an earlier pass stays when
-                            // no row matches.
+                            // and the new card id; image_id is cleared when no row matches.
                             updateFields.put("fid", updateFid[j]);
                             updateFields.put("img_url", imageurl);
                             Cursor cur = cr.query(CardProvider.IMAGES_URI, new String[]{"fid", "image_id"}, "fid like ?", new String[]{updateFid[j]}, null);
                             if (cur != null && cur.getCount() > 0) {
                                 cur.moveToFirst();
                                 updateFields.put("image_id", cur.getString(1));
+                            } else {
+                                updateFields.remove("image_id");
+                            }
+                            if (cur != null) {
+                                cur.close();
                             }
                             // Rows are matched by new card id and img_order, so one order value
                             // updates every row that shares it.
@@ -301,6 +310,7 @@ public class CardSyncer {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        myresponse.putBoolean("status", false);
                     }
                 }
                 perform = myresponse;
