@@ -109,7 +109,10 @@ public class HelpdeskClient {
                     }
                 }
                 if (needToken) {
-                    multiPart.addFormDataPart("token", this.getToken());
+                    String mt = this.getToken();
+                    if (mt != null) {
+                        multiPart.addFormDataPart("token", mt);
+                    }
                     multiPart.addFormDataPart("uuid", this.getDeviceId());
                 }
                 body = multiPart.build();
@@ -121,8 +124,7 @@ public class HelpdeskClient {
                 }
                 if (needToken) {
                     String t = this.getToken();
-                    // The form branch leaves out a null token. The multipart branch passes
-                    // whatever getToken returns.
+                    // The form branch leaves out a null token, as the multipart branch does.
                     if (t != null) {
                         formEncoding.add("token", t);
                     }
