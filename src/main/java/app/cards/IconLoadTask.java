@@ -46,6 +46,7 @@ class IconLoadTask implements Runnable {
         //query
         String url = "";
         Cursor cardCur = context.getContentResolver().query(CardProvider.CARDS_ONLINE_URI, new String[]{"image", "img_updated", "level", "level_id"}, "_id like ?", new String[]{cardId}, null);
+        try {
         if (cardCur != null && cardCur.getCount() > 0) {
             cardCur.moveToFirst();
             // Any "full" or "crop" in the stored path is replaced by "icon".
@@ -58,10 +59,14 @@ class IconLoadTask implements Runnable {
             if (level != null && !level.isEmpty()) {
                 url = url + "?level=" + levelId; //append level id
             }
-            cardCur.close();
         } else {
             // Without a card row, every "OL" in the id is removed before it goes into the URL.
             url = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL","") + "/icon/" + size + "/";
+        }
+        } finally {
+            if (cardCur != null) {
+                cardCur.close();
+            }
         }
 
         // 64 dp in pixels, e.g. density 3 gives 192.
