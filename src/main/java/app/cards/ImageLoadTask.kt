@@ -13,7 +13,7 @@ class ImageLoadTask(private val imageView: ImageView?) : AsyncTask<String, Void,
         var bitmap: Bitmap? = null
 
         try {
-            bitmap = BitmapFactory.decodeStream(URL(url).openStream())
+            bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             Log.e("Error", e.message ?: "")
             e.printStackTrace()
