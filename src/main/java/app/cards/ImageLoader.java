@@ -198,7 +198,9 @@ public class ImageLoader {
             paint.setShader(new BitmapShader(cropped, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
             RectF rect = new RectF(0.0f, 0.0f, ashort, lshort);
             canvas.drawRoundRect(rect, radius, radius, paint);
-            cropped.recycle();
+            if (cropped != toTransform) {
+                cropped.recycle();
+            }
 
             // The 90-degree rotation swaps the sides, leaving the result lshort wide and ashort
             // high.
