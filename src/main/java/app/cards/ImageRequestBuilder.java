@@ -124,10 +124,9 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder {
     @NonNull
     @Override
     public RequestBuilder addListener(@Nullable RequestListener req) {
-        // Returns this instead of the parent's result, so later calls in a chain stay on this
-        // builder.
-        super.addListener(req);
-        return this;
+        // Returns the parent's result cast to this class, so later calls in a chain keep this
+        // builder type.
+        return (ImageRequestBuilder<TranscodeType>) super.addListener(req);
     }
 
     @CheckResult
@@ -155,25 +154,22 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder {
     @NonNull
     @Override
     public RequestBuilder load(@Nullable File file) {
-        // Same pattern as addListener: the parent's return value is dropped and this builder is returned.
-        super.load(file);
-        return this;
+        // Same pattern as addListener: the parent's return value is cast back to this class.
+        return (ImageRequestBuilder<TranscodeType>) super.load(file);
     }
 
     @CheckResult
     @NonNull
     @Override
     public RequestBuilder load(@Nullable Object model) {
-        super.load(model);
-        return this;
+        return (ImageRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @CheckResult
     @NonNull
     @Override
     public RequestBuilder load(@Nullable String uri) {
-        super.load(uri);
-        return this;
+        return (ImageRequestBuilder<TranscodeType>) super.load(uri);
     }
 
     @Override
@@ -187,8 +183,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder {
     public ImageRequestBuilder<TranscodeType> fromString(@Nullable String uri) {
         // Same as load(String), but typed as ImageRequestBuilder so callers can chain without a
         // cast.
-        super.load(uri);
-        return this;
+        return (ImageRequestBuilder<TranscodeType>) super.load(uri);
     }
 
     @CheckResult
