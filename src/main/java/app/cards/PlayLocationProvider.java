@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 /**
@@ -50,6 +51,7 @@ public class PlayLocationProvider  implements GoogleApiClient.ConnectionCallback
             // checkSelfPermission returns 0 when a permission is granted. The read is skipped only
             // when neither fine nor coarse access is granted.
             if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                this.client.disconnect();
                 return;
             }
             GoogleApiClient cl = this.client;
@@ -74,7 +76,7 @@ public class PlayLocationProvider  implements GoogleApiClient.ConnectionCallback
             this.client.disconnect();
         } else if (mode == 1) {
             GoogleApiClient cl = this.client;
-            LocationServices.FusedLocationApi.requestLocationUpdates(cl, null, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(cl, LocationRequest.create(), this);
         }
     }
 
