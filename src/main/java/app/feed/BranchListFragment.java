@@ -195,6 +195,8 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
 
         @Override
         public void onClick(View view) {
+            // The error path leaves loading set, which would make loadBranches return at once.
+            loading = false;
             loadBranches(offset, keyword);
         }
     }
@@ -228,8 +230,13 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
             loaderManager = getLoaderManager();
 
         // initLoader reuses an existing loader with this id and its last result, so a recreated
-        // view does not refetch. Skipped when a request is already pending.
-        if (!loading) {
+        // view does not refetch. Skipped when a request is already pending or the list already
+        // exists, in which case the kept adapter is set on the new list.
+        if (adapter != null) {
+            setViewState(1);
+            recyclerView.setVisibility(View.VISIBLE);
+            recyclerView.setAdapter(adapter);
+        } else if (!loading) {
             loading = true;
             setViewState(0);
             Bundle bundle = new Bundle();
