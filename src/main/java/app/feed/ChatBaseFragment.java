@@ -200,7 +200,7 @@ public class ChatBaseFragment extends FeedFragment2 {
         commentText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String commentText2 = commentText.getText().toString();
-                sendButton.setEnabled((commentText.getText() != null && commentText2.length() > 0) || (tempImagePath != null));
+                sendButton.setEnabled((commentText.getText() != null && commentText2.length() > 0) || (tempImagePath != null) || (pendingImage != null));
 
                 if (commentText2.startsWith("file")) {
                     String tp = commentText2.replace("file:///", "/");
@@ -241,6 +241,8 @@ public class ChatBaseFragment extends FeedFragment2 {
                 Glide.with(this).load(new File(tempImagePath)).into(addImageButton);
         } else
             Log.d("mymy save cardhome save", "null");
+
+        sendButton.setEnabled(commentText.getText().toString().length() > 0 || pendingImage != null || tempImagePath != null);
 
         new Handler();
         return rootView;
