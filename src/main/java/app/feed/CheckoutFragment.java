@@ -137,8 +137,8 @@ public class CheckoutFragment extends BaseFragment implements CheckoutCallbacks,
         noteInput.setText(viewModel.getCurrentNote());
 
         // LiveData hands its latest value to this observer when it becomes active. Observers are
-        // bound to the fragment, not to its view.
-        viewModel.getOrdersData().observe(this, new Observer() {
+        // bound to the fragment's view, not to the fragment.
+        viewModel.getOrdersData().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object data) {
                 final List items = (List) data;
@@ -159,8 +159,8 @@ public class CheckoutFragment extends BaseFragment implements CheckoutCallbacks,
 
             }
         });
-        viewModel.getError().observe(this, new CartUpdateHandler(this));
-        viewModel.getOrderAllPrice().observe(this, new Observer() {
+        viewModel.getError().observe(getViewLifecycleOwner(), new CartUpdateHandler(this));
+        viewModel.getOrderAllPrice().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 Float price = (Float) o;
@@ -168,7 +168,7 @@ public class CheckoutFragment extends BaseFragment implements CheckoutCallbacks,
             }
         });
 
-        viewModel.getResult().observe(this, new DialogResultHandler(this));
+        viewModel.getResult().observe(getViewLifecycleOwner(), new DialogResultHandler(this));
         return view;
     }
 
