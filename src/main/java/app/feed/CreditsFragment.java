@@ -199,16 +199,18 @@ public class CreditsFragment extends BaseFragment implements CreditsPriceTask.Cr
         Log.d(logTag, "getCreditsSuccess: " + creditsPrices.size());
         swipeContainer.setRefreshing(false);
         // The first load creates the adapter and shows the list. Later loads only update prices,
-        // keeping scroll and layout manager.
+        // keeping scroll and layout manager; a view without the adapter gets it along with one.
         if (creditsAdapter == null) {
             creditsAdapter = new CreditPriceAdapter(getContext(), creditsPrices, unit, this);
                 recyclerView.setVisibility(View.VISIBLE);
                 reloadLayout.setVisibility(View.GONE);
 
-            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            recyclerView.setAdapter(creditsAdapter);
         } else {
             creditsAdapter.updatePrices(creditsPrices);
+        }
+        if (recyclerView.getAdapter() != creditsAdapter) {
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            recyclerView.setAdapter(creditsAdapter);
         }
     }
 
