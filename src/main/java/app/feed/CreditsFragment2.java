@@ -144,6 +144,7 @@ public class CreditsFragment2 extends BaseFragment implements CreditTask.CreditC
 
             recyclerView.setVisibility(View.VISIBLE);
             reloadLayout.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
 
 
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
