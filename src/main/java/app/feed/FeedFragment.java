@@ -141,6 +141,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
             tempCursor =  context.getContentResolver().query(CardProvider.FEEDS_URI, new String[] {
                             "feed_id", "detail", "created", "image_url" ,"type" }, "card_id like ? and status <> 'D'",
                     new String[] { cardId }, "pin asc");
+            Cursor oldDetailCursor = detailCursor;
             detailCursor = context.getContentResolver().query(CardProvider.FEEDS_URI, new String[] {"detail", "image_url",
                             "feed_id", "liked", "commented", "like_count", "comment_count","link","mliked","status","expired","card_id","source_id" }, "card_id like ? and status <> 'D'",
                     new String[] { cardId }, "pin asc");
@@ -150,6 +151,9 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                 drawCallback.setCursor(detailCursor);
             }else{
                 drawCallback = new FeedItemCallback(detailCursor);
+            }
+            if (oldDetailCursor != null) {
+                oldDetailCursor.close();
             }
         }else{
             // Other cards read COMMENT_FEEDS_URI and get no detail cursor. drawItem then skips
@@ -242,6 +246,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
             if (cardCursor.moveToNext()) {
                 expireDate = cardCursor.getLong(0);
             }
+            cardCursor.close();
             // Only expired "OL" cards lose the cover click. Other cards always keep it.
             disablePhoto = (cardId.startsWith("OL")&&expireDate>0&&expireDate<currentTimestamp);
         }
@@ -393,6 +398,9 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                             }
                         }
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         });
@@ -509,6 +517,9 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                     ccursor.moveToFirst();
                     cardName = ccursor.getString(0);
                 }
+                if(ccursor!= null){
+                    ccursor.close();
+                }
                 TextView titleView = (TextView)view.findViewById(R.id.item_feed_title);
                 titleView.setText(cardName);
             }
@@ -579,10 +590,10 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                     }
                     String imageUrl =  cursor.getString(cursor.getColumnIndex("image_url"));
                     String url = cursor.getString(cursor.getColumnIndex("link"));
-                    Log.d("mymy Imageurl",imageUrl);
+                    Log.d("mymy Imageurl",imageUrl+"");
                     // A click listener is attached only when image_url is longer than one
-                    // character. The target is the row's link column, not image_url.
-                    if(imageView!=null&&imageUrl!=null&&imageUrl.length()>1) {
+                    // character and a link is stored. The target is the row's link column, not image_url.
+                    if(imageView!=null&&imageUrl!=null&&imageUrl.length()>1&&url!=null) {
                         Log.d("mymy Imageurl ok", imageUrl);
                         imageView.setOnClickListener(new ImageClickListener(url,getActivity()));
 
@@ -596,6 +607,8 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                         // Comments are shown only when has_commentpost is exactly 1. An unknown
                         // card hides them.
                         hasComment = cardCursor.getInt(0)==1;
+                    }
+                    if(cardCursor != null){
                         cardCursor.close();
                     }
                     Log.d("mymy name",feedCardId+";"+hasComment);
@@ -856,8 +869,8 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
             params.putString("location",String.valueOf(shareColor));
             MApplication.analytics.logEvent("ShareClick",params);
             Integer position = (Integer) v.getTag();
-            // Moves the shared cursor to the tapped row. run() then reads feed_id from that
-            // position on another thread.
+            // Moves the shared cursor to the tapped row. The feed_id read here is the one
+            // reported on another thread.
             cursor.moveToPosition(position);
 
             String detail =cursor.getString(cursor.getColumnIndex("detail"));
@@ -870,7 +883,14 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
 
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, encodeStr );
             // Report the share to the server in the background
-            new Thread(this).start();
+            final String sharedFeedId = feedId;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    CardApiClient apiClient = new CardApiClient(activity,ApiConfig.baseUrlWithoutSlash);
+                    apiClient.updateFeed(sharedFeedId,"share");
+                }
+            }).start();
             startActivity(shareIntent);
 
         }
@@ -995,6 +1015,8 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                 if(cursor != null && cursor.getCount() > 0){
                     cursor.moveToFirst();
                    cardName = cursor.getString(0);
+                }
+                if(cursor != null){
                     cursor.close();
                 }
                 Log.d("mymy name",cardid+";"+cardName);
