@@ -152,7 +152,9 @@ public class FeedFragment2 extends TaskFragment implements SwipeRefreshLayout.On
         if (swipeLayout != null) {
             swipeLayout.setRefreshing(run);
             if (run) {
-                emptyMessage = emptyView.getText().toString();
+                String current = emptyView.getText().toString();
+                if (!current.equals(getString(R.string.loading)))
+                    emptyMessage = current;
                 Log.d("mymy oldString", emptyMessage);
                 Log.d("mymy String", "Loading");
                 emptyView.setText(getString(R.string.loading));
@@ -244,5 +246,14 @@ public class FeedFragment2 extends TaskFragment implements SwipeRefreshLayout.On
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
     }
 }
