@@ -115,9 +115,11 @@ public class ImageFullFragment extends BaseFragment {
 						dateText.setText(AppUtils.formatDate(created, getResources().getConfiguration().locale));
 					}
 					if(expire > 0){
-						dateText.setText(" - "+AppUtils.formatDate(expire, getResources().getConfiguration().locale));
+						dateText.append(" - "+AppUtils.formatDate(expire, getResources().getConfiguration().locale));
 					}
 				}
+				if (cardCursor != null)
+					cardCursor.close();
 			}
 
 			Point size = new Point();
@@ -226,9 +228,9 @@ public class ImageFullFragment extends BaseFragment {
 						Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, (int) (origW - newW)/2, (int) (origH - newH)/2, w, h);
 						canvas.drawBitmap(resizeBitmap, rect, rectFTo, paint);
 						imageView.setImageBitmap(output);
-						cursor.close();
 					}
 				}
+				cursor.close();
 			}
 		}else{
 			Activity onCtx = getActivity();
