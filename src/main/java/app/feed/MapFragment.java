@@ -2,10 +2,12 @@ package app.feed;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.LabeledIntent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -48,7 +50,6 @@ import org.json.JSONObject;
  * open a share chooser through the "android" JavaScript bridge.
  */
 public class MapFragment extends BaseFragment implements LocationFinder.LocationCallback {
-    private static MapFragment instance;
     private ContentResolver cr;
     View rootView;
     String tags, ooiId;
@@ -64,11 +65,8 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
     public MapFragment() {
     }
 
-    /**
-     * Also replaces the static instance field with the new fragment.
-     */
     public static MapFragment newInstance(String cardId, String ooi) {
-        instance = new MapFragment();
+        MapFragment instance = new MapFragment();
         Bundle args = new Bundle();
         args.putString("CARDID", cardId);
         args.putString("CARDOOI", ooi);
@@ -137,8 +135,9 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
 
         // The view is reused across onCreateView calls and detached from any old parent. Because
         // webView stays set, the setup below runs only once.
-        if (rootView != null && rootView.getParent() != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        if (rootView != null) {
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         } else {
             rootView = inflater.inflate(R.layout.fragment_mmap, container, false);
         }
@@ -151,7 +150,8 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
             webView = rootView.findViewById(R.id.maplayout);
             progressBar = (ProgressBar) rootView
                     .findViewById(R.id.ProgressBarWeb);
-            WebView.setWebContentsDebuggingEnabled(true);
+            if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+                WebView.setWebContentsDebuggingEnabled(true);
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setAppCacheEnabled(true);
@@ -173,6 +173,7 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
             while (cursor.moveToNext()) {
                 ooiid = cursor.getString(0);
             }
+            cursor.close();
 
             // Falls back to branch rows when the store row has no usable ooi id. In that case ""
             // replaces null when nothing is found.
@@ -182,6 +183,7 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
                 while (cursor.moveToNext()) {
                     ooiid = cursor.getString(0);
                 }
+                cursor.close();
             }
             ooiId = ooiid;
 
@@ -228,8 +230,12 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
                 // Link navigations inside the page open in an external ACTION_VIEW activity rather
                 // than in this WebView.
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             });
@@ -383,12 +389,14 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
         Cursor cursor = cr.query(CardProvider.CARDS_ONLINE_URI, new String[]{"tags"}, String.format("%s like ?", "_id"), new String[]{cardId}, null);
         while (cursor.moveToNext())
             tags = cursor.getString(0);
+        cursor.close();
 
         if (tags == null || tags.contentEquals("null") || tags.length() < 1) {
             cursor = cr.query(CardProvider.CARDS_URI, new String[]{"tags"}, String.format("%s like ?", "card_id"), new String[]{cardId}, null);
             tags = "";
             while (cursor.moveToNext())
                 tags = cursor.getString(0);
+            cursor.close();
         }
         return tags;
     }
