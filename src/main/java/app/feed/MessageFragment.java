@@ -50,6 +50,8 @@ public class MessageFragment extends ChatBaseFragment {
             instance.setArguments(args);
         } else {
             instance.initString = initString;
+            if (instance.getArguments() != null)
+                instance.getArguments().putString("initstring", initString);
             instance.pendingLoad = true;
             instance.loading = false;
         }
