@@ -554,9 +554,9 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                     deliveryPrice.setText(AppUtils.formatCurrencySafe(getContext(), shipmentPrice, cartUpdateResponse.currency));
                     shipmentFee.setText(getString(R.string.delivery_fee_format, AppUtils.formatCurrency(getContext(), shipmentPrice, cartUpdateResponse.currency)));
 
-                    // While the dialog is open, each update refreshes its fields and reschedules
-                    // the reload from the expiryTime set by showPaymentDialog. paymentMethodinfo
-                    // must be non-null here.
+                    // While the dialog is open, each update refreshes its fields and, unless that
+                    // expiryTime has already passed, reschedules the reload from the expiryTime set
+                    // by showPaymentDialog. paymentMethodinfo must be non-null here.
                     if (paymentDialog != null && paymentDialog.isShowing()) {
                         paymentDialog.setAccountName(paymentMethodinfo.values.get(1));
                         paymentDialog.setExpireTime(paymentMethodinfo.values.get(4));
@@ -564,7 +564,9 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                         paymentDialog.setCardId(viewModel.getCardID());
                         paymentDialog.setAccountId(paymentMethodinfo.values.get(2));
                         paymentDialog.setQr(paymentMethodinfo.values.get(3));
-                        scheduleReload();
+                        if (expiryTime <= 0 || expiryTime > System.currentTimeMillis() / 1000) {
+                            scheduleReload();
+                        }
                     }
 
                     if (cartUpdateResponse.noted == null || cartUpdateResponse.noted.contentEquals("null") || cartUpdateResponse.noted.isEmpty()) {
@@ -585,6 +587,15 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (reloadTimer != null) {
+            reloadTimer.cancel();
+            reloadTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
