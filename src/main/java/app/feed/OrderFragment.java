@@ -111,6 +111,8 @@ public class OrderFragment extends TaskFragment
             c.moveToFirst();
             card = c.getString(0);
         }
+        if(c != null)
+            c.close();
         return card;
     }
 
@@ -161,6 +163,8 @@ public class OrderFragment extends TaskFragment
                 c.moveToFirst();
                 shopBuy = c.getInt(0) == 1;
             }
+            if (c != null)
+                c.close();
         }
 
         if(shopBuy) {
@@ -210,6 +214,8 @@ public class OrderFragment extends TaskFragment
         filterActionView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
+                if(categoryMenu == null)
+                    return;
                 MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(), (MenuBuilder) categoryMenu.getMenu(), v);
                 menuHelper.show();
             }
@@ -463,7 +469,7 @@ public class OrderFragment extends TaskFragment
             b.putString("arg_cardid", cardId);
             intent.putExtras(b);
             startActivityForResult(intent, 102);
-        } else if(item.getItemId() == R.id.action_filter) {
+        } else if(item.getItemId() == R.id.action_filter && categoryMenu != null) {
             MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(), (MenuBuilder) categoryMenu.getMenu(), item.getActionView());
             menuHelper.setForceShowIcon(true);
             menuHelper.show();
