@@ -80,7 +80,7 @@ public class OrderHistoryFragment extends BaseFragment {
         adapter = null;
         orderList = (RecyclerView) mV.findViewById(R.id.order_list);
         viewModel = OrderHistoryViewmodel.getInstance();
-        viewModel.getError().observe(this, new Observer<ResultResponse>() {
+        viewModel.getError().observe(getViewLifecycleOwner(), new Observer<ResultResponse>() {
             @Override
             public void onChanged(@Nullable ResultResponse resultResponse) {
                 // Code -2 errors are ignored. Any other error is shown in the empty state and in a
@@ -97,7 +97,7 @@ public class OrderHistoryFragment extends BaseFragment {
         });
         // A null list means loading, and an empty list shows the no-orders state. The adapter is
         // created on the first non-empty list and is only updated through setOrders after that.
-        viewModel.getOrderHistory().observe(this, new Observer() {
+        viewModel.getOrderHistory().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 List orderItems = (List) o;
@@ -128,11 +128,15 @@ public class OrderHistoryFragment extends BaseFragment {
                         emptyImage.setVisibility(View.GONE);
                         emptyText.setText(R.string.loading);
                     } else if (orderItems.isEmpty()) {
+                        adapter.setOrders(orderItems);
                         progressView.setVisibility(View.GONE);
                         emptyText.setVisibility(View.VISIBLE);
                         emptyImage.setVisibility(View.VISIBLE);
                         emptyText.setText(R.string.no_orders);
                     } else {
+                        progressView.setVisibility(View.GONE);
+                        emptyText.setVisibility(View.GONE);
+                        emptyImage.setVisibility(View.GONE);
                         adapter.setOrders(orderItems);
                     }
                 }
