@@ -196,6 +196,9 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                                 cardCursor.moveToFirst();
                                 cardName = cardCursor.getString(0);
                             }
+                            if (cardCursor != null) {
+                                cardCursor.close();
+                            }
 
                             showConfirmUse(-1, code, mycardElement, "Code", mycode, cardName);
 
@@ -215,7 +218,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 if (scanForAdd) {
                     // Add-point tickets must start with "TK". The serial is the second
                     // ':'-separated field, so "TK:12345" gives "12345".
-                    if (output.startsWith("TK")) {
+                    if (output.startsWith("TK") && output.split(":").length > 1) {
                         String[] arr = output.split(":");
                         String serial = arr[1];
 
@@ -530,12 +533,22 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 String[] o = output.split(":");
                 // The first character of the card field is dropped and the rest parsed as an
                 // integer, which strips leading zeros: "A0171" gives "171", matched against cardId
-                // "OL171". A non-numeric field or fewer than four fields throws here or just
-                // below.
-                String remark = o[0].substring(1);
-                String mycardElement = String.valueOf(Integer.valueOf(remark));
-                String tid = o[1];
-                String category = o[3];
+                // "OL171". A non-numeric field or fewer than four fields is reported as a wrong
+                // QR.
+                String mycardElement;
+                String tid;
+                String category;
+                int point;
+                try {
+                    String remark = o[0].substring(1);
+                    mycardElement = String.valueOf(Integer.valueOf(remark));
+                    tid = o[1];
+                    category = o[3];
+                    point = Integer.valueOf(o[2]);
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                    AppUtils.showErrorDialog("Wrong QR", context);
+                    return;
+                }
                 String title = cardInfoListener.getCardName();
 
                 // Field 3 fills both the dialog title and the receipt's item name. The card name
@@ -545,8 +558,6 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
 
                 DebugLog.e(new StringBuilder().append(title).append(";").append(mytitle).append(";")
                         .append(mycardElement).append(";"), cardId, "zozo qr scaning check4 remark");
-
-                int point = Integer.valueOf(o[2]);
 
                 // A use is offered only if the requested points do not exceed the last loaded
                 // balance.
@@ -990,6 +1001,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         boolean ready = false;
         boolean success = true;
         String message = "";
+        boolean imageFailed = false;
 
         String category;
         String cardNumber;
@@ -1039,6 +1051,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             String thumbId = cardCursor.getString(cardCursor.getColumnIndex("thumb_id"));
 
             String imageUpdate = cardCursor.getString(cardCursor.getColumnIndex("img_update"));
+            cardCursor.close();
 
             StringBuilder imgUrlBuilder = new StringBuilder();
             // density is truncated, so 2.75 becomes "2". The URL is BASE_URL + thumbId + "/2/" +
@@ -1083,6 +1096,18 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         }
 
         @Override
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            imageFailed = true;
+            if (ready) {
+                if (progressListener != null) {
+                    progressListener.dismisProgress();
+                }
+                showUseResult(point, success, message, null, this.category, label, this.title);
+                reloadHistory();
+            }
+        }
+
+        @Override
         public Loader<Bundle> onCreateLoader(int id, Bundle args) {
             // If token or secret is null or empty, the request is built without either one.
             if ((token == null || token.isEmpty()) || (secret == null || secret.isEmpty())) {
@@ -1108,7 +1133,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 // without them.
                 token = null;
                 secret = null;
-                if (icon != null) {
+                if (icon != null || imageFailed) {
                     showUseResult(point, bundle.getBoolean("status"), bundle.getString("id"),
                             icon, this.category, label, this.title);
                     reloadHistory();
@@ -1132,7 +1157,8 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 // happens.
                 progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CardSubmitListener(this));
             } else {
-                AppUtils.showErrorDialog(bundle.getString("msg"), PointFragment.this.getActivity());
+                AppUtils.showErrorDialog(bundle != null ? bundle.getString("msg") : getString(R.string.MSG_NETWORK_ERROR),
+                        PointFragment.this.getActivity());
             }
         }
 
