@@ -113,6 +113,7 @@ class QrPaymentDialog : DialogFragment() {
             mSaveButton?.isEnabled = false
         }else{
             mQrImageView?.setImageBitmap(QrCodeGenerator.generate(qrtext, 800))
+            mSaveQrImageView?.setImageBitmap(QrCodeGenerator.generate(qrtext, 800))
             mQrImageView?.visibility = View.VISIBLE
             mQrPromptPayImageView?.visibility = View.VISIBLE
             mQrProgress?.visibility = View.GONE
@@ -277,7 +278,7 @@ class QrPaymentDialog : DialogFragment() {
         // visible.
         dialog?.window?.setBackgroundDrawableResource(R.color.transparent)
 
-        setStyle(STYLE_NO_INPUT, android.R.style.Theme)
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme)
     }
 
     /**
