@@ -329,6 +329,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
+            progressDialog = null;
         }
 
     }
