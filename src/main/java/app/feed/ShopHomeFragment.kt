@@ -110,6 +110,9 @@ class ShopHomeFragment : BaseFragment(), CheckOrderTask.CheckOrderListener {
      */
     fun onRefresh() {
         if (::viewModel.isInitialized) {
+            viewModel.getOrderHot().removeObservers(viewLifecycleOwner)
+            viewModel.getOrderRecommend().removeObservers(viewLifecycleOwner)
+            viewModel.getOrderAll().removeObservers(viewLifecycleOwner)
             context?.let { viewModel.init(it) }
             setupRecyclerViews()
         }
@@ -304,9 +307,9 @@ class ShopHomeFragment : BaseFragment(), CheckOrderTask.CheckOrderListener {
 
         viewModel.getOrderHot().observe(viewLifecycleOwner, Observer { onHotOrdersLoaded(it) })
 
-        viewModel.getOrderRecommend().observe(this, Observer { onRecommendOrdersLoaded(it) })
+        viewModel.getOrderRecommend().observe(viewLifecycleOwner, Observer { onRecommendOrdersLoaded(it) })
 
-        viewModel.getOrderAll().observe(this, Observer { onAllOrdersLoaded(it) })
+        viewModel.getOrderAll().observe(viewLifecycleOwner, Observer { onAllOrdersLoaded(it) })
     }
 
     /**
