@@ -58,6 +58,7 @@ class ShopSearchResultFragment : BaseFragment() {
             }else{
                 fragment.empty.visibility = View.VISIBLE
                 fragment.mList.visibility = View.GONE
+                fragment.swipe.isRefreshing = false
             }
         }
         @JvmStatic
