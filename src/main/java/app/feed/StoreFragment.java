@@ -237,8 +237,8 @@ public class StoreFragment extends BaseFragment implements
 
     /**
      * Paging for feature mode. Its keyword and loading flag are separate from the fragment's
-     * fields, but it uses the fragment's loaderId. The first call uses initLoader; later calls use
-     * restartLoader so the new offset and keyword take effect.
+     * fields, but it uses the fragment's loaderId. Every call uses restartLoader so the new offset
+     * and keyword take effect.
      */
     class PagingLoaderCallbacks implements LoaderCallbacks, LoadMoreListener {
 
@@ -266,7 +266,7 @@ public class StoreFragment extends BaseFragment implements
             Log.d("mymy keyword0", "a:" + keyword);
             if (this.loaderManager == null) {
                 this.loaderManager = getLoaderManager();
-                this.loaderManager.initLoader(loaderId, args, this);
+                this.loaderManager.restartLoader(loaderId, args, this);
             } else {
                 this.loaderManager.restartLoader(loaderId, args, this);
             }
@@ -488,7 +488,11 @@ public class StoreFragment extends BaseFragment implements
                     args.putInt("offset", 0);
                     loaderId++;
                     loading = true;
-                    loaderManager.restartLoader(loaderId, args, self);
+                    if (featureMode) {
+                        loaderManager.restartLoader(loaderId, args, new SearchLoaderCallbacks(getActivity(), self));
+                    } else {
+                        loaderManager.restartLoader(loaderId, args, self);
+                    }
                 }
             }
         });
@@ -702,8 +706,7 @@ public class StoreFragment extends BaseFragment implements
         Context context;
 
         /**
-         * Both dialog buttons send the same confirmation call; this one uses the context captured
-         * when the dialog was built.
+         * The cancel button only closes the progress and sends no confirmation.
          */
         public SmsConfirmNegativeListener(Context context, String cardId, String pin1, String pin2, String otp, SubscribeListener callback) {
             this.cardId = cardId;
@@ -716,8 +719,7 @@ public class StoreFragment extends BaseFragment implements
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            CardApiClient apiClient = new CardApiClient(context, ApiConfig.baseUrl);
-            apiClient.sendConfirmSms(callback, cardId, pin1, otp, pin2);
+            callback.dismisProgress();
         }
     }
 
