@@ -1,5 +1,6 @@
 package app.feed
 
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -36,7 +37,7 @@ class WebFragment : BaseFragment() {
 		webview?.let {
 			val webSettings: WebSettings = it.settings
 			// the below line will be work for all the WebView in your app
-			WebView.setWebContentsDebuggingEnabled(true)
+			WebView.setWebContentsDebuggingEnabled((it.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 			webSettings.javaScriptEnabled = true
 			webSettings.setAppCacheEnabled(false)
 			it.loadUrl(url)
