@@ -63,11 +63,11 @@ class DebugSaveClickListener(private val activity: DebugActivity?) : View.OnClic
             if (imToken.isNotEmpty()) {
                 AppUtils.setToken(activity, imToken)
             }
-            // Removes every account of this app's type. With no callback, removal runs
+            // Removes every other account of this app's type. With no callback, removal runs
             // asynchronously and is not awaited.
             val deleteAccount = AccountManager.get(activity).accounts
             for (i in deleteAccount.indices) {
-                if (deleteAccount[i].type.intern() == (activity.getString(R.string.account_type))) {
+                if (deleteAccount[i].type.intern() == (activity.getString(R.string.account_type)) && deleteAccount[i] != thisAccount) {
                     AccountManager.get(activity).removeAccount(deleteAccount.get(i), null, null)
                 }
             }
