@@ -64,11 +64,13 @@ public class FieldAdvanceWatcher implements TextWatcher {
                 // then dropped.
                 try {
                     EditText next = (EditText) current.focusSearch(View.FOCUS_RIGHT);
-                    next.setText(s.subSequence(this.maxLength, maxLength).toString() + next.getText().toString());
-                    // The caret follows into the next field only if it was past the limit. In the
-                    // example it lands at 2.
-                    if (start2 > this.maxLength && hadFocus) {
-                        next.setSelection(maxLength - this.maxLength);
+                    if (next != null) {
+                        next.setText(s.subSequence(this.maxLength, maxLength).toString() + next.getText().toString());
+                        // The caret follows into the next field only if it was past the limit. In the
+                        // example it lands at 2.
+                        if (start2 > this.maxLength && hadFocus) {
+                            next.setSelection(maxLength - this.maxLength);
+                        }
                     }
                 } catch(ClassCastException e) {
                     e.printStackTrace();
