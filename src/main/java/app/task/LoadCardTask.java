@@ -102,7 +102,8 @@ public class LoadCardTask extends AsyncTask implements DialogInterface.OnDismiss
 				cardExist = true;
             }
 
-			cursor.close();
+			if(cursor != null)
+				cursor.close();
             // A full card sync runs only when the card is not stored locally yet.
             if(!cardExist)
             	api.syncCards();
