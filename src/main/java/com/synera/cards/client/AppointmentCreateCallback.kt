@@ -12,12 +12,17 @@ import com.synera.cards.yaowarat.R
 class AppointmentCreateCallback(private val activity: BookingManagingActivity) : Callback<ResultResponse?> {
 
     /**
-     * A null body throws at the !! before the button is re-enabled or the loading dialog hidden.
+     * A null body re-enables the button and hides the loading dialog without showing a result.
      */
     override fun onResponse(call: Call<ResultResponse?>, response: Response<ResultResponse?>) {
-        val resultResponse = response.body()!!
+        val resultResponse = response.body()
         val btDetailJoin = activity.findViewById<Button>(R.id.btDetailJoin)
         btDetailJoin.isEnabled = true
+        if (resultResponse == null) {
+            Log.e("error", "HTTP " + response.code())
+            activity.dialogLoading.hideDialog()
+            return
+        }
 
         // Only code 200 is success. A failure always uses the create-failure title, even while
         // editing.
