@@ -10,11 +10,11 @@ class AppointmentDetailCallback internal constructor(private val activity: Booki
         call: retrofit2.Call<BookingAppointmentResponse.ResponseOne>,
         response: retrofit2.Response<BookingAppointmentResponse.ResponseOne>
     ) {
-        // Both the body and its data must be non-null. Either !! throws before the loading dialog
-        // is hidden.
-        val res = response.body()!!
-        val data = res.data!!
-        activity.onDataReceived(data)
+        // The data is bound only when both the body and its data are non-null. The loading dialog
+        // is hidden either way.
+        val res = response.body()
+        val data = res?.data
+        if (data != null) activity.onDataReceived(data)
         val loading: LoadingDialog =
             activity.loadingDialog
         loading.hideDialog()
