@@ -87,20 +87,24 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
      */
     private String getPlasticCode() {
         String code = null;
+        Cursor cur = null;
         try {
             ContentResolver cr = getContentResolver();
             Uri uri = CardProvider.CARDS_ONLINE_URI;
             String[] Projection = new String[]{"plastic_code"};
             String Selection = "_id like ? ";
             String[] SelectionArgs = new String[]{cardId};
-            Cursor cur = cr.query(uri, Projection, Selection, SelectionArgs, null);
+            cur = cr.query(uri, Projection, Selection, SelectionArgs, null);
             if (cur != null && cur.moveToFirst()) {
 
                 code = cur.getString(0).replace(" ", "");
-                cur.close();
             }
         } catch (Exception ignored) {
 
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return code;
     }
@@ -128,6 +132,8 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
                 Cursor cur = cr.query(uri, Projection, Selection, SelectionArgs, null);
                 if (cur != null && cur.moveToFirst()) {
                     CardImageUrl = ApiConfig.baseUrl + cur.getString(0);
+                }
+                if (cur != null) {
                     cur.close();
                 }
 
@@ -254,9 +260,16 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
 
                             if (code.startsWith("ldcd://BP")) {
                                 String[] codeField = code.split(":");
-                                String codeid = codeField[2].substring(1);
-                                codeid = "OL" + Integer.valueOf(codeid);
-                                String plactiCode = codeField[3];
+                                String codeid;
+                                String plactiCode;
+                                try {
+                                    codeid = codeField[2].substring(1);
+                                    codeid = "OL" + Integer.valueOf(codeid);
+                                    plactiCode = codeField[3];
+                                } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                                    AppUtils.showErrorDialog("Use wrong plastic cards", this);
+                                    return;
+                                }
                                 // The scanned card must be this card; otherwise the code is
                                 // rejected.
                                 if (codeid.contentEquals(cardId)) {
