@@ -85,9 +85,14 @@ class BookingActivity : ToolAppActivity() {
         val call = client.getAppointments(auth, uuid, cid, date, filter, "0")
         val callback = object: Callback<BookingAppointmentResponse?> {
             override fun onResponse(call: Call<BookingAppointmentResponse?>, response: Response<BookingAppointmentResponse?>) {
-                // The body is asserted non-null. The dialog is hidden only after the list is
-                // rebuilt.
-                val out = response.body()!!
+                // A missing body hides the dialog and leaves the list as it is. Otherwise the
+                // dialog is hidden only after the list is rebuilt.
+                val out = response.body()
+                if (out == null) {
+                    Log.e("error", response.code().toString())
+                    dialogLoading.hideDialog()
+                    return
+                }
                 showAppointments(this@BookingActivity, out, filter)
                 dialogLoading.hideDialog()
             }
