@@ -85,7 +85,12 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
         loadingDialog.show()
         // Build the API service
         val okHttpConfig = okhttp3.logging.HttpLoggingInterceptor()
-        okHttpConfig.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY)
+        okHttpConfig.setLevel(
+            if ((applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+                okhttp3.logging.HttpLoggingInterceptor.Level.BODY
+            else
+                okhttp3.logging.HttpLoggingInterceptor.Level.NONE
+        )
         val clientBuilder = okhttp3.OkHttpClient.Builder()
         clientBuilder.addInterceptor(okHttpConfig)
         val retrofitBuilder = retrofit2.Retrofit.Builder()
@@ -120,6 +125,7 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
         /*
           Register receiver
          */
+        if (this.receiver != null) return
         val intentFilter = IntentFilter()
         // BookingJoinStatusActivity broadcasts this action after a join returns 200, so this
         // screen closes once a booking succeeds.
