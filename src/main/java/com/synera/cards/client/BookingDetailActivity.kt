@@ -116,6 +116,7 @@ class BookingDetailActivity : ToolAppActivity() {
 
     public override fun onResume() {
         super.onResume()
+        if (this.receiver != null) return
 
         /*
           Register receiver
