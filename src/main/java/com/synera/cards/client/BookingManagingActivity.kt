@@ -155,6 +155,8 @@ class BookingManagingActivity : ToolAppActivity() {
                 if (!isPhoneValid) {
                     findViewById<EditText>(R.id.etPhone).setHintTextColor(Color.RED)
                     Toast.makeText(mContext, "Invalid phone number", Toast.LENGTH_SHORT).show()
+                } else if (timeOffsetSeconds == -1L) {
+                    Toast.makeText(mContext, "Not available!!", Toast.LENGTH_SHORT).show()
                 } else {
                     // The button is disabled before the request is sent, so repeated taps cannot
                     // send it twice.
@@ -162,7 +164,7 @@ class BookingManagingActivity : ToolAppActivity() {
                     // device UTC offset in milliseconds, e.g. "+07:00"
                     val fmt = SimpleDateFormat("XXX", Locale.getDefault())
                     val offset = fmt.format(System.currentTimeMillis())
-                    val defaultTimeZoneMillis = if (offset[0] == '+') {
+                    val defaultTimeZoneMillis = if (offset == "Z") 0L else if (offset[0] == '+') {
                         // The offset text has the form "+HH:mm" or "-HH:mm". For example, "+07:00"
                         // gives 7 * 3,600,000 = 25,200,000 ms, and "-03:30" gives -(10,800,000 +
                         // 1,800,000) = -12,600,000 ms.
@@ -332,8 +334,10 @@ class BookingManagingActivity : ToolAppActivity() {
             slotTimeMillis += (duration * 60 * 1000)
         }
         // -1 marks that no slot is left on this day, and it is passed as is to formatTimeRange.
+        // timeOffsetSeconds -1 keeps the booking from being sent until a time is chosen.
         if (slotTimeMillis > endClose) {
             slotTimeMillis = -1
+            timeOffsetSeconds = -1
         }
 
         ImageLoadTask(findViewById<ImageView>(R.id.imgActivity)).execute(imagePath)
@@ -395,6 +399,7 @@ class BookingManagingActivity : ToolAppActivity() {
             }
             if (slotTimeMillis > endClose) {
                 slotTimeMillis = -1
+                timeOffsetSeconds = -1
             }
 
             findViewById<TextView>(R.id.tvTime).text = CalendarUtil().formatTimeRange(slotTimeMillis, duration)
@@ -448,6 +453,7 @@ class BookingManagingActivity : ToolAppActivity() {
         mDialogView.findViewById<NumberPicker>(R.id.pickerDay).maxValue = timeSlots.size - 1
         mDialogView.findViewById<NumberPicker>(R.id.pickerDay).displayedValues = Array(timeSlots.size) { timeSlots[it] }
         mDialogView.findViewById<NumberPicker>(R.id.pickerDay).value = selectedTimeIndex
+        selectedTimeIndex = mDialogView.findViewById<NumberPicker>(R.id.pickerDay).value
         val mAlertDialog = mBuilder.create()
 
         mAlertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -466,7 +472,7 @@ class BookingManagingActivity : ToolAppActivity() {
         }
 
         // selectedTimeIndex starts at the slot matching the shown time, or keeps its previous
-        // value, and the wheel updates it.
+        // value limited to the list, and the wheel updates it.
         mDialogView.findViewById<NumberPicker>(R.id.pickerDay).setOnValueChangedListener { numberPicker, _, _ -> selectedTimeIndex = numberPicker.value }
     }
 
