@@ -62,6 +62,7 @@ class BookingSlotActivity : ToolAppActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (closeReceiver != null) return
         val filter = IntentFilter()
         filter.addAction("close_booking_before_success")
         // An intent matches only if each of its categories is listed here, so senders may send
