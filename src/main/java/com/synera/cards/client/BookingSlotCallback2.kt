@@ -22,7 +22,11 @@ class BookingSlotCallback2(private val activity: BookingSlotActivity) : Callback
      * tvWarnStatus instead.
      */
     override fun onResponse(call: Call<BookingSlotResponse?>, response: Response<BookingSlotResponse?>) {
-        val resultResponse = response.body()!!
+        val resultResponse = response.body()
+        if (resultResponse == null) {
+            activity.findViewById<TextView>(R.id.tvWarnStatus).visibility = View.VISIBLE
+            return
+        }
         val rvBooking = activity.findViewById<RecyclerView>(R.id.rv_booking_slot)
         rvBooking.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         val data = resultResponse.data
