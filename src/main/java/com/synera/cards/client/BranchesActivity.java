@@ -68,6 +68,8 @@ public class BranchesActivity extends ToolAppActivity implements BranchListFragm
             cur2.moveToFirst();
 
             cardName = cur2.getString(0);
+        }
+        if (cur2 != null) {
             cur2.close();
         }
         if (cardName == null) {
@@ -76,6 +78,8 @@ public class BranchesActivity extends ToolAppActivity implements BranchListFragm
             if (cur2 != null && cur2.getCount() > 0) {
                 cur2.moveToFirst();
                 cardName = cur2.getString(0);
+            }
+            if (cur2 != null) {
                 cur2.close();
             }
         }
@@ -171,6 +175,11 @@ public class BranchesActivity extends ToolAppActivity implements BranchListFragm
         filter.addAction(dismissAction);
         filter.addCategory(getString(R.string.account_authority));
 
+        if (receiver != null) {
+            this.unregisterReceiver(receiver);
+            receiver = null;
+        }
+
         // Only broadcasts that carry the account_authority category reach this receiver. A logout
         // broadcast closes the screen.
         receiver = new BroadcastReceiver() {
@@ -189,12 +198,12 @@ public class BranchesActivity extends ToolAppActivity implements BranchListFragm
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The card id is saved only together with non-null tags. Otherwise both are read back as
-        // null after recreation.
+        // The tags are saved only when non-null. Otherwise they are read back as null after
+        // recreation.
         if (tags != null) {
             outState.putString("tags", tags);
-            outState.putString("cardid", cardId);
         }
+        outState.putString("cardid", cardId);
         super.onSaveInstanceState(outState);
     }
 
