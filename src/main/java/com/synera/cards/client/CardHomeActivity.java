@@ -583,6 +583,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                                 cardCursor.close();
                                 src = "error";
                             }
+                        } else if (cardCursor != null) {
+                            cardCursor.close();
                         }
                     } catch (Exception e) {
                         // Any other failure while reading the card row deletes the card and its
@@ -614,13 +616,16 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                 "card_id LIKE ?",
                 new String[]{cardId}, "card_id asc limit 1");
 
+        int unread = 0;
         if (cursor != null && cursor.moveToNext()) {
-            cursor.getInt(0);
+            unread = cursor.getInt(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
         if (this.badgeView != null) {
-            this.badgeView.setVisibility(View.GONE);
+            this.badgeView.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -791,6 +796,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
 
         if (cursor != null && cursor.moveToFirst()) {
             isPlastic = cursor.getInt(0) == 1;
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return isPlastic;
@@ -1324,14 +1331,18 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                 if (task.contains("addcomments")) {
                     AppUtils.showErrorDialog(result.getString("msg"), CardHomeActivity.this);
                     CommentFragment commentFragment = (CommentFragment) getTabFragment(2);
-                    commentFragment.enableSend();
-                    commentFragment.updateComposer();
+                    if (commentFragment != null) {
+                        commentFragment.enableSend();
+                        commentFragment.updateComposer();
+                    }
                 } else if (task.contains("addpointticket")) {
                     AppUtils.showErrorDialog(result.getString("msg"), CardHomeActivity.this);
                 } else if (task.contains("postsmsg")) {
                     MessageFragment fragment = (MessageFragment) getTabFragment(8);
-                    fragment.enableSend();
-                    fragment.updateComposer();
+                    if (fragment != null) {
+                        fragment.enableSend();
+                        fragment.updateComposer();
+                    }
                 } else if (task.contains("getcoupons")) {
                     setTabLoading(3, false);
                 } else if (task.contains("msg")) {
@@ -1644,6 +1655,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
     @Override
     public void watingSMS(String paymentCode, String cardId, String status) {
         AppUtils.scheduleCancelPayment(this);
+        if (paymentReceiver != null) {
+            unregisterReceiver(paymentReceiver);
+        }
         paymentReceiver = new PaymentReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
@@ -1810,6 +1824,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
             cursor.moveToPosition(0);
             int pin = cursor.getInt(cursor.getColumnIndex("pin"));
             pinned = pin;
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -1893,6 +1909,21 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         if (updateReceiver != null) {
             unregisterReceiver(updateReceiver);
             updateReceiver = null;
+        }
+
+        if (paymentReceiver != null) {
+            unregisterReceiver(paymentReceiver);
+            paymentReceiver = null;
+        }
+
+        if (cardInfoCursor != null) {
+            cardInfoCursor.close();
+            cardInfoCursor = null;
+        }
+
+        if (subscriptionCursor != null) {
+            subscriptionCursor.close();
+            subscriptionCursor = null;
         }
 
         super.onDestroy();
@@ -2085,6 +2116,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                             PointFragment pointFragment = getFragment(pos, PointFragment.class);
                             if (pointFragment != null) {
                                 pointFragment.dismissUseDialog(message);
+                            } else {
+                                WebFragment fragment = getFragment(pos, WebFragment.class);
+                                if (fragment != null) {
+                                    fragment.reload();
+                                }
                             }
                         } catch (ClassCastException e) {
 
