@@ -235,6 +235,9 @@ View closeButton;
         IntentFilter iff = new IntentFilter();
         iff.addAction(action);
         iff.addCategory(getString(R.string.account_authority));
+        if (logoutReceiver != null) {
+            unregisterReceiver(logoutReceiver);
+        }
         logoutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
