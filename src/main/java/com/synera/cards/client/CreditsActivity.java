@@ -269,15 +269,17 @@ public class CreditsActivity extends ToolAppActivity implements BranchListFragme
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             name = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         if (name == null) {
             cursor = getContentResolver().query(CardProvider.CARDS_ONLINE_URI, new String[]{"name"}, "_id LIKE ?", new String[]{cardId}, "_id asc limit 1");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 name = cursor.getString(0);
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
         }
 
         return name;
@@ -629,7 +631,7 @@ public class CreditsActivity extends ToolAppActivity implements BranchListFragme
 
     /**
      * Keeps the typed amount, the confirmation text and paymentCode in step with the amount field.
-     * Yes is enabled only while the field holds text.
+     * Yes is enabled only while the field holds a number.
      */
     class AmountTextWatcher implements TextWatcher {
         TextView messageView;
@@ -648,7 +650,14 @@ public class CreditsActivity extends ToolAppActivity implements BranchListFragme
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.length() > 0) {
                 String msg;
-                Double value = Double.valueOf(s.toString());
+                Double value;
+                try {
+                    value = Double.valueOf(s.toString());
+                } catch (NumberFormatException e) {
+                    messageView.setText("");
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    return;
+                }
                 // This sets the activity's amount field. It must stay above the local int
                 // declaration, which shadows the field from here on.
                 amount = value;
