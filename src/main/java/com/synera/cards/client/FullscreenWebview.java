@@ -134,7 +134,6 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements B
 				intent.putExtra("token", token);
 				startActivity(intent);
 				setResult(1, null);
-				finish();
 				Intent i = new Intent();
 				i.putExtra("webcall", true);
 				setResult(Activity.RESULT_OK, i);
