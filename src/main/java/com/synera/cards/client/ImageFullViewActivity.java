@@ -171,6 +171,9 @@ public class ImageFullViewActivity extends BaseAppActivity {
 	  IntentFilter filter = new IntentFilter();
 	  filter.addAction(getString(R.string.action_logout));
 	  filter.addCategory(getString(R.string.account_authority));
+	  if (mLogoutReceiver!=null){
+		  unregisterReceiver(mLogoutReceiver);
+	  }
 	  mLogoutReceiver = new BroadcastReceiver() {
 	  
 	  @Override
