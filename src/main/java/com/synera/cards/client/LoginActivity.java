@@ -215,7 +215,10 @@ public class LoginActivity extends AccountAuthenticatorActivity
         {
             if(accounts[i].type.intern().contentEquals(getString(R.string.account_type)))
             {
-                AccountManager.get(this).removeAccount(accounts[i], null, null);
+                if (accounts[i].equals(account))
+                    AccountManager.get(this).removeAccountExplicitly(accounts[i]);
+                else
+                    AccountManager.get(this).removeAccount(accounts[i], null, null);
             }
         }
 
@@ -306,7 +309,7 @@ public class LoginActivity extends AccountAuthenticatorActivity
 
                         msg = URLDecoder.decode(msg, "UTF-8");
                         String msgarray[] = msg.split("/");
-                        String loginId = msgarray[7];
+                        String loginId = msgarray.length > 7 ? msgarray[7] : null;
                         if(loginId == null)
                             loginId = msgarray[4];
 
@@ -372,9 +375,9 @@ public class LoginActivity extends AccountAuthenticatorActivity
 
                 if(data != null){
 
-                    // Same URL layout as request 100. Here any exception is caught and logged, and
-                    // completeLogin still runs afterwards.
-                    String msg = data.getExtras().getString("url");
+                    // Same URL layout as request 100. Here any other exception than an unsupported
+                    // encoding shows "Login Fail" and skips completeLogin.
+                    String msg = data.getStringExtra("url");
                     try {
                         msg = URLDecoder.decode(msg, "UTF-8");
                         String msgarray[] = msg.split("/");
@@ -395,6 +398,8 @@ public class LoginActivity extends AccountAuthenticatorActivity
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        AppUtils.showErrorDialog("Login Fail", this);
+                        return;
                     }
                 }
 
@@ -446,7 +451,7 @@ public class LoginActivity extends AccountAuthenticatorActivity
 
         // Saved state holds the extras written in onSaveInstanceState, so a recreated activity can
         // still complete login.
-        if (savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.containsKey("token"))
             extras = savedInstanceState;
 
         setContentView(R.layout.activity_login);
