@@ -63,16 +63,14 @@ public class LongPreviewActivity extends BaseAppActivity {
                 File imagetmp = new File(getCacheDir() + "/previewImagetmp.jpg");
                 File image = new File(getCacheDir() + "/previewImage.jpg");
 
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(imagetmp);
-
-                    FileOutputStream fileOutputStream = new FileOutputStream(image);
+                try (FileInputStream fileInputStream = new FileInputStream(imagetmp);
+                     FileOutputStream fileOutputStream = new FileOutputStream(image)) {
 
                     FileChannel src = fileInputStream.getChannel();
                     FileChannel dest = fileOutputStream.getChannel();
 
                     // Copies the temp file to previewImage.jpg, which LongTryActivity loads. If
-                    // the copy fails, the error is only printed and the try-on screen still opens.
+                    // the copy fails, the error is printed and the preview screen stays open.
                     src.transferTo(0, src.size(), dest);
 
                     fileInputStream.close();
@@ -80,7 +78,7 @@ public class LongPreviewActivity extends BaseAppActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-
+                    return;
                 }
 
                 Context context = hostContext;
