@@ -493,14 +493,15 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
         try {
 
             cachePath.mkdirs();
-            // Each share overwrites images/image.jpg. On failure the error is only printed, and
-            // sharing continues with whatever file is there.
+            // Each share overwrites images/image.jpg. On failure the error is printed and nothing
+            // is shared.
             FileOutputStream stream = new FileOutputStream(cachePath + "/image.jpg");
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.close();
         } catch (IOException e) {
             e.getLocalizedMessage();
             e.printStackTrace();
+            return;
         }
 
         //---Share File---
@@ -536,9 +537,10 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
 
         Intent saveIntent = new Intent(this.context, SaveActivity.class);
         saveIntent.putExtra("image_uri", uri);
-        // cardId comes from the product the screen opened with. onProductSelected loads new images
-        // but does not change order.
-        saveIntent.putExtra("card_id", order.cardId);
+        // cardId comes from the currently selected product, and is omitted when there is none.
+        if (order != null) {
+            saveIntent.putExtra("card_id", order.cardId);
+        }
         LabeledIntent saveLabeledIntent = new LabeledIntent(saveIntent, "com.synera.cards.yaowarat", "Save", R.drawable.ic_image_save);
         labelInfoList.add(saveLabeledIntent);
 
@@ -549,6 +551,7 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
 
     @Override
     public void onProductSelected(Order product, int position) {
+        order = product;
         loadImages(product);
 
     }
@@ -557,11 +560,14 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
     protected void onResume() {
 
         super.onResume();
+        if (broadcastReceiver != null) {
+            return;
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("finishlongtong");
 
-        // Registered on each resume so LongPreviewActivity's Use action can close this screen
-        // before starting a new one.
+        // Registered on the first resume and kept until onDestroy so LongPreviewActivity's Use
+        // action can close this screen before starting a new one.
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
