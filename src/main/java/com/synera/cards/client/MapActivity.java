@@ -39,6 +39,8 @@ public class MapActivity extends ToolAppActivity {
             }
 
             getSupportFragmentManager().beginTransaction().add(R.id.mapcontainer, mapFragment).commit();
+        } else {
+            mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.mapcontainer);
         }
     }
 
