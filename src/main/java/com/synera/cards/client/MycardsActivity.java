@@ -35,6 +35,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -511,7 +512,9 @@ public class MycardsActivity extends BaseAppActivity
         Cursor c = getContentResolver().query(CardProvider.CARDS_ONLINE_URI,
                 new String[] { "greeting_msg" }, " _id like ? ",
                 new String[] { cardId }, null);
-        if (c.moveToNext() && c.getString(c.getColumnIndex("greeting_msg")) != null) {
+        boolean hasGreeting = c.moveToNext() && c.getString(c.getColumnIndex("greeting_msg")) != null;
+        c.close();
+        if (hasGreeting) {
             Intent i = new Intent(this, InformationActivity.class);
             i.putExtra("cardid", cardId);
             startActivity(i);
@@ -724,6 +727,7 @@ public class MycardsActivity extends BaseAppActivity
                             }
                         }
                         else if(code.startsWith("ldcd://BP")) {
+                            try {
                             String parts[] = code.split(":");
                             int card_no = Integer.valueOf(parts[2].substring(1));
                             String card_id =  "OL" + card_no;
@@ -735,8 +739,9 @@ public class MycardsActivity extends BaseAppActivity
                             if ( c!=null && c.moveToFirst() ) {
                                 if(c.getInt(0)==1)
                                     allow = true;
-                                c.close();
                             }
+                            if (c != null)
+                                c.close();
 
                             if(allow) {
                                 String verify = parts[3];
@@ -749,6 +754,9 @@ public class MycardsActivity extends BaseAppActivity
                             }
                             else
                             {
+                                AppUtils.showErrorDialog("Wrong QR",context);
+                            }
+                            } catch (RuntimeException e) {
                                 AppUtils.showErrorDialog("Wrong QR",context);
                             }
                         } else if(code.startsWith("ldcd://UP"))
@@ -764,7 +772,7 @@ public class MycardsActivity extends BaseAppActivity
                             startActivity(i);
                         } else if(code.length()<20)
                         {
-                            if(code.startsWith("MT")) {
+                            if(code.startsWith("MT") && code.split(":").length > 1) {
                                 // Everything after the first ":" is used as the serial. MT codes
                                 // subscribe to a ticket card, and TK codes add points with no card
                                 // id.
@@ -778,7 +786,7 @@ public class MycardsActivity extends BaseAppActivity
                                 if (taskFragment != null) {
                                     taskFragment.executeTask(b,apiThread);
                                 }
-                            } else if(code.startsWith("TK")) {
+                            } else if(code.startsWith("TK") && code.split(":").length > 1) {
                                 String car_no = code.split(":")[1];
                                 AddPointTicketTask apiThread = new AddPointTicketTask(this,this);
                                 Bundle b = new Bundle();
@@ -834,6 +842,8 @@ public class MycardsActivity extends BaseAppActivity
                                 if(c.getString(0) != null)
                                     allow = true;
                             }
+                            if (c != null)
+                                c.close();
                             if(allow) {
                                 Intent i = new Intent(this,WebActivity.class);
                                 i.putExtra("extra.id",card_id);
@@ -1023,6 +1033,8 @@ public class MycardsActivity extends BaseAppActivity
                     c.moveToFirst();
                     card_name = c.getString(0);
                 }
+                if (c != null)
+                    c.close();
 
 
                 // The success message and its button use the card id from the result. card_name
@@ -1333,6 +1345,11 @@ public class MycardsActivity extends BaseAppActivity
         filter.addAction("force_kill");
         filter.addCategory(getString(R.string.account_authority));
 
+        if(this.receiver!=null)
+        {
+            unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1379,7 +1396,7 @@ public class MycardsActivity extends BaseAppActivity
             }
         };
 
-        this.registerReceiver(receiver, filter);
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         TextView counter = (TextView) findViewById(R.id.item_update_count);
         SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(this);
