@@ -54,8 +54,6 @@ public class OneActivity extends ToolAppActivity implements DialogInterface.OnCl
     }
 
     WebSettings webSettings = webView.getSettings();
-    // turn on debugging
-    WebView.setWebContentsDebuggingEnabled(true);
     webSettings.setJavaScriptEnabled(true);
     webSettings.setDomStorageEnabled(true);
 
