@@ -50,6 +50,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
   private TextView dateView;
 
   private Timer refreshTimer;
+  private boolean paused;
   View rotateView;
   private TaskFragment taskFragment;
   /**
@@ -75,6 +76,8 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
     if (refreshTimer != null) {
       refreshTimer.cancel();
     }
+    if (paused)
+      return;
     refreshTimer = new Timer();
     refreshTimer.schedule(new TimerTask() {
       @Override
@@ -144,6 +147,8 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
         cardDateObject.issuedDate = issueDate;
         cardDateObject.expireDate = expireDate;
       }
+      if (cardDateCursor != null)
+        cardDateCursor.close();
     }
     // An expire_date of 0 or 1 means no expiry, so the date row is hidden.
     if (cardDateObject != null && cardDateObject.expireDate > 1) {
@@ -263,6 +268,9 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
       imageUrl = ApiConfig.baseUrl+ "client/getcardimg/" + cardId.replace("OL", "") + "/full";
     }
 
+    if (cardCursor != null)
+      cardCursor.close();
+
     imageLoader.loadImage(imageUrl, cardImage, null, 0, 0, 1, rotateView != null);
 
     long sec = System.currentTimeMillis() / 1000L;
@@ -273,6 +281,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
           new String[] {cardId}, "card_id asc limit 1");
       if (c.moveToNext())
         expire = c.getLong(0);
+      c.close();
     }
 
     // Expiry is compared in seconds. Values of 0 or 1 never count as expired.
@@ -284,6 +293,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
   @Override
   protected void onResume() {
     super.onResume();
+    paused = false;
     // The first OTP request, and the first after a pause, starts immediately rather than waiting
     // 10 s.
     refreshCode();
@@ -294,6 +304,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
 
     super.onPause();
     // Cancelling stops refreshes while the activity is paused.
+    paused = true;
     if (refreshTimer != null) {
       refreshTimer.cancel();
       refreshTimer = null;
@@ -358,7 +369,9 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
         scheduleRefresh();
       }
       // Also runs when the OTP request fails, so retries continue every 10 s.
+      Object lastShown = qrImage.getTag();
       scheduleRefresh();
+      qrImage.setTag(lastShown);
     }
   }
 
