@@ -10,8 +10,12 @@ class OpeningHourCallback internal constructor(private val activity: BookingAppo
         call: retrofit2.Call<BookingSlotResponse>,
         response: retrofit2.Response<BookingSlotResponse>
     ) {
-        // The body must be present, because !! throws on null before the dialog is hidden.
-        val slot = response.body()!!
+        // A missing body only hides the dialog, and the edit screen is not started.
+        val slot = response.body()
+        if (slot == null) {
+            activity.loadingDialog.hideDialog()
+            return
+        }
         // The edit screen starts with the slot data before the loading dialog is hidden.
         activity.startEditAppointment(slot)
         val loading: LoadingDialog =
