@@ -9,9 +9,13 @@ import com.synera.cards.client.models.BookingSlotResponse
 class OpeningHoursCallback(private val activity: BookingManagingActivity) : Callback<BookingSlotResponse?> {
 
     override fun onResponse(call: Call<BookingSlotResponse?>, response: Response<BookingSlotResponse?>) {
-        // Both !! throw on a null body or null opening_hours, leaving the loading dialog shown.
-        val resultResponse = response.body()!!
-        activity.loadOpeningHours(resultResponse.opening_hours!!)
+        // A null body or null opening_hours only closes the loading dialog.
+        val openingHours = response.body()?.opening_hours
+        if (openingHours == null) {
+            activity.dialogLoading.hideDialog()
+            return
+        }
+        activity.loadOpeningHours(openingHours)
         activity.initDates()
         activity.dialogLoading.hideDialog()
     }
