@@ -68,6 +68,8 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseBundleTask.Tas
 
 	private TextWatcher nameWatcher;
 
+	private ProgressDialog removeProgress;
+
 	/**
 	 * This is also written to instance state, so it survives the activity being recreated while
 	 * the picker is open.
@@ -97,7 +99,7 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseBundleTask.Tas
 								@Override
 								public void onClick(DialogInterface arg0,
 										int arg1) {
-									ProgressDialog
+									removeProgress = ProgressDialog
 											.show(context,
 													"",
 													AppUtils.getStringById(
@@ -464,6 +466,7 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseBundleTask.Tas
 
 		if (cardId == null) {
 			finish();
+			return;
 		}
 		currentCardId = cardId;
 
@@ -537,7 +540,7 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseBundleTask.Tas
 
 		imageList.setClickableViewId(R.id.swipe_layout);
 		// check if new card, if yes - open photo picker to add first photo
-		if (photoAdapter.getCount() == 0) {
+		if (isNewAction && photoAdapter.getCount() == 0) {
 			openPhotoPicker();
 		}
 
@@ -623,6 +626,9 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseBundleTask.Tas
 	public void onDestroy() {
 		// Cleared so getCurrentCardId() returns null once this screen is gone.
 		currentCardId = null;
+		if (removeProgress != null) {
+			removeProgress.dismiss();
+		}
 		super.onDestroy();
 	}
 
