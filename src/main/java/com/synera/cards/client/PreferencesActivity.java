@@ -115,6 +115,9 @@ public class PreferencesActivity extends AppCompatActivity implements View.OnCli
 		IntentFilter intentFilter 	= new IntentFilter();
 		intentFilter.addAction(signOutAction);
 		intentFilter.addCategory(getString(R.string.account_authority));
+		if (signOutReceiver != null){
+			unregisterReceiver(signOutReceiver);
+		}
 		
 		signOutReceiver = new BroadcastReceiver() {
 
