@@ -11,11 +11,11 @@ class RemoveAppointmentCallback internal constructor(private val activity: Booki
         call: retrofit2.Call<ResultResponse>,
         response: retrofit2.Response<ResultResponse>
     ) {
-        // The response body must be present, because !! throws on null.
-        val res = response.body()!!
+        // A missing response body is treated as a failed removal.
+        val res = response.body()
         // Only code 200 counts as removed and closes the screen. Any other code hides the loading
         // dialog but keeps the screen open.
-        if (res.code == 200) {
+        if (res?.code == 200) {
             Toast.makeText(
                 activity.context,
                 "Remove appointment success",
@@ -47,5 +47,6 @@ class RemoveAppointmentCallback internal constructor(private val activity: Booki
             Toast.LENGTH_SHORT
         ).show()
         Log.e("error", t.toString())
+        activity.loadingDialog.hideDialog()
     }
 }
