@@ -98,7 +98,11 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
         Cursor cursor = getContentResolver().query(CardProvider.CARDS_URI, new String[]{"has_self_redeem"}, "card_id LIKE ?", new String[]{itemId}, "card_id asc limit 1");
         if (cursor != null && cursor.moveToNext()) {
             int i = cursor.getInt(0);
+            cursor.close();
             return i == 1;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return false;
     }
@@ -152,6 +156,7 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
         String level_id = cardCursor.getString(cardCursor.getColumnIndex("level_id"));
         String thumb_id = cardCursor.getString(cardCursor.getColumnIndex("thumb_id"));
         String img_update = cardCursor.getString(cardCursor.getColumnIndex("img_update"));
+        cardCursor.close();
         imageUrl = ApiConfig.baseUrl + thumb_id + "/" + ((int) density) + "/" + img_update;
         if (!(level_id == null || level_id.isEmpty() || level_id.contentEquals("0"))) {
             imageUrl = imageUrl + "?level=" + level_id;
@@ -487,7 +492,7 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
                     b.setOnClickListener(new CardNumberSubmitListener(RewardActivity.this));
 
                 } else {
-                    AppUtils.showErrorDialog(resultBundle.getString("msg"), context);
+                    AppUtils.showErrorDialog(resultBundle != null ? resultBundle.getString("msg") : getString(R.string.activity_coupon_alert_use_coupon_fail_msg), context);
                 }
             }
 
@@ -513,6 +518,12 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
                 } catch (Exception e) {
                 }
             }
+            showRedeemResult(RewardActivity.this, point, resultBundle.getBoolean("status"), resultBundle.getString("id"), rewardImage, rewardName, cardName, remark);
+        }
+
+        @Override
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            rewardBitmap = null;
             showRedeemResult(RewardActivity.this, point, resultBundle.getBoolean("status"), resultBundle.getString("id"), rewardImage, rewardName, cardName, remark);
         }
     }
