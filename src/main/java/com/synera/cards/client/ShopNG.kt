@@ -29,4 +29,9 @@ class ShopNG : ToolAppActivity() {
         super.onSaveInstanceState(outState, outPersistentState)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putString("cardid_arg", cardId)
+        super.onSaveInstanceState(outState)
+    }
+
 }
