@@ -122,7 +122,7 @@ public class TestCommentActivity extends BaseAppActivity
 		static boolean isOwnItem(CommentAdapter adapter, int position) {
 			Cursor cursor = adapter.getCursor();
 			if (cursor!=null) {
-				if (cursor.getCount()>0) {
+				if (cursor.getCount()>0 && position > 0) {
 					// The list has a header view at position 0, so list position N maps to cursor
 					// row N-1. Returns false when the adapter has no cursor or no rows.
 					cursor.moveToPosition(position - 1);
@@ -235,7 +235,7 @@ public class TestCommentActivity extends BaseAppActivity
 
 		@Override
 		public void onClick(View v) {
-			if (url.startsWith("http")) {
+			if (url != null && url.startsWith("http")) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(i);
 			} else {
@@ -262,8 +262,8 @@ public class TestCommentActivity extends BaseAppActivity
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				commented = (cursor.getInt(0) == 1);
-				cursor.close();
 			}
+			cursor.close();
 		}
 		Log.d("mymy name", cardId + ";" + commented);
 		return commented;
@@ -305,6 +305,9 @@ public class TestCommentActivity extends BaseAppActivity
 		// ".../client/getcardimg/12/icon".
 		String iconUrl = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/icon";
 		ContentResolver contentResolver = getContentResolver();
+		if (cursor != null) {
+			cursor.close();
+		}
 		cursor = contentResolver.query(CardProvider.FEEDS_URI, 
 	    		new String[] {"mliked", "liked", "commented", "comment_count", "like_count", 
 				 "detail", "created", "image_url", "link", "feed_id"},
@@ -423,7 +426,9 @@ public class TestCommentActivity extends BaseAppActivity
 					Cursor cursor = adapter.getCursor();
 					// Subtracts one for the header row; a comment opens full view only when it has
 					// an image.
-					cursor.moveToPosition(position - 1);
+					if (!cursor.moveToPosition(position - 1)) {
+						return;
+					}
 					String url = cursor.getString(cursor.getColumnIndex("image"));
 					String imgUrl = null;
 					if (url != null && !url.isEmpty()) {
@@ -613,6 +618,9 @@ public class TestCommentActivity extends BaseAppActivity
 				cardName = cursor.getString(0);
 			} else {
 				cardName = "";
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} else {
 			postId = savedInstanceState.getString("pid");
