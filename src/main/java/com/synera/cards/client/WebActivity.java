@@ -41,6 +41,11 @@ public class WebActivity extends BaseAppActivity {
             loadCard(id, detailId, view);
         } else {
             cardId = savedInstanceState.getString("cardid");
+            if (cardId != null) {
+                Intent result = new Intent();
+                result.putExtra("cardid", cardId);
+                setResult(RESULT_OK, result);
+            }
         }
     }
 
