@@ -315,14 +315,16 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("close_welcome");
 		intentFilter.addCategory(getString(R.string.account_authority));
-		finishReceiver = new BroadcastReceiver() {
+		if (finishReceiver == null) {
+			finishReceiver = new BroadcastReceiver() {
 
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				finish();
-			}
-		};
-		registerReceiver(finishReceiver, intentFilter);
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					finish();
+				}
+			};
+			registerReceiver(finishReceiver, intentFilter);
+		}
 	}
 
 	@Override
