@@ -195,6 +195,8 @@ public class CardlistFragment extends BaseFragment implements SwipeRefreshLayout
                 adapter.reloadCards(null, suggestQuery);
             }
 
+        } else if (categoryId != null && categoryId.length() > 0) {
+            adapter.reloadCards(categoryId, null);
         }
         recyclerView.setAdapter(adapter);
 
@@ -256,7 +258,9 @@ public class CardlistFragment extends BaseFragment implements SwipeRefreshLayout
         // or "a" to null go on to reload.
         if((catId == null || categoryId == null)?catId == categoryId:catId.contentEquals(categoryId)) return;
         categoryId = catId;
-        adapter.reloadCards(categoryId, null);
+        if (adapter != null) {
+            adapter.reloadCards(categoryId, null);
+        }
         if(emptyText == null || progressBar == null){
             // Views do not exist yet, so the empty-state text is deferred to onCreateView.
             pendingEmptyState = true;
