@@ -504,6 +504,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
         while (cursor.moveToNext()) {
             tags = cursor.getString(0);
         }
+        cursor.close();
 
         if (tags == null || tags.contentEquals("null") || tags.length() < 1) {
             cursor = getActivity().getContentResolver().query(
@@ -516,6 +517,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
             while (cursor.moveToNext()) {
                 tags = cursor.getString(0);
             }
+            cursor.close();
         }
         return tags;
     }
@@ -606,6 +608,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                     cursor.moveToFirst();
                     amount = cursor.getString(0);
                 }
+                if (cursor != null) cursor.close();
                 // The price text must be an integer, or Integer.valueOf throws
                 // NumberFormatException. It stays "0" when there is no row.
                 card.price = Integer.valueOf(amount);
@@ -696,6 +699,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 expireDate = cursor.getLong(0);
                 syncDate = cursor.getLong(1);
             }
+            cursor.close();
             // New means created within the last 86400 s (24 h). With now = 1,000,000 and created =
             // 950,000, the cut-off is 913,600 < 950,000, so the card is new. With no row, created
             // stays 0 and the card is never new.
@@ -745,6 +749,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                     this.card.isSubscribed = false;
                 }
             }
+            if (ssCursor != null) ssCursor.close();
             if (this.rootView != null) {
 
                 ImageView imageView = this.rootView.findViewById(R.id.fragment_info_icon);
@@ -792,11 +797,13 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                             imageUrl = ApiConfig.baseUrl + thumbId + "/" + (int) paddingRadios + "/" + update;
                             imageUrl += "?level=" + levelId;
                         }
+                        if (id != null) id.close();
                     } else {
                         imageUrl += "?level=" + levelId;
                     }
 
                 } else {
+                    if (id != null) id.close();
                     imageUrl = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/crop";
                 }
 
@@ -809,6 +816,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                     if (statusSource != null && statusSource.getStatus() == 1) {
                         imageView.setColorFilter(Color.TRANSPARENT);
                         thumbBadge.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.marker_new_card, null));
+                        thumbBadge.setVisibility(View.VISIBLE);
                     } else if (statusSource!=null && statusSource.getStatus() == 3){
                         // The verify notice was hidden above, so it appears only for status 3.
                         this.rootView.findViewById(R.id.fragment_info_verify).setVisibility(View.VISIBLE);
@@ -816,13 +824,16 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                     } else if (isNewCard) {
                         imageView.setColorFilter(Color.TRANSPARENT);
                         thumbBadge.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.marker_new_card, null));
+                        thumbBadge.setVisibility(View.VISIBLE);
                     } else {
                         if (isExpired) {
                             imageView.setColorFilter(grayFilter);
                             thumbBadge.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.marker_expired_card, null));
+                            thumbBadge.setVisibility(View.VISIBLE);
                         } else if (isNearExpire) {
                             imageView.setColorFilter(Color.TRANSPARENT);
                             thumbBadge.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_marker_expiring_card, null));
+                            thumbBadge.setVisibility(View.VISIBLE);
                         } else {
                             imageView.setColorFilter(Color.TRANSPARENT);
                             thumbBadge.setVisibility(View.GONE);
@@ -860,6 +871,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 this.card.name = c.getString(0);
                 ((TextView) this.rootView.findViewById(R.id.fragment_info_name)).setText(c.getString(0));
             }
+            if (c != null) c.close();
             if (this.isOwner) {
                 c = this.contentResolver.query(
                         CardProvider.CARDS_URI,
@@ -884,6 +896,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 }
             }
 
+            if (c != null) c.close();
             boolean showUsageDate = this.isOwner;
             Log.d("mymy showUsageDate:", String.valueOf(showUsageDate));
 
@@ -940,6 +953,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
             } else {
                 setViewVisible(R.id.fragment_info_subscription_block, false);
             }
+            if (c != null) c.close();
             Button buyBtn = rootView.findViewById(R.id.fragment_info_button_buy);
             // Hidden first; updateBuyButton shows it again only when showRenew is true.
             rootView.findViewById(R.id.fragment_info_renew).setVisibility(View.INVISIBLE);
@@ -1065,6 +1079,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 // state changes.
                 noti.setChecked(cursor_noti == null || !cursor_noti.moveToFirst() || (
                         (cursor_noti.getInt(1) == 0) ? (cursor_noti.getInt(0) == 1) : (cursor_noti.getInt(1) == 2)));
+                if (cursor_noti != null) cursor_noti.close();
                 noti.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -1084,6 +1099,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 // Same reading as the notification switch, using hide and mhide.
                 hide.setChecked(cursor_hide == null || !cursor_hide.moveToFirst() || (
                         (cursor_hide.getInt(1) == 0) ? (cursor_hide.getInt(0) == 1) : (cursor_hide.getInt(1) == 2)));
+                if (cursor_hide != null) cursor_hide.close();
                 hide.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -1123,6 +1139,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 }
 
             }
+            infoCursor.close();
             if (isHaveOOI) {
                 infoCursor = getActivity().getContentResolver().query(
                         CardProvider.CARDS_ONLINE_URI,
@@ -1134,6 +1151,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 while (infoCursor.moveToNext()) {
                     ooiID = infoCursor.getString(0);
                 }
+                infoCursor.close();
                 // The fallback resets ooiID to "" first, so after it only a null column value
                 // stays null.
                 if (ooiID == null || ooiID.contentEquals("null") || ooiID.length() < 1) {
@@ -1147,6 +1165,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                     while (infoCursor.moveToNext()) {
                         ooiID = infoCursor.getString(0);
                     }
+                    infoCursor.close();
                 }
 
                 // Without an OOI ID, the place is looked up by tags and the branch list is
@@ -1198,6 +1217,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 }
 
                 if (hasReferer) {
+                    refererBlock.setVisibility(View.VISIBLE);
                     referCursor = getActivity().getContentResolver().query(
                             CardProvider.CARDS_ONLINE_URI,
                             new String[]{"referer_code"},
@@ -1251,6 +1271,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 }
 
                 if (haveCard) {
+                    plasticBlock.setVisibility(View.VISIBLE);
                     String holderCode = getPlasticCode();
                     // A missing, empty or "null" code offers to add a plastic card.
                     if (holderCode == null || holderCode.isEmpty() || holderCode.contentEquals("null")) {
@@ -1459,6 +1480,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
             cv.put("mhide", hideMatchOld ? 0 : targetValue);
             this.getActivity().getContentResolver().update(targetUri, cv, "card_id like ? ", new String[]{cardId});
         }
+        if (noti_c != null) noti_c.close();
     }
 
     /**
@@ -1489,6 +1511,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
             int no = getActivity().getContentResolver().update(targetUri, cv, "card_id like ? ", new String[]{cardId});
             Log.d("mymylo", "no:" + no);
         }
+        if (notiCursor != null) notiCursor.close();
     }
 
     /**
