@@ -345,7 +345,7 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
             int max = pmethod.max;
             int min = pmethod.min;
             float shipmentFee = orderDFee.getValue().floatValue();
-            float currentP = ordersAllPrice.getValue().floatValue();
+            float currentP = currentSuccessResponse.total_price;
             currentP = currentP + shipmentFee;
 
             // Limits apply only when both min and max are non-negative, and they are checked
@@ -449,9 +449,9 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
 
 
     public void updateOrder(Context qq) {
-        // Each call creates a new five-thread executor. Pages hold 10 orders without placeholders,
-        // and nothing is built when CardName is null.
-        executor = Executors.newFixedThreadPool(5);
+        // The first call creates a five-thread executor that later calls reuse. Pages hold 10
+        // orders without placeholders, and nothing is built when CardName is null.
+        if (executor == null) executor = Executors.newFixedThreadPool(5);
 
         if (CardName != null) {
             mFactory = new OrderDataSourceFactory(qq, this.CardID, CardName);
