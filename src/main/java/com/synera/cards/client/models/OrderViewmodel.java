@@ -405,8 +405,10 @@ public class OrderViewmodel extends ViewModel  implements BaseBundleTask.TaskCal
     }
     public void reloadOrderList(LifecycleOwner lifecycleOwner){
 
-        // Each reload creates a new pool of 5 threads for page fetching.
-        executor = Executors.newFixedThreadPool(5);
+        // One pool of 5 threads for page fetching is created once and reused by every reload.
+        if(executor == null){
+            executor = Executors.newFixedThreadPool(5);
+        }
 
         // Observers are detached from the old list before it is replaced. Callers must observe the
         // new value from getOrder(). With a null owner nothing is detached, as in init.
@@ -532,7 +534,9 @@ public String getOrderQR(){
     public void updateOrder(Context context) {
         // The list is built without the keyword or category filter. Nothing is rebuilt while
         // CardName is null.
-        executor = Executors.newFixedThreadPool(5);
+        if (executor == null) {
+            executor = Executors.newFixedThreadPool(5);
+        }
         if (CardName != null) {
             mFactory = new OrderDataSourceFactory(context, CardID, CardName);
             PagedList.Config config = new PagedList.Config.Builder()
