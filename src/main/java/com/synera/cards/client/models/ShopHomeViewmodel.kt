@@ -74,4 +74,9 @@ class ShopHomeViewmodel(
     fun getOrderAll():LiveData<PagedList<Order>>{
         return mOrderAll
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        executor.shutdown()
+    }
 }
