@@ -73,4 +73,9 @@ class ShopSearchResultViewmodel(
         }
         mOrder = createPageList(mContext,type,orderbyColumn)
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        executor.shutdown()
+    }
 }
