@@ -80,6 +80,8 @@ public class PointList extends CardHomeActivity {
                     jsonException.printStackTrace();
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
