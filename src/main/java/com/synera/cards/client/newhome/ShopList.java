@@ -67,6 +67,8 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener
             cardsCursor.moveToFirst();
             cardname = cardsCursor.getString(cardsCursor.getColumnIndex("name"));
         }
+        if (cardsCursor != null)
+            cardsCursor.close();
         return cardname;
     }
 
@@ -290,6 +292,8 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener
             cursor.moveToFirst();
             card_has_shop_buy = (cursor.getInt(0) == 1);
         }
+        if (cursor != null)
+            cursor.close();
         if(card_has_shop_buy == false)
         {
             menu.findItem(R.id.action_add_order).setVisible(false);
