@@ -259,6 +259,9 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestListener
 			cardsCursor.moveToFirst();
 			cardName = cardsCursor.getString(cardsCursor.getColumnIndex("name"));
 		}
+		if (cardsCursor != null) {
+			cardsCursor.close();
+		}
 		viewModel.init(this, cardId, cardName);
 		viewModel.updateCart();
 
@@ -312,6 +315,9 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestListener
 		{
 			cursor.moveToFirst();
 			card_has_shop_buy = (cursor.getInt(0) == 1);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		if(card_has_shop_buy == false)
 		{
