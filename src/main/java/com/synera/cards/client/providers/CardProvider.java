@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
@@ -122,7 +123,7 @@ public class CardProvider extends ContentProvider {
 
 	@Override
 	public ContentProviderResult[] applyBatch(
-			ArrayList<ContentProviderOperation> operations) {
+			ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 		int numOperations = operations.size();
 		ContentProviderResult[] results = new ContentProviderResult[numOperations];
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -134,6 +135,7 @@ public class CardProvider extends ContentProvider {
 			db.setTransactionSuccessful();
 		} catch (OperationApplicationException e) {
 			Log.d("error", "batch failed: " + e.getLocalizedMessage());
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
@@ -223,7 +225,7 @@ public class CardProvider extends ContentProvider {
 		row = db.insertWithOnConflict(tables, null, values, 5);
 		if (row != -1)
 			resolver.notifyChange(uri, null);
-		return Uri.parse(CARDS_URI + "/" + row);
+		return row != -1 ? ContentUris.withAppendedId(uri, row) : null;
 
 	}
 
