@@ -119,7 +119,7 @@ public class AccountAuthenticatorService extends Service {
 					resolver.delete(CardProvider.COUPON_FEEDS_URI, null, null);
 
 					File mediaDir = context.getExternalFilesDir("offlineMap");
-					if (mediaDir.exists() && mediaDir.isDirectory()) {
+					if (mediaDir != null && mediaDir.exists() && mediaDir.isDirectory()) {
 						for (File f : mediaDir.listFiles()) {
 							f.delete();
 						}
