@@ -116,6 +116,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
                             intent.putExtra("cardid", cardId);
                             AppUtils.showNotification(this, id, notifyMsg, intent, InformationActivity.class);
                         }
+                        if(cr != null) cr.close();
 
                     }else{
                         Log.d("mymy sms broadcast", "yoyo:"+id);
@@ -405,8 +406,9 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
             return false;
         }
         boolean hasNoti = true;
+        Cursor cr = null;
         try {
-            Cursor cr = this.getContentResolver().query(CardProvider.CARDS_URI,
+            cr = this.getContentResolver().query(CardProvider.CARDS_URI,
                     new String[]{
                             "noti",
                             "mnoti"
@@ -430,6 +432,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
             }
         }catch(Exception e){
             hasNoti = true;
+        }finally{
+            if(cr != null) cr.close();
         }
         return hasNoti && hasAccountToken(cardId);
     }
