@@ -84,6 +84,7 @@ public class GcmRegisterServiceForground extends IntentService {
 	@Override
 	public void onDestroy(){
 		this.stopForeground(true);
+		super.onDestroy();
 	}
 
 
