@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.AppGlideModule;
@@ -21,6 +22,7 @@ import com.bumptech.glide.load.resource.gif.GifOptions;
 
 import com.bumptech.glide.request.RequestOptions;
 
+@GlideModule
 public class GlideConfig extends AppGlideModule {
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
