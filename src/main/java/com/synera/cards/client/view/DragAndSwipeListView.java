@@ -374,6 +374,7 @@ public class DragAndSwipeListView extends DragSortListView {
         }
         if(autoHideEnabled && undoPopup.isShowing()) {
         	// restart the countdown
+            undoHandler.removeMessages(dismissToken);
             undoHandler.sendMessageDelayed(undoHandler.obtainMessage(dismissToken), autoHideDelay);
         }
 		// getWidth() is 0 before layout, so the width is read lazily until it is at least 2.
@@ -401,9 +402,9 @@ public class DragAndSwipeListView extends DragSortListView {
             	int x = (int) ev.getRawX() - listViewCoordinates[0];
             	int y = (int) ev.getRawY() - listViewCoordinates[1];
             	View child;
-            	// Children before getHeaderViewsCount() are treated as headers and are never
+            	// Children showing header positions are treated as headers and are never
             	// swiped.
-            	for (int i = getHeaderViewsCount(); i < childCount; i++) {
+            	for (int i = Math.max(0, getHeaderViewsCount() - getFirstVisiblePosition()); i < childCount; i++) {
                     child = getChildAt(i);
             		if (child != null) {
                         rectView = new Rect();
@@ -459,14 +460,14 @@ public class DragAndSwipeListView extends DragSortListView {
             boolean dismissRight = false;
             // A drag past half the width dismisses in the drag direction at any speed; at width
             // 1080 that is more than 540 px. Otherwise a fling needs a mostly horizontal velocity
-            // within the system range, an allowed direction, and deltaX of at least 20% of the
+            // within the system range, an allowed direction, and a drag that way of at least 20% of the
             // width (216 px at 1080).
             if (Math.abs(deltaX) > viewWidth / 2 && swiping) {
                 dismiss = true;
                	dismissRight = deltaX > 0;
             } else if (minFlingVelocity <= velocityX && velocityX <= maxFlingVelocity && velocityY < velocityX && swiping && isSwipeAllowed(velocityTracker.getXVelocity())) {
                 // dismiss only if flinging in the same direction as dragging
-                dismiss = deltaX >= viewWidth * 0.2f;
+                dismiss = Math.abs(deltaX) >= viewWidth * 0.2f && (deltaX > 0) == (velocityTracker.getXVelocity() > 0);
                 dismissRight = velocityTracker.getXVelocity() > 0;
             }
             // The label lets a view that is already animating out skip a second dismissal while
@@ -500,6 +501,29 @@ public class DragAndSwipeListView extends DragSortListView {
                     .setListener(null);
             }
             // Gesture state is reset whether or not a dismissal started.
+            velocityTracker.recycle();
+            velocityTracker = null;
+            downX = 0;
+            swipeView = null;
+            swipeRow = null;
+            downPosition = INVALID_POSITION;
+            swiping = false;
+        }
+            break;
+
+        case MotionEvent.ACTION_CANCEL:
+        {
+            if (velocityTracker == null) {
+                break;
+            }
+            if (swiping) {
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(swipeView)
+                    .translationX(0)
+                    .alpha(1f)
+                    .setDuration(animationDuration)
+                    .setListener(null);
+            }
+            velocityTracker.recycle();
             velocityTracker = null;
             downX = 0;
             swipeView = null;
@@ -539,6 +563,7 @@ public class DragAndSwipeListView extends DragSortListView {
                             (ev.getActionIndex()
                                     << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
                     super.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
 
             }
