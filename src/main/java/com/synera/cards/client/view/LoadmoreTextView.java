@@ -39,8 +39,8 @@ public class LoadmoreTextView extends AppCompatTextView implements
 			final String readMore) {
 		final SpannableStringBuilder mBuildr = new SpannableStringBuilder(
 				mCompleteText);
-		// Spans are added only when the label occurs. indexOf finds the first occurrence, so a
-		// label already present earlier in the text is the part styled.
+		// Spans are added only when the label occurs. lastIndexOf finds the last occurrence, so
+		// the appended label is the part styled.
 		if (mCompleteText.contains(readMore)) {
 			// The click does nothing. The span only makes LinkMovementMethod treat the label as a
 			// link, and the underline is turned off.
@@ -55,17 +55,17 @@ public class LoadmoreTextView extends AppCompatTextView implements
 				}
 			};
 
-			mBuildr.setSpan(clickableSpan, mCompleteText.indexOf(readMore),
-					mCompleteText.indexOf(readMore) + readMore.length(), 0);
+			mBuildr.setSpan(clickableSpan, mCompleteText.lastIndexOf(readMore),
+					mCompleteText.lastIndexOf(readMore) + readMore.length(), 0);
 
 			final RelativeSizeSpan labelSizeSpan = new RelativeSizeSpan(1f);
-			mBuildr.setSpan(labelSizeSpan, mCompleteText.indexOf(readMore),
-					mCompleteText.indexOf(readMore) + readMore.length(), 0);
+			mBuildr.setSpan(labelSizeSpan, mCompleteText.lastIndexOf(readMore),
+					mCompleteText.lastIndexOf(readMore) + readMore.length(), 0);
 
 			final ForegroundColorSpan fcs = new ForegroundColorSpan(
 					Color.LTGRAY);
-			mBuildr.setSpan(fcs, mCompleteText.indexOf(readMore),
-					mCompleteText.indexOf(readMore) + readMore.length(), 0);
+			mBuildr.setSpan(fcs, mCompleteText.lastIndexOf(readMore),
+					mCompleteText.lastIndexOf(readMore) + readMore.length(), 0);
 		}
 		return mBuildr;
 	}
@@ -91,7 +91,7 @@ public class LoadmoreTextView extends AppCompatTextView implements
 			final int lineEndIndex = getLayout().getLineEnd(collapsedLines - 1);
 			if (!getText().toString().isEmpty()) {
 				final String text = getText()
-						.subSequence(0, lineEndIndex - readMore.length() + 1)
+						.subSequence(0, Math.max(0, lineEndIndex - readMore.length() + 1))
 						+ " " + readMore;
 				setText(text);
 				// Needed for the ClickableSpan to receive clicks.
@@ -105,7 +105,7 @@ public class LoadmoreTextView extends AppCompatTextView implements
 				final int lineEndIndex = getLayout().getLineEnd(
 						collapsedLines - 1);
 				final String text = getText()
-						.subSequence(0, lineEndIndex - readMore.length() + 1)
+						.subSequence(0, Math.max(0, lineEndIndex - readMore.length() + 1))
 						+ " " + readMore;
 				setText(text);
 				setMovementMethod(LinkMovementMethod.getInstance());
