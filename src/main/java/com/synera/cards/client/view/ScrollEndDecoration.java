@@ -13,12 +13,12 @@ public class ScrollEndDecoration extends RecyclerView.ItemDecoration {
 			final RecyclerView.State state) {
 		// This check runs on every draw. An empty list reports nothing. "At end" requires the
 		// adapter's last item to be the last child, with its bottom no lower than
-		// parent.getBottom().
+		// parent.getHeight().
 		if (parent.getChildCount() > 0) {
 			final View lastChild = parent.getChildAt(parent.getChildCount() - 1);
 			if (parent.getChildAdapterPosition(lastChild) == parent
 					.getAdapter().getItemCount() - 1) {
-				if (lastChild.getBottom() <= parent.getBottom()) {
+				if (lastChild.getBottom() <= parent.getHeight()) {
 					this.listener.onAtEnd();
 				} else {
 					this.listener.onNotAtEnd();
