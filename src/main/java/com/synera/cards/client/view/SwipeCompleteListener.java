@@ -66,7 +66,7 @@ class SwipeCompleteListener extends com.nineoldandroids.animation.AnimatorListen
                                 list.getWidth() * 0.9f));
                 list.undoPopup.showAtLocation(list, Gravity.BOTTOM
                         | Gravity.CENTER_HORIZONTAL, 0, (int) pixels);
-                if (!list.autoHideEnabled) {
+                if (list.autoHideEnabled) {
                     list.undoHandler.sendMessageDelayed(list.undoHandler
                             .obtainMessage(list.dismissToken),
                             list.autoHideDelay);
