@@ -39,8 +39,8 @@ public class BalanceHistoryLoader extends AsyncTaskLoader {
 
     @Override
     public Object loadInBackground() {
-        // Assigned before the request, so from here on onStartLoading takes the redeliver path.
-        result = new BalanceResult();
+        // Built locally and stored on the instance only once complete, so onStartLoading redelivers finished data.
+        BalanceResult result = new BalanceResult();
         try {
             CardApiClient client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
             JSONObject obj = client.getPoint(this.accountId,this.range);
@@ -86,12 +86,13 @@ public class BalanceHistoryLoader extends AsyncTaskLoader {
             result.success = false;
             e.printStackTrace();
         }
+        this.result = result;
         return result;
     }
 
     @Override
     protected void onStartLoading() {
-        // Once a load has begun, later starts deliver the stored result instead of reloading.
+        // Once a load has finished, later starts deliver the stored result instead of reloading.
         if (result != null) {
             deliverResult(result);
         } else {
