@@ -1,6 +1,7 @@
 package loaders;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.loader.content.AsyncTaskLoader;
@@ -47,8 +48,8 @@ public class BranchSearchLoader extends AsyncTaskLoader {
     @Override
     public Object loadInBackground() {
         String language = AppUtils.getLanguageCode(context);
-        // keyword is put in the URL as given.
-        String url = ApiConfig.baseUrl + String.format("mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&keyword=%s&key=YOUR_API_KEY&offset=%d", language, tag,keyword,offset);
+        // keyword is percent-encoded before it is put in the URL.
+        String url = ApiConfig.baseUrl + String.format("mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&keyword=%s&key=YOUR_API_KEY&offset=%d", language, tag,Uri.encode(keyword),offset);
         // For a null or empty keyword, the parameter is left out so that neither "null" nor an
         // empty value is sent.
         if(keyword == null || keyword.isEmpty()){
