@@ -16,6 +16,8 @@ public class RequestLoader extends AsyncTaskLoader {
     private String password;
     private String from;
     private String to;
+    private Object result;
+    private boolean sent;
 
     public RequestLoader(Context context, String userName, String password, String from, String to) {
         super(context);
@@ -39,8 +41,19 @@ public class RequestLoader extends AsyncTaskLoader {
     }
 
     @Override
+    public void deliverResult(Object data) {
+        result = data;
+        super.deliverResult(data);
+    }
+
+    @Override
     protected void onStartLoading() {
-        // No result is kept, so every start sends the usePointProduct request again.
-        forceLoad();
+        // A kept result is delivered again, and a request already sent is not sent again.
+        if (result != null) {
+            deliverResult(result);
+        } else if (!sent) {
+            sent = true;
+            forceLoad();
+        }
     }
 }
