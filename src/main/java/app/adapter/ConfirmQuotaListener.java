@@ -19,13 +19,13 @@ class ConfirmQuotaListener implements View.OnClickListener {
 
     /**
      * Integer.parseInt throws NumberFormatException on empty or non-numeric text. The keyboard is
-     * toggled only after the quantity has been passed on.
+     * hidden only after the quantity has been passed on.
      */
     @Override
     public void onClick(View v) {
         owner.listener.setQuantity(owner.productId, Integer.parseInt(input.getText().toString()));
         InputMethodManager imm = (InputMethodManager) owner.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         dialog.dismiss();
     }
 }
