@@ -216,8 +216,8 @@ public class HomeMenuAdapter extends RecyclerView.Adapter {
                                 "card_id asc limit 1");
                         if (c != null && c.moveToNext()) {
                             unreadCount = c.getInt(0);
-                            c.close();
                         }
+                        if (c != null) c.close();
                         item = new MenuItem2(
                                 labelResIds[5],
                                 iconResIds[5],
