@@ -3906,6 +3906,7 @@ public class CardApiClient {
             if (response.isSuccessful()) {
                 return new JSONObject(response.body().string());
             }
+            response.close();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
