@@ -133,6 +133,13 @@ public class CardHomeTest {
 
     @Test
     public void aCardOpensIntoItsTabsWhoseHomeGridOpensTheListsAndItsStarPinsIt() throws Exception {
+        JsonObject custom = new JsonObject();  // a custom entry, its icon_img left out
+        custom.addProperty("name", "Gold price");
+        custom.addProperty("icon", "custom");
+        custom.addProperty("uri", "https://example.com/price");
+        TestApp.backend.data().getAsJsonArray("cards").get(0).getAsJsonObject().getAsJsonArray("menu").add(custom);
+        membership("OL1001").addProperty("changed", "+1d");
+        Ui.syncCards();
         CardHomeActivity home = open("Yaowarat Gold");
         BottomNavigationView bar = home.findViewById(R.id.bottom_bar);
         assertEquals("[Home, News, Info, Scan QR]", titles(bar.getMenu()));
@@ -144,10 +151,13 @@ public class CardHomeTest {
         assertEquals(0, pager.getCurrentItem());
         RecyclerView grid = home.getFragment(0, app.feed.CardHomeFragment.class).getView().findViewById(R.id.feedlist);
         Ui.waitFor("the home grid", () -> grid.getChildCount() > 3);
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             String label = ((TextView) grid.getChildAt(i).findViewById(R.id.label)).getText().toString();
+            labels.add(label);
             if (label.equals("Points") || label.equals("Coupons")) grid.getChildAt(i).performClick();
         }
+        assertTrue(labels.toString(), labels.contains("Gold price"));
         List<String> lists = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             Intent list = Ui.nextStarted(home);
