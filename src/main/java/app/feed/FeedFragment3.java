@@ -103,7 +103,11 @@ public class FeedFragment3 extends FeedFragment {
                         "card.name"
                 }, selection, args, orderBy);
         if (drawCallback != null) {
+            Cursor oldJoined = drawCallback.getCursor();
             drawCallback.setCursor(joined);
+            if (oldJoined != null) {
+                oldJoined.close();
+            }
         } else {
             drawCallback = new FeedItemCallback(joined);
         }
