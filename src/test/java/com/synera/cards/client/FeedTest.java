@@ -268,6 +268,18 @@ public class FeedTest {
     }
 
     @Test
+    public void theHelpdeskOpenedAgainSendsItsNewPrefillNotTheOldOne() throws Exception {
+        MessageFragment.clearInstance();
+        Intent open = new Intent(Ui.app(), HelpdeskList.class).putExtra("card_id", "OL1001");
+        org.robolectric.android.controller.ActivityController<HelpdeskList> first =
+                Robolectric.buildActivity(HelpdeskList.class, new Intent(open).putExtra("initstring", "Order ID:9001")).setup();
+        Ui.waitFor("the first prefill", () -> chat(first.get().findViewById(R.id.feedlist)).endsWith("C:Order ID:9001]"));
+        first.pause().stop().destroy();  // back to the order, later its chat opened again from another order
+        HelpdeskList again = Ui.launch(new Intent(open).putExtra("initstring", "Order ID:9002"));
+        Ui.waitFor("the new prefill", () -> chat(again.findViewById(R.id.feedlist)).endsWith("C:Order ID:9001, C:Order ID:9002]"));
+    }
+
+    @Test
     public void newsListsTheNewsAndReconnectRetriesAFailedFetch() throws Exception {
         MycardsActivity cards = Ui.launch(new Intent(Ui.app(), MycardsActivity.class));
         int port = TestApp.backend.port();
