@@ -9,8 +9,8 @@ class BookingSlotCallback internal constructor(private val activity: BookingDeta
         call: retrofit2.Call<BookingSlotResponse.SlotOneResponse>,
         response: retrofit2.Response<BookingSlotResponse.SlotOneResponse>
     ) {
-        // The body goes to showSlot unchanged, and a null body throws. Failures are only logged.
-        val res = response.body()!!
+        // The body goes to showSlot unchanged, and a null body is ignored. Failures are only logged.
+        val res = response.body() ?: return
         activity.showSlot(res)
     }
 
