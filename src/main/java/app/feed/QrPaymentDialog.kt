@@ -67,12 +67,14 @@ class QrPaymentDialog : DialogFragment() {
      */
     fun setAccountName(account: String) {
         mAccountNameView?.text = account
+        mSaveAccountNameView?.text = account
         accountName = account
     }
 
     private var accountId = ""
     fun setAccountId(id: String) {
         mAccountIdView?.text = id
+        mSaveAccountIdView?.text = id
         accountId = id
     }
 
@@ -124,6 +126,7 @@ class QrPaymentDialog : DialogFragment() {
     fun setTotalValue(value: String) {
         totalValue = value
         mTotalValueView?.text = totalValue
+        mSaveTotalValueView?.text = totalValue
     }
 
 
