@@ -180,6 +180,7 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
 
     @Override
     protected void onDestroy() {
+        if (finishReceiver != null) unregisterReceiver(finishReceiver);
 
 
 
@@ -235,8 +236,9 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
         IntentFilter finishTask =  new IntentFilter();
 
         finishTask.addAction("finishlongtong");
-        // A new receiver is created and registered on every resume. The "finishlongtong" broadcast
+        // A new receiver replaces the previous one on every resume. The "finishlongtong" broadcast
         // closes this screen.
+        if (finishReceiver != null) unregisterReceiver(finishReceiver);
         this.finishReceiver = new BroadcastReceiver() {
 
             @Override
