@@ -63,7 +63,14 @@ public class ImageFullActivity extends FragmentActivity {
 	  
 	  CardPagerAdapter3 adapter;
 	  String imageUrl = null;
+	  BroadcastReceiver logoutReceiver;
 	  
+	  @Override
+	  protected void onDestroy() {
+	  if (logoutReceiver != null) unregisterReceiver(logoutReceiver);
+	  super.onDestroy();
+	  }
+
 	  @Override
 	  protected void onResume() {
 	  super.onResume();
@@ -73,7 +80,8 @@ public class ImageFullActivity extends FragmentActivity {
 	  IntentFilter filter = new IntentFilter();
 	  filter.addAction(getString(R.string.action_logout));
 	  filter.addCategory(getString(R.string.account_authority));
-	  registerReceiver(new BroadcastReceiver() {
+	  if (logoutReceiver != null) unregisterReceiver(logoutReceiver);
+	  registerReceiver(logoutReceiver = new BroadcastReceiver() {
 	  
 	  @Override
 	  public void onReceive(Context context, Intent intent) {
