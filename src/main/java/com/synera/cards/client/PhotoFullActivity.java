@@ -30,6 +30,7 @@ import app.feed.ImagePagerFragment;
  */
 public class PhotoFullActivity extends FragmentActivity {
 	String logoutAction;
+	BroadcastReceiver br;
 
 	/**
 	 * Pages follow img_order ascending and leave out photos whose status starts with "D". Without
@@ -178,7 +179,8 @@ public class PhotoFullActivity extends FragmentActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(logoutAction);
 		intentFilter.addCategory(getString(R.string.account_authority));
-		BroadcastReceiver br = new BroadcastReceiver() {
+		if (br != null) unregisterReceiver(br);
+		br = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context c, Intent intent) {
@@ -193,5 +195,11 @@ public class PhotoFullActivity extends FragmentActivity {
 
 		};
 		registerReceiver(br, intentFilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (br != null) unregisterReceiver(br);
+		super.onDestroy();
 	}
 }
