@@ -159,6 +159,8 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
             Cursor cur = cr.query(uri, Projection, Selection, SelectionArgs, null);
             if (cur != null && cur.moveToFirst()) {
                 CardImageUrl = ApiConfig.baseUrl + cur.getString(0);
+            }
+            if (cur != null) {
                 cur.close();
             }
             ImageView cardImg = findViewById(R.id.plastic_img);
