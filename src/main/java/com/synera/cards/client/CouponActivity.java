@@ -561,6 +561,8 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
         if (cardCursor != null && cardCursor.getCount() > 0) {
             cardCursor.moveToFirst();
             cardName = cardCursor.getString(0);
+        }
+        if (cardCursor != null) {
             cardCursor.close();
         }
         if (cardName.isEmpty()) {
@@ -569,6 +571,8 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
             if (cardOnlineCursor != null && cardOnlineCursor.getCount() > 0) {
                 cardOnlineCursor.moveToFirst();
                 cardName = cardOnlineCursor.getString(0);
+            }
+            if (cardOnlineCursor != null) {
                 cardOnlineCursor.close();
             }
         }
