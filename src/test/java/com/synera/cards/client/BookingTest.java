@@ -203,6 +203,19 @@ public class BookingTest {
     }
 
     @Test
+    public void aServerErrorKeepsTheListAndHidesTheLoader() throws Exception {
+        BookingActivity b = bookingTab();
+        listed(b, "Ring sizing / Approved", "Jewellery cleaning / Wait");
+        synchronized (TestApp.backend) {
+            TestApp.backend.account("somchai").getAsJsonArray("appointments").add("broken");  // the server answers HTTP 500
+        }
+        ((ViewGroup) ((ViewGroup) b.findViewById(R.id.bookingTab)).getChildAt(0)).getChildAt(1).performClick();
+        Dialog loader = ShadowDialog.getLatestDialog();
+        Ui.waitFor("the loader hidden", () -> loader.getWindow().getDecorView().getVisibility() == View.GONE);
+        listed(b, "Ring sizing / Approved", "Jewellery cleaning / Wait");
+    }
+
+    @Test
     public void bookListsTheActivitiesMergedPerActivityByNameAndARowShowsOne() throws Exception {
         BookingActivity b = bookingTab();
         b.findViewById(R.id.btAddActivity).performClick();
