@@ -84,6 +84,13 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 		
 		
 		AppUtils.scheduleCancelPayment(this);
+		if (paymentReceiver != null) {
+			try {
+				unregisterReceiver(paymentReceiver);
+			}catch (IllegalArgumentException e){
+				e.printStackTrace();
+			}
+		}
 		paymentReceiver = new PaymentReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -205,6 +212,9 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(logoutAction);
 		filter.addCategory(getString(R.string.account_authority));
+		if (logoutReceiver!=null){
+			unregisterReceiver(logoutReceiver);
+		}
 		logoutReceiver = new BroadcastReceiver() {
 
 			@Override
