@@ -145,6 +145,8 @@ public class CreditsTest {
         androidx.appcompat.app.AlertDialog amount = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) amount.findViewById(R.id.msg_prefix)).getText().toString().contains("Somsri Tea"));
         assertFalse(amount.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
+        ((EditText) amount.findViewById(R.id.msg_amount)).setText(".");
+        assertFalse(amount.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
         ((EditText) amount.findViewById(R.id.msg_amount)).setText("30");
         assertTrue(amount.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
         Ui.waitFor("the history", () -> calls("/v2_get_credits_usage") > 0);
