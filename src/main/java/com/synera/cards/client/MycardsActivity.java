@@ -680,6 +680,7 @@ public class MycardsActivity extends BaseAppActivity
                             }
                         }
 
+                        try {
                         if (checksum_result) {
                             // Any throw while parsing, including a missing tag 29 passed to
                             // parseQrFields as null, ends in the "Wrong QR format" dialog.
@@ -727,7 +728,6 @@ public class MycardsActivity extends BaseAppActivity
                             }
                         }
                         else if(code.startsWith("ldcd://BP")) {
-                            try {
                             String parts[] = code.split(":");
                             int card_no = Integer.valueOf(parts[2].substring(1));
                             String card_id =  "OL" + card_no;
@@ -754,9 +754,6 @@ public class MycardsActivity extends BaseAppActivity
                             }
                             else
                             {
-                                AppUtils.showErrorDialog("Wrong QR",context);
-                            }
-                            } catch (RuntimeException e) {
                                 AppUtils.showErrorDialog("Wrong QR",context);
                             }
                         } else if(code.startsWith("ldcd://UP"))
@@ -885,6 +882,9 @@ public class MycardsActivity extends BaseAppActivity
                             openLink(code);
                         } else {
                             showQrDialog(code);
+                        }
+                        } catch (RuntimeException e) {
+                            AppUtils.showErrorDialog("Wrong QR",context);
                         }
                     }
                 }
