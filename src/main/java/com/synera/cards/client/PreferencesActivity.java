@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -139,6 +140,6 @@ public class PreferencesActivity extends AppCompatActivity implements View.OnCli
 			}
 			
 		};		
-		registerReceiver(signOutReceiver, intentFilter);		
+		ContextCompat.registerReceiver(this, signOutReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);		
 	}
 }
