@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -168,7 +169,7 @@ public class NewsActivity extends BaseAppActivity implements BaseBundleTask.Task
       }
     };
 
-    registerReceiver(receiver, filter);
+    ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     // The first visit, or a visit after a failed load, fetches again. A load that has already
     // succeeded only rebuilds the adapter.
