@@ -289,6 +289,13 @@ public class MyCardsTest {
     }
 
     @Test
+    public void aMisprintedBindPlasticQrSaysWrongQr() throws Exception {
+        MycardsActivity a = myCards();
+        scan(a, "ldcd://BP:9O01001:A1B2C3");
+        Ui.dialogSaying("Wrong QR");
+    }
+
+    @Test
     public void theAuthenticatorOffersSignInForTheOnlyAccount() throws Exception {
         shadowOf(Ui.app()).grantPermissions("android.permission.ACCOUNT_MANAGER");
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(Ui.app().getPackageName());
