@@ -59,7 +59,9 @@ public class FeedCardsLoader extends AsyncTaskLoader {
 
     @Override
     protected void onStartLoading() {
-        // Every start reruns the load. Because loaded is already set, a restart delivers null.
-        forceLoad();
+        // Only the first start loads. A later start leaves a running post to deliver its result.
+        if (!loaded) {
+            forceLoad();
+        }
     }
 }
