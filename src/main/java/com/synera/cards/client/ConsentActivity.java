@@ -1,6 +1,7 @@
 package com.synera.cards.client;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -169,7 +170,11 @@ View closeButton;
                 } else {
                     // Returning true keeps the web view from loading the link itself.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
-                    ConsentActivity.this.startActivity(intent);
+                    try {
+                        ConsentActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
                 // Approve and close fall through to the default handling while the activity
