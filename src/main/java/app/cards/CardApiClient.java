@@ -627,7 +627,7 @@ public class CardApiClient {
 						}
 					}
 				}
-				multipartBuilder.addFormDataPart("token", getToken());
+				if (getToken() != null) multipartBuilder.addFormDataPart("token", getToken());
 				multipartBuilder.addFormDataPart("uuid", getUuid());
 				multipartBuilder.addFormDataPart("locale", AppUtils.getLanguageCode(context));
 				multipartBuilder.addFormDataPart("version", AppUtils.getAppVersionName(context));
