@@ -520,7 +520,7 @@ public class OrderFragment extends TaskFragment
         viewModel.init(getContext(), cardId, getCardName());
         orderList.setAdapter(adapter);
 
-        viewModel.getOrderAllPrice().observe(this, new Observer() {
+        viewModel.getOrderAllPrice().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 Integer price = (Integer) o;
@@ -528,7 +528,7 @@ public class OrderFragment extends TaskFragment
         });
 
 
-        viewModel.getError().observe(this, new Observer() {
+        viewModel.getError().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
                 ResultResponse res = (ResultResponse) o;
@@ -542,7 +542,7 @@ public class OrderFragment extends TaskFragment
         });
 
 
-        viewModel.getOrdersNumber().observe(this, new Observer(){
+        viewModel.getOrdersNumber().observe(getViewLifecycleOwner(), new Observer(){
             @Override
             public void onChanged(@Nullable Object o) {
                 Integer number = (Integer) o;
@@ -550,7 +550,7 @@ public class OrderFragment extends TaskFragment
             }
         });
 
-        viewModel.getCategory().observe(this, new Observer(){
+        viewModel.getCategory().observe(getViewLifecycleOwner(), new Observer(){
             @Override
             public void onChanged(@Nullable Object o) {
                 List<ShopCategory> categories = (List<ShopCategory>) o;
@@ -576,7 +576,7 @@ public class OrderFragment extends TaskFragment
             }
         });
 
-        viewModel.getSuggestData().observe(this, new Observer<String[]>() {
+        viewModel.getSuggestData().observe(getViewLifecycleOwner(), new Observer<String[]>() {
             @Override
             public void onChanged(@Nullable String[] o) {
                 String suggests[] = (String[]) o;
