@@ -557,7 +557,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 
 				//remove offline map
 				File storageDir = context.getExternalFilesDir("offlineMap");
-				if (storageDir.exists() && storageDir.isDirectory()) {
+				if (storageDir != null && storageDir.exists() && storageDir.isDirectory()) {
 					File[] files = storageDir.listFiles();
 					for (File file : files) {
 						file.delete();
