@@ -592,8 +592,8 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
 
             if (selfsubscribe != null && selfsubscribe.moveToFirst()) {
                 isSelfSubscribe = selfsubscribe.getInt(0) != 0;
-                selfsubscribe.close();
             }
+            if (selfsubscribe != null) selfsubscribe.close();
 
             if (isSelfSubscribe) {
                 String amount = "0";
@@ -1213,8 +1213,8 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 if (referCursor != null && referCursor.moveToFirst()) {
                     int result = referCursor.getInt(0);
                     hasReferer = result == 1;
-                    referCursor.close();
                 }
+                if (referCursor != null) referCursor.close();
 
                 if (hasReferer) {
                     refererBlock.setVisibility(View.VISIBLE);
@@ -1227,8 +1227,8 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                     String referer = null;
                     if (referCursor != null && referCursor.moveToFirst()) {
                         referer = referCursor.getString(0);
-                        referCursor.close();
                     }
+                    if (referCursor != null) referCursor.close();
 
                     if (referer != null && !referer.isEmpty() && !referer.contentEquals("null")) {
                         refererButton.setText(referer);
@@ -1267,8 +1267,8 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 if (plasticCursor != null && plasticCursor.moveToFirst()) {
                     int result = plasticCursor.getInt(0);
                     haveCard = result == 1;
-                    plasticCursor.close();
                 }
+                if (plasticCursor != null) plasticCursor.close();
 
                 if (haveCard) {
                     plasticBlock.setVisibility(View.VISIBLE);
