@@ -150,9 +150,14 @@ public class BackendStub {
         return port();
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    /** Stops outside the lock: a request still being served waits for it, and stop waits for that request. */
+    public void stop() {
+        HttpServer stopping;
+        synchronized (this) {
+            stopping = server;
+            server = null;
+        }
+        if (stopping != null) stopping.stop(0);
     }
 
     public int port() {
