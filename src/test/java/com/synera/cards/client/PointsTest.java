@@ -2,6 +2,7 @@ package com.synera.cards.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,11 +89,16 @@ public class PointsTest {
         ListView list = rewards.findViewById(R.id.list_reward);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
-        list.getChildAt(row).findViewById(R.id.redeem).performClick();
+        View redeem = list.getChildAt(row).findViewById(R.id.redeem);
+        assertTrue(redeem.getVisibility() == View.VISIBLE && redeem.isEnabled());
+        redeem.performClick();
     }
 
     @Test
     public void aRewardIsRedeemedAfterTheConfirm() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        // the cloth's reward starts today, at the day boundary that the list rounds to
+        TestApp.backend.data().getAsJsonArray("rewards").get(0).getAsJsonObject().addProperty("start_date", now - now % 86400);
         RewardActivity rewards = rewards();
         redeem(rewards, 0);
         ListView list = rewards.findViewById(R.id.list_reward);
