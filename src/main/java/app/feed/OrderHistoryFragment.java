@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -177,7 +178,7 @@ public class OrderHistoryFragment extends BaseFragment {
                     }
                 }
             };
-            attachedContext.registerReceiver(statusReceiver, ift);
+            ContextCompat.registerReceiver(attachedContext, statusReceiver, ift, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         super.onResume();
     }
