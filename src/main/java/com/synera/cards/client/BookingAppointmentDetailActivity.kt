@@ -10,6 +10,7 @@ import android.view.MenuItem
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import api.ApiService
 import com.synera.cards.client.models.BookingAppointmentResponse
 import com.synera.cards.client.models.BookingSlotResponse
@@ -141,7 +142,7 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
         }
         // Kept so onDestroy can unregister the same instance.
         this.receiver = receiver
-        registerReceiver(receiver, intentFilter)
+        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     /**
