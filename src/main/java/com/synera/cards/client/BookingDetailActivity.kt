@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import api.ApiService
 import com.synera.cards.client.models.BookingSlotResponse
 import com.synera.cards.client.view.ToolAppActivity
@@ -131,7 +132,7 @@ class BookingDetailActivity : ToolAppActivity() {
             }
         }
         this.receiver = receiver
-        registerReceiver(receiver, intentFilter)
+        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
 
