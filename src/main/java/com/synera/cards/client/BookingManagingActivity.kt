@@ -22,6 +22,7 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import api.BookingApi
 import com.facebook.appevents.AppEventsLogger
 import com.synera.cards.client.models.BookingSlotResponse
@@ -569,7 +570,7 @@ class BookingManagingActivity : ToolAppActivity() {
                     finish()
                 }
             }
-            registerReceiver(timeChangeReceiver, filter)
+            ContextCompat.registerReceiver(this, timeChangeReceiver!!, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 }
