@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import androidx.core.content.ContextCompat
 import api.BookingApi
 import app.cards.AppUtils
 import app.cards.CardApiClient
@@ -73,7 +74,7 @@ class BookingSlotActivity : ToolAppActivity() {
                 finish()
             }
         }
-        registerReceiver(closeReceiver, filter)
+        ContextCompat.registerReceiver(this, closeReceiver!!, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     companion object {
