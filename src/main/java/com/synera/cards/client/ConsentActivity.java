@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -258,7 +259,7 @@ View closeButton;
                 }
             }
         };
-        registerReceiver(logoutReceiver, iff);
+        ContextCompat.registerReceiver(this, logoutReceiver, iff, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
