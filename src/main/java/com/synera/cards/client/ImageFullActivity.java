@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -81,7 +82,7 @@ public class ImageFullActivity extends FragmentActivity {
 	  filter.addAction(getString(R.string.action_logout));
 	  filter.addCategory(getString(R.string.account_authority));
 	  if (logoutReceiver != null) unregisterReceiver(logoutReceiver);
-	  registerReceiver(logoutReceiver = new BroadcastReceiver() {
+	  ContextCompat.registerReceiver(this, logoutReceiver = new BroadcastReceiver() {
 	  
 	  @Override
 	  public void onReceive(Context context, Intent intent) {
@@ -91,7 +92,7 @@ public class ImageFullActivity extends FragmentActivity {
 		  ImageFullActivity.this.finish();
 	  }
 	  }
-	  }, filter);
+	  }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	  }
 	 
 
