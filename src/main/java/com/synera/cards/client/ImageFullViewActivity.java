@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -185,6 +186,6 @@ public class ImageFullViewActivity extends BaseAppActivity {
 	  }
 	  }
 	  };
-	  registerReceiver(mLogoutReceiver, filter);
+	  ContextCompat.registerReceiver(this, mLogoutReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	  }
 }
