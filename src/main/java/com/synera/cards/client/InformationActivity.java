@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -228,7 +229,7 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 		needsRefresh = needsRefresh;
 
 	
-		registerReceiver(logoutReceiver, filter);
+		ContextCompat.registerReceiver(this, logoutReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		new LoadCardTask(this, cardId,
 				true, "autorefresh").execute(0);
