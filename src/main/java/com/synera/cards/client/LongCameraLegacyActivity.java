@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.synera.cards.client.models.Order;
@@ -247,7 +248,7 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
                     finish();
             }
         };
-        registerReceiver(finishReceiver, finishTask);
+        ContextCompat.registerReceiver(this, finishReceiver, finishTask, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
