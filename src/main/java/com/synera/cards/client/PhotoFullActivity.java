@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -194,7 +195,7 @@ public class PhotoFullActivity extends FragmentActivity {
 			}
 
 		};
-		registerReceiver(br, intentFilter);
+		ContextCompat.registerReceiver(this, br, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
