@@ -263,7 +263,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     }
 
-    public String getNote() {
+    public String getAddress() {
         return footerHolder != null ? footerHolder.addressView.getText().toString() : null;
     }
 

@@ -281,7 +281,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
         } else if (requestCode == 300) {
             // The card screen hands back the card token; the order is then placed with it.
             if (resultCode == Activity.RESULT_OK && data != null) {
-                viewModel.placeOrderOmise(getActivity(), adapter.getNote(), data.getStringExtra(CreditCardActivity.EXTRA_TOKEN));
+                viewModel.placeOrderOmise(getActivity(), adapter.getAddress(), data.getStringExtra(CreditCardActivity.EXTRA_TOKEN));
             }
         }
     }
@@ -315,7 +315,7 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
                 }
             }
 
-            viewModel.placeOrder(this, getActivity(), adapter.getNote());
+            viewModel.placeOrder(this, getActivity(), adapter.getAddress());
         }
     }
 
