@@ -478,11 +478,11 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
      * A null category sets the main-list flag. Otherwise the per-category flag is set. bindCard
      * requests more only while the relevant flag is false.
      */
-    public void setMoreAvailable(boolean more, String category) {
+    public void setMoreAvailable(boolean endReached, String category) {
         if (category == null) {
-            reachedEnd = more;
+            reachedEnd = endReached;
         } else {
-            categoryRequested.put(category, more);
+            categoryRequested.put(category, endReached);
         }
     }
 

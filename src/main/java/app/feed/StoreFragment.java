@@ -368,7 +368,7 @@ public class StoreFragment extends BaseFragment implements
     }
 
     /**
-     * An empty page marks more as available and hides the footer. A null page shows the reconnect
+     * An empty page marks the end as reached and hides the footer. A null page shows the reconnect
      * and error footer and leaves loading true, which blocks further paging until a retry. Any
      * other page is appended. All three branches use the adapter, so it must already exist.
      */
