@@ -70,7 +70,7 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
     }
 
     private HashMap<String, ArrayList<OnlineCard>> cardsByCategory = new HashMap<>();
-    private HashMap<String, Boolean> categoryRequested = new HashMap<>();
+    private HashMap<String, Boolean> categoryEndReached = new HashMap<>();
 
     private String uuid;
 
@@ -257,7 +257,7 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
         } else {
             // The unboxed flag needs an entry for the current category, which setCategory or
             // setMoreAvailable stores.
-            if (position == cardsByCategory.get(category).size() - 1 && loadListener != null && !categoryRequested.get(category)) {
+            if (position == cardsByCategory.get(category).size() - 1 && loadListener != null && !categoryEndReached.get(category)) {
                 loadListener.loadMore(position + 1, category);
             }
         }
@@ -482,7 +482,7 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
         if (category == null) {
             reachedEnd = endReached;
         } else {
-            categoryRequested.put(category, endReached);
+            categoryEndReached.put(category, endReached);
         }
     }
 
@@ -499,7 +499,7 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
             }
             // This is set after loadMore, so it overwrites any flag stored for this category
             // during that call.
-            categoryRequested.put(category, false);
+            categoryEndReached.put(category, false);
         } else {
             this.notifyDataSetChanged();
         }
@@ -537,7 +537,7 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
                     }
                 } else {
                     iterator.remove();
-                    categoryRequested.remove(key);
+                    categoryEndReached.remove(key);
                 }
             }
 
