@@ -256,7 +256,7 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
             }
         } else {
             // The unboxed flag needs an entry for the current category, which setCategory or
-            // setMoreAvailable stores.
+            // setEndReached stores.
             if (position == cardsByCategory.get(category).size() - 1 && loadListener != null && !categoryEndReached.get(category)) {
                 loadListener.loadMore(position + 1, category);
             }
@@ -478,7 +478,7 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
      * A null category sets the main-list flag. Otherwise the per-category flag is set. bindCard
      * requests more only while the relevant flag is false.
      */
-    public void setMoreAvailable(boolean endReached, String category) {
+    public void setEndReached(boolean endReached, String category) {
         if (category == null) {
             reachedEnd = endReached;
         } else {

@@ -374,7 +374,7 @@ public class StoreFragment extends BaseFragment implements
      */
     public void showCards(ArrayList<OnlineCard> cards, String keyword) {
         if (cards != null && cards.size() == 0) {
-            adapter.setMoreAvailable(true, keyword);
+            adapter.setEndReached(true, keyword);
             if(progressContainer != null)
                 progressContainer.setVisibility(View.GONE);
         } else if (cards == null) {
