@@ -36,9 +36,9 @@ public class BranchAdapter extends RecyclerView.Adapter implements MyRecyclerVie
     private ImageLoader imageLoader;
     private LayoutInflater inflater;
 
-    private boolean hasMore = false;
+    private boolean endReached = false;
     private HashMap<String, ArrayList<Branch>> branchesByCategory;
-    private HashMap<String, Boolean> hasMoreByCategory;
+    private HashMap<String, Boolean> endReachedByCategory;
 
     private String selectedCategory = null;
     private String cardCode;
@@ -52,7 +52,7 @@ public class BranchAdapter extends RecyclerView.Adapter implements MyRecyclerVie
     public BranchAdapter(Context context, String cardCode, ArrayList<Branch> branches, OnLoadMoreListener loadMore) {
         super();
         this.branchesByCategory = new HashMap<>();
-        this.hasMoreByCategory = new HashMap<>();
+        this.endReachedByCategory = new HashMap<>();
         this.context = context;
         this.loadMoreListener = loadMore;
         this.cardCode = cardCode;
@@ -182,7 +182,7 @@ public class BranchAdapter extends RecyclerView.Adapter implements MyRecyclerVie
             myHolder.clickListener = itemClickListener;
         if(selectedCategory==null){
             if(position==branches.size()-1){
-                if(loadMoreListener!=null&&!hasMore){
+                if(loadMoreListener!=null&&!endReached){
                     ((BranchListFragment)loadMoreListener).loadBranches(position+1,null);
                 }
             }
@@ -190,7 +190,7 @@ public class BranchAdapter extends RecyclerView.Adapter implements MyRecyclerVie
             if(position==branchesByCategory.get(selectedCategory).size()-1){
                 // The unboxed flag needs an entry for the selected category. setCategory puts one
                 // the first time a category is chosen.
-                if(loadMoreListener!=null&&!hasMoreByCategory.get(selectedCategory)){
+                if(loadMoreListener!=null&&!endReachedByCategory.get(selectedCategory)){
                     ((BranchListFragment)loadMoreListener).loadBranches(position+1,selectedCategory);
                 }
             }
@@ -212,11 +212,11 @@ public class BranchAdapter extends RecyclerView.Adapter implements MyRecyclerVie
                         R.drawable.app_comment_active, null), 0, 0);
     }
 
-    public void setHasMore(boolean hasMore, String category) {
+    public void setEndReached(boolean endReached, String category) {
         if(category==null){
-            this.hasMore = hasMore;
+            this.endReached = endReached;
         }else{
-            this.hasMoreByCategory.put(category,hasMore);
+            this.endReachedByCategory.put(category,endReached);
         }
     }
 
@@ -232,7 +232,7 @@ public class BranchAdapter extends RecyclerView.Adapter implements MyRecyclerVie
         }else{
             if(!branchesByCategory.containsKey(category)){
                 if(loadMoreListener!=null) ((BranchListFragment) loadMoreListener).loadBranches(0,category);
-                hasMoreByCategory.put(category,false);
+                endReachedByCategory.put(category,false);
                 notifyDataSetChanged();
             }else{
                 notifyDataSetChanged();

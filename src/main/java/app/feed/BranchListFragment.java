@@ -83,7 +83,7 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
 
             // An empty page hides the footer progress row instead of appending anything.
             if (cards != null && cards.size() == 0) {
-                adapter.setHasMore(true, loaderKeyword);
+                adapter.setEndReached(true, loaderKeyword);
                 if (progressContainer != null) {
                     progressContainer.setVisibility(View.GONE);
                 }
