@@ -59,18 +59,18 @@ public class CategorySpinnerAdapter extends BaseAdapter {
     /* (non-Javadoc)
      * @see android.widget.Adapter#getItem(int)
      */
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Positions here index the cursor directly, without the header offset that getView
         // applies. getCategoryId does the same.
-        cursor.moveToPosition(arg0);
+        cursor.moveToPosition(position);
         return cursor.getString(cursor.getColumnIndex("name"));
     }
 
     /* (non-Javadoc)
      * @see android.widget.Adapter#getItemId(int)
      */
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     public int getItemViewType(int position) {

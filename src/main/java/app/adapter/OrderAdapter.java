@@ -62,8 +62,8 @@ public class OrderAdapter extends RecyclerView.Adapter {
          * Called on every bind because holders are recycled. The click then reports the order now
          * shown, not one bound earlier.
          */
-        public void bind(OnOrderClickListener listener2, String id) {
-            this.listener = listener2;
+        public void bind(OnOrderClickListener listener, String id) {
+            this.listener = listener;
             this.orderId = id;
         }
 
@@ -106,18 +106,18 @@ public class OrderAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public OrderAdapter(Context context, List<CartOrder> orders2, OnOrderClickListener listener2) {
+    public OrderAdapter(Context context, List<CartOrder> orders, OnOrderClickListener listener) {
         this.inflater = LayoutInflater.from(context);
-        this.listener = listener2;
-        this.orders = orders2;
+        this.listener = listener;
+        this.orders = orders;
         notifyDataSetChanged();
     }
 
     /**
      * Replaces the whole list and redraws every row. Passing null empties the list.
      */
-    public void setOrders(List<CartOrder> orders2) {
-        this.orders = orders2;
+    public void setOrders(List<CartOrder> orders) {
+        this.orders = orders;
         notifyDataSetChanged();
     }
 

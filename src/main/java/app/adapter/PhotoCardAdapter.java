@@ -41,15 +41,15 @@ public class PhotoCardAdapter extends BaseAdapter {
     private final ImageLoader imageLoader;
     private final CardImages syncQueue;
 
-    public PhotoCardAdapter(Activity context2, String cardId2) {
-        this.cardId = cardId2;
-        Log.d("mymy cardId", cardId2);
+    public PhotoCardAdapter(Activity context, String cardId) {
+        this.cardId = cardId;
+        Log.d("mymy cardId", cardId);
         // "layout_inflater" is the system service name for LayoutInflater.
-        this.inflater = (LayoutInflater) context2.getSystemService("layout_inflater");
-        this.context = context2;
-        this.imageLoader = ImageLoader.getInstance(context2);
-        this.density = context2.getResources().getDisplayMetrics().density;
-        this.syncQueue = new CardImages(context2, cardId2);
+        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.context = context;
+        this.imageLoader = ImageLoader.getInstance(context);
+        this.density = context.getResources().getDisplayMetrics().density;
+        this.syncQueue = new CardImages(context, cardId);
         reloadCursor();
     }
 
@@ -149,9 +149,9 @@ public class PhotoCardAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int _position) {
+    public long getItemId(int position) {
         // The id is local_id, so it stays with the photo when the order changes.
-        this.cursor.moveToPosition(_position);
+        this.cursor.moveToPosition(position);
         return this.cursor.getLong(this.cursor.getColumnIndex("local_id"));
     }
 
@@ -203,11 +203,11 @@ public class PhotoCardAdapter extends BaseAdapter {
         return view;
     }
 
-    public void setCoverPhoto(int _position) {
+    public void setCoverPhoto(int position) {
         markAllUpdated();
         // local_id must parse as a decimal integer. The photo is marked deleted through
         // markDeleted, and its id is kept so resetCover can undo it.
-        int localId = Integer.valueOf(getLocalId(_position)).intValue();
+        int localId = Integer.valueOf(getLocalId(position)).intValue();
         this.syncQueue.markDeleted(localId);
         this.selectedLocalId = localId;
         reloadCursor();

@@ -50,16 +50,16 @@ public class ProductPagedAdapter extends PagedListAdapter<Order, ProductPagedAda
         Order product;
 
 
-        public ProductViewHolder(Context context2, final View itemView, CardActionListener listener2) {
+        public ProductViewHolder(Context context, final View itemView, CardActionListener listener) {
             super(itemView);
-            float density = context2.getResources().getDisplayMetrics().density;
+            float density = context.getResources().getDisplayMetrics().density;
             // Writes the adapter-wide imageScale from the screen density. Every holder computes
             // the same value. Density 0.75 or 1.0 gives 1, 1.5 gives 2, and 3.0 gives 3.
             imageScale = 1;
             if (density > 1.0f) {
                 imageScale = (int) Math.ceil((double) density);
             }
-            this.listener = listener2;
+            this.listener = listener;
             this.imageView = (ImageView) itemView.findViewById(R.id.imageView2);
             this.nameView = (AppCompatTextView) itemView.findViewById(R.id.item_name);
             this.detailView = (TextView) itemView.findViewById(R.id.item_detail);
@@ -71,7 +71,7 @@ public class ProductPagedAdapter extends PagedListAdapter<Order, ProductPagedAda
             this.discountView.setPaintFlags(discountView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             // The device and session ids are read once per holder and reused in every image URL it
             // loads.
-            CardApiClient client = new CardApiClient(context2, ApiConfig.baseUrl);
+            CardApiClient client = new CardApiClient(context, ApiConfig.baseUrl);
             this.token = client.getDeviceId();
             this.uuid = client.getSessionId();
             this.tryButton = (Button) itemView.findViewById(R.id.trybutton);
@@ -95,11 +95,11 @@ public class ProductPagedAdapter extends PagedListAdapter<Order, ProductPagedAda
         }
     }
 
-    public ProductPagedAdapter(Context context2, CardActionListener listener2) {
+    public ProductPagedAdapter(Context context, CardActionListener listener) {
         super(Order.DIFF_CALLBACK);
-        this.context = context2;
-        this.listener = listener2;
-        this.inflater = LayoutInflater.from(context2);
+        this.context = context;
+        this.listener = listener;
+        this.inflater = LayoutInflater.from(context);
     }
 
     @NonNull

@@ -76,16 +76,16 @@ public class RewardAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         if(filtered)
-            return availableRewards!=null?availableRewards.get(arg0):null;
+            return availableRewards!=null?availableRewards.get(position):null;
         else
-            return rewards != null ? rewards.get(arg0):null;
+            return rewards != null ? rewards.get(position):null;
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class RewardFilterAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getDropDownView(int _position, View convertView, ViewGroup parent) {
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
         DropDownHolder holder;
         // The tag cast below holds only for views this method inflated with a DropDownHolder.
         if (convertView == null) {
@@ -62,12 +62,12 @@ public class RewardFilterAdapter extends BaseAdapter {
         } else {
             holder = (DropDownHolder) convertView.getTag();
         }
-        holder.titleView.setText(this.labels[_position]);
+        holder.titleView.setText(this.labels[position]);
         return convertView;
     }
 
     @Override
-    public View getView(int _position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         SpinnerHeaderHolder holder;
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.spinner_header, parent, false);
@@ -77,7 +77,7 @@ public class RewardFilterAdapter extends BaseAdapter {
         } else {
             holder = (SpinnerHeaderHolder) convertView.getTag();
         }
-        holder.subtitleView.setText(this.labels[_position]);
+        holder.subtitleView.setText(this.labels[position]);
         return convertView;
     }
 }

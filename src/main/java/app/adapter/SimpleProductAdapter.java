@@ -41,23 +41,23 @@ public class SimpleProductAdapter extends PagedListAdapter<Order, SimpleProductA
         String urlFormat = ApiConfig.baseUrl + "%s?token=%s&uuid=%s";
         private Order product;
 
-        public CardViewHolder(Context context2, final View itemView, CardActionListener listener2) {
+        public CardViewHolder(Context context, final View itemView, CardActionListener listener) {
             super(itemView);
-            float density = context2.getResources().getDisplayMetrics().density;
+            float density = context.getResources().getDisplayMetrics().density;
             // The holder writes the outer imageScale from density. 1.0 or less gives 1, and 2.625
             // gives 3.
             imageScale = 1;
             if (density > 1.0f) {
                 imageScale = (int) Math.ceil((double) density);
             }
-            this.listener = listener2;
+            this.listener = listener;
             this.imageView = (ImageView) itemView.findViewById(R.id.imageView2);
             this.nameView = (AppCompatTextView) itemView.findViewById(R.id.item_name);
             this.priceView = (TextView) itemView.findViewById(R.id.item_price);
             this.discountView = (TextView) itemView.findViewById(R.id.item_price_discount);
             // Adds strike-through to the old-price view and keeps its other paint flags.
             this.discountView.setPaintFlags(discountView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            CardApiClient client = new CardApiClient(context2, ApiConfig.baseUrl);
+            CardApiClient client = new CardApiClient(context, ApiConfig.baseUrl);
             this.token = client.getDeviceId();
             this.uuid = client.getSessionId();
             itemView.setOnClickListener(this);
@@ -67,9 +67,9 @@ public class SimpleProductAdapter extends PagedListAdapter<Order, SimpleProductA
         /**
          * Keeps the product so a click on this recycled holder reports the item now shown.
          */
-        public void bind(int position1, Order product1)
+        public void bind(int position, Order product)
         {
-            this.product = product1;
+            this.product = product;
         }
 
         @Override
@@ -93,11 +93,11 @@ public class SimpleProductAdapter extends PagedListAdapter<Order, SimpleProductA
     @LayoutRes
     private int layoutRes = R.layout.item_orders_ng;
 
-    public SimpleProductAdapter(Context context2, CardActionListener listener2) {
+    public SimpleProductAdapter(Context context, CardActionListener listener) {
         super(Order.DIFF_CALLBACK);
-        this.context = context2;
-        this.listener = listener2;
-        this.inflater = LayoutInflater.from(context2);
+        this.context = context;
+        this.listener = listener;
+        this.inflater = LayoutInflater.from(context);
     }
 
     /**
