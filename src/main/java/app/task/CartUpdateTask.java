@@ -18,12 +18,12 @@ public class CartUpdateTask extends AsyncTask implements DialogInterface.OnDismi
     String couponId;
     String userId;
     String sessionId;
-    CartUpdateListener listener2;
+    CartUpdateListener listener;
     CardApiClient client;
     String note;
 
     public CartUpdateTask(String cardId, String userId, String couponId, String shopId, String sessionId, String note, Context context, CartUpdateListener listener) {
-        this.listener2 = listener;
+        this.listener = listener;
 
         this.client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         this.cardId = cardId;
@@ -46,8 +46,8 @@ public class CartUpdateTask extends AsyncTask implements DialogInterface.OnDismi
     protected void onPostExecute(Object o) {
         CartUpdateResponse response = (CartUpdateResponse) o;
         // A null listener is allowed, and the response is then dropped.
-        if(listener2!=null) {
-            listener2.onPlaceorderFinish(response);
+        if(listener!=null) {
+            listener.onPlaceorderFinish(response);
         }
     }
 

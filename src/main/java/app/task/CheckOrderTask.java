@@ -39,7 +39,7 @@ public class CheckOrderTask extends AsyncTask implements DialogInterface.OnDismi
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		CheckOrderTask.this.cancel(true);
 	}
 	

@@ -30,10 +30,10 @@ public class CreditTask extends AsyncTask implements android.content.DialogInter
 		void onCreditsLoaded(ArrayList<Credit> credits);
 	}
 
-	public CreditTask(Context ctx, String cardid, CreditCallback l) {
+	public CreditTask(Context ctx, String cardid, CreditCallback listener) {
 		this.cardId = cardid;
 		this.api = new CardApiClient(ctx, ApiConfig.baseUrlWithoutSlash);
-		this.listener = l;
+		this.listener = listener;
 	}
 
 	@Override

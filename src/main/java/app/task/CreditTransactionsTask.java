@@ -19,22 +19,22 @@ public class CreditTransactionsTask extends AsyncTask implements android.content
 	String cardId;
 	String level;
 
-	private CreditTransactionsCallback listener3;
-	private final CardApiClient api2;
+	private CreditTransactionsCallback listener;
+	private final CardApiClient api;
 
 	public interface CreditTransactionsCallback {
 	}
 
-	public CreditTransactionsTask(Context ctx, String cardid, String level, CreditTransactionsCallback l) {
+	public CreditTransactionsTask(Context ctx, String cardid, String level, CreditTransactionsCallback listener) {
 		this.cardId = cardid;
-		this.api2 = new CardApiClient(ctx, ApiConfig.baseUrlWithoutSlash);
-		this.listener3 = l;
+		this.api = new CardApiClient(ctx, ApiConfig.baseUrlWithoutSlash);
+		this.listener = listener;
 		this.level = level;
 	}
 
 	@Override
 	protected Object doInBackground(Object... p) {
-		CreditsTransactionResponse data = api2.getCreditsUsage(cardId, level);
+		CreditsTransactionResponse data = api.getCreditsUsage(cardId, level);
 		return data;
 	}
 
@@ -45,20 +45,20 @@ public class CreditTransactionsTask extends AsyncTask implements android.content
 
 	@Override
 	protected void onPreExecute() {
-		((CreditsHistoryFragment) listener3).createProgress();
+		((CreditsHistoryFragment) listener).createProgress();
 	}
 
 	@Override
 	@SuppressLint({"NewApi"})
 	protected void onPostExecute(Object result) {
 		CreditsTransactionResponse data = (CreditsTransactionResponse) result;
-		((CreditsHistoryFragment) listener3).dismisProgress();
+		((CreditsHistoryFragment) listener).dismisProgress();
 		// On success both the history list and the response's now value are passed on; on failure
 		// only the message is shown.
 		if (data.status) {
-			((CreditsHistoryFragment) listener3).onTransactionsLoaded(data.history, data.now);
+			((CreditsHistoryFragment) listener).onTransactionsLoaded(data.history, data.now);
 		} else {
-			((CreditsHistoryFragment) listener3).showError(data.msg);
+			((CreditsHistoryFragment) listener).showError(data.msg);
 		}
 	}
 

@@ -30,10 +30,10 @@ public class CreditsPriceTask extends AsyncTask implements android.content.Dialo
 		void showCredits(List<CreditsPrice> creditsPrices);
 	}
 
-	public CreditsPriceTask(Context ctx, String cardid, String level, CreditsPriceCallback l) {
+	public CreditsPriceTask(Context ctx, String cardid, String level, CreditsPriceCallback listener) {
 		this.cardId = cardid;
 		this.api = new CardApiClient(ctx, ApiConfig.baseUrlWithoutSlash);
-		this.listener = l;
+		this.listener = listener;
 		this.level = level;
 	}
 

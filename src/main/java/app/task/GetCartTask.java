@@ -46,6 +46,6 @@ public class GetCartTask extends AsyncTask implements DialogInterface.OnDismissL
      * Dismissing a dialog does not cancel this task.
      */
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
     }
 }

@@ -61,6 +61,6 @@ public class GetOrderTask extends AsyncTask implements DialogInterface.OnDismiss
      * Dismissing a dialog does not cancel this task.
      */
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
     }
 }

@@ -125,7 +125,7 @@ public class LoadCardTask extends AsyncTask implements DialogInterface.OnDismiss
 	}
 	
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		// Dismissing the dialog cancels the task, so neither listener callback runs.
 		LoadCardTask.this.cancel(true);
 	}

@@ -48,6 +48,6 @@ public class LoadOrderTask extends AsyncTask implements DialogInterface.OnDismis
      * Dismissing a dialog does not cancel this task.
      */
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
     }
 }

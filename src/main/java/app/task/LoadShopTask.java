@@ -37,7 +37,7 @@ public class LoadShopTask extends AsyncTask implements DialogInterface.OnDismiss
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		LoadShopTask.this.cancel(true);
 	}
 	

@@ -76,7 +76,7 @@ public class SubscribeTask extends AsyncTask implements DialogInterface.OnDismis
 	}
 	
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		// Dismissing the attached dialog cancels the task, and a cancelled AsyncTask skips
 		// onPostExecute.
 		SubscribeTask.this.cancel(true);

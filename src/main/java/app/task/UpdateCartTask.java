@@ -52,6 +52,6 @@ public class UpdateCartTask extends AsyncTask implements DialogInterface.OnDismi
      * Dismissing a dialog does not cancel this task.
      */
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
     }
 }
