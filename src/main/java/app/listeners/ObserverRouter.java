@@ -20,13 +20,13 @@ public final class ObserverRouter implements Observer {
     this.target = target;
   }
 
-  @Override public final void onChanged(Object p1) {
+  @Override public final void onChanged(Object value) {
     switch (kind) {
       case 0:
-        MycardsActivity.handleRefreshResponse((MycardsActivity) target, (Integer) p1);
+        MycardsActivity.handleRefreshResponse((MycardsActivity) target, (Integer) value);
         return;
       default:
-        ShopHomeFragment.onAllOrdersLoaded((ShopHomeFragment) target, (PagedList) p1);
+        ShopHomeFragment.onAllOrdersLoaded((ShopHomeFragment) target, (PagedList) value);
         return;
     }
   }

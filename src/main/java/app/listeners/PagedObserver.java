@@ -23,16 +23,16 @@ public final class PagedObserver implements Observer {
     this.target = target;
   }
 
-  @Override public final void onChanged(Object p1) {
+  @Override public final void onChanged(Object value) {
     switch (kind) {
       case 0:
-        CreditCardActivity.onBundleReceived((CreditCardActivity) target, (Bundle) p1);
+        CreditCardActivity.onBundleReceived((CreditCardActivity) target, (Bundle) value);
         return;
       case 1:
-        MycardsActivity.onPrivateSubscribeResult((MycardsActivity) target, (Integer) p1);
+        MycardsActivity.onPrivateSubscribeResult((MycardsActivity) target, (Integer) value);
         return;
       default:
-        ShopHomeFragment.onHotOrdersLoaded((ShopHomeFragment) target, (PagedList) p1);
+        ShopHomeFragment.onHotOrdersLoaded((ShopHomeFragment) target, (PagedList) value);
         return;
     }
   }

@@ -21,15 +21,15 @@ public final class ProgressObserver implements Observer {
     this.target = activity;
   }
 
-  @Override public final void onChanged(Object p1) {
+  @Override public final void onChanged(Object value) {
     switch (kind) {
       case 0:
-        CreditCardActivity.onBundleChanged((CreditCardActivity) target, (Bundle) p1);
+        CreditCardActivity.onBundleChanged((CreditCardActivity) target, (Bundle) value);
         return;
       default:
         {
           MycardsActivity activity = (MycardsActivity) target;
-          Boolean show = (Boolean) p1;
+          Boolean show = (Boolean) value;
           // A null flag is ignored, so the progress state stays as it was.
           if (show != null) {
             if (show) {

@@ -22,16 +22,16 @@ public final class ResultObserver implements Observer {
     this.target = target;
   }
 
-  @Override public final void onChanged(Object p1) {
+  @Override public final void onChanged(Object value) {
     switch (kind) {
       case 0:
-        CreditCardActivity.onResultResponse((CreditCardActivity) target, (ResultResponse) p1);
+        CreditCardActivity.onResultResponse((CreditCardActivity) target, (ResultResponse) value);
         return;
       case 1:
-        MycardsActivity.onTicketSubscribeResult((MycardsActivity) target, (Integer) p1);
+        MycardsActivity.onTicketSubscribeResult((MycardsActivity) target, (Integer) value);
         return;
       default:
-        ShopHomeFragment.onRecommendOrdersLoaded((ShopHomeFragment) target, (PagedList) p1);
+        ShopHomeFragment.onRecommendOrdersLoaded((ShopHomeFragment) target, (PagedList) value);
         return;
     }
   }
