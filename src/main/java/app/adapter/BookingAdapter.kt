@@ -93,10 +93,10 @@ class BookingAdapter(private val bookingList: ArrayList<Booking>) :
         // 10:30".
         val startHour = "%02d".format(calendarUtil.dayInfo(startTime * 1000).hour)
         val startMin = "%02d".format(calendarUtil.dayInfo(startTime * 1000).minute)
-        val enaHour = "%02d".format(calendarUtil.dayInfo(endTime * 1000).hour)
-        val enaMin = "%02d".format(calendarUtil.dayInfo(endTime * 1000).minute)
+        val endHour = "%02d".format(calendarUtil.dayInfo(endTime * 1000).hour)
+        val endMin = "%02d".format(calendarUtil.dayInfo(endTime * 1000).minute)
         // The time range is written into managerNameView.
-        holder.managerNameView.text = "$startHour:$startMin - $enaHour:$enaMin"
+        holder.managerNameView.text = "$startHour:$startMin - $endHour:$endMin"
         // v status
         holder.statusView.text = statusText
         holder.statusImage.setImageResource(statusImage)
