@@ -425,13 +425,13 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Integer isPhotoCard = cursor.getInt(cursor.getColumnIndex("card_type"));
             Integer pin = cursor.getInt(cursor.getColumnIndex("pin"));
 
-            int nears1 = 0;
+            int previousNears = 0;
 
             // This leaves the shared cursor on the previous row, so any column read after this
             // point must seek back to position first.
             if (position > 0) {
                 cursor.moveToPosition(position - 1);
-                nears1 = cursor.getInt(cursor.getColumnIndex("nears"));
+                previousNears = cursor.getInt(cursor.getColumnIndex("nears"));
             }
 
             // Rows are sorted by nears ascending, so negative values come first. The "nearby"
@@ -441,7 +441,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if ((position == 0) && (nears < 0)) {
                 cardViewHolder.headerView.setVisibility(View.VISIBLE);
                 cardViewHolder.headerView.setText(context.getString(R.string.nearby_cards));
-            } else if ((position > 0) && (nears == 0) && (nears1 < 0)) {
+            } else if ((position > 0) && (nears == 0) && (previousNears < 0)) {
                 cardViewHolder.headerView.setVisibility(View.VISIBLE);
                 cardViewHolder.headerView.setText(context.getString(R.string.normal_cards));
             } else {
