@@ -422,7 +422,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 isNewCard = true;
             }
             Integer photos = cursor.getInt(cursor.getColumnIndex("unread_feeds"));
-            Integer isPhotoCard = cursor.getInt(cursor.getColumnIndex("card_type"));
+            Integer cardType = cursor.getInt(cursor.getColumnIndex("card_type"));
             Integer pin = cursor.getInt(cursor.getColumnIndex("pin"));
 
             int previousNears = 0;
@@ -470,7 +470,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             cardViewHolder.pinView.setImageDrawable(pinDrawable);
 
             cardViewHolder.titleView.setText(name);
-            if (isPhotoCard == 0) {
+            if (cardType == 0) {
 
                 cardViewHolder.photoView.setVisibility(View.GONE);
                 cardViewHolder.badgeView.setVisibility(View.VISIBLE);
@@ -527,14 +527,14 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // path.
             if ((thumbnailUrl != null) && (thumbnailUrl.length() > 0)) {
                 String url;
-                if (isPhotoCard == 1) {
+                if (cardType == 1) {
                     if (!thumbnailUrl.startsWith("client/getphotocardimg")) {
                         cardViewHolder.thumbView.setImageBitmap(ImageFileLoader.decodeSampledFile(thumbnailUrl, thumbSize));
                     } else {
                         url = ApiConfig.baseUrl + thumbnailUrl + "?token=" + token + "&uuid=" + uuid;
                         imageLoader.loadWithMode(url, cardViewHolder.thumbView, ResourcesCompat.getDrawable(context.getResources(), R.drawable.card_thumbnail_loading, null), imageWidth, imageHeight, 2);
                     }
-                } else if (isPhotoCard == 2) {
+                } else if (cardType == 2) {
                     if(!loadFirstImage(cardId, cardViewHolder.thumbView)) {
                        url = ApiConfig.baseUrl + thumbnailUrl + "?token=" + token + "&uuid=" + uuid;
                         imageLoader.loadWithMode(url, cardViewHolder.thumbView, ResourcesCompat.getDrawable(context.getResources(), R.drawable.card_thumbnail_loading, null), imageWidth, imageHeight, 2);
@@ -554,7 +554,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     imageLoader.loadWithMode(url, cardViewHolder.thumbView, ResourcesCompat.getDrawable(context.getResources(), R.drawable.card_thumbnail_loading, null), imageWidth, imageHeight, 2);
                 }
-            } else if ((isPhotoCard == 1) && (!loadFirstImage(cardId, cardViewHolder.thumbView))) {
+            } else if ((cardType == 1) && (!loadFirstImage(cardId, cardViewHolder.thumbView))) {
 
                 String url = ApiConfig.baseUrl + thumbnailUrl + "?token=" + token + "&uuid=" + uuid;
                 imageLoader.loadWithMode(url, cardViewHolder.thumbView, ResourcesCompat.getDrawable(context.getResources(), R.drawable.card_thumbnail_loading, null), imageWidth, imageHeight, 2);
