@@ -350,7 +350,7 @@ public class HomeMenuAdapter extends RecyclerView.Adapter {
      * a column name. Offline cards skip the query and get false.
      */
     protected boolean isFeatureEnabled(String featureName) {
-        int pointEnabled = 0;
+        int featureValue = 0;
         if (isOnlineCard()) {
             Cursor c = resolver.query(
                     CardProvider.CARDS_URI,
@@ -359,11 +359,11 @@ public class HomeMenuAdapter extends RecyclerView.Adapter {
                     new String[]{cardId},
                     "card_id asc limit 1");
             if (c.moveToNext()) {
-                pointEnabled = c.getInt(0);
+                featureValue = c.getInt(0);
             }
             c.close();
         }
-        return (isOnlineCard() && pointEnabled == 1);
+        return (isOnlineCard() && featureValue == 1);
     }
 
     /**
