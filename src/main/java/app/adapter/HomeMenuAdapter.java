@@ -509,11 +509,7 @@ public class HomeMenuAdapter extends RecyclerView.Adapter {
             // Clicks do nothing without a listener. The listener is cast to CardHomeFragment, so
             // any other implementation throws ClassCastException.
             if (listener == null) return;
-            if (item.uri == null || item.uri.isEmpty()){
-                ((CardHomeFragment) listener).openTab(item);
-            }else {
-                ((CardHomeFragment) listener).openTab(item);
-            }
+            ((CardHomeFragment) listener).openTab(item);
         }
     }
 }
