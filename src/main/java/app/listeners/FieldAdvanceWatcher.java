@@ -50,12 +50,11 @@ public class FieldAdvanceWatcher implements TextWatcher {
         }
         if (current != null) {
             boolean hadFocus = current.hasFocus();
-            // This local shadows the field. It is the current text length, while this.maxLength
-            // stays the limit.
-            int maxLength = current.length();
+            // The current text length, while this.maxLength stays the limit.
+            int textLength = current.length();
             // Overflow is spilled right. With limit 4 and "123456", this field keeps "1234" and
             // the right field gets "56" placed before its own text.
-            if (maxLength > this.maxLength) {
+            if (textLength > this.maxLength) {
                 int start2 = current.getSelectionStart();
 
                 current.setText(s.subSequence(0, this.maxLength));
@@ -65,11 +64,11 @@ public class FieldAdvanceWatcher implements TextWatcher {
                 try {
                     EditText next = (EditText) current.focusSearch(View.FOCUS_RIGHT);
                     if (next != null) {
-                        next.setText(s.subSequence(this.maxLength, maxLength).toString() + next.getText().toString());
+                        next.setText(s.subSequence(this.maxLength, textLength).toString() + next.getText().toString());
                         // The caret follows into the next field only if it was past the limit. In the
                         // example it lands at 2.
                         if (start2 > this.maxLength && hadFocus) {
-                            next.setSelection(maxLength - this.maxLength);
+                            next.setSelection(textLength - this.maxLength);
                         }
                     }
                 } catch(ClassCastException e) {
