@@ -55,7 +55,7 @@ public class FieldAdvanceWatcher implements TextWatcher {
             // Overflow is spilled right. With limit 4 and "123456", this field keeps "1234" and
             // the right field gets "56" placed before its own text.
             if (textLength > this.maxLength) {
-                int start2 = current.getSelectionStart();
+                int selectionStart = current.getSelectionStart();
 
                 current.setText(s.subSequence(0, this.maxLength));
 
@@ -67,7 +67,7 @@ public class FieldAdvanceWatcher implements TextWatcher {
                         next.setText(s.subSequence(this.maxLength, textLength).toString() + next.getText().toString());
                         // The caret follows into the next field only if it was past the limit. In the
                         // example it lands at 2.
-                        if (start2 > this.maxLength && hadFocus) {
+                        if (selectionStart > this.maxLength && hadFocus) {
                             next.setSelection(textLength - this.maxLength);
                         }
                     }
@@ -76,7 +76,7 @@ public class FieldAdvanceWatcher implements TextWatcher {
                 }
 
             } else {
-                int start2 = current.getSelectionStart();
+                int selectionStart = current.getSelectionStart();
                 // A full, focused field hands focus to the right field with the caret at its
                 // start.
                 if (current != null && current.length() == this.maxLength && hadFocus) {
