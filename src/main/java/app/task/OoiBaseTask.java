@@ -28,26 +28,26 @@ class OoiBaseTask extends BaseBundleTask<Bundle> {
 				JSONObject reader = new JSONObject(raw);
 				JSONArray arr = reader.getJSONArray("data");
 				if ((arr != null) && (arr.length() > 0)) {
-					JSONObject like = arr.getJSONObject(0);
-					String id = like.getString("id");
-					String tel = like.getString("tel");
+					JSONObject entry = arr.getJSONObject(0);
+					String id = entry.getString("id");
+					String tel = entry.getString("tel");
 					result.putBoolean("status", true);
 					result.putString("ooi", id);
 					result.putString("tel", tel);
 					// Hours are stored as "start0".."start6" and "end0".."end6"; if a day appears
 					// twice, the last entry wins.
-					if (like.has("working_hours")) {
+					if (entry.has("working_hours")) {
 						result.putBoolean("working", true);
-						JSONObject workingH = like.getJSONObject("working_hours");
-						arr = workingH.getJSONArray("hours");
+						JSONObject workingHours = entry.getJSONObject("working_hours");
+						arr = workingHours.getJSONArray("hours");
 						String start;
 						String end;
 						String day;
 						for (int i = 0; i < arr.length(); i++) {
-							like = arr.getJSONObject(i);
+							entry = arr.getJSONObject(i);
 							// An unrecognised day string falls through to "0" and overwrites
 							// Monday's hours.
-							day = like.getString("day");
+							day = entry.getString("day");
 							// weekday index, Monday = 0
 							day = (day.contentEquals("mon")) ? "0" :
 									(day.contentEquals("tue")) ? "1" :
@@ -56,8 +56,8 @@ class OoiBaseTask extends BaseBundleTask<Bundle> {
 															(day.contentEquals("fri")) ? "4" :
 																	(day.contentEquals("sat")) ? "5" :
 																			(day.contentEquals("sun")) ? "6" : "0";
-							start = like.getString("start");
-							end = like.getString("end");
+							start = entry.getString("start");
+							end = entry.getString("end");
 							result.putString("start" + day, start);
 							result.putString("end" + day, end);
 						}
