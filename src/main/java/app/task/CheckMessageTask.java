@@ -19,7 +19,7 @@ public class CheckMessageTask extends BaseTask<Bundle> {
     protected Bundle doInBackground(Bundle... params) {
 
 
-        Bundle result1 = new Bundle();
+        Bundle result = new Bundle();
         params[0].getLong("to");
 
         String cardId=params[0].getString("card_id");
@@ -30,16 +30,16 @@ public class CheckMessageTask extends BaseTask<Bundle> {
         // timestamp.
         if(count>0) {
             Log.d("mymy getMSG ","true;"+count);
-            result1.putBoolean("status", true);
-            result1.putLong("timestamp", count);
+            result.putBoolean("status", true);
+            result.putLong("timestamp", count);
         } else {
             Log.d("mymy getMSG ","false"+count);
-            result1.putBoolean("status", false);
+            result.putBoolean("status", false);
         }
 
-        result1.putString("task", "msg");
+        result.putString("task", "msg");
 
-        return result1;
+        return result;
     }
 
 
