@@ -56,8 +56,8 @@ class DebugSaveClickListener(private val activity: DebugActivity?) : View.OnClic
             val imToken = activity.tokenInput.text.toString()
             val imUserName = activity.usernameInput.text.toString()
             val imUid = activity.uidInput.text.toString()
-            val VALUE = activity.getString(R.string.account_type)
-            val thisAccount = Account(imUserName, VALUE)
+            val accountType = activity.getString(R.string.account_type)
+            val thisAccount = Account(imUserName, accountType)
             val mAccountManager = AccountManager.get(activity)
             // An empty token field skips setToken.
             if (imToken.isNotEmpty()) {
@@ -65,10 +65,10 @@ class DebugSaveClickListener(private val activity: DebugActivity?) : View.OnClic
             }
             // Removes every other account of this app's type. With no callback, removal runs
             // asynchronously and is not awaited.
-            val deleteAccount = AccountManager.get(activity).accounts
-            for (i in deleteAccount.indices) {
-                if (deleteAccount[i].type.intern() == (activity.getString(R.string.account_type)) && deleteAccount[i] != thisAccount) {
-                    AccountManager.get(activity).removeAccount(deleteAccount.get(i), null, null)
+            val accounts = AccountManager.get(activity).accounts
+            for (i in accounts.indices) {
+                if (accounts[i].type.intern() == (activity.getString(R.string.account_type)) && accounts[i] != thisAccount) {
+                    AccountManager.get(activity).removeAccount(accounts.get(i), null, null)
                 }
             }
             // Result bundle carries the entered name, account type, caller uid, token and an empty
@@ -85,13 +85,13 @@ class DebugSaveClickListener(private val activity: DebugActivity?) : View.OnClic
             mAccountManager.setUserData(thisAccount, "uid", imUid)
             // The account type string also serves as the sync authority. The periodic sync
             // interval is 1000 seconds.
-            ContentResolver.setIsSyncable(thisAccount, VALUE, 1)
+            ContentResolver.setIsSyncable(thisAccount, accountType, 1)
             ContentResolver.setMasterSyncAutomatically(true)
-            ContentResolver.setSyncAutomatically(thisAccount, VALUE, true)
+            ContentResolver.setSyncAutomatically(thisAccount, accountType, true)
             val b = Bundle()
             ContentResolver.addPeriodicSync(
                     thisAccount,
-                    VALUE,
+                    accountType,
                     b, 1000L
             )
         }
