@@ -58,7 +58,7 @@ public class PointHistoryAdapter extends RecyclerView.Adapter implements MyRecyc
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -75,11 +75,11 @@ public class PointHistoryAdapter extends RecyclerView.Adapter implements MyRecyc
         // their own minus sign. NumberFormat here uses the default locale, not this.locale.
         int amount = Integer.valueOf(this.items.get(position).amount).intValue();
         if (amount > 0) {
-            holder.amountView.setText("+" + NumberFormat.getInstance().format((long) amount));
+            holder.amountView.setText("+" + NumberFormat.getInstance().format(amount));
             holder.amountView.setTextColor(Color.rgb(96, 96, 96));
         } else {
             holder.amountView.setTextColor(Color.rgb(96, 96, 96));
-            holder.amountView.setText(NumberFormat.getInstance().format((long) amount));
+            holder.amountView.setText(NumberFormat.getInstance().format(amount));
         }
         // alternate row shading
         if (position % 2 == 0) {

@@ -57,7 +57,7 @@ public class ProductPagedAdapter extends PagedListAdapter<Order, ProductPagedAda
             // the same value. Density 0.75 or 1.0 gives 1, 1.5 gives 2, and 3.0 gives 3.
             imageScale = 1;
             if (density > 1.0f) {
-                imageScale = (int) Math.ceil((double) density);
+                imageScale = (int) Math.ceil(density);
             }
             this.listener = listener;
             this.imageView = (ImageView) itemView.findViewById(R.id.imageView2);
@@ -156,6 +156,6 @@ public class ProductPagedAdapter extends PagedListAdapter<Order, ProductPagedAda
     @Override
     public long getItemId(int position) {
         // The id is the position, so it follows the slot, not the product.
-        return (long) position;
+        return position;
     }
 }

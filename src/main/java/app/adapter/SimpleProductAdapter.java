@@ -48,7 +48,7 @@ public class SimpleProductAdapter extends PagedListAdapter<Order, SimpleProductA
             // gives 3.
             imageScale = 1;
             if (density > 1.0f) {
-                imageScale = (int) Math.ceil((double) density);
+                imageScale = (int) Math.ceil(density);
             }
             this.listener = listener;
             this.imageView = (ImageView) itemView.findViewById(R.id.imageView2);
@@ -146,6 +146,6 @@ public class SimpleProductAdapter extends PagedListAdapter<Order, SimpleProductA
     @Override
     public long getItemId(int position) {
         // The id is the position, not a product key.
-        return (long) position;
+        return position;
     }
 }

@@ -80,7 +80,7 @@ public class FieldAdvanceWatcher implements TextWatcher {
                 // A full, focused field hands focus to the right field with the caret at its
                 // start.
                 if (current != null && current.length() == this.maxLength && hadFocus) {
-                    View next = (View) current.focusSearch(View.FOCUS_RIGHT);
+                    View next = current.focusSearch(View.FOCUS_RIGHT);
                     if (null != next) {
                         next.requestFocus();
                     }

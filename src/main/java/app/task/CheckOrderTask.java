@@ -50,7 +50,7 @@ public class CheckOrderTask extends AsyncTask implements DialogInterface.OnDismi
 			Order order = null;
 			// On a false status, order stays null, index stays 0 and the data is passed as is.
 			if(result.status){
-				for(Order order1 : (ArrayList<Order>)result.data){
+				for(Order order1 : result.data){
 					// productId must not be null; contentEquals throws on null.
 					if(order1.credit_product_id.contentEquals(productId)){
 						order = order1;
@@ -65,7 +65,7 @@ public class CheckOrderTask extends AsyncTask implements DialogInterface.OnDismi
 			}
 			
 			
-			listener.onCheckOrderFinish(result.status, result.msg, order,(ArrayList<Order>)result.data, index);
+			listener.onCheckOrderFinish(result.status, result.msg, order,result.data, index);
 		}
 	}
 }
