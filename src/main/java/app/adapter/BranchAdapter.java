@@ -112,8 +112,7 @@ public class BranchAdapter extends RecyclerView.Adapter implements MyRecyclerVie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_branch,parent,false);
-        BranchViewHolder holder = new BranchViewHolder(view);
-        return holder;
+        return new BranchViewHolder(view);
     }
 
     /**

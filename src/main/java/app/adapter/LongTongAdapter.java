@@ -91,9 +91,7 @@ public class LongTongAdapter extends RecyclerView.Adapter
 
             View view = inflater.inflate(R.layout.item_longtong, parent, false);
 
-            ProductViewHolder productViewHolder =  new ProductViewHolder(context,view);
-
-            return productViewHolder;
+            return new ProductViewHolder(context,view);
 
 
     }

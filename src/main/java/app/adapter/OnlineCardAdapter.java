@@ -420,8 +420,7 @@ public class OnlineCardAdapter extends RecyclerView.Adapter implements PaymentPr
         // Requests the crop variant of the icon. For example, "/img/full/a.png" becomes
         // "/img/crop/a.png".
         String iconUrl = card.iconurl.replace("/full", "/crop");
-        String PREFIX = ApiConfig.baseUrl;
-        String imageUrl = PREFIX + iconUrl + "?token=" + token + "&uuid=" + uuid;
+        String imageUrl = ApiConfig.baseUrl + iconUrl + "?token=" + token + "&uuid=" + uuid;
         imageLoader.loadWithMode(imageUrl, cardView.imageView,
                 context.getResources().getDrawable(R.drawable.card_thumbnail_loading), 0, 0, 2);
     }

@@ -38,8 +38,7 @@ public class CreditTask extends AsyncTask implements android.content.DialogInter
 
 	@Override
 	protected Object doInBackground(Object... p) {
-		CreditResponse data = api.getCredits(cardId);
-		return data;
+		return api.getCredits(cardId);
 	}
 
 	@Override

@@ -34,8 +34,7 @@ public class CreditTransactionsTask extends AsyncTask implements android.content
 
 	@Override
 	protected Object doInBackground(Object... p) {
-		CreditsTransactionResponse data = api.getCreditsUsage(cardId, level);
-		return data;
+		return api.getCreditsUsage(cardId, level);
 	}
 
 	@Override

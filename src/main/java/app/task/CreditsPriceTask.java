@@ -39,8 +39,7 @@ public class CreditsPriceTask extends AsyncTask implements android.content.Dialo
 
 	@Override
 	protected Object doInBackground(Object... p) {
-		CreditsPriceResponse data = api.getCreditsPrice(cardId, level);
-		return data;
+		return api.getCreditsPrice(cardId, level);
 	}
 
 	@Override
