@@ -50,8 +50,8 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     // Grayscale matrix applied to thumbnails of expired cards
-    float[] array = {0.3f, 0.3f, 0.33f, 0, 0, 0.3f, 0.3f, 0.33f, 0, 0, 0.3f, 0.3f, 0.33f, 0, 0, 0, 0, 0, 1, 0};
-    private ColorFilter filter = new ColorMatrixColorFilter(array);
+    float[] colorMatrix = {0.3f, 0.3f, 0.33f, 0, 0, 0.3f, 0.3f, 0.33f, 0, 0, 0.3f, 0.3f, 0.33f, 0, 0, 0, 0, 0, 1, 0};
+    private ColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
 
     private final LayoutInflater inflater;
     private final Context context;
