@@ -266,10 +266,8 @@ public class StoreFragment extends BaseFragment implements
             Log.d("mymy keyword0", "a:" + keyword);
             if (this.loaderManager == null) {
                 this.loaderManager = getLoaderManager();
-                this.loaderManager.restartLoader(loaderId, args, this);
-            } else {
-                this.loaderManager.restartLoader(loaderId, args, this);
             }
+            this.loaderManager.restartLoader(loaderId, args, this);
         }
 
         @Override
