@@ -16,9 +16,9 @@ class CardTabClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Each click creates a new task, stores it in commentAdapter and posts the composer through it.
-		fragment.commentAdapter = new AddCommentTask(fragment.context, fragment.taskListener);
-		fragment.setPoster(fragment.commentAdapter);
+		// Each click creates a new task, stores it in commentTask and posts the composer through it.
+		fragment.commentTask = new AddCommentTask(fragment.context, fragment.taskListener);
+		fragment.setPoster(fragment.commentTask);
 		fragment.submitComment();
 	}
 }

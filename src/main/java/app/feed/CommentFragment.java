@@ -22,7 +22,7 @@ import app.task.GetAppFeedsTask;
  */
 public class CommentFragment extends ChatBaseFragment {
     public static final int INITIAL_POSITION = 0;
-    AddCommentTask commentAdapter;
+    AddCommentTask commentTask;
 
     @Override
     public void notifyAdapterChanged() {
@@ -86,8 +86,8 @@ public class CommentFragment extends ChatBaseFragment {
                         cardId
                 }, "created desc");
         setCursor(c);
-        commentAdapter = new AddCommentTask(context, taskListener);
-        setPoster(commentAdapter);
+        commentTask = new AddCommentTask(context, taskListener);
+        setPoster(commentTask);
         View v = super.onCreateView(inflater, container, savedInstanceState);
         sendButton.setOnClickListener(new CardTabClickListener(this));
         addImageButton.setOnClickListener(new CommentBackClickListener(this));

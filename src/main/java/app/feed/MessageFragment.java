@@ -31,7 +31,7 @@ public class MessageFragment extends ChatBaseFragment {
     private boolean pendingLoad = false;
     private boolean loading = false;
 
-    PostSmsTask messageAdapter;
+    PostSmsTask smsTask;
 
 
     public static void clearInstance() {
@@ -152,9 +152,9 @@ public class MessageFragment extends ChatBaseFragment {
         setCursor(cursor2);
 
         setLayoutRes(R.layout.fragment_mhelpdesk);
-        messageAdapter = new PostSmsTask(context, taskListener);
+        smsTask = new PostSmsTask(context, taskListener);
 
-        setPoster(messageAdapter);
+        setPoster(smsTask);
         View rootView = super.onCreateView(layoutInflater, viewGroup, bundle);
         LinearLayoutManager ll = (LinearLayoutManager) recyclerView.getLayoutManager();
 
@@ -165,8 +165,8 @@ public class MessageFragment extends ChatBaseFragment {
             commentText.setText(initString);
             // Cleared before sending, so a recreated view does not send it again.
             initString = null;
-            messageAdapter = new PostSmsTask(context, taskListener);
-            setPoster(messageAdapter);
+            smsTask = new PostSmsTask(context, taskListener);
+            setPoster(smsTask);
             submitComment();
         }
         // Reversed items plus stack-from-end keep the newest message at the bottom.

@@ -15,8 +15,8 @@ class PostClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        composer.messageAdapter = new PostSmsTask(composer.context, composer.taskListener);
-        composer.setPoster(composer.messageAdapter);
+        composer.smsTask = new PostSmsTask(composer.context, composer.taskListener);
+        composer.setPoster(composer.smsTask);
 
         composer.submitComment();
     }
