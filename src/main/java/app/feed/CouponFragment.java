@@ -33,7 +33,7 @@ import java.util.Calendar;
  * server as isvalid 1 or 2.
  */
 public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCallback, View.OnClickListener {
-    private Cursor cursor2;
+    private Cursor couponCursor;
     private boolean validOnly = true;
     private TextView filterView;
     public Activity activity;
@@ -51,7 +51,7 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
      */
     private Cursor queryCoupons() {
         if (validOnly) {
-            cursor2 = context.getContentResolver().query(CardProvider.VALID_COUPON_FEEDS_URI,
+            couponCursor = context.getContentResolver().query(CardProvider.VALID_COUPON_FEEDS_URI,
                     new String[]{"feed_id", "detail", "received", "image_url", "expired", "status", "limited",
                             "(strftime('%s','now') - created < 86400 AND status LIKE 'A' ) as is_new",
                             "(strftime('%s','now') > expired) as is_expired",
@@ -62,7 +62,7 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
                     "card_id like ? and status <> 'D' and type like 'coupon'   ",
                     new String[]{cardId}, "received DESC");
         } else {
-            cursor2 = context.getContentResolver().query(CardProvider.INVALID_COUPON_FEEDS_URI,
+            couponCursor = context.getContentResolver().query(CardProvider.INVALID_COUPON_FEEDS_URI,
                     new String[]{"feed_id", "detail", "received", "image_url", "expired", "status", "limited",
                             "(strftime('%s','now') - created < 86400 AND status LIKE 'A' ) as is_new",
                             "(strftime('%s','now') > expired) as is_expired",
@@ -73,13 +73,13 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
                     "card_id like ? and status <> 'D' and type like 'coupon'   ",
                     new String[]{cardId}, "received DESC");
         }
-        // The result is also kept in cursor2 because onBindItemView reads rows from it directly.
-        return cursor2;
+        // The result is also kept in couponCursor because onBindItemView reads rows from it directly.
+        return couponCursor;
     }
 
     @Override
     public void notifyAdapterChanged() {
-        // The adapter and cursor2 get the same fresh cursor, so bind positions line up with
+        // The adapter and couponCursor get the same fresh cursor, so bind positions line up with
         // adapter rows.
         adapter.changeCursor(queryCoupons());
         adapter.notifyDataSetChanged();
@@ -230,15 +230,15 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
         ImageView expiredImage = (ImageView) view.findViewById(R.id.item_feed_expired);
         ImageView usedImage = (ImageView) view.findViewById(R.id.item_feed_used);
         ImageView feedImage = (ImageView) view.findViewById(R.id.item_feed_image);
-        if (cursor2 != null) {
-            // This relies on cursor2 holding the same rows, in the same order, as the adapter's
+        if (couponCursor != null) {
+            // This relies on couponCursor holding the same rows, in the same order, as the adapter's
             // cursor.
-            cursor2.moveToPosition(i);
-            int available = cursor2.getInt(cursor2.getColumnIndex("avaiable"));
-            int liveBegin = cursor2.getInt(cursor2.getColumnIndex("live_begin"));
+            couponCursor.moveToPosition(i);
+            int available = couponCursor.getInt(couponCursor.getColumnIndex("avaiable"));
+            int liveBegin = couponCursor.getInt(couponCursor.getColumnIndex("live_begin"));
             long now = System.currentTimeMillis() / 1000;
-            String durationType = cursor2.getString(cursor2.getColumnIndex("duration_type"));
-            int duration = cursor2.getInt(cursor2.getColumnIndex("duration"));
+            String durationType = couponCursor.getString(couponCursor.getColumnIndex("duration_type"));
+            int duration = couponCursor.getInt(couponCursor.getColumnIndex("duration"));
             long liveStart = (long) liveBegin;
             long durationSeconds = (long) duration;
             long liveEnd;
@@ -248,17 +248,17 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
                 liveEnd = liveStart + durationSeconds;
             } else {
                 // duration in days: live until 23:59 of the last day
-                Calendar instance = Calendar.getInstance();
-                instance.setTimeInMillis(liveStart * 1000);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(liveStart * 1000);
                 // These Calendar fields are DAY_OF_MONTH, HOUR_OF_DAY, MINUTE, SECOND and
                 // MILLISECOND. For example, a 10:00 start with a three-day duration moves two days
                 // forward and ends at 23:59:00.
-                instance.add(5, duration - 1);
-                instance.set(11, 23);
-                instance.set(12, 59);
-                instance.set(13, 0);
-                instance.set(14, 0);
-                liveEnd = instance.getTime().getTime() / 1000;
+                calendar.add(5, duration - 1);
+                calendar.set(11, 23);
+                calendar.set(12, 59);
+                calendar.set(13, 0);
+                calendar.set(14, 0);
+                liveEnd = calendar.getTime().getTime() / 1000;
                 Log.d("mymy", "yoyo");
             }
             // The live label shows only in the valid list while liveBegin is set and liveStart <
