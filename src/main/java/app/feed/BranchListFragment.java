@@ -53,7 +53,7 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
 
     @Override
     public void onLoadFinished(Loader loader, Object result) {
-        ArrayList<Branch> cards = (ArrayList<Branch>) result;
+        ArrayList<Branch> branches = (ArrayList<Branch>) result;
         // Results that arrive while no request is pending are dropped, such as a cached result the
         // loader delivers again.
         if (loading) {
@@ -64,10 +64,10 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
         // With no adapter yet, this is the first page: success builds the list, and failure shows
         // the retry button.
         if (adapter == null) {
-            if (cards != null) {
+            if (branches != null) {
                 setViewState(1);
                 recyclerView.setVisibility(View.VISIBLE);
-                adapter = new BranchAdapter(getActivity(), cardId, cards, this);
+                adapter = new BranchAdapter(getActivity(), cardId, branches, this);
 
                 recyclerView.setAdapter(adapter);
             } else {
@@ -82,12 +82,12 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
 
 
             // An empty page hides the footer progress row instead of appending anything.
-            if (cards != null && cards.size() == 0) {
+            if (branches != null && branches.size() == 0) {
                 adapter.setEndReached(true, loaderKeyword);
                 if (progressContainer != null) {
                     progressContainer.setVisibility(View.GONE);
                 }
-            } else if (cards == null) {
+            } else if (branches == null) {
                 loading = false;
                 if (progressContainer != null) {
                     progressContainer.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
                 }
                 loading = true;
             } else {
-                adapter.addBranches(cards, loaderKeyword);
+                adapter.addBranches(branches, loaderKeyword);
             }
             adapter.notifyDataSetChanged();
         }
@@ -121,18 +121,18 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
         if (loading) return;
         this.offset = offset;
         loading = true;
-        Bundle bundel = new Bundle();
-        bundel.putInt("offset", offset);
+        Bundle bundle = new Bundle();
+        bundle.putInt("offset", offset);
         // A missing keyword reads back as null in onCreateLoader.
         if (keyword != null) {
-            bundel.putString("keyword", keyword);
+            bundle.putString("keyword", keyword);
         }
         // The footer spinner exists only after onCreateView.
         if (recyclerView != null)
             showLoading();
         if (loaderManager == null)
             loaderManager = getLoaderManager();
-        loaderManager.restartLoader(1100, bundel, this);
+        loaderManager.restartLoader(1100, bundle, this);
     }
 
 

@@ -33,7 +33,7 @@ class CardSubmitListener implements View.OnClickListener {
                 String card = String.format("%s-%sxx-xxxx-%s", owner.fragment.creditFirst.getText().toString(),owner.fragment.creditSecond.getText().toString(),owner.fragment.creditThird.getText().toString());
                 owner.fragment.pendingUse.token = owner.fragment.thaiIdInput.getRawText();
                 owner.fragment.pendingUse.secret = card;
-                owner.progressDialog.dismiss();
+                owner.detailsDialog.dismiss();
                 if (owner.fragment.progressListener != null) {
                     owner.fragment.progressListener.createProgress();
                 }

@@ -87,7 +87,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     /**
      * The three placeholders are, in order, path, token and uuid.
      */
-    String trackingUrlFormat = ApiConfig.baseUrl + "%s?token=%s&uuid=%s";
+    String imageUrlFormat = ApiConfig.baseUrl + "%s?token=%s&uuid=%s";
     String orderId = "";
     QrPaymentDialog paymentDialog;
     Timer reloadTimer;
@@ -318,8 +318,8 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             Cursor cursor = cr.query(CardProvider.CARDS_URI, columns, "card_id LIKE ?", selectionArgs, "card_id asc limit 1");
             // The cursor is closed on both paths, whether or not a row was found.
             if (cursor != null && cursor.moveToNext()) {
-                boolean nLite = cursor.getInt(0) == 1;
-                chatHelpdeskIs = nLite ? 1 : 0;
+                boolean hasHelpdesk = cursor.getInt(0) == 1;
+                chatHelpdeskIs = hasHelpdesk ? 1 : 0;
                 cursor.close();
             } else if (cursor != null) {
                 cursor.close();
@@ -437,7 +437,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                         }
                         orderQuantity.setText(String.format("x%d", order.numorder));
                         orderPrice.setText(AppUtils.formatCurrencySafe(OrderDetailFragment.this.getContext(), order.product_price, order.currency));
-                        String orderImageUrl = String.format(trackingUrlFormat, order.image, token, CardApiClient.getDeviceUuid(getContext()));
+                        String orderImageUrl = String.format(imageUrlFormat, order.image, token, CardApiClient.getDeviceUuid(getContext()));
                         // The first item's image URL also becomes the order icon.
                         if (baseImage == null) {
                             baseImage = orderImageUrl;

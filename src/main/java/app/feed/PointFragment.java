@@ -540,8 +540,8 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 String category;
                 int point;
                 try {
-                    String remark = o[0].substring(1);
-                    mycardElement = String.valueOf(Integer.valueOf(remark));
+                    String cardField = o[0].substring(1);
+                    mycardElement = String.valueOf(Integer.valueOf(cardField));
                     tid = o[1];
                     category = o[3];
                     point = Integer.valueOf(o[2]);
@@ -1005,7 +1005,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
 
         String category;
         String cardNumber;
-        AlertDialog progressDialog = null;
+        AlertDialog detailsDialog = null;
         final PointFragment fragment = PointFragment.this;
 
         public UsePointCallbacks(int point, String tid, String cardNumber, Context context, String category, String mycardCategory, String title) {
@@ -1149,13 +1149,13 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                     ((ViewGroup) dialogView.getParent()).removeView(dialogView);
                 }
                 dialog.setView(dialogView);
-                progressDialog = dialog.setPositiveButton(
+                detailsDialog = dialog.setPositiveButton(
                         "OK", new NoopClickListener(this)).setNegativeButton("Cancel", null).
                         show();
                 // The positive button's listener is replaced after show(), so pressing OK no
                 // longer closes the dialog automatically and CardSubmitListener decides what
                 // happens.
-                progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CardSubmitListener(this));
+                detailsDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CardSubmitListener(this));
             } else {
                 AppUtils.showErrorDialog(bundle != null ? bundle.getString("msg") : getString(R.string.MSG_NETWORK_ERROR),
                         PointFragment.this.getActivity());

@@ -141,12 +141,12 @@ public class ReviewCheckoutFragment extends BaseFragment implements CheckoutCall
                                 // Builds the same active-only list again so the clicked index maps
                                 // back to the same method. The list must not change while the
                                 // dialog is open.
-                                List<PaymentMethod> listShipment = viewModel.getListPaymentmethod();
+                                List<PaymentMethod> listPayment = viewModel.getListPaymentmethod();
                                 List<PaymentMethod> listTmp = new ArrayList<>();
-                                int size = listShipment.size();
+                                int size = listPayment.size();
                                 for (int i = 0; i < size; i++) {
-                                    if (listShipment.get(i).isActive) {
-                                        listTmp.add(listShipment.get(i));
+                                    if (listPayment.get(i).isActive) {
+                                        listTmp.add(listPayment.get(i));
                                     }
                                 }
 
