@@ -259,9 +259,9 @@ public class ChatBaseFragment extends FeedFragment2 {
         // pendingImage is saved as its toString() and rebuilt with new ImageFileLoader(context,
         // string), so that string must be one the constructor accepts.
         if (pendingImage != null) {
-            String foo = pendingImage.toString();
-            outState.putString("currentImageUri", foo);
-            Log.d("mymy cardhome onsave1", foo);
+            String savedImage = pendingImage.toString();
+            outState.putString("currentImageUri", savedImage);
+            Log.d("mymy cardhome onsave1", savedImage);
         } else {
             Log.d("mymy cardhome onsave1", "null");
             outState.putString("currentImageUri", null);

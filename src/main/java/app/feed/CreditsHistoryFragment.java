@@ -117,10 +117,10 @@ public class CreditsHistoryFragment extends BaseFragment implements CreditTransa
      * A new task is built per call because an AsyncTask runs only once.
      */
     private void loadTransactions() {
-        CreditTransactionsTask custask = new CreditTransactionsTask(getContext(), cardId, creditId, this);
+        CreditTransactionsTask transactionsTask = new CreditTransactionsTask(getContext(), cardId, creditId, this);
 
         try {
-            custask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, android.R.attr.data);
+            transactionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, android.R.attr.data);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -168,12 +168,12 @@ public class CreditsHistoryFragment extends BaseFragment implements CreditTransa
                    creditUnit = c.credit_unit;
                    // For 12.0 the rounded value is 12 and the text becomes "12". For 12.5 it
                    // rounds to 13, the difference is 0.5, and the text stays "12.50".
-                   int icr = (int)Math.round(c.amount);
+                   int roundedAmount = (int)Math.round(c.amount);
                    // The format uses the default locale, so the decimal separator can be a comma.
                    amountText = String.format("%.2f",c.amount);
                    // show whole amounts without decimals
-                   if (Math.abs(icr - c.amount) < 0.0001){
-                       amountText = String.valueOf(icr);
+                   if (Math.abs(roundedAmount - c.amount) < 0.0001){
+                       amountText = String.valueOf(roundedAmount);
                    }
                    ((CreditsActivity)getActivity()).setCreditInfo(c.amount,amountText,creditName,creditUnit, c.canBuy);
                    loadTransactions();

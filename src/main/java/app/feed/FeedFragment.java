@@ -262,14 +262,14 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
 
         // The three arrays are parallel by index. Type i uses layout i and enabled flag i, so
         // "comment" maps to item_feeds_comment. All three must keep the same length (8) and order.
-        Integer[] FEED_TYPES = new Integer[] { R.layout.item_coupons, R.layout.item_message, R.layout.item_feeds,R.layout.item_feeds_comment,
+        Integer[] feedLayouts = new Integer[] { R.layout.item_coupons, R.layout.item_message, R.layout.item_feeds,R.layout.item_feeds_comment,
                 R.layout.item_feeds, R.layout.item_feeds, R.layout.item_feeds, R.layout.item_feeds,};
 
 
 
         adapter.setTypes(new String[] { "coupon", "post", "message", "comment", "credits", "point", "shop", "shop_buy", });
         adapter.setEnabledTypes(new Boolean[] { false, true, true, false, false, false, false, false });
-        adapter.setLayoutIds(FEED_TYPES);
+        adapter.setLayoutIds(feedLayouts);
 
         adapter.setItemCallback(drawCallback);
         attachAdapter();

@@ -167,8 +167,8 @@ public class FeedFragment2 extends TaskFragment implements SwipeRefreshLayout.On
         }
     }
 
-    protected void setTaskName(String aSaveString) {
-        taskName = aSaveString;
+    protected void setTaskName(String name) {
+        taskName = name;
     }
 
     /**

@@ -281,12 +281,12 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
      * required key throws JSONException, and no chooser is shown.
      */
     @JavascriptInterface
-    public void onData(String xx) {
+    public void onData(String json) {
         // Called from the page's JavaScript
-        if (xx != null && !xx.isEmpty()) {
+        if (json != null && !json.isEmpty()) {
             JSONObject obj = null;
             try {
-                obj = new JSONObject(xx);
+                obj = new JSONObject(json);
                 String shareBody;
                 // For example, {"lat":"13.7","lon":"100.5","name":"A B","id":"x"} gives
                 // "geo:13.7,100.5?q=A%20B&ooiid=x".
@@ -351,10 +351,10 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
 
             case R.id.action_search:
                 Intent searchBranchIntent = new Intent(getContext(), BranchesActivity.class);
-                Bundle basket = new Bundle();
-                basket.putString("tags", loadTags());
-                basket.putString("cardid", cardId);
-                searchBranchIntent.putExtras(basket);
+                Bundle extras = new Bundle();
+                extras.putString("tags", loadTags());
+                extras.putString("cardid", cardId);
+                searchBranchIntent.putExtras(extras);
                 startActivity(searchBranchIntent);
                 break;
         }

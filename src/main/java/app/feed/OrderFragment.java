@@ -117,11 +117,11 @@ public class OrderFragment extends TaskFragment
     }
 
     private void setButtonIcon(ImageButton button, @DrawableRes int drawableId){
-        Drawable myFabSrc;
-        myFabSrc = ResourcesCompat.getDrawable(button.getResources(), drawableId, null);
-        DrawableCompat.setTint(myFabSrc, button.getResources().getColor(R.color.accent));
-        DrawableCompat.setTint(myFabSrc, button.getResources().getColor(R.color.accent));
-        button.setImageDrawable(myFabSrc);
+        Drawable icon;
+        icon = ResourcesCompat.getDrawable(button.getResources(), drawableId, null);
+        DrawableCompat.setTint(icon, button.getResources().getColor(R.color.accent));
+        DrawableCompat.setTint(icon, button.getResources().getColor(R.color.accent));
+        button.setImageDrawable(icon);
     }
 
     /**
@@ -239,12 +239,12 @@ public class OrderFragment extends TaskFragment
         viewModel.getOrder().observe(lifecycleOwner, new Observer() {
             @Override
             public void onChanged(@Nullable Object o) {
-                PagedList<Order> feeder = (PagedList<Order>) o;
+                PagedList<Order> orders = (PagedList<Order>) o;
                 setLoading(false);
                 int first = 0, last = 0;
 
                 // A null or empty page list shows the no_products text instead of the list.
-                if(feeder != null && feeder.size() > 0)
+                if(orders != null && orders.size() > 0)
                     emptyView.setVisibility(View.GONE);
                 else {
                     emptyView.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class OrderFragment extends TaskFragment
                 first = layoutManager.findFirstVisibleItemPosition();
                 last = layoutManager.findLastVisibleItemPosition();
 
-                adapter.submitList(feeder);
+                adapter.submitList(orders);
                 updateMenuVisibility();
             }
         });

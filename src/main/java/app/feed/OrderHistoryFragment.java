@@ -68,18 +68,18 @@ public class OrderHistoryFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mV = inflater.inflate(R.layout.fragment_order_history, container, false);
-        rootView = mV;
-        emptyText = (TextView) mV.findViewById(R.id.nocontent_text);
-        progressView = mV.findViewById(R.id.progress);
-        emptyImage = (ImageView) mV.findViewById(R.id.nocontent_image);
+        View view = inflater.inflate(R.layout.fragment_order_history, container, false);
+        rootView = view;
+        emptyText = (TextView) view.findViewById(R.id.nocontent_text);
+        progressView = view.findViewById(R.id.progress);
+        emptyImage = (ImageView) view.findViewById(R.id.nocontent_image);
 
         if(getContext() instanceof OrderHistoryActivity) {
             ((OrderHistoryActivity)getContext()).setTitle("My Orders");
         }
 
         adapter = null;
-        orderList = (RecyclerView) mV.findViewById(R.id.order_list);
+        orderList = (RecyclerView) view.findViewById(R.id.order_list);
         viewModel = OrderHistoryViewmodel.getInstance();
         viewModel.getError().observe(getViewLifecycleOwner(), new Observer<ResultResponse>() {
             @Override
@@ -143,7 +143,7 @@ public class OrderHistoryFragment extends BaseFragment {
                 }
             }
         });
-        return mV;
+        return view;
     }
 
     @Override

@@ -259,12 +259,12 @@ class ShopHomeFragment : BaseFragment(), CheckOrderTask.CheckOrderListener {
     /**
      * Starts LongRouteActivity with the product, the full list and the position as extras.
      */
-    override fun onCheckOrderFinish(address: Boolean, cardId: String, product: Order, data: ArrayList<Order>?, psosition: Int) {
+    override fun onCheckOrderFinish(address: Boolean, cardId: String, product: Order, data: ArrayList<Order>?, position: Int) {
         val intent = Intent(context, LongRouteActivity::class.java)
         val mBundle = Bundle()
         mBundle.putSerializable("product", product)
         mBundle.putSerializable("products", data)
-        mBundle.putInt("position", psosition)
+        mBundle.putInt("position", position)
 
         intent.putExtras(mBundle)
         startActivity(intent)
