@@ -239,8 +239,8 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
             long now = System.currentTimeMillis() / 1000;
             String durationType = couponCursor.getString(couponCursor.getColumnIndex("duration_type"));
             int duration = couponCursor.getInt(couponCursor.getColumnIndex("duration"));
-            long liveStart = (long) liveBegin;
-            long durationSeconds = (long) duration;
+            long liveStart = liveBegin;
+            long durationSeconds = duration;
             long liveEnd;
             // duration_type "S" means the duration is in seconds. Any other value counts it in
             // days.

@@ -579,7 +579,7 @@ public class OrderFragment extends TaskFragment
         viewModel.getSuggestData().observe(getViewLifecycleOwner(), new Observer<String[]>() {
             @Override
             public void onChanged(@Nullable String[] o) {
-                String suggests[] = (String[]) o;
+                String suggests[] = o;
                 ArrayAdapter<String> adapter
                         = new ArrayAdapter<>(getContext(),
                         R.layout.item_search_suggest,

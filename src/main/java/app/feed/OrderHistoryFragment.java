@@ -55,7 +55,7 @@ public class OrderHistoryFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        attachedContext = (Context) context;
+        attachedContext = context;
         try {
             // If the host does not implement OnOrderClickListener, clickListener stays null and
             // the adapter receives null.
