@@ -77,8 +77,7 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
                 setViewState(2);
             }
         } else {
-            BranchSearchLoader loader1 = (BranchSearchLoader) loader;
-            String loaderKeyword = loader1.keyword;
+            String loaderKeyword = ((BranchSearchLoader) loader).keyword;
 
 
             // An empty page hides the footer progress row instead of appending anything.

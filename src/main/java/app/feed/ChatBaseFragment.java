@@ -267,8 +267,7 @@ public class ChatBaseFragment extends FeedFragment2 {
             outState.putString("currentImageUri", null);
         }
         if (tempImagePath != null) {
-            String xx = tempImagePath;
-            Log.d("mymy cardhome onsave2", xx);
+            Log.d("mymy cardhome onsave2", tempImagePath);
             outState.putString("currrentTempImage", tempImagePath);
         } else
             Log.d("mymy cardhome onsave2", "null");

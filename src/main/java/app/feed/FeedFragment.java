@@ -655,12 +655,10 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
                 }
             } else if (type.contentEquals("point")) {
                 ImageView iconView = (ImageView)view.findViewById(R.id.item_feed_icon);
-                Drawable tintedIcon = AppUtils.getTintedDrawable(getResources(), R.drawable.ic_point_hilight);
-                iconView.setImageDrawable(tintedIcon);
+                iconView.setImageDrawable(AppUtils.getTintedDrawable(getResources(), R.drawable.ic_point_hilight));
             }else if (type.contentEquals("credits")) {
                 ImageView iconView = (ImageView)view.findViewById(R.id.item_feed_icon);
-                Drawable tintedIcon = AppUtils.getTintedDrawable(getResources(), R.drawable.ic_credit_hilight);
-                iconView.setImageDrawable(tintedIcon);
+                iconView.setImageDrawable(AppUtils.getTintedDrawable(getResources(), R.drawable.ic_credit_hilight));
 
             }
             else if(type.contentEquals("coupon")){
@@ -811,8 +809,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
         if(i<=0){
             view.setText("");
         }else {
-            String like = mainFragment.getResources().getQuantityString(R.plurals.like, i, i);
-            view.setText(like);
+            view.setText(mainFragment.getResources().getQuantityString(R.plurals.like, i, i));
             view.setVisibility(View.VISIBLE);
         }
     }
@@ -827,8 +824,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
             view.setText("");
         }else{
 
-            String comment = mainFragment.getResources().getQuantityString(R.plurals.comment, i, i);
-            view.setText(comment);
+            view.setText(mainFragment.getResources().getQuantityString(R.plurals.comment, i, i));
         }
     }
 

@@ -21,8 +21,7 @@ class ImageClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        FeedFragment2 feedFragment = owner;
-        String imageUrl = feedFragment.adapter.getImageUrl(i);
+        String imageUrl = owner.adapter.getImageUrl(i);
         if (imageUrl != null) {
             Intent intent = new Intent(owner.context, ImageFullViewActivity.class);
             Bundle bundle = new Bundle();

@@ -345,8 +345,7 @@ public class MapFragment extends BaseFragment implements LocationFinder.Location
         switch (item.getItemId()) {
             case R.id.action_share:
                 // The page's getStore() result comes back through onData.
-                String url = "javascript:android.onData(getStore())";
-                webView.loadUrl(url);
+                webView.loadUrl("javascript:android.onData(getStore())");
                 break;
 
             case R.id.action_search:

@@ -1175,8 +1175,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
 
         @Override
         public void onResourceReady(Object resource, Transition transition) {
-            Bitmap bitmap = (Bitmap) resource;
-            cardBitmap = bitmap;
+            cardBitmap = (Bitmap) resource;
         }
     }
 }
