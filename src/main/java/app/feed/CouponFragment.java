@@ -262,28 +262,28 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
                 Log.d("mymy", "yoyo");
             }
             // The live label shows only in the valid list while liveBegin is set and liveStart <
-            // now < liveEnd. The values 8 and 0 are GONE and VISIBLE.
+            // now < liveEnd.
             if (liveBegin <= 0 || liveStart >= now || now >= liveEnd || !validOnly) {
-                liveLabel.setVisibility(8);
+                liveLabel.setVisibility(View.GONE);
             } else {
-                liveLabel.setVisibility(0);
-                expiredImage.setVisibility(8);
-                usedImage.setVisibility(8);
+                liveLabel.setVisibility(View.VISIBLE);
+                expiredImage.setVisibility(View.GONE);
+                usedImage.setVisibility(View.GONE);
                 feedImage.setColorFilter(0);
             }
             // In the valid list, any coupon with a live start drops the expired and used overlays
             // even after its window ends.
             if (liveBegin > 0 && validOnly) {
-                expiredImage.setVisibility(8);
-                usedImage.setVisibility(8);
+                expiredImage.setVisibility(View.GONE);
+                usedImage.setVisibility(View.GONE);
                 feedImage.setColorFilter(0);
             }
             // The badge is hidden for 0 or 1 and shows 2 to 9 exactly. Anything from 10 up shows
             // "9+".
             if (available <= 1) {
-                countView.setVisibility(8);
+                countView.setVisibility(View.GONE);
             } else {
-                countView.setVisibility(0);
+                countView.setVisibility(View.VISIBLE);
                 if (available < 10) {
                     countView.setText(String.valueOf(available));
                 } else {
