@@ -239,8 +239,8 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
             long now = System.currentTimeMillis() / 1000;
             String durationType = couponCursor.getString(couponCursor.getColumnIndex("duration_type"));
             int duration = couponCursor.getInt(couponCursor.getColumnIndex("duration"));
-            long liveStart = liveBegin;
-            long durationSeconds = duration;
+            long liveStart = (long) liveBegin;
+            long durationSeconds = (long) duration;
             long liveEnd;
             // duration_type "S" means the duration is in seconds. Any other value counts it in
             // days.
@@ -248,17 +248,17 @@ public class CouponFragment extends FeedFragment2 implements FeedAdapter.ItemCal
                 liveEnd = liveStart + durationSeconds;
             } else {
                 // duration in days: live until 23:59 of the last day
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(liveStart * 1000);
+                Calendar instance = Calendar.getInstance();
+                instance.setTimeInMillis(liveStart * 1000);
                 // These Calendar fields are DAY_OF_MONTH, HOUR_OF_DAY, MINUTE, SECOND and
                 // MILLISECOND. For example, a 10:00 start with a three-day duration moves two days
                 // forward and ends at 23:59:00.
-                calendar.add(5, duration - 1);
-                calendar.set(11, 23);
-                calendar.set(12, 59);
-                calendar.set(13, 0);
-                calendar.set(14, 0);
-                liveEnd = calendar.getTime().getTime() / 1000;
+                instance.add(5, duration - 1);
+                instance.set(11, 23);
+                instance.set(12, 59);
+                instance.set(13, 0);
+                instance.set(14, 0);
+                liveEnd = instance.getTime().getTime() / 1000;
                 Log.d("mymy", "yoyo");
             }
             // The live label shows only in the valid list while liveBegin is set and liveStart <
