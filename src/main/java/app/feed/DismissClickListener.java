@@ -6,9 +6,9 @@ import android.view.View;
  * Closes the owning PointFragment's useDialog, which must be non-null when this is clicked.
  */
 class DismissClickListener implements View.OnClickListener {
-    DismissClickListener(final PointFragment arg) {
+    DismissClickListener(final PointFragment fragment) {
         super();
-        owner = arg;
+        owner = fragment;
     }
 
     @Override

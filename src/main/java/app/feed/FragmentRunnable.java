@@ -4,9 +4,9 @@ package app.feed;
  * Runnable that calls hideSuccessView on its OrderFragment when run.
  */
 class FragmentRunnable implements Runnable {
-    FragmentRunnable(final OrderFragment arg) {
+    FragmentRunnable(final OrderFragment fragment) {
         super();
-        owner = arg;
+        owner = fragment;
     }
 
     @Override

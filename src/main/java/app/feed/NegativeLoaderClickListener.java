@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * restarting it.
  */
 class NegativeLoaderClickListener implements DialogInterface.OnClickListener {
-    NegativeLoaderClickListener(final PointFragment arg) {
+    NegativeLoaderClickListener(final PointFragment fragment) {
         super();
-        owner = arg;
+        owner = fragment;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Click handler with no action. The AlertDialog still dismisses itself after the click.
  */
 class NoopClickListener implements DialogInterface.OnClickListener {
-    NoopClickListener(final PointFragment.UsePointCallbacks arg) {
+    NoopClickListener(final PointFragment.UsePointCallbacks callbacks) {
         super();
     }
 

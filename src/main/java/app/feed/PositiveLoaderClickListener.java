@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * restarting it.
  */
 class PositiveLoaderClickListener implements DialogInterface.OnClickListener {
-    PositiveLoaderClickListener(final PointFragment arg) {
+    PositiveLoaderClickListener(final PointFragment fragment) {
         super();
-        owner = arg;
+        owner = fragment;
     }
 
     @Override

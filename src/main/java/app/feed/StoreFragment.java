@@ -200,13 +200,13 @@ public class StoreFragment extends BaseFragment implements
         }
 
         @Override
-        public Loader<ArrayList<OnlineCard>> onCreateLoader(int arg0, Bundle arg1) {
+        public Loader<ArrayList<OnlineCard>> onCreateLoader(int id, Bundle args) {
             return new OnlineCardLoader(getActivity(), 0, null, sortKey, true);
         }
 
         @Override
-        public void onLoadFinished(Loader arg0, Object arg1) {
-            ArrayList<OnlineCard> cards = (ArrayList<OnlineCard>) arg1;
+        public void onLoadFinished(Loader loader, Object data) {
+            ArrayList<OnlineCard> cards = (ArrayList<OnlineCard>) data;
             StoreFragment.this.loading = false;
             if (cards != null) {
                 showState(1);
@@ -223,14 +223,14 @@ public class StoreFragment extends BaseFragment implements
                 // yet, so the next init fetches again.
                 StoreFragment.this.loading = true;
                 if (adapter == null) {
-                    arg0.reset();
+                    loader.reset();
                 }
                 showState(2);
             }
         }
 
         @Override
-        public void onLoaderReset(Loader arg0) {
+        public void onLoaderReset(Loader loader) {
         }
     }
 
@@ -293,7 +293,7 @@ public class StoreFragment extends BaseFragment implements
         }
 
         @Override
-        public void onLoaderReset(Loader arg0) {
+        public void onLoaderReset(Loader loader) {
 
         }
     }
