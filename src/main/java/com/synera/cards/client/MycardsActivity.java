@@ -1071,8 +1071,7 @@ public class MycardsActivity extends BaseAppActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean isPrepared = super.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.action_filter);
-        Spinner view = (Spinner) item.getActionView().findViewById(R.id.custom_spinner);
-        this.filterSpinner = view;
+        this.filterSpinner = (Spinner) item.getActionView().findViewById(R.id.custom_spinner);
         if (this.filterSpinner != null){
             this.filterSpinner.setSelection(filterPosition,false);
 

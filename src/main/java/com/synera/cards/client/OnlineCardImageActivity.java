@@ -169,8 +169,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
       // stays.
       String qrCodeString = String.format(Locale.ENGLISH, "c0:%s:%s:%s",
           QrCodeGenerator.getUserInfo(this)[0], CardApiClient.getDeviceUuid(this), cardId.replace("OL", ""));
-      final String finalCode = qrCodeString;
-      qrImage.setImageBitmap(QrCodeGenerator.generate(finalCode, 800));
+      qrImage.setImageBitmap(QrCodeGenerator.generate(qrCodeString, 800));
       // A tag of 0 marks the code as offline, so the next refresh regenerates it.
       qrImage.setTag(0l);
       // A red indicator with no text marks the offline code.
@@ -354,8 +353,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
         } else {
           qrIndicator.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_code_text, null));
         }
-        final String finalCode = qrCode;
-        qrImage.setImageBitmap(QrCodeGenerator.generate(finalCode, 800));
+        qrImage.setImageBitmap(QrCodeGenerator.generate(qrCode, 800));
         qrIndicator.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         if (otp != null && !otp.isEmpty()) {
           // The first code number is zero-padded to 8 digits, so 1234 becomes "00001234". It must

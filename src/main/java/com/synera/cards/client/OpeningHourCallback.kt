@@ -1,7 +1,6 @@
 package com.synera.cards.client
 
 import android.util.Log
-import app.cards.LoadingDialog
 import com.synera.cards.client.models.BookingSlotResponse
 
 class OpeningHourCallback internal constructor(private val activity: BookingAppointmentDetailActivity) :
@@ -18,15 +17,11 @@ class OpeningHourCallback internal constructor(private val activity: BookingAppo
         }
         // The edit screen starts with the slot data before the loading dialog is hidden.
         activity.startEditAppointment(slot)
-        val loading: LoadingDialog =
-            activity.loadingDialog
-        loading.hideDialog()
+        activity.loadingDialog.hideDialog()
     }
 
     override fun onFailure(call: retrofit2.Call<BookingSlotResponse>, t: Throwable) {
         Log.e("error", "fun_ initOpeningHour$t")
-        val loading: LoadingDialog =
-            activity.loadingDialog
-        loading.hideDialog()
+        activity.loadingDialog.hideDialog()
     }
 }

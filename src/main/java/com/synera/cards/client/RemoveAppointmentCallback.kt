@@ -2,7 +2,6 @@ package com.synera.cards.client
 
 import android.util.Log
 import android.widget.Toast
-import app.cards.LoadingDialog
 import com.synera.cards.client.models.ResultResponse
 
 class RemoveAppointmentCallback internal constructor(private val activity: BookingAppointmentDetailActivity) :
@@ -21,9 +20,7 @@ class RemoveAppointmentCallback internal constructor(private val activity: Booki
                 "Remove appointment success",
                 Toast.LENGTH_SHORT
             ).show()
-            val loading: LoadingDialog =
-                activity.loadingDialog
-            loading.hideDialog()
+            activity.loadingDialog.hideDialog()
             activity.finish()
         } else {
             Toast.makeText(
@@ -31,9 +28,7 @@ class RemoveAppointmentCallback internal constructor(private val activity: Booki
                 "Remove appointment fail",
                 Toast.LENGTH_SHORT
             ).show()
-            val loading: LoadingDialog =
-                activity.loadingDialog
-            loading.hideDialog()
+            activity.loadingDialog.hideDialog()
         }
     }
 

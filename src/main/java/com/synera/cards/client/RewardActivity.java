@@ -488,8 +488,7 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
                     addInDialog = builder.show();
                     // Replacing the positive button's listener after show() keeps the dialog open
                     // on click, leaving dismissal to CardNumberSubmitListener.
-                    Button b = addInDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    b.setOnClickListener(new CardNumberSubmitListener(RewardActivity.this));
+                    addInDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CardNumberSubmitListener(RewardActivity.this));
 
                 } else {
                     AppUtils.showErrorDialog(resultBundle != null ? resultBundle.getString("msg") : getString(R.string.activity_coupon_alert_use_coupon_fail_msg), context);
@@ -604,8 +603,7 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setCancelable(false);
-        Context mContext = act;
-        LayoutInflater layoutInflater = (LayoutInflater) mContext
+        LayoutInflater layoutInflater = (LayoutInflater) act
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.dialog_custom_alert_layout, null);
         ImageView qrcode = view.findViewById(R.id.image_alert_qrcode);

@@ -18,8 +18,7 @@ class ShopNG : ToolAppActivity() {
         } else {
             intent.getStringExtra("cardid_arg")
         }
-        val actionbar = supportActionBar
-        actionbar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val shop_tab = findViewById<ViewPager>(R.id.shop_tab)
     }
 

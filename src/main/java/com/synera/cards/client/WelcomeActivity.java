@@ -646,8 +646,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 		startActivity(i);
 		//log out and finish this app
-		final String DONE = context.getResources().getString(R.string.action_logout);
-		AppUtils.broadcastAction(context, DONE);
+		AppUtils.broadcastAction(context, context.getResources().getString(R.string.action_logout));
 		finish();
 	}
 
