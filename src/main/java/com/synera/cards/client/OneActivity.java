@@ -78,7 +78,7 @@ public class OneActivity extends ToolAppActivity implements DialogInterface.OnCl
         view.stopLoading();
         if(!failingUrl.contains("cardsapp://")) {
           AppUtils.showDialogWithListener(getString(R.string.MSG_NETWORK_ERROR),
-              (Activity) activity, (DialogInterface.OnClickListener) activity);
+              activity, (DialogInterface.OnClickListener) activity);
         }
         view.loadUrl("file:///android_asset/error.html");
       }
