@@ -333,10 +333,10 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1247 matches the request made in showRedeemResult, and 0 is PERMISSION_GRANTED. The view
+        // 1247 matches the request made in showRedeemResult. The view
         // and code stashed at request time are used here.
         if (requestCode == 1247) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 AppUtils.captureViewToGallery(this, rootView, pendingView, getString(R.string.savereceipt), itemId, "Saved an image for transaction " + pendingCode + "(used points)");
             } else {
                 AppUtils.showCustomToast("For save image please enable storage permission", this);
