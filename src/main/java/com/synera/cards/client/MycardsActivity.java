@@ -486,8 +486,8 @@ public class MycardsActivity extends BaseAppActivity
     }
 
     @Override
-    public void onCardLoaded(String cardid, boolean state, boolean isigp, String cardname, OnlineCard onlineCard) {
-        if(state) {
+    public void onCardLoaded(String cardid, boolean subscribed, boolean self, String description, OnlineCard onlineCard) {
+        if(subscribed) {
             Intent i = new Intent(this, CardHomeActivity.class);
             if(!cardid.startsWith("OL")) {
                 i = new Intent(this, CardPhotoHomeActivity.class);
@@ -498,7 +498,7 @@ public class MycardsActivity extends BaseAppActivity
         } else {
             Intent i = new Intent(this, InformationActivity.class);
             i.putExtra("cardid", cardid);
-            i.putExtra("flag", isigp);
+            i.putExtra("flag", self);
             startActivity(i);
         }
     }
@@ -506,7 +506,7 @@ public class MycardsActivity extends BaseAppActivity
 
 
     @Override
-    public void onCardError(String cardId, String mURL, ResultResponse result) {
+    public void onCardError(String cardId, String description, ResultResponse result) {
         // The greeting screen opens only when the card row has a non-null greeting_msg. Otherwise
         // the task's message is shown.
         Cursor c = getContentResolver().query(CardProvider.CARDS_ONLINE_URI,

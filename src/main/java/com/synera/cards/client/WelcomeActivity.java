@@ -653,8 +653,8 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 	ProgressDialog progressDialog;
 
 	@Override
-	public void onCardError(String task, String response, ResultResponse response2) {
-		AppUtils.showErrorDialog(response2.msg, this);
+	public void onCardError(String cardId, String description, ResultResponse response) {
+		AppUtils.showErrorDialog(response.msg, this);
 	}
 
 	@Override
@@ -742,7 +742,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 	}
 
 	@Override
-	public void onCardLoaded(String url, boolean hasOnlineCard, boolean hasDetailCard, String cardId, OnlineCard card) {
+	public void onCardLoaded(String cardId, boolean subscribed, boolean self, String description, OnlineCard card) {
 		openWebActivity();
 	}
 
