@@ -18,9 +18,9 @@ public class MyqrActivity extends BaseAppActivity {
         setContentView(R.layout.activity_myqr);
         // %08d pads the first user ID to eight digits, so 42 shows "00000042", while the QR
         // payload below holds "un:42:<user name>".
-        String refererrer = String.format("Referrer: %08d", Integer.valueOf(QrCodeGenerator.getUserInfo(this)[0]));
+        String referrer = String.format("Referrer: %08d", Integer.valueOf(QrCodeGenerator.getUserInfo(this)[0]));
         TextView txtRef = (TextView) findViewById(R.id.refererer);
-        txtRef.setText(refererrer);
+        txtRef.setText(referrer);
 
         ImageView qrImage = (ImageView)findViewById(R.id.qr_image);
         qrImage.setImageBitmap(QrCodeGenerator.generate("un:" + QrCodeGenerator.getUserInfo(this)[0] + ":" + AppUtils.getUsername(this), 200));

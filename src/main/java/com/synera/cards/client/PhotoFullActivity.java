@@ -59,19 +59,19 @@ public class PhotoFullActivity extends FragmentActivity {
 		 * no row is the default, it returns the row count, one past the last page (3 rows, none
 		 * default, gives 3).
 		 */
-		static int findDefaultOrderIndex(PhotoPagerAdapter obj){
+		static int findDefaultOrderIndex(PhotoPagerAdapter adapter){
 			int index = 0;		
-			if (obj.cursor != null && obj.cursor.getCount() >= 1) {
-				obj.cursor.moveToFirst();
+			if (adapter.cursor != null && adapter.cursor.getCount() >= 1) {
+				adapter.cursor.moveToFirst();
 	
 				do {
-					int isDefault = obj.cursor.getInt(obj.cursor
+					int isDefault = adapter.cursor.getInt(adapter.cursor
 							.getColumnIndex("defaultOrder"));
 					if (isDefault == 1) {		
 						return index;
 					}
 					index++;
-				} while (obj.cursor.moveToNext());
+				} while (adapter.cursor.moveToNext());
 			}
 			return index;
 		}
@@ -80,19 +80,19 @@ public class PhotoFullActivity extends FragmentActivity {
 		 * Returns the position of the row whose local_id matches. If none matches, it returns the
 		 * row count, as in the default search.
 		 */
-		static int findLocalIdIndex(PhotoPagerAdapter obj, int localId){
+		static int findLocalIdIndex(PhotoPagerAdapter adapter, int localId){
 			int index = 0;		
-			if (obj.cursor != null) {
-				obj.cursor.moveToFirst();
+			if (adapter.cursor != null) {
+				adapter.cursor.moveToFirst();
 	
 				do {
-					int local = obj.cursor.getInt(obj.cursor
+					int local = adapter.cursor.getInt(adapter.cursor
 							.getColumnIndex("local_id"));
 					if (local == localId) {		
 						return index;
 					}
 					index++;
-				} while (obj.cursor.moveToNext());
+				} while (adapter.cursor.moveToNext());
 			}
 			return index;		
 		}

@@ -10,9 +10,9 @@ import androidx.core.app.ActivityCompat;
  * not kept.
  */
 class RequestPermissionClickListener implements View.OnClickListener {
-    RequestPermissionClickListener(QrScannerActivity qrScannerActivity, Activity thisActivity, String[] strings){
+    RequestPermissionClickListener(QrScannerActivity qrScannerActivity, Activity thisActivity, String[] permissions){
         this.activity = thisActivity;
-        this.permissions = strings;
+        this.permissions = permissions;
     }
     final Activity activity;
     final String[] permissions;

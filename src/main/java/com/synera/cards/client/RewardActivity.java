@@ -622,8 +622,8 @@ public class RewardActivity extends ToolAppActivity implements LoaderManager.Loa
         alert_title.setText(String.format(act.getText(R.string.used_point_successfully).toString(), point));
         TextView tvCouponCode = (TextView) act.redeemDialog.findViewById(R.id.tv_coupon_code_use);
         tvCouponCode.setText("Code: " + rewardId);
-        Button tv_goto_rip = (Button) act.redeemDialog.findViewById(R.id.bt_done);
+        Button doneButton = (Button) act.redeemDialog.findViewById(R.id.bt_done);
 
-        tv_goto_rip.setOnClickListener(new DismissDialogClickListener(act));
+        doneButton.setOnClickListener(new DismissDialogClickListener(act));
     }
 }

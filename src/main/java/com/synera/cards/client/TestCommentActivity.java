@@ -275,13 +275,13 @@ public class TestCommentActivity extends BaseAppActivity
 		Locale locale = config.locale;
 		
 		ContentResolver resolver = getContentResolver();
-		Cursor ccursor = resolver.query(CardProvider.POST_COMMENT_URI, 
+		Cursor commentCursor = resolver.query(CardProvider.POST_COMMENT_URI, 
 				new String[] {"_id", "created", "comment", "name", "image", "uid"}, 
 				  "feed_id like ? and mdelete = 0", new String[] {String.valueOf(postId)}, "created desc");
 		if (commentAdapter == null) {
-			commentAdapter = new CommentAdapter(this, ccursor, true);
+			commentAdapter = new CommentAdapter(this, commentCursor, true);
 		} else {
-			commentAdapter.changeCursor(ccursor);
+			commentAdapter.changeCursor(commentCursor);
 		}
 		
 		LayoutInflater inflater = (LayoutInflater) getSystemService(

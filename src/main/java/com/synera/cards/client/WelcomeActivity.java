@@ -266,7 +266,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								showon();
+								playEntryTransition();
 							}
 						}, 100);
 					}
@@ -505,9 +505,9 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 
 	public void checkAccountState() {
 		//check sign in
-		AccountManager accountManager1 = AccountManager.get(context);
+		AccountManager accountManager = AccountManager.get(context);
 		String accountType = getResources().getString(R.string.account_type);
-		Account[] accounts = accountManager1.getAccountsByType(accountType);
+		Account[] accounts = accountManager.getAccountsByType(accountType);
 		if (accounts == null || accounts.length <= 0) {
 			//remove badge
 			BadgeUtil.setBadgeCount(context, 0);
@@ -572,7 +572,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 		} else {
 			Account account = accounts[0];
 			if (account != null) {
-				String token = accountManager1.getUserData(account, "token");
+				String token = accountManager.getUserData(account, "token");
 				if (token != null) {
 
 					FirebaseInstanceId.getInstance().getToken();
@@ -781,7 +781,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Dia
 		}
 	}
 
-	private void showon() {
+	private void playEntryTransition() {
 
 		ConstraintSet initialSet = new ConstraintSet();
 
