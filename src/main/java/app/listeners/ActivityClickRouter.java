@@ -23,7 +23,7 @@ public final class ActivityClickRouter implements View.OnClickListener {
   @Override public final void onClick(View view) {
     switch (kind) {
       case 0:
-        BookingManagingActivity.selectedDayUnix((BookingManagingActivity) target, view);
+        BookingManagingActivity.openDatePicker((BookingManagingActivity) target, view);
         return;
       default:
         CreditCardActivity.onPrimaryClick((CreditCardActivity) target, view);

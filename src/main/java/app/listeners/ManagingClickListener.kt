@@ -9,7 +9,7 @@ class ManagingClickListener(private val target: Any, private val routingKey: Int
         // Key 0 needs a BookingManagingActivity target. Any other key needs a QrPaymentDialog, or
         // the cast throws.
         when (routingKey) {
-            0 -> BookingManagingActivity.startHour(target as BookingManagingActivity, v)
+            0 -> BookingManagingActivity.openTimePicker(target as BookingManagingActivity, v)
             else -> (target as QrPaymentDialog).dismiss()
         }
     }

@@ -23,7 +23,7 @@ public final class ManagingClickRouter implements View.OnClickListener {
   @Override public final void onClick(View v) {
     switch (kind) {
       case 0:
-        BookingManagingActivity.remark((BookingManagingActivity) target, v);
+        BookingManagingActivity.clickJoin((BookingManagingActivity) target, v);
         return;
       case 1:
         CreditCardActivity.onSecondaryClick((CreditCardActivity) target, v);

@@ -9,7 +9,7 @@ class ManagingDialogClickListener(private val target: Any, private val routingKe
         // Key 0 needs a BookingManagingActivity target. Any other key needs a
         // QrPaymentDialog, or the cast throws.
         when (routingKey) {
-            0 -> BookingManagingActivity.bookingStartUnix(target as BookingManagingActivity, v)
+            0 -> BookingManagingActivity.clickJoinButton(target as BookingManagingActivity, v)
             else -> (target as QrPaymentDialog).dismiss()
         }
     }

@@ -45,16 +45,16 @@ class BookingManagingActivity : ToolAppActivity() {
         const val DEFAULT_STATUS = 0
 
         @JvmStatic
-        fun selectedDayUnix(activity: BookingManagingActivity, v: View?) = activity.showDatePicker()
+        fun openDatePicker(activity: BookingManagingActivity, v: View?) = activity.showDatePicker()
 
         @JvmStatic
-        fun startHour(activity: BookingManagingActivity, v: View?) = activity.showTimePicker()
+        fun openTimePicker(activity: BookingManagingActivity, v: View?) = activity.showTimePicker()
 
         @JvmStatic
-        fun remark(activity: BookingManagingActivity, v: View?) = activity.findViewById<Button>(R.id.btDetailJoin).performClick()
+        fun clickJoin(activity: BookingManagingActivity, v: View?) = activity.findViewById<Button>(R.id.btDetailJoin).performClick()
 
         @JvmStatic
-        fun bookingStartUnix(activity: BookingManagingActivity, v: View?) = activity.findViewById<Button>(R.id.btDetailJoin).performClick()
+        fun clickJoinButton(activity: BookingManagingActivity, v: View?) = activity.findViewById<Button>(R.id.btDetailJoin).performClick()
     }
 
     private var selectedTimeIndex = 0
