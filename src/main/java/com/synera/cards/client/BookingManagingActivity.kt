@@ -66,7 +66,7 @@ class BookingManagingActivity : ToolAppActivity() {
     var isEdit = false
     private lateinit var dateModels: ArrayList<CalendarUtil.DayInfo>
     lateinit var dialogLoading: LoadingDialog
-    private var timeChangeReceiver: BroadcastReceiver? = null
+    private var closeReceiver: BroadcastReceiver? = null
     lateinit var mContext: Context
     private var activityName = ""
     private var appointmentId = -1
@@ -144,11 +144,11 @@ class BookingManagingActivity : ToolAppActivity() {
                 showTimePicker()
             }
             findViewById<Button>(R.id.btDetailJoin).setOnClickListener {
-                val mobile = PhoneNumberValidator.getInstance()
+                val phoneValidator = PhoneNumberValidator.getInstance()
                 val isPhoneValid = try {
                     // An empty field counts as invalid. Numbers are parsed for region "TH", and
                     // any parse failure also counts as invalid.
-                    val l = findViewById<EditText>(R.id.etPhone).text.length > 0 && mobile.isValid(mobile.parse(findViewById<EditText>(R.id.etPhone).text.toString(), "TH"))
+                    val l = findViewById<EditText>(R.id.etPhone).text.length > 0 && phoneValidator.isValid(phoneValidator.parse(findViewById<EditText>(R.id.etPhone).text.toString(), "TH"))
                     l
                 } catch (e: Exception) {
                     false
@@ -178,11 +178,11 @@ class BookingManagingActivity : ToolAppActivity() {
                         -1 * (hourInMillis + minInMillis)
                     }
                     val calendarUtil = CalendarUtil()
-                    val timeInMilliSeconds = calendarUtil.dayInfo(dayTimestamp + timeOffsetSeconds * 1000)
+                    val slotTime = calendarUtil.dayInfo(dayTimestamp + timeOffsetSeconds * 1000)
                     // The device offset is subtracted before dividing by 1000, so with "+07:00" a
                     // timestamp of 1,700,000,000,000 ms becomes (1,700,000,000,000 - 25,200,000) /
                     // 1000 = 1,699,974,800 s.
-                    startTimeSeconds = (timeInMilliSeconds.timestamp - defaultTimeZoneMillis) / 1000
+                    startTimeSeconds = (slotTime.timestamp - defaultTimeZoneMillis) / 1000
 
                     dialogLoading.show()
                     val bookingApi = AppUtils.getRetrofit().create(BookingApi::class.java)
@@ -268,18 +268,18 @@ class BookingManagingActivity : ToolAppActivity() {
         dayPickerIndex = firstAvailableIndex
         dayTimestamp = dateModels[dayPickerIndex].timestamp
         weekdayIndex = dateModels[firstAvailableIndex].weekdayIndex
-        val hoursMs = CalendarUtil().dayInfo(appointmentStartTime * 1000)
+        val appointmentTime = CalendarUtil().dayInfo(appointmentStartTime * 1000)
         // For example, an appointment at 14:30 gives 14 * 3,600 + 30 * 60 = 52,200 s.
-        timeOffsetSeconds = hoursMs.hour * 60L * 60L + 60L * hoursMs.minute
+        timeOffsetSeconds = appointmentTime.hour * 60L * 60L + 60L * appointmentTime.minute
         openHour = openingHours[weekdayIndex][0][0]
         openMinute = openingHours[weekdayIndex][0][1]
-        openHour = hoursMs.hour
-        openMinute = hoursMs.minute
+        openHour = appointmentTime.hour
+        openMinute = appointmentTime.minute
 
         ImageLoadTask(findViewById<ImageView>(R.id.imgActivity)).execute(imagePath)
         findViewById<TextView>(R.id.tvActivityName).text = activityName
         findViewById<TextView>(R.id.tvDate).text = SimpleDateFormat("EEE d MMM yyyy").apply { timeZone = TimeZone.getTimeZone(SimpleDateFormat("z", Locale.getDefault()).format(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).time)) }.format(Date(dateModels[firstAvailableIndex].timestamp))
-        findViewById<TextView>(R.id.tvTime).text = hoursMs.let { CalendarUtil().formatTimeRange(appointmentStartTime * 1000 ,duration) }
+        findViewById<TextView>(R.id.tvTime).text = appointmentTime.let { CalendarUtil().formatTimeRange(appointmentStartTime * 1000 ,duration) }
         findViewById<EditText>(R.id.etPhone).setText(phone)
         findViewById<EditText>(R.id.etRemark).setText(remark)
         findViewById<EditText>(R.id.etPhone).hint = "Please input phone number"
@@ -540,10 +540,10 @@ class BookingManagingActivity : ToolAppActivity() {
     override fun onDestroy() {
         // The receiver is unregistered only if onResume registered it. The field is then cleared
         // so the receiver is never unregistered twice.
-        val receiver = timeChangeReceiver
+        val receiver = closeReceiver
         if (receiver != null) {
             unregisterReceiver(receiver)
-            timeChangeReceiver = null
+            closeReceiver = null
         }
         super.onDestroy()
     }
@@ -560,17 +560,17 @@ class BookingManagingActivity : ToolAppActivity() {
         AppEventsLogger.activateApp(application)
         // The receiver is registered only once. It stays registered through pauses and is removed
         // only in onDestroy.
-        if (timeChangeReceiver == null) {
+        if (closeReceiver == null) {
             val filter = IntentFilter()
             filter.addAction("close_booking_before_success")
             filter.addCategory(getString(R.string.account_authority))
             // A broadcast with this action and the account-authority category closes the screen.
-            timeChangeReceiver = object : BroadcastReceiver() {
+            closeReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     finish()
                 }
             }
-            ContextCompat.registerReceiver(this, timeChangeReceiver!!, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(this, closeReceiver!!, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 }
