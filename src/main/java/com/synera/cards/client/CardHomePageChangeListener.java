@@ -63,9 +63,9 @@ import app.feed.CardHomeFragment;
             if (position == refreshPage) {
                // The position is looked up again, and a negative result skips the refresh.
                int p = activity.findTabPosition(0);
-               CardHomeFragment v = activity.getFragment(p, CardHomeFragment.class);
-               if(p >= 0 && v != null){
-                   v.onRefresh();
+               CardHomeFragment homeFragment = activity.getFragment(p, CardHomeFragment.class);
+               if(p >= 0 && homeFragment != null){
+                   homeFragment.onRefresh();
                }
             }
 
@@ -73,27 +73,27 @@ import app.feed.CardHomeFragment;
                 CardHomeActivity.hideBadge(activity, 0);
             }
 
-            BottomNavigationView bm = activity.findViewById(R.id.bottom_bar);
+            BottomNavigationView bottomBar = activity.findViewById(R.id.bottom_bar);
             try {
-                Menu bm2 = bm.getMenu();
+                Menu menu = bottomBar.getMenu();
                 // Pages beyond the menu length make every item uncheckable, so no item shows as
                 // selected.
-                if (position < bm2.size()) {
+                if (position < menu.size()) {
                     //Enable Navigation Menu Items
-                    for (int i = 0; i < bm2.size(); i++) {
-                        bm2.getItem(i).setCheckable(true);
+                    for (int i = 0; i < menu.size(); i++) {
+                        menu.getItem(i).setCheckable(true);
                     }
-                    if (bm2.getItem(position) != null) {
+                    if (menu.getItem(position) != null) {
                         // The page position is passed as the menu item id.
-                        bm.setSelectedItemId(position);
+                        bottomBar.setSelectedItemId(position);
                         // If tabs.get throws IndexOutOfBoundsException, the catch below swallows
                         // it and tabId keeps its old value.
                         activity.tabId = activity.tabs.get(position).tabId;
                     }
                 } else {
                     //Disable Navigation Menu Items
-                    for (int i = 0; i < bm2.size(); i++) {
-                        bm2.getItem(i).setCheckable(false);
+                    for (int i = 0; i < menu.size(); i++) {
+                        menu.getItem(i).setCheckable(false);
                     }
                 }
             } catch (IndexOutOfBoundsException e) {
