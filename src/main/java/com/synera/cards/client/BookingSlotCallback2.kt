@@ -32,8 +32,8 @@ class BookingSlotCallback2(private val activity: BookingSlotActivity) : Callback
         val data = resultResponse.data
         if (data != null && data.size > 0) {
             activity.findViewById<TextView>(R.id.tvWarnStatus).visibility = View.GONE
-            val activityId = ArrayList<Int>()
-            val d2: ArrayList<BookingSlotResponse.DataModel> = ArrayList<BookingSlotResponse.DataModel>()
+            val activityIds = ArrayList<Int>()
+            val mergedSlots: ArrayList<BookingSlotResponse.DataModel> = ArrayList<BookingSlotResponse.DataModel>()
             // tel is rewritten only when the response has a user. commit() writes synchronously.
             if(resultResponse.user!=null) {
                 val customerInformation: SharedPreferences = activity.getSharedPreferences("CustomerInformation", Context.MODE_PRIVATE)
@@ -49,26 +49,26 @@ class BookingSlotCallback2(private val activity: BookingSlotActivity) : Callback
                 }
                 editor.commit()
             }
-            // activityId[i] is always the id of d2[i], which indexOf relies on. A non-numeric
+            // activityIds[i] is always the id of mergedSlots[i], which indexOf relies on. A non-numeric
             // activity_id throws in toInt.
-            activityId.add(data[0].activity_id.toInt())
-            d2.add(data[0])
+            activityIds.add(data[0].activity_id.toInt())
+            mergedSlots.add(data[0])
             // Merge slots of the same activity into one entry
             for (i in 1 until data.size) {
                 val id = data[i].activity_id.toInt()
-                if (!activityId.contains(id)) {
-                    activityId.add(id)
-                    d2.add(data[i])
+                if (!activityIds.contains(id)) {
+                    activityIds.add(id)
+                    mergedSlots.add(data[i])
                 } else {
-                    val index = activityId.indexOf(id)
+                    val index = activityIds.indexOf(id)
                     // Mutates the first entry of that activity in place: times are joined with ","
                     // and weekdays with "::", so slots A then B give "A,B".
-                    d2[index].start_time = d2[index].start_time + "," + data[i].start_time
-                    d2[index].end_time = d2[index].end_time + "," + data[i].end_time
-                    d2[index].weekdays = d2[index].weekdays + "::" + data[i].weekdays
+                    mergedSlots[index].start_time = mergedSlots[index].start_time + "," + data[i].start_time
+                    mergedSlots[index].end_time = mergedSlots[index].end_time + "," + data[i].end_time
+                    mergedSlots[index].weekdays = mergedSlots[index].weekdays + "::" + data[i].weekdays
                 }
             }
-            val sortedData = d2.sortedWith(ActivityNameComparator())
+            val sortedData = mergedSlots.sortedWith(ActivityNameComparator())
             val adapter = BookingSlotAdapter(sortedData, activity)
             rvBooking.adapter = adapter
         } else {
