@@ -137,7 +137,7 @@ class LinePayActivity : BaseAppActivity() {
 
 
     fun openOrderHistory(orderid: String) {
-        val activity = Intent(this, OrderHistoryActivity::class.java)
+        val historyIntent = Intent(this, OrderHistoryActivity::class.java)
         val b = Bundle()
         b.putString("arg_cardid", viewModel.cardID)
         b.putString("arg_orderid", orderid)
@@ -145,8 +145,8 @@ class LinePayActivity : BaseAppActivity() {
         // The cart is updated and the extras are set before the history screen starts. RESULT_OK
         // tells the caller this screen ended on a placed order.
         viewModel.updateCart()
-        activity.putExtras(b)
-        startActivity(activity)
+        historyIntent.putExtras(b)
+        startActivity(historyIntent)
         setResult(RESULT_OK)
         finish()
     }
