@@ -73,18 +73,18 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements B
 		}
 	}
 
-	public void loginAccount(String account, String id, String token){
+	public void loginAccount(String accountName, String id, String token){
 		AppUtils.setNewSync(this, true);
 		String strAccountType = getString(R.string.account_type);
-		Account account1 = new Account(account, strAccountType);
+		Account account = new Account(accountName, strAccountType);
 		AccountManager accountManager = AccountManager.get(this);
-		boolean success = accountManager.addAccountExplicitly(account1, "", null);
+		boolean success = accountManager.addAccountExplicitly(account, "", null);
 		if (success) {
-			accountManager.setUserData(account1, "token", token);
-			accountManager.setUserData(account1, "uid", id);
+			accountManager.setUserData(account, "token", token);
+			accountManager.setUserData(account, "uid", id);
 			final Bundle bundle = new Bundle();
-			bundle.putString(AccountManager.KEY_ACCOUNT_NAME, account1.name);
-			bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account1.type);
+			bundle.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+			bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 			bundle.putString(AccountManager.KEY_AUTHTOKEN, token);
 			setAccountAuthenticatorResult(bundle);
 		}
@@ -94,15 +94,15 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements B
 		}
 
 		startService(new Intent(this, CheckVersionService.class));
-		ContentResolver.setIsSyncable(account1, strAccountType, 1);
-		ContentResolver.setSyncAutomatically(account1, strAccountType, true);
-		ContentResolver.addPeriodicSync(account1, strAccountType, new Bundle(),
+		ContentResolver.setIsSyncable(account, strAccountType, 1);
+		ContentResolver.setSyncAutomatically(account, strAccountType, true);
+		ContentResolver.addPeriodicSync(account, strAccountType, new Bundle(),
 				300);
-		Bundle bundle2 = new Bundle();
-		bundle2.putString("token", token);
+		Bundle args = new Bundle();
+		args.putString("token", token);
 		GetCardsTask task = new GetCardsTask(this, this);
 		if (taskFragment != null) {
-			taskFragment.executeTask(bundle2, task);
+			taskFragment.executeTask(args, task);
 		}
 
 	}
