@@ -99,10 +99,10 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
                         // there is ignored.
                         os.close();
 
-                        Intent serviceIntent = new Intent(activityContext, LongPreviewActivity.class);
+                        Intent previewIntent = new Intent(activityContext, LongPreviewActivity.class);
                         if(extras != null)
-                            serviceIntent.putExtras(extras);
-                        startActivity(serviceIntent);
+                            previewIntent.putExtras(extras);
+                        startActivity(previewIntent);
 
                     } catch (IOException e) {
                         Log.w("AndroidCameraApi", "Cannot write to " + file, e);
@@ -171,10 +171,10 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
 
             // Everything after the last "/" is replaced by the factor. For example,
             // ".../guide/img/" with factor 3 becomes ".../guide/img/3".
-            String img_size = img_url.substring(0, img_url.lastIndexOf('/')) + "/" + factor;
+            String sizedImageUrl = img_url.substring(0, img_url.lastIndexOf('/')) + "/" + factor;
 
             ImageView imgView = (ImageView) findViewById(R.id.overlay_border);
-            Glide.with(this).load(img_size).into(imgView);
+            Glide.with(this).load(sizedImageUrl).into(imgView);
 
         }
     }
@@ -234,9 +234,9 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter finishTask =  new IntentFilter();
+        IntentFilter finishFilter =  new IntentFilter();
 
-        finishTask.addAction("finishlongtong");
+        finishFilter.addAction("finishlongtong");
         // A new receiver replaces the previous one on every resume. The "finishlongtong" broadcast
         // closes this screen.
         if (finishReceiver != null) unregisterReceiver(finishReceiver);
@@ -248,7 +248,7 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
                     finish();
             }
         };
-        ContextCompat.registerReceiver(this, finishReceiver, finishTask, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, finishFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
