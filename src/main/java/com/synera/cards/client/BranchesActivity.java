@@ -59,29 +59,29 @@ public class BranchesActivity extends ToolAppActivity implements BranchListFragm
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ActionBar actionBar = getSupportActionBar();
 
-        String sqlCmt = "card_id LIKE ?";
+        String selection = "card_id LIKE ?";
         String[] selectionArgs = new String[]{cardId};
         // The name is looked up first among cards by card_id, then among online cards by _id. If
         // neither has a row, the title is set to null.
-        Cursor cur2 = getContentResolver().query(CardProvider.CARDS_URI, new String[]{"name"}, sqlCmt, selectionArgs, "card_id asc limit 1");
+        Cursor cursor = getContentResolver().query(CardProvider.CARDS_URI, new String[]{"name"}, selection, selectionArgs, "card_id asc limit 1");
         String cardName = null;
-        if (cur2 != null && cur2.getCount() > 0) {
-            cur2.moveToFirst();
+        if (cursor != null && cursor.getCount() > 0) {
+            cursor.moveToFirst();
 
-            cardName = cur2.getString(0);
+            cardName = cursor.getString(0);
         }
-        if (cur2 != null) {
-            cur2.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (cardName == null) {
-            sqlCmt = "_id LIKE ?";
-            cur2 = getContentResolver().query(CardProvider.CARDS_ONLINE_URI, new String[]{"name"}, sqlCmt, selectionArgs, "_id asc limit 1");
-            if (cur2 != null && cur2.getCount() > 0) {
-                cur2.moveToFirst();
-                cardName = cur2.getString(0);
+            selection = "_id LIKE ?";
+            cursor = getContentResolver().query(CardProvider.CARDS_ONLINE_URI, new String[]{"name"}, selection, selectionArgs, "_id asc limit 1");
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                cardName = cursor.getString(0);
             }
-            if (cur2 != null) {
-                cur2.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         actionBar.setTitle(cardName);
