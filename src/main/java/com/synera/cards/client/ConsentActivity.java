@@ -238,9 +238,9 @@ View closeButton;
         final String action = getResources().getString(R.string.action_logout);
         AppEventsLogger.activateApp(getApplication());
         this.supportInvalidateOptionsMenu();
-        IntentFilter iff = new IntentFilter();
-        iff.addAction(action);
-        iff.addCategory(getString(R.string.account_authority));
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(action);
+        filter.addCategory(getString(R.string.account_authority));
         if (logoutReceiver != null) {
             unregisterReceiver(logoutReceiver);
         }
@@ -251,15 +251,15 @@ View closeButton;
                 // closes consent.
                 if (intent.getAction().contentEquals(action)) {
 
-                    Intent intent1 = new Intent(ConsentActivity.this, WelcomeActivity.class);
-                    ConsentActivity.this.startActivity(intent1);
+                    Intent welcomeIntent = new Intent(ConsentActivity.this, WelcomeActivity.class);
+                    ConsentActivity.this.startActivity(welcomeIntent);
                     AppUtils.logout();
 
                     ConsentActivity.this.finish();
                 }
             }
         };
-        ContextCompat.registerReceiver(this, logoutReceiver, iff, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, logoutReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
