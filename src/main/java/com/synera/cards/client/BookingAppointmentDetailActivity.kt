@@ -85,15 +85,15 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
 
         loadingDialog.show()
         // Build the API service
-        val okHttpConfig = okhttp3.logging.HttpLoggingInterceptor()
-        okHttpConfig.setLevel(
+        val loggingInterceptor = okhttp3.logging.HttpLoggingInterceptor()
+        loggingInterceptor.setLevel(
             if ((applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                 okhttp3.logging.HttpLoggingInterceptor.Level.BODY
             else
                 okhttp3.logging.HttpLoggingInterceptor.Level.NONE
         )
         val clientBuilder = okhttp3.OkHttpClient.Builder()
-        clientBuilder.addInterceptor(okHttpConfig)
+        clientBuilder.addInterceptor(loggingInterceptor)
         val retrofitBuilder = retrofit2.Retrofit.Builder()
         retrofitBuilder.baseUrl(ApiConfig.baseUrl)
         retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
@@ -191,7 +191,7 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
         val status = model.status
         // Status codes: A approved, W waiting, R rejected, C cancelled. Any other code leaves the
         // label empty.
-        val (statusPage, appointmentImage) = when (status) {
+        val (statusLabel, appointmentImage) = when (status) {
             "A" -> Pair("Approved", R.drawable.ic_correct_circle_green)
             "W" -> Pair("Wait", R.drawable.ic_info_circle_orange)
             "R" -> Pair("Reject", R.drawable.ic_minus_circle_red)
@@ -210,20 +210,20 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
 
 
         findViewById<TextView>(R.id.tvActivityName).text = model.activity_name
-        findViewById<TextView>(R.id.tvStatus).text = statusPage
+        findViewById<TextView>(R.id.tvStatus).text = statusLabel
         findViewById<ImageView>(R.id.imgvStatus).setImageResource(appointmentImage)
 
         // start_time is in seconds, while Date and formatTimeRange take milliseconds. Hence the *
         // 1000, so 1700000000 becomes 1700000000000.
         val startTime = model.start_time
-        val defaultTimeZone =
+        val dateFormat =
             SimpleDateFormat("EEE d MMM yyyy")
 
         // The date is formatted in the device's zone.
-        defaultTimeZone.timeZone = TimeZone.getDefault()
-        val currentDate = defaultTimeZone.format(Date(startTime * 1000))
+        dateFormat.timeZone = TimeZone.getDefault()
+        val appointmentDate = dateFormat.format(Date(startTime * 1000))
 
-        findViewById<TextView>(R.id.tvDate).text = currentDate
+        findViewById<TextView>(R.id.tvDate).text = appointmentDate
         findViewById<TextView>(R.id.tvTime).text =
             CalendarUtil().formatTimeRange(
                 model.start_time * 1000,
