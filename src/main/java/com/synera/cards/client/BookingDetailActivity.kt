@@ -168,8 +168,8 @@ class BookingDetailActivity : ToolAppActivity() {
         task.execute(url)
 
       //Activity name
-        val activityName = findViewById<TextView>(R.id.tvSlotActivityName)
-        activityName.text = model.data!!.activity_name
+        val activityNameText = findViewById<TextView>(R.id.tvSlotActivityName)
+        activityNameText.text = model.data!!.activity_name
 
         //Detail
         val slotDetail = findViewById<TextView>(R.id.tvSlotDetail)
