@@ -1116,11 +1116,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         String message = getString(successContentRes, subs_type);
         String ok = getString(R.string.ok);
         String cancel = getString(R.string.cancel);
-        final EditText txtUrl = new EditText(this);
+        final EditText passwordInput = new EditText(this);
         final String finalSeller_id = seller_id;
         final String finalSubs_type = subs_type;
-        txtUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setView(txtUrl)
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setView(passwordInput)
                 .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         CardApiClient apiClient = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);

@@ -62,9 +62,9 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 		String msg = getString(R.string.MSG_SMS_CONFIRM_MSG, text);
 		String ok = getString(R.string.ok);
 		String cancel = getString(R.string.cancel);
-		final EditText txtUrl = new EditText(this);
-		txtUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setView(txtUrl)
+		final EditText passwordInput = new EditText(this);
+		passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setView(passwordInput)
 		.setPositiveButton(ok,
 	            new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
