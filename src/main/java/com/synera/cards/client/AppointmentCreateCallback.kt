@@ -28,12 +28,10 @@ class AppointmentCreateCallback(private val activity: BookingManagingActivity) :
         // editing.
         if (resultResponse.code == 200) {
             val msg = if (activity.isEdit) R.string.booking_managing_edit_appointment_success else R.string.booking_managing_create_appointment_success
-            val text = activity.getString(msg)
-            activity.showResultAndFinish(resultResponse.code, text)
+            activity.showResultAndFinish(resultResponse.code, activity.getString(msg))
         } else {
             val title = activity.getString(R.string.booking_managing_create_appointment_fail)
-            val message = resultResponse.msg
-            AppUtils.showAlertDialog(title, message, activity.mContext)
+            AppUtils.showAlertDialog(title, resultResponse.msg, activity.mContext)
         }
         activity.dialogLoading.hideDialog()
     }

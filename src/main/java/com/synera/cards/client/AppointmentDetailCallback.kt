@@ -1,7 +1,6 @@
 package com.synera.cards.client
 
 import android.util.Log
-import app.cards.LoadingDialog
 import com.synera.cards.client.models.BookingAppointmentResponse
 
 class AppointmentDetailCallback internal constructor(private val activity: BookingAppointmentDetailActivity) :
@@ -15,16 +14,12 @@ class AppointmentDetailCallback internal constructor(private val activity: Booki
         val res = response.body()
         val data = res?.data
         if (data != null) activity.onDataReceived(data)
-        val loading: LoadingDialog =
-            activity.loadingDialog
-        loading.hideDialog()
+        activity.loadingDialog.hideDialog()
     }
 
     override fun onFailure(call: retrofit2.Call<BookingAppointmentResponse.ResponseOne>, t: Throwable) {
         // On failure nothing is bound. The dialog is only dismissed.
         Log.e("error", t.toString())
-        val loading: LoadingDialog =
-            activity.loadingDialog
-        loading.hideDialog()
+        activity.loadingDialog.hideDialog()
     }
 }

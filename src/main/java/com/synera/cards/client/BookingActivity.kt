@@ -64,8 +64,7 @@ class BookingActivity : ToolAppActivity() {
                 for (o in out.data!!) items.add(BookingAdapter.Booking(activity, o, activity.cardId, filter))
             } else activity.findViewById<TextView>(R.id.tvWarnStatus).visibility = View.VISIBLE
 
-            val adapter = BookingAdapter(items)
-            rv.adapter = adapter
+            rv.adapter = BookingAdapter(items)
         }
 
         fun setSelectedTab(activity: BookingActivity, value: String) {
@@ -77,12 +76,10 @@ class BookingActivity : ToolAppActivity() {
         // The loading dialog shows while each request runs.
         dialogLoading.show()
 
-        val retrofit = ApiClient.retrofit
-        val client = retrofit.create(BookingApi::class.java)
+        val client = ApiClient.retrofit.create(BookingApi::class.java)
         val auth = CardApiClient.getAccountToken(this)
         val uuid = CardApiClient.getDeviceUuid(this)
-        val cid = this.cardId
-        val call = client.getAppointments(auth, uuid, cid, date, filter, "0")
+        val call = client.getAppointments(auth, uuid, this.cardId, date, filter, "0")
         val callback = object: Callback<BookingAppointmentResponse?> {
             override fun onResponse(call: Call<BookingAppointmentResponse?>, response: Response<BookingAppointmentResponse?>) {
                 // A missing body hides the dialog and leaves the list as it is. Otherwise the

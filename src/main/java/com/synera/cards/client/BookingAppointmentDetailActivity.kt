@@ -245,8 +245,7 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
 
         // Edit and remove are offered only for a waiting appointment on an active activity.
         if(appointmentStatus == "W" && activeStatus == "A") {
-            val inflater = menuInflater
-            inflater.inflate(R.menu.booking_appointment_detail_menu, menu)
+            menuInflater.inflate(R.menu.booking_appointment_detail_menu, menu)
         }
         return super.onCreateOptionsMenu(menu)
     }

@@ -105,8 +105,7 @@ class BookingManagingActivity : ToolAppActivity() {
             } else {
                 val sharedPreferences =
                     getSharedPreferences("CustomerInformation", Context.MODE_PRIVATE)
-                val customerPhone = sharedPreferences.getString("tel", "")!!
-                phone = customerPhone
+                phone = sharedPreferences.getString("tel", "")!!
                 dayPickerIndex = 0
             }
             appointmentId = intent.getIntExtra("ARG_APPOINTMENT_ID", -1)
@@ -148,8 +147,7 @@ class BookingManagingActivity : ToolAppActivity() {
                 val isPhoneValid = try {
                     // An empty field counts as invalid. Numbers are parsed for region "TH", and
                     // any parse failure also counts as invalid.
-                    val l = findViewById<EditText>(R.id.etPhone).text.length > 0 && phoneValidator.isValid(phoneValidator.parse(findViewById<EditText>(R.id.etPhone).text.toString(), "TH"))
-                    l
+                    findViewById<EditText>(R.id.etPhone).text.length > 0 && phoneValidator.isValid(phoneValidator.parse(findViewById<EditText>(R.id.etPhone).text.toString(), "TH"))
                 } catch (e: Exception) {
                     false
                 }

@@ -69,8 +69,7 @@ class BookingSlotCallback2(private val activity: BookingSlotActivity) : Callback
                 }
             }
             val sortedData = mergedSlots.sortedWith(ActivityNameComparator())
-            val adapter = BookingSlotAdapter(sortedData, activity)
-            rvBooking.adapter = adapter
+            rvBooking.adapter = BookingSlotAdapter(sortedData, activity)
         } else {
             activity.findViewById<TextView>(R.id.tvWarnStatus).visibility = View.VISIBLE
         }

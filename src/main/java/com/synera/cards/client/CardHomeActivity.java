@@ -1822,8 +1822,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToPosition(0);
-            int pin = cursor.getInt(cursor.getColumnIndex("pin"));
-            pinned = pin;
+            pinned = cursor.getInt(cursor.getColumnIndex("pin"));
         }
         if (cursor != null) {
             cursor.close();

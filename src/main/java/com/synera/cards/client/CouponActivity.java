@@ -1778,8 +1778,7 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
         public void onResourceReady(Object resource, Transition transition) {
             // Keeps the card thumbnail for the receipt, then loads the coupon image, whose
             // callback shows the result dialog.
-            Bitmap b = (Bitmap) resource;
-            thumbnailBitmap = b;
+            thumbnailBitmap = (Bitmap) resource;
             RequestOptions go = new RequestOptions();
             go = go.transform(new CardImageTransformation(context));
             Glide.with(context).asBitmap().load(imageUrl).into(new CouponImageCallback(success, transactionId));
@@ -1797,8 +1796,7 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
 
         @Override
         public void onResourceReady(Object resource, Transition transition) {
-            Bitmap b = (Bitmap) resource;
-            showUseResult(CouponActivity.this, success, code, b);
+            showUseResult(CouponActivity.this, success, code, (Bitmap) resource);
         }
     }
 

@@ -92,8 +92,7 @@ public class LongCameraLegacyActivity extends BaseAppActivity {
                     OutputStream os = null;
                     try {
                         os = new FileOutputStream(file);
-                        byte[] data = result.getData();
-                        os.write(data);
+                        os.write(result.getData());
                         // The preview opens only after the write succeeded. The second close in
                         // finally runs again on an already closed stream, and any IOException
                         // there is ignored.

@@ -212,8 +212,7 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
 
                             Log.d("action", "action:" + action + ";" + touchStartX + "," + touchStartY);
 
-                            int x = motionEvent.getPointerId(0);//get first finger id
-                            activePointerId = x;
+                            activePointerId = motionEvent.getPointerId(0);//get first finger id
                             dragging = true;
                             dragPointerId = motionEvent.getPointerId(pointerIndex);//get finger id from index
                         }
