@@ -199,12 +199,12 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
                         if (!dragging) {
 
                             final int pointerIndex = motionEvent.getActionIndex();
-                            final float off = motionEvent.getX();
+                            final float x = motionEvent.getX();
                             final float y = motionEvent.getY();
 
                             overlayImage.getLocationOnScreen(overlayLocation);
 
-                            touchStartX = off;
+                            touchStartX = x;
                             touchStartY = y;
 
                             imageStartX = overlayImage.getX();
@@ -232,8 +232,8 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
 
                             if (dragPointerId == pointerId) {
 
-                                final float dx = motionEvent.getX();
-                                final float dy = motionEvent.getY();
+                                final float x = motionEvent.getX();
+                                final float y = motionEvent.getY();
                                 // Scaling pivots on the view center, so each side grows by (scale
                                 // - 1) / 2 of the size. Scale 2 with width 200 adds 100 px per
                                 // side.
@@ -243,8 +243,8 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
                                 int personImageWidth = personImage.getWidth();
                                 int personImageHeight = personImage.getHeight();
 
-                                final float deltaX = dx - touchStartX;
-                                final float deltaY = dy - touchStartY;
+                                final float deltaX = x - touchStartX;
+                                final float deltaY = y - touchStartY;
 
                                 // The raw finger delta is kept unless the overlay would leave the
                                 // bounds below.
@@ -252,12 +252,12 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
                                 float moveY = deltaY;
 
                                 // Horizontal limit
-                                if (imageStartX + dx - touchStartX < imageLocation[0] + overlayImageWidth * likeScale) {
+                                if (imageStartX + x - touchStartX < imageLocation[0] + overlayImageWidth * likeScale) {
                                     // Keeps the scaled left edge on the photo's left edge. With
                                     // imageLocation[0] 0, scale 2 and width 200, x is held at 100
                                     // or more.
                                     moveX = imageLocation[0] - imageStartX + overlayImageWidth * likeScale;
-                                } else if (imageStartX + dx - touchStartX + overlayImageWidth * scale > imageLocation[0] + personImageWidth + overlayImageWidth * likeScale) {
+                                } else if (imageStartX + x - touchStartX + overlayImageWidth * scale > imageLocation[0] + personImageWidth + overlayImageWidth * likeScale) {
                                     // Keeps the scaled right edge on the photo's right edge. With
                                     // the same numbers and photo width 1000, x stops at 1000 - 400
                                     // + 100 = 700.
@@ -265,11 +265,11 @@ public class LongTryActivity extends BaseAppActivity implements LongTongAdapter.
                                 }
 
                                 // Vertical limit
-                                if (imageStartY + dy - touchStartY < 0 + overlayImageHeight * likeScale + edgeMargin) {
+                                if (imageStartY + y - touchStartY < 0 + overlayImageHeight * likeScale + edgeMargin) {
                                     // The top edge is held edgeMargin below the parent's top, not
                                     // the photo's.
                                     moveY = 0 - imageStartY + overlayImageHeight * likeScale + edgeMargin;
-                                } else if ((imageStartY + dy - touchStartY + overlayImageHeight * scale) > (overlayImageHeight * scale * 0.6 + personImageHeight + overlayImageHeight * likeScale + edgeMargin)) {
+                                } else if ((imageStartY + y - touchStartY + overlayImageHeight * scale) > (overlayImageHeight * scale * 0.6 + personImageHeight + overlayImageHeight * likeScale + edgeMargin)) {
                                     // The bottom limit lets the overlay pass the photo's bottom by
                                     // 0.6 of its scaled height plus edgeMargin. Scale 1, height
                                     // 100, photo 1000 and margin 24 stop y at 984.
