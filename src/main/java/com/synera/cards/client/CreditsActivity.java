@@ -47,7 +47,7 @@ public class CreditsActivity extends ToolAppActivity implements BranchListFragme
 
     public static CreditsActivity instance = null;
     public static boolean resumed = false;
-    private TaskFragment task;
+    private TaskFragment taskFragment;
     private String paymentCode;
     private double amount;
     private double balance;
@@ -109,8 +109,8 @@ public class CreditsActivity extends ToolAppActivity implements BranchListFragme
                             // instance is set only between onStart and onStop, so the task gets
                             // whichever activity is currently started.
                             UseCouponTask useCouponTask = new UseCouponTask(instance, instance);
-                            if (task != null)
-                                task.executeTask(data, useCouponTask);
+                            if (taskFragment != null)
+                                taskFragment.executeTask(data, useCouponTask);
                         }
 
                         // Cleared after any positive answer, with enough balance or not, so the
@@ -353,10 +353,10 @@ public class CreditsActivity extends ToolAppActivity implements BranchListFragme
         FragmentManager fm = getSupportFragmentManager();
         // The task fragment is looked up by tag so a recreated activity reuses it instead of
         // adding a duplicate.
-        task = (TaskFragment) fm.findFragmentByTag("task");
-        if (task == null) {
-            task = new TaskFragment();
-            getSupportFragmentManager().beginTransaction().add(task, "task").commit();
+        taskFragment = (TaskFragment) fm.findFragmentByTag("task");
+        if (taskFragment == null) {
+            taskFragment = new TaskFragment();
+            getSupportFragmentManager().beginTransaction().add(taskFragment, "task").commit();
         }
 
         updateAction = getString(R.string.action_update_online);
