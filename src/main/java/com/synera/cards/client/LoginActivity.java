@@ -64,10 +64,10 @@ public class LoginActivity extends AccountAuthenticatorActivity
      * the caller receives it. The "close_welcome" broadcast asks other screens listening for it to
      * close.
      */
-    public void openMycards(String tn) {
+    public void openMycards(String token) {
 
         Intent i = new Intent(getApplicationContext(), MycardsActivity.class);
-        i.putExtra("token", tn);
+        i.putExtra("token", token);
 
         startActivity(i);
 
@@ -303,22 +303,22 @@ public class LoginActivity extends AccountAuthenticatorActivity
                 createProgress();
                 if (data != null){
                     Bundle extras = data.getExtras();
-                    String msg = extras.getString("url");
+                    String url = extras.getString("url");
                     try {
                         Log.d("DataResponseLogin", extras.toString());
 
-                        msg = URLDecoder.decode(msg, "UTF-8");
-                        String msgarray[] = msg.split("/");
-                        String loginId = msgarray.length > 7 ? msgarray[7] : null;
+                        url = URLDecoder.decode(url, "UTF-8");
+                        String urlParts[] = url.split("/");
+                        String loginId = urlParts.length > 7 ? urlParts[7] : null;
                         if(loginId == null)
-                            loginId = msgarray[4];
+                            loginId = urlParts[4];
 
                         // Token and uid come from the URL only when no extras exist yet, such as
                         // ones restored from saved state. The login id always overwrites "user".
                         if (this.extras == null) {
                             this.extras = new Bundle();
-                            final String token = msgarray[5];
-                            final String uid = msgarray[6];
+                            final String token = urlParts[5];
+                            final String uid = urlParts[6];
                             this.extras.putString("token", token);
                             this.extras.putString("uid", uid);
                         }
@@ -377,16 +377,16 @@ public class LoginActivity extends AccountAuthenticatorActivity
 
                     // Same URL layout as request 100. Here any other exception than an unsupported
                     // encoding shows "Login Fail" and skips completeLogin.
-                    String msg = data.getStringExtra("url");
+                    String url = data.getStringExtra("url");
                     try {
-                        msg = URLDecoder.decode(msg, "UTF-8");
-                        String msgarray[] = msg.split("/");
-                        String loginId = msgarray[7];
+                        url = URLDecoder.decode(url, "UTF-8");
+                        String urlParts[] = url.split("/");
+                        String loginId = urlParts[7];
 
                         if (extras == null) {
                             extras = new Bundle();
-                            final String token = msgarray[5];
-                            final String uid = msgarray[6];
+                            final String token = urlParts[5];
+                            final String uid = urlParts[6];
                             extras.putString("token", token);
                             extras.putString("uid", uid);
                         }
