@@ -1075,8 +1075,8 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
             customerName.setText(AppUtils.getUsername(activity));
             usedDateLabel.setText(AppUtils.formatDateTime(usedDate, activity.getResources().getConfiguration().locale));
 
-            int hasWriteContactsPermission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+            int hasWriteStoragePermission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 AppUtils.captureViewToGallery(activity, activity.contentView, couponUsedView, activity.getString(R.string.savereceipt), activity.cardId, "Saved an image for transaction " + code + "(used coupon)");
             } else {
                 if (activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1412,15 +1412,15 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
                                         int cardIdInt = Integer.valueOf(cardIdString);
 
                                         String cardIdValue = "OL" + cardIdInt;
-                                        String insertQuery = codes[3];
+                                        String detailId = codes[3];
                                         Intent intent = new Intent(this, WebActivity.class);
                                         intent.putExtra("extra.id", cardIdValue.replace("OL", ""));
                                         intent.putExtra("extra.view", 6);
-                                        intent.putExtra("extra.detail_id", insertQuery);
+                                        intent.putExtra("extra.detail_id", detailId);
                                         // A web screen that is already open is pointed at the card
                                         // as well, in addition to the new intent being started.
                                         if (WebActivity.currentInstance != null) {
-                                            WebActivity.currentInstance.loadCard(cardIdValue.replace("OL", ""), insertQuery, 6);
+                                            WebActivity.currentInstance.loadCard(cardIdValue.replace("OL", ""), detailId, 6);
                                         }
                                         startActivity(intent);
                                         finish();
@@ -1430,14 +1430,14 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
                                         // Unlike UD, the SO branch passes the plain numeric id
                                         // with no "OL" prefix.
                                         String cardIdValue = String.valueOf(cardIdInt);
-                                        String insertQuery = codes[3];
+                                        String detailId = codes[3];
                                         Intent intent = new Intent(this, WebActivity.class);
 
                                         intent.putExtra("extra.id", cardIdValue);
                                         intent.putExtra("extra.view", 3);
-                                        intent.putExtra("extra.detail_id", insertQuery);
+                                        intent.putExtra("extra.detail_id", detailId);
                                         if (WebActivity.currentInstance != null) {
-                                            WebActivity.currentInstance.loadCard(cardIdValue, insertQuery, 3);
+                                            WebActivity.currentInstance.loadCard(cardIdValue, detailId, 3);
                                         }
                                         startActivity(intent);
                                         finish();
@@ -1709,9 +1709,9 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
                 if (imageUrl != null) {
                     FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
                     Long version = remoteConfig.getLong("image_version");
-                    RequestOptions go = new RequestOptions();
-                    go = go.signature(new MediaStoreSignature("image", version, 0)).transform(new CardImageTransformation(this));
-                    Glide.with(this).asBitmap().apply(go).load(buildImageUrl()).into(new ThumbnailLoadCallback(this, status, transactionId));
+                    RequestOptions options = new RequestOptions();
+                    options = options.signature(new MediaStoreSignature("image", version, 0)).transform(new CardImageTransformation(this));
+                    Glide.with(this).asBitmap().apply(options).load(buildImageUrl()).into(new ThumbnailLoadCallback(this, status, transactionId));
                 }
                 AppUtils.broadcastAction(appContext, "updatecoupon");
 
@@ -1779,8 +1779,8 @@ public class CouponActivity extends BaseAppActivity implements BaseBundleTask.Ta
             // Keeps the card thumbnail for the receipt, then loads the coupon image, whose
             // callback shows the result dialog.
             thumbnailBitmap = (Bitmap) resource;
-            RequestOptions go = new RequestOptions();
-            go = go.transform(new CardImageTransformation(context));
+            RequestOptions options = new RequestOptions();
+            options = options.transform(new CardImageTransformation(context));
             Glide.with(context).asBitmap().load(imageUrl).into(new CouponImageCallback(success, transactionId));
         }
     }
