@@ -447,10 +447,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         }
     }
 
-    private void setTabLoading(int tabId, boolean code) {
+    private void setTabLoading(int tabId, boolean loading) {
         FeedFragment2 fragment = getTabFragment(tabId);
         if (fragment != null) {
-            fragment.showLoading(code);
+            fragment.showLoading(loading);
         }
     }
 
@@ -458,7 +458,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
      * Only turns off the loading indicator of the tab tied to the finished task. For "getfeeds",
      * code 0 maps to tab 1, 1 to tab 2 and 2 to tab 3.
      */
-    private void updateUnreadBadges(String task, Integer code) {
+    private void hideTabLoading(String task, Integer code) {
         if (task.contentEquals("getfeeds")) {
             if (code == 1) {
                 setTabLoading(2, false);
@@ -658,9 +658,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
             imgUrl = ApiConfig.baseUrl + cursor.getString(0).replace("full", type).replace("crop", type)
                     + "/" + factor + "/" + cursor.getString(1);
             String level = cursor.getString(2);
-            String refCode = cursor.getString(3);
+            String levelId = cursor.getString(3);
             if (level != null && !level.isEmpty()) {
-                imgUrl = imgUrl + "?level=" + refCode;
+                imgUrl = imgUrl + "?level=" + levelId;
             }
             cursor.close();
         } else {
@@ -728,12 +728,12 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
         }
     }
 
-    private void updateFeedStatus(String task, String status, Uri uri) {
+    private void updateFeedStatus(String feedId, String status, Uri uri) {
         ContentValues values = new ContentValues();
         values.put("status", status);
         resolver.update(uri,
                 values, "feed_id like ?",
-                new String[]{task});
+                new String[]{feedId});
     }
 
     private void updateTabFromBundle(Bundle bundle, int tabId) {
@@ -819,8 +819,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
 
     protected void setupUi() {
         try {
-            View ui = findViewById(R.id.activity_home_progress);
-            ui.setVisibility(View.GONE);
+            View progressView = findViewById(R.id.activity_home_progress);
+            progressView.setVisibility(View.GONE);
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowTitleEnabled(true);
@@ -869,7 +869,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                 imageLoader.loadWithDrawable(buildImageUrl("background"), bgView, d, 0, 0);
             }
 
-            ui.setVisibility(View.GONE);
+            progressView.setVisibility(View.GONE);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1229,7 +1229,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                 // "apps" picks the feed tab: 0 is tab 1, 1 is tab 2 (and tab 1 is refreshed too),
                 // 2 is tab 3.
                 if (task.contentEquals("getfeeds")) {
-                    updateUnreadBadges(task, result.getInt("apps"));
+                    hideTabLoading(task, result.getInt("apps"));
                     switch (result.getInt("apps")) {
                         case 0: {
                             refreshTabs(1);
@@ -1252,7 +1252,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                     refreshTabs(3);
                     updateTabFromBundle(result, 3);
                 } else if (task.contentEquals("msg")) {
-                    updateUnreadBadges(task, null);
+                    hideTabLoading(task, null);
                     refreshTabs(8);
 
                     MessageFragment fragment = (MessageFragment) getTabFragment(8);
@@ -1265,14 +1265,14 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                         fragment.toTimestamp = result.getLong("timestamp");
                     }
                 } else if (task.contentEquals("fullimage")) {
-                    updateUnreadBadges(task, null);
+                    hideTabLoading(task, null);
                     Intent intent = new Intent(CardHomeActivity.this, ImageFullActivity.class);
                     Bundle args = new Bundle();
                     args.putString("card_id", cardId);
                     intent.putExtras(args);
                     startActivity(intent);
                 } else if (task.contains("addcomments")) {
-                    updateUnreadBadges(task, null);
+                    hideTabLoading(task, null);
                     refreshTab(2);
                     refreshTabs(1);
 
@@ -1290,7 +1290,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                 } else if (task.contains("Like")) {
                     notifyFeedLiked();
                 } else if (task.contains("postsmsg")) {
-                    updateUnreadBadges(task, null);
+                    hideTabLoading(task, null);
                     refreshTab(8);
 
                     MessageFragment fragment = (MessageFragment) getTabFragment(8);
@@ -1300,7 +1300,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                         fragment.updateComposer();
                     }
                 } else if (task.contains("onlinedescription")) {
-                    updateUnreadBadges(task, null);
+                    hideTabLoading(task, null);
                     refreshInformationTab();
                     refreshOverview();
                 } else if (result.getString("task").contentEquals("privatecardsub")) {
@@ -1539,9 +1539,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                             }
                             String final_text = result.replace("ldcd://", "");
 
-                            String[] name = final_text.split(":");
+                            String[] parts = final_text.split(":");
 
-                            String cardNumber = name[2].substring(1);
+                            String cardNumber = parts[2].substring(1);
                             int CardId = Integer.valueOf(cardNumber);
 
                             if (this.cardId.contentEquals("OL" + String.valueOf(CardId))) {
@@ -1560,20 +1560,20 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                             // Same layout as the MC branch. The level is at index 3 and the OTP at
                             // index 5, so a PC code needs at least six parts or it fails as "Wrong
                             // QR".
-                            String[] name = final_text.split(":");
+                            String[] parts = final_text.split(":");
 
-                            String cardNumber = name[2].substring(1);
+                            String cardNumber = parts[2].substring(1);
                             int CardId = Integer.valueOf(cardNumber);
                             String card_id_raw = "OL" + CardId;
                             if (cardId.contentEquals(card_id_raw)) {
-                                String Pin = name[5];
-                                String Level = name[3];
-                                AsyncTask<Bundle, Bundle, Bundle> PrivateCardSubscribeTask = new PrivateCardSubscribeTask(this, this);
+                                String Pin = parts[5];
+                                String Level = parts[3];
+                                AsyncTask<Bundle, Bundle, Bundle> subscribeTask = new PrivateCardSubscribeTask(this, this);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("CardID", card_id_raw);
                                 bundle.putString("otp", Pin);
                                 bundle.putString("level", Level);
-                                PrivateCardSubscribeTask.execute(bundle);
+                                subscribeTask.execute(bundle);
                             } else {
                                 AppUtils.showErrorDialog("Invalid Card", context);
                             }
@@ -1585,15 +1585,15 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
 
                             // MT and TK codes carry no "ldcd" prefix. The serial is the second
                             // colon-separated part, so "MT:abc" gives "abc".
-                            String[] final_text = result.split(":");
-                            String serial = final_text[1];
+                            String[] parts = result.split(":");
+                            String serial = parts[1];
                             AsyncTask<Bundle, Bundle, Bundle> eventTicketSubscribeTask = new TicketCardSubscribeTask(this, this);
                             Bundle bundle = new Bundle();
                             bundle.putString("serial", serial);
                             eventTicketSubscribeTask.execute(bundle);
                         } else if (result.startsWith("TK")) {
-                            String[] final_text = result.split(":");
-                            String serial = final_text[1];
+                            String[] parts = result.split(":");
+                            String serial = parts[1];
 
                             AsyncTask<Bundle, Bundle, Bundle> pointTicketTask = new AddPointTicketTask(this, this);
                             Bundle bundle = new Bundle();
