@@ -39,10 +39,10 @@ class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
         }
 
         if (parent.welcomeActivity.facebookUid != null) {
-            Bundle bs = new Bundle();
-            bs.putString("access_token", parent.welcomeActivity.facebookAccessToken);
-            bs.putString("userid", parent.welcomeActivity.facebookUid);
-            bs.putString("appid", parent.welcomeActivity.getString(R.string.app_id));
+            Bundle loginArgs = new Bundle();
+            loginArgs.putString("access_token", parent.welcomeActivity.facebookAccessToken);
+            loginArgs.putString("userid", parent.welcomeActivity.facebookUid);
+            loginArgs.putString("appid", parent.welcomeActivity.getString(R.string.app_id));
             // The activity context must implement BaseBundleTask.TaskCallback, or this cast throws
             // ClassCastException.
             FacebookLoginTask task = new FacebookLoginTask(parent.welcomeActivity.context, (BaseBundleTask.TaskCallback) parent.welcomeActivity.context);
@@ -54,7 +54,7 @@ class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
             // If the runner still could not be created, the task is not run and nothing is
             // reported.
             if(parent.welcomeActivity.taskFragment != null) {
-                parent.welcomeActivity.taskFragment.executeTask(bs, task);
+                parent.welcomeActivity.taskFragment.executeTask(loginArgs, task);
             }
         } else {
             AppUtils.showErrorDialog("Cannot retrieve Facebook UID", parent.welcomeActivity.context);
