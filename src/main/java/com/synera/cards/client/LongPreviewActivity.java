@@ -82,11 +82,11 @@ public class LongPreviewActivity extends BaseAppActivity {
                 }
 
                 Context context = hostContext;
-                Intent f = new Intent();
+                Intent finishIntent = new Intent();
                 // Closes any LongTryActivity still registered for this action before a fresh one
                 // starts.
-                f.setAction("finishlongtong");
-                context.sendBroadcast(f);
+                finishIntent.setAction("finishlongtong");
+                context.sendBroadcast(finishIntent);
 
                 Intent tryLong = new Intent(hostContext, LongTryActivity.class);
                 // Forwarded extras carry product, products and position into LongTryActivity.
