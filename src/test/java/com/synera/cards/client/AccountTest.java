@@ -77,7 +77,7 @@ import app.cards.CardApiClient;
 import app.config.ApiConfig;
 
 /**
- * Issue 11's jobs: register and forgot password, web, Facebook and ONE ID sign-in, consent, profile, debug settings,
+ * Register and forgot password, web, Facebook and ONE ID sign-in, consent, profile, debug settings,
  * sign out, settings and about, branches and map. The tests play the parts that are not the app's: the WebView's
  * engine (the pages come from the backend stand-in), Facebook's sign-in and Graph /me, and Android's account service.
  */

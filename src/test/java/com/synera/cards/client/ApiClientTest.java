@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.cards.CardApiClient;
 import app.config.ApiConfig;
 
-/** Issue 3: the one CardApiClient, through ApiConfig, against the stand-in: the forms it posts and how it reports answers. */
+/** The one CardApiClient, through ApiConfig, against the stand-in: the forms it posts and how it reports answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 

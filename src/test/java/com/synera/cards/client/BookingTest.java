@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 9: my appointments, the bookable activities, booking one, editing and removing a waiting one. */
+/** My appointments, the bookable activities, booking one, editing and removing a waiting one. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
     private static final ZoneId BANGKOK = ZoneId.of("Asia/Bangkok");

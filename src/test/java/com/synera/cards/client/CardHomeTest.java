@@ -69,7 +69,7 @@ import app.task.LoadCardTask;
 
 import qrcode.QrCodeGenerator;
 
-/** Issue 5: card home, the card's web screen, the member card and my QR, scanning a QR, plastic cards, photo cards. */
+/** Card home, the card's web screen, the member card and my QR, scanning a QR, plastic cards, photo cards. */
 @RunWith(RobolectricTestRunner.class)
 public class CardHomeTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: the coupon tab, a coupon's detail, using it, and the rules that decide whether it can be used. */
+/** The coupon tab, a coupon's detail, using it, and the rules that decide whether it can be used. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
 

@@ -44,7 +44,7 @@ import app.cards.AppUtils;
 
 import co.omise.android.ui.PaymentCreatorActivity;
 
-/** Issue 7: credits and payments. */
+/** Credits and payments. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest {
     /** An EMVCo PromptPay QR for 0899999999 (Gold Wallet of OL1001) without an amount, from "Somsri Tea". */

@@ -61,7 +61,7 @@ import app.adapter.FeedAdapter;
 import app.feed.FeedFragment;
 import app.feed.MessageFragment;
 
-/** Issue 10: the feed, a post's comments, news, the helpdesk chat and the image viewer. */
+/** The feed, a post's comments, news, the helpdesk chat and the image viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

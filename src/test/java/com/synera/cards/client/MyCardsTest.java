@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Issue 4's jobs: My cards, the card store, card info and subscription, removing a card, account, sync and provider. */
+/** My cards, the card store, card info and subscription, removing a card, account, sync and provider. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCardsTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: the point tab (balance, history, a use code, a point ticket) and the rewards it opens. */
+/** The point tab (balance, history, a use code, a point ticket) and the rewards it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 12: push messages as FCM hands them to FcmListenerService, with somchai signed in at his card OL1001. */
+/** Push messages as FCM hands them to FcmListenerService, with somchai signed in at his card OL1001. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     private NotificationManager nm;

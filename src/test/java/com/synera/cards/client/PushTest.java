@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Issue 12: push registration and the version check. */
+/** Push registration and the version check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushTest.ShadowIid.class, instrumentedPackages = {"com.google.firebase.iid"})
 public class PushTest {

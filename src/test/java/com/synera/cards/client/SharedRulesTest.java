@@ -25,7 +25,7 @@ import app.cards.AppUtils;
 import app.task.GetCardsTask;
 import qrcode.QrCodeGenerator;
 
-/** Issue 3: the shared rules other jobs rest on: the synced cards in CardProvider, QR images, money formatting. */
+/** The shared rules other jobs rest on: the synced cards in CardProvider, QR images, money formatting. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedRulesTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8's jobs: the shop (home, categories, search, paging), the cart and the checkout. */
+/** The shop (home, categories, search, paging), the cart and the checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

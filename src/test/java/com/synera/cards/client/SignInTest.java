@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 2's jobs: the start, and signing in with user and password through LoginActivity. */
+/** The start, and signing in with user and password through LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
