@@ -74,13 +74,13 @@ public class CouponList extends CardHomeActivity {
     public void onPostExecute(Bundle bundle) {
         String task = bundle.getString("task");
         boolean status = bundle.getBoolean("status");
-        int valid = (int) bundle.getInt("valid");
+        int valid = bundle.getInt("valid");
 
 
         CouponFragment lt;
         // Only valid == 1 goes to the Active page. Any other value, including a missing key
         // (getInt gives 0), goes to the Inactive page.
-        if ((int) bundle.getInt("valid") == 1) {
+        if (bundle.getInt("valid") == 1) {
             lt = pagerAdapter.firstFragment;
         } else {
 
