@@ -492,25 +492,25 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
 
 
     @Override
-    public void onCardLoaded(String cardId, boolean planAAA, boolean showHelpdesk, String cardName, OnlineCard onlineCard){
+    public void onCardLoaded(String cardId, boolean subscribed, boolean self, String message, OnlineCard onlineCard){
         boolean cardAllow = isCardAllowed(cardId);
         if(cardAllow){
-            if(planAAA){
+            if(subscribed){
                 Intent intent = new Intent(this, CardHomeActivity.class);
                 intent.putExtra("card_id", cardId);
                 intent.putExtra("tab_id", 9);
                 if(onlineCard != null){
                     intent.putExtra("onlinestatus", onlineCard.onlineStatus);
                 }
-                AppUtils.showNotification(this, cardId, cardName, intent,CardHomeActivity.class);
+                AppUtils.showNotification(this, cardId, message, intent,CardHomeActivity.class);
             }else{
                 Intent intent = new Intent(this, InformationActivity.class);
                 intent.putExtra("cardid", cardId);
-                intent.putExtra("flag", showHelpdesk);
+                intent.putExtra("flag", self);
                 if(onlineCard != null){
                     intent.putExtra("onlinestatus", onlineCard.onlineStatus);
                 }
-                AppUtils.showNotification(this, cardId, cardName, intent,CardHomeActivity.class);
+                AppUtils.showNotification(this, cardId, message, intent,CardHomeActivity.class);
             }
 
         }
