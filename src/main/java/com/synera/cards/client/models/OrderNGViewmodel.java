@@ -117,16 +117,16 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
     }
 
 
-    public void addItemNumber(String name_eng, int properno) {
+    public void addItemNumber(String productId, int quantity) {
         List<Order> mEntrys = hasOrderDatas.getValue();
-        int newqq = 0;
+        int newQuantity = 0;
         for (Order order : mEntrys) {
-            if (order.credit_product_id.contentEquals(name_eng)) {
+            if (order.credit_product_id.contentEquals(productId)) {
                 // A non-positive quantity leaves the list unchanged, but the server is still sent
                 // quantity 0. If the product is not found, quantity 0 is also sent.
-                if (properno > 0) {
-                    order.numorder = properno;
-                    newqq = properno;
+                if (quantity > 0) {
+                    order.numorder = quantity;
+                    newQuantity = quantity;
                     break;
                 }
 
@@ -135,7 +135,7 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
         }
 
         updateCartStatus();
-        new UpdateCartTask(this.CardID, name_eng, newqq, newTransaction(), mContext, this).execute(0);
+        new UpdateCartTask(this.CardID, productId, newQuantity, newTransaction(), mContext, this).execute(0);
     }
 
 
@@ -161,26 +161,26 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
         List<Order> mEntrys = hasOrderDatas.getValue();
         List<Order> okOrder = new ArrayList<>();
         boolean foundDuplicate = false;
-        int newqq = 0;
+        int newQuantity = 0;
         if (mEntrys != null) {
-            for (Order ko : mEntrys) {
+            for (Order entry : mEntrys) {
                 // A product already in the cart is incremented instead of added twice. A new
                 // product starts at quantity 1.
-                if (ko.credit_product_id.contentEquals(order.credit_product_id)) {
+                if (entry.credit_product_id.contentEquals(order.credit_product_id)) {
                     foundDuplicate = true;
-                    newqq = ko.numorder + 1;
-                    ko.numorder = newqq;
+                    newQuantity = entry.numorder + 1;
+                    entry.numorder = newQuantity;
                 }
-                okOrder.add(ko);
+                okOrder.add(entry);
             }
         }
         if (!foundDuplicate) {
             order.numorder = 1;
             okOrder.add(order);
-            newqq = 1;
+            newQuantity = 1;
         }
 
-        new UpdateCartTask(this.CardID, order.credit_product_id, newqq, newTransaction(), mContext, this).execute(0);
+        new UpdateCartTask(this.CardID, order.credit_product_id, newQuantity, newTransaction(), mContext, this).execute(0);
 
         hasOrderDatas.setValue(okOrder);
 
@@ -193,13 +193,13 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
         List<Order> mEntrys = hasOrderDatas.getValue();
         List<Order> okOrder = new ArrayList<>();
         float allPrice = 0.0f;
-        for (Order ko : mEntrys) {
+        for (Order entry : mEntrys) {
             // Entries with zero quantity add nothing to the sum and are dropped from the published
             // list. For example, 2 × 30.0 plus 0 × 50.0 gives 60.0 and one item. This expects the
             // order list to have been set already.
-            allPrice = allPrice + (ko.numorder * ko.product_price);
-            if (ko.numorder > 0)
-                okOrder.add(ko);
+            allPrice = allPrice + (entry.numorder * entry.product_price);
+            if (entry.numorder > 0)
+                okOrder.add(entry);
 
         }
         // The recomputed local total is written back into the last server response, so
@@ -213,16 +213,16 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
         ordersItem.setValue(okOrder.size());
     }
 
-    public void minItem(String name_eng) {
-        int newqq = 0;
+    public void minItem(String productId) {
+        int newQuantity = 0;
         List<Order> mEntrys = hasOrderDatas.getValue();
         for (Order order : mEntrys) {
-            if (order.credit_product_id.contentEquals(name_eng)) {
+            if (order.credit_product_id.contentEquals(productId)) {
                 // Quantity never drops below zero. At zero, or when the product is absent, the
                 // server is sent 0.
                 if (order.numorder > 0) {
                     order.numorder -= 1;
-                    newqq = order.numorder;
+                    newQuantity = order.numorder;
                     break;
                 }
 
@@ -231,45 +231,45 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
         }
 
         updateCartStatus();
-        new UpdateCartTask(this.CardID, name_eng, newqq, newTransaction(), mContext, this).execute(0);
+        new UpdateCartTask(this.CardID, productId, newQuantity, newTransaction(), mContext, this).execute(0);
     }
-    public void maxItem(String name_eng) {
-        int newqq = 0;
+    public void maxItem(String productId) {
+        int newQuantity = 0;
         List<Order> mEntrys = hasOrderDatas.getValue();
         for (Order order : mEntrys) {
-            if (order.credit_product_id.contentEquals(name_eng)) {
+            if (order.credit_product_id.contentEquals(productId)) {
                 // If the product is absent, nothing changes locally, but quantity 0 is still sent.
                 order.numorder += 1;
-                newqq = order.numorder;
+                newQuantity = order.numorder;
                 break;
             }
 
         }
 
         updateCartStatus();
-        new UpdateCartTask(this.CardID, name_eng, newqq, newTransaction(), mContext, this).execute(0);
+        new UpdateCartTask(this.CardID, productId, newQuantity, newTransaction(), mContext, this).execute(0);
     }
 
-    public void deleteItem(String name_eng) {
+    public void deleteItem(String productId) {
         List<Order> allOrder = hasOrderDatas.getValue();
         List<Order> okOrder = new ArrayList<>();
         if (allOrder != null) {
-            for (Order ko : allOrder) {
+            for (Order entry : allOrder) {
                 // The entry is zeroed rather than removed here. updateCartStatus then drops it
                 // from the published list.
-                if (ko.credit_product_id.contentEquals(name_eng)) ko.numorder = 0;
-                okOrder.add(ko);
+                if (entry.credit_product_id.contentEquals(productId)) entry.numorder = 0;
+                okOrder.add(entry);
 
             }
         }
 
-        new UpdateCartTask(CardID, name_eng, 0, newTransaction(), mContext, this).execute(0);
+        new UpdateCartTask(CardID, productId, 0, newTransaction(), mContext, this).execute(0);
 
         hasOrderDatas.setValue(okOrder);
         updateCartStatus();//recalculate status
     }
-    public void deleteOrder(Order korder) {
-        deleteItem(korder.credit_product_id);
+    public void deleteOrder(Order order) {
+        deleteItem(order.credit_product_id);
     }
 
     public void clearItem() {
@@ -448,13 +448,13 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
     }
 
 
-    public void updateOrder(Context qq) {
+    public void updateOrder(Context context) {
         // The first call creates a five-thread executor that later calls reuse. Pages hold 10
         // orders without placeholders, and nothing is built when CardName is null.
         if (executor == null) executor = Executors.newFixedThreadPool(5);
 
         if (CardName != null) {
-            mFactory = new OrderDataSourceFactory(qq, this.CardID, CardName);
+            mFactory = new OrderDataSourceFactory(context, this.CardID, CardName);
             PagedList.Config config = (new PagedList.Config.Builder()).setEnablePlaceholders(false).setInitialLoadSizeHint(10).setPageSize(10).build();
             mOrder = (new LivePagedListBuilder<>(mFactory, config)).setFetchExecutor(executor).build();
         }
@@ -565,10 +565,10 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
         noteTmp = tmp;
         // The note is stored per card under "Note_" plus the card id. commit writes it
         // synchronously.
-        String tmpnotecard = "Note_" + CardID;
+        String noteKey = "Note_" + CardID;
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor edit = p.edit();
-        edit.putString(tmpnotecard, tmp);
+        edit.putString(noteKey, tmp);
         edit.commit();
     }
 
