@@ -355,11 +355,11 @@ public class DragAndSwipeListView extends DragSortListView {
      * Sets the ID of the view inside each row that is swiped. If 0, or if the
      * row has no such view, the whole row is swiped.
      *
-     * @param actViD the ID of the view to swipe
+     * @param viewId the ID of the view to swipe
      * @return the DragAndSwipeListView instance to enable method chaining
      */
-    public DragAndSwipeListView setClickableViewId(int actViD) {
-        clickableViewId = actViD;
+    public DragAndSwipeListView setClickableViewId(int viewId) {
+        clickableViewId = viewId;
         return this;
     }
     public DragAndSwipeListView setUndoMode(int undoMode) {
