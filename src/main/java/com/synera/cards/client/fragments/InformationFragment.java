@@ -758,7 +758,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 ImageView thumbBadge = (ImageView) rootView.findViewById(R.id.fragment_info_icon_badge);
 
                 Uri cardUri = CardProvider.CARDS_URI;
-                Cursor id = getActivity().getContentResolver().query(
+                Cursor imageCursor = getActivity().getContentResolver().query(
                         cardUri,
                         new String[]{"level_id", "img_update", "thumb_id"},
                         String.format("%s like ?", "card_id"),
@@ -767,43 +767,43 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                 String imageUrl = null;
                 // The density is truncated to an int in the image path: 2.75 gives "2" and 1.5
                 // gives "1".
-                float paddingRadios = getContext().getResources().getDisplayMetrics().density;
-                if (id != null && id.getCount() > 0) {
-                    id.moveToPosition(0);
-                    String levelId = id.getString(id.getColumnIndex("level_id"));
-                    String thumbId = id.getString(id.getColumnIndex("thumb_id"));
-                    String update = id.getString(id.getColumnIndex("img_update"));
-                    id.close();
+                float density = getContext().getResources().getDisplayMetrics().density;
+                if (imageCursor != null && imageCursor.getCount() > 0) {
+                    imageCursor.moveToPosition(0);
+                    String levelId = imageCursor.getString(imageCursor.getColumnIndex("level_id"));
+                    String thumbId = imageCursor.getString(imageCursor.getColumnIndex("thumb_id"));
+                    String update = imageCursor.getString(imageCursor.getColumnIndex("img_update"));
+                    imageCursor.close();
 
                     // The URL is BASE_URL + thumb_id + "/" + density + "/" + img_update, then
                     // "?level=" + level_id.
-                    imageUrl = ApiConfig.baseUrl + thumbId + "/" + (int) paddingRadios + "/" + update;
+                    imageUrl = ApiConfig.baseUrl + thumbId + "/" + (int) density + "/" + update;
                     // A missing or "0" level in the cards table switches to the online row and its
                     // "image" and "img_updated" columns. If that row is absent, the cards-table
                     // URL is kept without a level.
                     if (levelId == null || levelId.isEmpty() || levelId.contentEquals("0")) {
                         cardUri = CardProvider.CARDS_ONLINE_URI;
-                        id = getActivity().getContentResolver().query(
+                        imageCursor = getActivity().getContentResolver().query(
                                 cardUri,
                                 new String[]{"level_id", "img_updated", "image"},
                                 String.format("%s like ?", "_id"),
                                 new String[]{cardId},
                                 null);
-                        if (id != null && id.getCount() > 0) {
-                            id.moveToPosition(0);
-                            levelId = id.getString(id.getColumnIndex("level_id"));
-                            thumbId = id.getString(id.getColumnIndex("image"));
-                            update = id.getString(id.getColumnIndex("img_updated"));
-                            imageUrl = ApiConfig.baseUrl + thumbId + "/" + (int) paddingRadios + "/" + update;
+                        if (imageCursor != null && imageCursor.getCount() > 0) {
+                            imageCursor.moveToPosition(0);
+                            levelId = imageCursor.getString(imageCursor.getColumnIndex("level_id"));
+                            thumbId = imageCursor.getString(imageCursor.getColumnIndex("image"));
+                            update = imageCursor.getString(imageCursor.getColumnIndex("img_updated"));
+                            imageUrl = ApiConfig.baseUrl + thumbId + "/" + (int) density + "/" + update;
                             imageUrl += "?level=" + levelId;
                         }
-                        if (id != null) id.close();
+                        if (imageCursor != null) imageCursor.close();
                     } else {
                         imageUrl += "?level=" + levelId;
                     }
 
                 } else {
-                    if (id != null) id.close();
+                    if (imageCursor != null) imageCursor.close();
                     imageUrl = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/crop";
                 }
 
