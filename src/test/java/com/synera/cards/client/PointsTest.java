@@ -121,16 +121,16 @@ public class PointsTest {
         redeem(rewards, 1);
         Ui.press(Ui.dialogSaying(Ui.app().getString(R.string.confirm_use_point_alert, 100, "Gold voucher 500 THB")), Dialog.BUTTON_POSITIVE);
         Ui.waitFor("the Thai ID dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.thaiid) != null);
-        android.app.AlertDialog addIn = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        EditText id = addIn.findViewById(R.id.thaiid);
+        android.app.AlertDialog thaiIdDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText id = thaiIdDialog.findViewById(R.id.thaiid);
         id.setText("123456789012");
-        ((EditText) addIn.findViewById(R.id.credit_first)).setText("1234");
-        ((EditText) addIn.findViewById(R.id.credit_second)).setText("56");
-        ((EditText) addIn.findViewById(R.id.credit_third)).setText("7890");
-        addIn.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((EditText) thaiIdDialog.findViewById(R.id.credit_first)).setText("1234");
+        ((EditText) thaiIdDialog.findViewById(R.id.credit_second)).setText("56");
+        ((EditText) thaiIdDialog.findViewById(R.id.credit_third)).setText("7890");
+        thaiIdDialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertNotNull(id.getError());
         id.setText("1234567890123");
-        addIn.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        thaiIdDialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor("the stand-in's balance", () -> points() == 20);
         assertEquals("1234567890123", TestApp.backend.lastForm.get("/v2_use_point_product").get("thaiid"));
     }
