@@ -525,8 +525,7 @@ public String getCreditName(){
     return "";
 }
 public String getCDID(){
-    String tmp = "";
-    return tmp;
+    return "";
 }
 public String getOrderQR(){
     return "";
