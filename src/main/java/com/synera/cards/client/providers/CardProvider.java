@@ -213,8 +213,7 @@ public class CardProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		String tables = getTableName(uri);
-		return tables;
+		return getTableName(uri);
 	}
 
 	@Override
