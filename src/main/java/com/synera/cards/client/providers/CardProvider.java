@@ -221,7 +221,7 @@ public class CardProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		long row;
 		String tables = getTableName(uri);
-		row = db.insertWithOnConflict(tables, null, values, 5);
+		row = db.insertWithOnConflict(tables, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		if (row != -1)
 			resolver.notifyChange(uri, null);
 		return row != -1 ? ContentUris.withAppendedId(uri, row) : null;
