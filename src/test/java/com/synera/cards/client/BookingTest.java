@@ -330,7 +330,7 @@ public class BookingTest {
             TestApp.backend.data().getAsJsonArray("accounts").get(0).getAsJsonObject().addProperty("tel", "0898765432");
         }
         BookingManagingActivity m = join(bookingTab(), "Jewellery cleaning");
-        assertEquals("0898765432", Ui.app().getSharedPreferences("CustomerInformation", 0).getString("tel", null));
+        assertEquals("0898765432", Ui.app().getSharedPreferences("CustomerInformation", android.content.Context.MODE_PRIVATE).getString("tel", null));
         EditText phone = m.findViewById(R.id.etPhone);
         assertEquals("0898765432", phone.getText().toString());
         phone.setText("0898");

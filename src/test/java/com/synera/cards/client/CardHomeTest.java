@@ -76,7 +76,7 @@ public class CardHomeTest {
     @Before
     public void signIn() {
         // out of the debug shop mode, so a tapped card is the one loaded
-        Ui.app().getSharedPreferences("debugconfig", 0).edit().putBoolean("debugisshop", false).commit();
+        Ui.app().getSharedPreferences("debugconfig", android.content.Context.MODE_PRIVATE).edit().putBoolean("debugisshop", false).commit();
         Ui.signIn("somchai", "somchai123");
         Ui.syncCards();
     }

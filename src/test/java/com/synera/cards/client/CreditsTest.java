@@ -276,7 +276,7 @@ public class CreditsTest {
     private static InformationActivity buyByFixedSms() throws Exception {
         signedIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
-        Ui.app().getSharedPreferences("debugconfig", 0).edit().putBoolean("debugisshop", false).commit();  // cards can be bought
+        Ui.app().getSharedPreferences("debugconfig", android.content.Context.MODE_PRIVATE).edit().putBoolean("debugisshop", false).commit();  // cards can be bought
         InformationActivity info = Ui.launch(new Intent(Ui.app(), InformationActivity.class).putExtra("cardid", "OL1005"));
         View buy = info.findViewById(R.id.fragment_info_button_buy);
         Ui.waitFor("the buy button", () -> buy.isShown() && buy.isEnabled());

@@ -53,7 +53,7 @@ public class MyCardsTest {
 
     /** somchai signed in and synced, out of the debug shop mode, on My cards. */
     private static MycardsActivity myCards() {
-        Ui.app().getSharedPreferences("debugconfig", 0).edit().putBoolean("debugisshop", false).commit();
+        Ui.app().getSharedPreferences("debugconfig", android.content.Context.MODE_PRIVATE).edit().putBoolean("debugisshop", false).commit();
         Ui.signIn("somchai", "somchai123");
         Ui.syncCards();
         MycardsActivity a = Robolectric.buildActivity(MycardsActivity.class).setup().get();
