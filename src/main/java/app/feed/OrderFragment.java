@@ -228,7 +228,7 @@ public class OrderFragment extends TaskFragment
     @Override
     public void onRefresh() {
         if(viewModel != null)
-            viewModel.testRefresh();
+            viewModel.refreshOrders();
     }
 
     /**

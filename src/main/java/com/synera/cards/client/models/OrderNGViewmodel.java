@@ -470,7 +470,7 @@ public class OrderNGViewmodel extends ViewModel implements BaseBundleTask.TaskCa
             return null;
         }
     }
-    public void testRefresh() {
+    public void refreshOrders() {
         if(mFactory!=null){
                   mFactory.refresh();
          }

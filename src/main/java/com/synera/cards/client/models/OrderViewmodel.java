@@ -486,7 +486,7 @@ public class OrderViewmodel extends ViewModel  implements BaseBundleTask.TaskCal
         mOrder = createPageList();
     }
 
-    public void testRefresh(){
+    public void refreshOrders(){
         if (mFactory != null) {
             mFactory.refresh();
         }
