@@ -197,7 +197,7 @@ public class ConsentViewmodel extends ViewModel
 
     }
     @Override
-    public void loadSubscribeSuccess(String cardId, String cardName) {
+    public void loadSubscribeSuccess(String cardId, String serial) {
         {
             // The subscribe task ended successfully, so drop the spinner and report completion.
             progressStatus.setValue(false);
