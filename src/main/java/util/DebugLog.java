@@ -6,7 +6,7 @@ import android.util.Log;
  * Debug logging of a message followed by a value.
  */
 public class DebugLog {
-    public static void e(CharSequence message, String value, String tag) {
+    public static void d(CharSequence message, String value, String tag) {
         Log.d(tag, message + value);
     }
 }

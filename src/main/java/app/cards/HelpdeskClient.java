@@ -119,7 +119,7 @@ public class HelpdeskClient {
             }else{
                 okhttp3.FormBody.Builder formEncoding = new okhttp3.FormBody.Builder();
                 for (int i = 0; i < dataLength; i++) {
-                    DebugLog.e(new StringBuilder().append(keys[i]).append(";"), data[i], "mymy param");
+                    DebugLog.d(new StringBuilder().append(keys[i]).append(";"), data[i], "mymy param");
                     formEncoding.add(keys[i], data[i]);
                 }
                 if (needToken) {
@@ -129,7 +129,7 @@ public class HelpdeskClient {
                         formEncoding.add("token", t);
                     }
                     formEncoding.add("uuid", this.getDeviceId());
-                    DebugLog.e(new StringBuilder().append("uuid;"), this.getDeviceId(), "mymy param");
+                    DebugLog.d(new StringBuilder().append("uuid;"), this.getDeviceId(), "mymy param");
                 }
                 body = formEncoding.build();
             }

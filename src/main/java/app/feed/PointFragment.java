@@ -176,7 +176,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                     String mycardElement = cardId.replace("OL", "");
 
 
-                    DebugLog.e(new StringBuilder().append("Code").append(";").append(mycardElement).append(";"),
+                    DebugLog.d(new StringBuilder().append("Code").append(";").append(mycardElement).append(";"),
                             cardId, "zozo qr scaning check4 remark");
 
                     if (-1 <= currentPoint) {
@@ -556,7 +556,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 String mytitle = o[3];
 
 
-                DebugLog.e(new StringBuilder().append(title).append(";").append(mytitle).append(";")
+                DebugLog.d(new StringBuilder().append(title).append(";").append(mytitle).append(";")
                         .append(mycardElement).append(";"), cardId, "zozo qr scaning check4 remark");
 
                 // A use is offered only if the requested points do not exceed the last loaded

@@ -61,7 +61,7 @@ public class DeleteCardTask extends AsyncTask implements android.content.DialogI
 		this.context.getContentResolver().update(CardProvider.CARDS_URI, values,
 				"card_id like ?", new String[] { cardId });
 		String data = api.updateOnlineCard(cardId, "delete");
-		DebugLog.e("delete"+data, cardId, "mymy delete");
+		DebugLog.d("delete"+data, cardId, "mymy delete");
 		// A null reply also counts as success and sends the broadcast. Any other reply skips it,
 		// but the local "D" flag stays.
 		if(data==null||data.contentEquals("Success")){
