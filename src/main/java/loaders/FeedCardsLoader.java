@@ -21,14 +21,14 @@ public class FeedCardsLoader extends AsyncTaskLoader {
     boolean loaded = false;
     Context context;
     String feedId;
-    String userName, password;
+    String comment, image;
 
-    public FeedCardsLoader(Context context, String feedId, String userName, String password) {
+    public FeedCardsLoader(Context context, String feedId, String comment, String image) {
         super(context);
         this.context = context;
         this.feedId = feedId;
-        this.userName = userName;
-        this.password = password;
+        this.comment = comment;
+        this.image = image;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class FeedCardsLoader extends AsyncTaskLoader {
             loaded = true;
             CardApiClient client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
             // The comment fetch and the local query run only after this call reports status true.
-            Bundle result = client.postFeedComment(feedId, userName, password);
+            Bundle result = client.postFeedComment(feedId, comment, image);
             if (result.getBoolean("status")) {
                 result = client.getPostComments(String.valueOf(feedId), 0l, 0l);
                 if (result.getBoolean("status")) {
