@@ -12,20 +12,20 @@ import android.os.Bundle;
 
 public class RequestLoader extends AsyncTaskLoader {
     private Context context;
-    private String userName;
-    private String password;
-    private String from;
-    private String to;
+    private String productId;
+    private String cardId;
+    private String thaiId;
+    private String creditCardId;
     private Object result;
     private boolean sent;
 
-    public RequestLoader(Context context, String userName, String password, String from, String to) {
+    public RequestLoader(Context context, String productId, String cardId, String thaiId, String creditCardId) {
         super(context);
         this.context = context;
-        this.userName = userName;
-        this.password = password;
-        this.from = from;
-        this.to = to;
+        this.productId = productId;
+        this.cardId = cardId;
+        this.thaiId = thaiId;
+        this.creditCardId = creditCardId;
     }
 
     @Override
@@ -33,10 +33,10 @@ public class RequestLoader extends AsyncTaskLoader {
         CardApiClient client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
         // The raw response is delivered without checking its code, so the caller has to inspect
         // it.
-        Bundle obj = client.usePointProduct(this.userName
-                ,this.password
-                ,this.from
-                ,this.to);
+        Bundle obj = client.usePointProduct(this.productId
+                ,this.cardId
+                ,this.thaiId
+                ,this.creditCardId);
         return obj;
     }
 
