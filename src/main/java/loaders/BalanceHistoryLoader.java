@@ -27,14 +27,14 @@ public class BalanceHistoryLoader extends AsyncTaskLoader {
      * Kept on the instance so a later start can redeliver it without a new request.
      */
     private BalanceResult result;
-    private String accountId;
-    private String range;
+    private String cardId;
+    private String filter;
 
-    public BalanceHistoryLoader(Context context, String accountId,String range) {
+    public BalanceHistoryLoader(Context context, String cardId,String filter) {
         super(context);
         this.context = context;
-        this.accountId = accountId;
-        this.range = range;
+        this.cardId = cardId;
+        this.filter = filter;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class BalanceHistoryLoader extends AsyncTaskLoader {
         BalanceResult result = new BalanceResult();
         try {
             CardApiClient client = new CardApiClient(context, ApiConfig.baseUrlWithoutSlash);
-            JSONObject obj = client.getPoint(this.accountId,this.range);
+            JSONObject obj = client.getPoint(this.cardId,this.filter);
             // A null response or any code other than 200 gives success false with no entries.
             if(obj!=null && obj.getInt("code") == 200){
                 JSONObject dataObj = obj.getJSONObject("data");
