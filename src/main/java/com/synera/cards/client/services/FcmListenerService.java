@@ -415,8 +415,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
                     }
                     , "card_id like ? ", new String[]{cardId}, null);
             if(cr != null && cr.moveToFirst()){
-                int onlineStatus = cr.getInt(1);
-                if(onlineStatus == 0){
+                int mnotiStatus = cr.getInt(1);
+                if(mnotiStatus == 0){
                     int notiStatus = cr.getInt(0);
                     if(notiStatus == 1){
                         hasNoti = true;
@@ -424,7 +424,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
                         hasNoti = false;
                     }
                 }
-                else if(onlineStatus == 2){
+                else if(mnotiStatus == 2){
                     hasNoti = true;
                 }else{
                     hasNoti = false;
