@@ -378,8 +378,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
     private boolean hasAccountToken(String cardId){
         String cId = AppUtils.getCardId(this);
         Log.d("mymy current id",cId+";");
-        boolean enableContentChange = AppUtils.isDebugShop(this.getApplicationContext());
-        if( enableContentChange  && (cId == null || !cId.contentEquals(cardId))){
+        boolean debugShop = AppUtils.isDebugShop(this.getApplicationContext());
+        if( debugShop  && (cId == null || !cId.contentEquals(cardId))){
             return false;
         }
         AccountManager accountManager = AccountManager.get(this);
@@ -401,8 +401,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Base
         }
         String cId = AppUtils.getCardId(this);
         Log.d("mymy current id",cId+";");
-        boolean enableContentChange = AppUtils.isDebugShop(this.getApplicationContext());
-        if( enableContentChange  && (cId == null || !cId.contentEquals(cardId))){
+        boolean debugShop = AppUtils.isDebugShop(this.getApplicationContext());
+        if( debugShop  && (cId == null || !cId.contentEquals(cardId))){
             return false;
         }
         boolean hasNoti = true;
