@@ -94,9 +94,9 @@ public class CardSyncAdapterService extends Service {
 			boolean ret;
 			client.syncPendingCardUpdates();
 			if(AppUtils.isDebugShop(context)){
-				ResultResponse ret2=client.getCardByCustomId(AppUtils.getDebugAppId(context));
-				if(ret2.code==200){
-					String cardId=ret2.id;
+				ResultResponse debugCard=client.getCardByCustomId(AppUtils.getDebugAppId(context));
+				if(debugCard.code==200){
+					String cardId=debugCard.id;
 					client.getDeviceId();
 					client.getFeeds(cardId, 0, 1L, 1L);
 					ret=true;
@@ -112,10 +112,10 @@ public class CardSyncAdapterService extends Service {
 			
 			while(cursor!=null&&cursor.moveToNext()){
 				String cardId=cursor.getString(cursor.getColumnIndex("card_id"));
-				String cardIdSyncing=PhotoCardEdit.getCurrentCardId();
+				String cardIdEditing=PhotoCardEdit.getCurrentCardId();
 				String cardIdHomeOpenning=CardHomeActivity.getCurrentCardId();
 				// cards being edited or opened are skipped
-				if(!(cardIdSyncing!=null&&cardIdSyncing.contentEquals(cardId))&&!(cardIdHomeOpenning!=null&&cardIdHomeOpenning.contentEquals(cardId))){
+				if(!(cardIdEditing!=null&&cardIdEditing.contentEquals(cardId))&&!(cardIdHomeOpenning!=null&&cardIdHomeOpenning.contentEquals(cardId))){
 					Log.d("mymy syncphotocard",cardId);
 					currentSyncId=cardId;
 					CardSyncer syncer=new CardSyncer(context, ApiConfig.baseUrl, cardId);
@@ -127,8 +127,8 @@ public class CardSyncAdapterService extends Service {
 			}
 			if (ret) {
 				client.syncStoreCategories();
-				String[] last_id = QrCodeGenerator.getUserInfo(context);
-				if (!(last_id != null && last_id.length > 0 && last_id[0] != null)) {
+				String[] userInfo = QrCodeGenerator.getUserInfo(context);
+				if (!(userInfo != null && userInfo.length > 0 && userInfo[0] != null)) {
 					Bundle userData = client.getUid();
 					if (userData.getBoolean("status")) {
 						AccountManager.get(context).setUserData(account, "uid",
