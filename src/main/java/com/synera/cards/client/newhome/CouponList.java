@@ -77,26 +77,26 @@ public class CouponList extends CardHomeActivity {
         int valid = bundle.getInt("valid");
 
 
-        CouponFragment lt;
+        CouponFragment page;
         // Only valid == 1 goes to the Active page. Any other value, including a missing key
         // (getInt gives 0), goes to the Inactive page.
         if (bundle.getInt("valid") == 1) {
-            lt = pagerAdapter.firstFragment;
+            page = pagerAdapter.firstFragment;
         } else {
 
-            lt = pagerAdapter.secondFragment;
+            page = pagerAdapter.secondFragment;
         }
 
         // The pager may not have created this page yet, in which case the result is dropped.
-        if (lt != null) {
-            lt.showLoading(false);
-            lt.notifyAdapterChanged();
+        if (page != null) {
+            page.showLoading(false);
+            page.notifyAdapterChanged();
             // A missing "to" key stores 0.
-            lt.toTimestamp = bundle.getLong("to");
+            page.toTimestamp = bundle.getLong("to");
             // A page shorter than 10 items is taken as the last one. For example, length 7
             // disables load-more, and a missing key (0) disables it too.
             if (bundle.getInt("length") < 10) {
-                lt.disableLoadMore();
+                page.disableLoadMore();
             }
         }
     }
