@@ -299,7 +299,7 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                         newLine += "📞" + telStr;
 
                     Calendar now = Calendar.getInstance();
-                    Locale thai = getResources().getConfiguration().locale;
+                    Locale locale = getResources().getConfiguration().locale;
                     String dateText = "";
 
                     // index 0 is Monday, matching getDayName
@@ -313,13 +313,13 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
                             String start = "start" + i;
                             String end = "end" + i;
                             if (result.containsKey(start) && result.containsKey(end)) {
-                                strBuilder.append(getDayName(i, thai));
+                                strBuilder.append(getDayName(i, locale));
                                 strBuilder.append("\t");
                                 strBuilder.append(result.getString(start));
                                 strBuilder.append(" - ");
                                 strBuilder.append(result.getString(end));
                             } else {
-                                strBuilder.append(getDayName(i, thai));
+                                strBuilder.append(getDayName(i, locale));
                                 strBuilder.append("\t");
                                 strBuilder.append("Closed");
                             }
