@@ -657,9 +657,9 @@ public class InformationFragment extends TaskFragment implements PaymentProcess.
     private void setBranchesVisible(boolean visible) {
         Button branchBtn = rootView.findViewById(R.id.fragment_info_branches);
         if (visible) {
-            Drawable executeOne = DrawableCompat.wrap(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_allbrances, null));
-            DrawableCompat.setTint(executeOne, ResourcesCompat.getColor(getResources(), R.color.accent, null));
-            branchBtn.setCompoundDrawablesWithIntrinsicBounds(executeOne, null, null, null);
+            Drawable branchIcon = DrawableCompat.wrap(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_allbrances, null));
+            DrawableCompat.setTint(branchIcon, ResourcesCompat.getColor(getResources(), R.color.accent, null));
+            branchBtn.setCompoundDrawablesWithIntrinsicBounds(branchIcon, null, null, null);
 
             branchBtn.setVisibility(View.VISIBLE);
             branchBtn.setOnClickListener(this);
