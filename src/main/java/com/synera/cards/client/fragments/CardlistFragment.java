@@ -284,7 +284,7 @@ public class CardlistFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     public interface OnCardSelectedListener {
-        void onCardSelected(int ontap, String id, String name, boolean own, boolean local, int status);
+        void onCardSelected(int position, String id, String name, boolean own, boolean local, int status);
     }
 
     @Override
