@@ -103,7 +103,7 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestListener
 	private Context context;
 
 	@Override
-	public void onCardSelected(String cardname) {
+	public void onCardSelected(String suggestion) {
 
 		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
@@ -111,7 +111,7 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestListener
 
 		// setText fires the TextWatcher, which also runs runSearch. The fragment built below then
 		// replaces that result.
-		searchInput.setText(cardname);
+		searchInput.setText(suggestion);
 		int pos = searchInput.getText().length();
 		searchInput.setSelection(pos);
 		searchInput.dismissDropDown();
@@ -119,7 +119,7 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestListener
 
 
         resultFragment = ShopSearchResultFragment2.newInstance("", this.cardId);
-        resultFragment.loadOrders(cardname, this.categoryId);
+        resultFragment.loadOrders(suggestion, this.categoryId);
         // and add to view
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, resultFragment);
