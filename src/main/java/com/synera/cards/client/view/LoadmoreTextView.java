@@ -83,7 +83,7 @@ public class LoadmoreTextView extends AppCompatTextView implements
 		// Removed first because the setText calls below add the listener again.
 		getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		// This holds a line count, not pixels.
-		final int measuredHeight = getLineCount();
+		final int lineCount = getLineCount();
 		if (collapsedLines > 0 && getLineCount() > collapsedLines) {
 
 			// Keeps room for a space and the label. If the last kept line ends at 200 and the
@@ -100,8 +100,8 @@ public class LoadmoreTextView extends AppCompatTextView implements
 						TextView.BufferType.SPANNABLE);
 			}
 
-		} else if (collapsedLines == measuredHeight && getLayout() != null) {
-			if (getLayout().getEllipsisCount(measuredHeight - 1) > 0) {
+		} else if (collapsedLines == lineCount && getLayout() != null) {
+			if (getLayout().getEllipsisCount(lineCount - 1) > 0) {
 				final int lineEndIndex = getLayout().getLineEnd(
 						collapsedLines - 1);
 				final String text = getText()
