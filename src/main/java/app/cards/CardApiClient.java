@@ -156,13 +156,13 @@ public class CardApiClient {
 	private final String accountId;
 	private final String deviceUuid;
 
-	public CardApiClient(Context context0,String baseUrl1) {
-		baseUrl = baseUrl1;
-		context = context0;
-		resolver = context0.getContentResolver();
+	public CardApiClient(Context context,String baseUrl) {
+		this.baseUrl = baseUrl;
+		this.context = context;
+		resolver = context.getContentResolver();
 		// The device ID and app id are fixed for the life of this object.
-		deviceUuid = getDeviceUuid(context0);
-		accountId = AppUtils.getDebugAppId(context0);
+		deviceUuid = getDeviceUuid(context);
+		accountId = AppUtils.getDebugAppId(context);
 	}
 
 	/**
@@ -212,13 +212,13 @@ public class CardApiClient {
 		resolver.notifyChange(uri, null);
 	}
 
-	public static String getAccountToken(Context context0) {
+	public static String getAccountToken(Context context) {
 		String serverToken = null;
 		String localToken = null;
 
-		AccountManager accountManager = AccountManager.get(context0);
+		AccountManager accountManager = AccountManager.get(context);
 		Account[] accounts =accountManager.getAccountsByType(
-					context0.getResources().
+					context.getResources().
 					getString(R.string.account_type));
 
 		// Only the first account of the app's type is read.
@@ -226,7 +226,7 @@ public class CardApiClient {
 				serverToken = accountManager.getUserData(accounts[0],"token");
 		}
 
-		localToken=AppUtils.getToken(context0);
+		localToken=AppUtils.getToken(context);
 
 		// A token is returned only when the account and the local copy do not disagree
 		if (serverToken == null) {
@@ -519,18 +519,18 @@ public class CardApiClient {
 
 	}
 
-	private JSONObject queryJson(String url0, String[] keys, String[] values) throws JSONException {
+	private JSONObject queryJson(String path, String[] keys, String[] values) throws JSONException {
         long mmtime;
         String json;
         long mmtime1;
 
         mmtime=System.currentTimeMillis();
 
-        Log.d("jsonQuery:", baseUrl+url0);
+        Log.d("jsonQuery:", baseUrl+path);
 
-        json=executeRequest(baseUrl+url0, buildRequestBody(url0, keys, values));
+        json=executeRequest(baseUrl+path, buildRequestBody(path, keys, values));
 
-        Log.d("jsonQuery2:", baseUrl+url0);
+        Log.d("jsonQuery2:", baseUrl+path);
 
         Log.d("mymy rawjson",";"+json);
         JSONObject myjsonObjectResult=null;
@@ -560,20 +560,20 @@ public class CardApiClient {
 
         mmtime1=System.currentTimeMillis();
 
-        Log.d("jsonQuerytime:", baseUrl + url0+";"+(mmtime1 - mmtime));
+        Log.d("jsonQuerytime:", baseUrl + path+";"+(mmtime1 - mmtime));
         return myjsonObjectResult;
     }
 
-	private RequestBody buildRequestBody(String url0, String[] keys, String[] values) {
+	private RequestBody buildRequestBody(String path, String[] keys, String[] values) {
 		StringBuilder queryString = new StringBuilder("?");
-		Log.d("mymy param", url0);
+		Log.d("mymy param", path);
 		RequestBody body;
 		// keys must be at least as long as values, because only values.length is used to index
 		// both arrays. An empty values array takes the plain branch below.
 		if (keys != null && values != null && values.length > 0) {
 			int len = values.length;
 			// comment and feed updates may carry an image, so they are sent as multipart
-			if (!url0.contains("/v2_add_card_comment") && !url0.contains("/v2_update_feed")) {
+			if (!path.contains("/v2_add_card_comment") && !path.contains("/v2_update_feed")) {
 				FormBody.Builder formBuilder = new FormBody.Builder();
 				for (int i = 0; i < len; i++) {
 					queryString.append(keys[i]);
@@ -589,7 +589,7 @@ public class CardApiClient {
 				}
 				// Only an exact "login" path skips token and uuid. The empty-parameter branch
 				// below always adds the uuid.
-				if (!url0.contentEquals("login")) {
+				if (!path.contentEquals("login")) {
 					String token = getToken();
 					if (token != null) {
 						formBuilder.add("token", token);
@@ -607,7 +607,7 @@ public class CardApiClient {
 				}
 				queryString.append("locale=").append(AppUtils.getLanguageCode(context)).append("&").append("version=")
 						.append(AppUtils.getAppVersionName(context)).append("&");
-				Log.d("mymy queryString:", baseUrl + url0 + queryString);
+				Log.d("mymy queryString:", baseUrl + path + queryString);
 				formBuilder.add("locale", AppUtils.getLanguageCode(context));
 				formBuilder.add("version", AppUtils.getAppVersionName(context));
 				body = formBuilder.build();
@@ -695,26 +695,26 @@ public class CardApiClient {
 		return weekdaysvalue;
 
 	}
-	public static boolean isNewLogin(Context context0) {
+	public static boolean isNewLogin(Context context) {
 		SharedPreferences settings = PreferenceManager
-				.getDefaultSharedPreferences(context0);
+				.getDefaultSharedPreferences(context);
 		// This is true until the flag has been stored as false.
 		return settings.getBoolean("isnewlogin", true);
 
 	}
 
-	public static String getDeviceUuid(Context context0) {
+	public static String getDeviceUuid(Context context) {
 
 		SharedPreferences settings = PreferenceManager
-				.getDefaultSharedPreferences(context0);
+				.getDefaultSharedPreferences(context);
 		// The ID is read once and cached under "muuid". If ANDROID_ID comes back null, null is
 		// stored and the ID is read again on the next call.
 		String myUUID = settings.getString("muuid", null);
 		if (myUUID == null) {
-			myUUID = Settings.Secure.getString(context0.getContentResolver(),
+			myUUID = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 			SharedPreferences.Editor editor = PreferenceManager
-					.getDefaultSharedPreferences(context0).edit();
+					.getDefaultSharedPreferences(context).edit();
 			editor.putString("muuid", myUUID);
 			editor.commit();
 
