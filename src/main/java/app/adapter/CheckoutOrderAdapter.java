@@ -106,8 +106,8 @@ public class CheckoutOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Token and uuid are read once per holder and reused for every order the holder is
             // later bound to.
             CardApiClient apiClient = new CardApiClient(context, ApiConfig.baseUrl);
-            imageToken = apiClient.getDeviceId();
-            imageUuid = apiClient.getSessionId();
+            imageToken = apiClient.getSessionToken();
+            imageUuid = apiClient.getDeviceUuid();
 
             minButton = rootView.findViewById(R.id.min_item);
             maxButton = rootView.findViewById(R.id.max_item);

@@ -72,8 +72,8 @@ public class ProductPagedAdapter extends PagedListAdapter<Order, ProductPagedAda
             // The device and session ids are read once per holder and reused in every image URL it
             // loads.
             CardApiClient client = new CardApiClient(context, ApiConfig.baseUrl);
-            this.token = client.getDeviceId();
-            this.uuid = client.getSessionId();
+            this.token = client.getSessionToken();
+            this.uuid = client.getDeviceUuid();
             this.tryButton = (Button) itemView.findViewById(R.id.trybutton);
             this.tryView = itemView.findViewById(R.id.tryview);
             this.tryButton.setOnClickListener(this);

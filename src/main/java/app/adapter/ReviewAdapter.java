@@ -93,8 +93,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             quantityView = rootView.findViewById(R.id.total_number);
 
             CardApiClient apiClient = new CardApiClient(context, ApiConfig.baseUrl);
-            imageToken = apiClient.getDeviceId();
-            imageUuid = apiClient.getSessionId();
+            imageToken = apiClient.getSessionToken();
+            imageUuid = apiClient.getDeviceUuid();
 
             this.listener = listener;
         }

@@ -58,8 +58,8 @@ public class SimpleProductAdapter extends PagedListAdapter<Order, SimpleProductA
             // Adds strike-through to the old-price view and keeps its other paint flags.
             this.discountView.setPaintFlags(discountView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             CardApiClient client = new CardApiClient(context, ApiConfig.baseUrl);
-            this.token = client.getDeviceId();
-            this.uuid = client.getSessionId();
+            this.token = client.getSessionToken();
+            this.uuid = client.getDeviceUuid();
             itemView.setOnClickListener(this);
             itemView.findViewById(R.id.parent_click).setOnClickListener(this);
         }

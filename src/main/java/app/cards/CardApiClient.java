@@ -182,14 +182,14 @@ public class CardApiClient {
 	/**
 	 * The session token, for callers that put it into image URLs ("&token=").
 	 */
-	public String getDeviceId() {
+	public String getSessionToken() {
 		return getToken();
 	}
 
 	/**
 	 * The device uuid, for callers that put it into image URLs ("&uuid=").
 	 */
-	public String getSessionId() {
+	public String getDeviceUuid() {
 		return getUuid();
 	}
 
@@ -755,7 +755,7 @@ public class CardApiClient {
             if (json != null) {
                 JSONArray cdList = json.getJSONArray("cards");
 
-                addCards(cdList, getDeviceId(), changedTS);
+                addCards(cdList, getSessionToken(), changedTS);
 
                 setNewLoginFlag(false);
                 JSONObject nears = json.getJSONObject("near");
@@ -2305,11 +2305,11 @@ public class CardApiClient {
             }
             // Consent and profile flags are applied only when a device id exists. The fullname
             // below is applied either way.
-            if (jsonObject.has("consent") && getDeviceId() != null) {
+            if (jsonObject.has("consent") && getSessionToken() != null) {
                 AppUtils.setConsentComplete(context, jsonObject.getString("consent").equalsIgnoreCase("Y"));
                 AppUtils.broadcastAction(context, "update_consent");
             }
-            if (jsonObject.has("profile_complete") && getDeviceId() != null) {
+            if (jsonObject.has("profile_complete") && getSessionToken() != null) {
                 boolean profileComplete = jsonObject.getBoolean("profile_complete");
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 editor.putBoolean("profileComplete", profileComplete);

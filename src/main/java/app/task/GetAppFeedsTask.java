@@ -27,7 +27,7 @@ public class GetAppFeedsTask extends BaseTask<Bundle> {
         long to = params[0].getLong("to",0);
 
         Bundle resultBundle;
-        this.api.getDeviceId();
+        this.api.getSessionToken();
 
         // Unlike GetFeedTask, this passes card_id and apps to getFeeds. It still uses the same
         // "getfeeds" tag, so the tag alone cannot tell the two apart.

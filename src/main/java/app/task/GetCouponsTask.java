@@ -26,7 +26,7 @@ public class GetCouponsTask extends BaseTask<Bundle> {
         int isvalid = params[0].getInt("isvalid",0);
 
         Bundle resultBundle;
-        this.api.getDeviceId();
+        this.api.getSessionToken();
         new Bundle();
         // "isvalid" defaults to 0 and is echoed back as "valid".
         resultBundle = this.api.syncFeeds(card_id,to,isvalid);

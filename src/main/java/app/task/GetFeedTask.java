@@ -28,7 +28,7 @@ public class GetFeedTask extends BaseTask<Bundle> {
         Long from=0L;
         long to = params[0].getLong("to",0);
         Bundle resultBundle;
-        this.api.getDeviceId();
+        this.api.getSessionToken();
         new Bundle();
 
         // The response must carry "MSG", otherwise contentEquals throws.

@@ -82,7 +82,7 @@ public class LoadCardTask extends AsyncTask implements DialogInterface.OnDismiss
 		// Without a card id nothing is fetched, and the response is returned as it was built
 		// above.
 		if(cardId!=null){
-			api.getDeviceId();
+			api.getSessionToken();
 			api.getFeeds(cardId, 0, 1L, 1L);
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( context ).edit();
 			// The last loaded card id is kept under "cardid" in the default preferences.

@@ -557,8 +557,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInfoListene
                                         .getString(cardCursor.getColumnIndex("thumb_id"))
                                         .replace("crop", "full");
                                 src = ApiConfig.baseUrl + imgId
-                                        + "?token=" + apiClient.getDeviceId()
-                                        + "&uuid=" + apiClient.getSessionId();
+                                        + "?token=" + apiClient.getSessionToken()
+                                        + "&uuid=" + apiClient.getDeviceUuid();
                                 cardCursor.close();
                             } catch (NullPointerException e) {
                                 // A temporary card with no thumbnail is deleted along with its

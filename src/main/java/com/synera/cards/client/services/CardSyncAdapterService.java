@@ -97,7 +97,7 @@ public class CardSyncAdapterService extends Service {
 				ResultResponse debugCard=client.getCardByCustomId(AppUtils.getDebugAppId(context));
 				if(debugCard.code==200){
 					String cardId=debugCard.id;
-					client.getDeviceId();
+					client.getSessionToken();
 					client.getFeeds(cardId, 0, 1L, 1L);
 					ret=true;
 				}else{
