@@ -324,9 +324,9 @@ public class CardApiClient {
 					// The menu is stored as raw JSON text and only when present. Otherwise any
 					// stored menu_config is kept.
 					if (jsonObject.has("menu")) {
-						JSONArray jsonArray0 = jsonObject.getJSONArray("menu");
-						jsonArray0.toString();
-						values.put("menu_config", jsonArray0.toString());
+						JSONArray menu = jsonObject.getJSONArray("menu");
+						menu.toString();
+						values.put("menu_config", menu.toString());
 					}
 					// Flags are set only for app names that appear in the list. Names that are not
 					// listed leave their columns untouched, and unknown names are ignored.
@@ -520,11 +520,11 @@ public class CardApiClient {
 	}
 
 	private JSONObject queryJson(String path, String[] keys, String[] values) throws JSONException {
-        long mmtime;
+        long startTime;
         String json;
-        long mmtime1;
+        long endTime;
 
-        mmtime=System.currentTimeMillis();
+        startTime=System.currentTimeMillis();
 
         Log.d("jsonQuery:", baseUrl+path);
 
@@ -558,9 +558,9 @@ public class CardApiClient {
 			}
 		}
 
-        mmtime1=System.currentTimeMillis();
+        endTime=System.currentTimeMillis();
 
-        Log.d("jsonQuerytime:", baseUrl + path+";"+(mmtime1 - mmtime));
+        Log.d("jsonQuerytime:", baseUrl + path+";"+(endTime - startTime));
         return myjsonObjectResult;
     }
 
@@ -4062,21 +4062,21 @@ public class CardApiClient {
                 if (n > 0) {
                     ContentValues value = new ContentValues();
                     ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-                    JSONObject j2;
+                    JSONObject newsItem;
                     // Walks the array from last to first, so the server's last item is inserted
                     // first.
                     for (int i = n - 1; i >= 0; i--) {
-                        j2 = news.getJSONObject(i);
+                        newsItem = news.getJSONObject(i);
                         // The same ContentValues is reused on each pass. Every key is set again
                         // each time, so no field carries over from the previous item.
-                        value.put("card_id", j2.getString("card_id"));
-                        value.put("card_name", j2.getString("card_name"));
-                        value.put("created", Integer.valueOf(j2.getString("created")));
-                        value.put("img_path", j2.getString("img_path"));
-                        value.put("link", j2.getString("link"));
-                        value.put("news_id", j2.getString("news_id"));
-                        value.put("size", j2.getString("size"));
-                        value.put("type", j2.getString("type"));
+                        value.put("card_id", newsItem.getString("card_id"));
+                        value.put("card_name", newsItem.getString("card_name"));
+                        value.put("created", Integer.valueOf(newsItem.getString("created")));
+                        value.put("img_path", newsItem.getString("img_path"));
+                        value.put("link", newsItem.getString("link"));
+                        value.put("news_id", newsItem.getString("news_id"));
+                        value.put("size", newsItem.getString("size"));
+                        value.put("type", newsItem.getString("type"));
                         operations.add(ContentProviderOperation.newInsert(CardProvider.NEWS_URI).withValues(value).build());
                     }
                     try {
@@ -4180,18 +4180,18 @@ public class CardApiClient {
      */
     public int syncOnlineCards(String category, int offset) {
         int cardCount = 0;
-        JSONArray json;
+        JSONArray cards;
         try {
-            JSONObject json1 = queryJson(
+            JSONObject root = queryJson(
                   "/v2_get_online_cards", ONLINE_CARD_QUERY_KEYS,
                   new String[] { category, String.valueOf(offset) });
-            json = json1.getJSONArray("cards");
-            cardCount = json.length();
+            cards = root.getJSONArray("cards");
+            cardCount = cards.length();
             ContentValues value = new ContentValues();
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             for (int i = 0; i < cardCount; i++) {
                 Log.d("mymy online > 0:", ";" + i);
-                JSONObject onlineCard = json.getJSONObject(i);
+                JSONObject onlineCard = cards.getJSONObject(i);
                 String cardId = onlineCard.getString("card_id");
                 value.put("_id", cardId);
                 value.put("name", onlineCard.getString("name"));
