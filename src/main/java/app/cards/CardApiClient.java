@@ -1485,8 +1485,6 @@ public class CardApiClient {
                 data = queryJson("/v2_get_online_cards", ONLINE_CARD_QUERY_KEYS, values);
             } else if (keyword != null) {
                 data = queryJson("/v2_get_online_cards", nearbySearchParams, values);
-            } else if (mark) {
-                data = queryJson("/v2_get_online_cards", nearbyParams, values);
             } else {
                 data = queryJson("/v2_get_online_cards", nearbyParams, values);
             }
