@@ -249,7 +249,7 @@ public class CardApiClient {
 		String category,categoryId,thumb_id,img_url;
 		JSONObject jsonObject;
 		JSONArray cardPhotoArray;
-		int maxlocal_id;
+		int imageOrder;
 		ContentValues values;
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		Integer one = 1;
@@ -441,7 +441,7 @@ public class CardApiClient {
 					String fid;
 					JSONObject image;
 					int defaultitem;
-					int maxOrder = 1;
+					int localId = 1;
 					boolean haschecked=false;
 					// The photo array is walked from the end. local_id counts up from 1 in that
 					// order, so with 3 images the last array entry gets local_id 1 and the first
@@ -454,19 +454,19 @@ public class CardApiClient {
 						img_url = ApiConfig.baseUrl + image.getString("path")+"?token="+token+"&uuid="+deviceUuid;
 
 						image_id = md5(img_url);
-						maxlocal_id = image.getInt("order");
+						imageOrder = image.getInt("order");
 						fid=image.getString("fid");
 						defaultitem=image.getInt("thumb");
 
 						ContentValues imageValues = new ContentValues();
 						imageValues.put("card_id", jsonObject.getString("card_id"));
-						imageValues.put("img_order", maxlocal_id);
+						imageValues.put("img_order", imageOrder);
 						imageValues.put("img_url", img_url);
 						imageValues.put("image_id", image_id);
 						imageValues.put("status", "N");
 						imageValues.put("fid",fid);
-						imageValues.put("local_id",maxOrder);
-						maxOrder++;
+						imageValues.put("local_id",localId);
+						localId++;
 
 						if (defaultitem==1) {
 							haschecked=true;
