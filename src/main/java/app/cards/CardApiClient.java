@@ -3701,7 +3701,7 @@ public class CardApiClient {
             return bundle;
         }
         try {
-            String status = response.getString("msg");
+            String msg = response.getString("msg");
             // When the response has no code, 200 is assumed.
             int code = 200;
             if (response.has("code")) {
@@ -3710,9 +3710,9 @@ public class CardApiClient {
             int unreadFeeds = 0;
             // Only an exact "OK" counts as success. Any other text is returned as the message,
             // together with the code.
-            if (!status.contentEquals("OK")) {
+            if (!msg.contentEquals("OK")) {
                 bundle.putBoolean("status", false);
-                bundle.putString("MSG", status);
+                bundle.putString("MSG", msg);
                 bundle.putInt("code", code);
                 return bundle;
             }
@@ -3928,9 +3928,9 @@ public class CardApiClient {
                 Log.d("mymy update onlineCard", "num=" + result);
                 resolver.notifyChange(CardProvider.CARDS_ONLINE_URI, null);
                 if (status.contentEquals("delete")) {
-                    Cursor provider = resolver.query(CardProvider.CARDS_URI, new String[]{"category"}, "card_id LIKE ? ", new String[]{cardId}, null);
-                    if (provider.moveToNext()) {
-                        String category = provider.getString(provider.getColumnIndex("category"));
+                    Cursor cardCursor = resolver.query(CardProvider.CARDS_URI, new String[]{"category"}, "card_id LIKE ? ", new String[]{cardId}, null);
+                    if (cardCursor.moveToNext()) {
+                        String category = cardCursor.getString(cardCursor.getColumnIndex("category"));
                         Cursor cursor = resolver.query(CardProvider.CATEGORIES_URI, new String[]{"numcard"}, "name LIKE ?", new String[]{category}, null);
                         int count = 0;
                         // If several categories match, the last row's count is used. When none
@@ -4008,9 +4008,9 @@ public class CardApiClient {
             String msg = json.getString("msg");
             String result = json.getString("result");
             // Defaults to "200" when the reply has no "code" field.
-            String code2 = "200";
+            String responseCode = "200";
             if (json.has("code")) {
-                code2 = json.getString("code");
+                responseCode = json.getString("code");
             }
 
             if (result.contentEquals("Success")) {
@@ -4019,7 +4019,7 @@ public class CardApiClient {
 
                 // The stored code is 0 only when the server sends an empty code. Any other value,
                 // or no code at all, gives 200.
-                if (code2 == null || code2.isEmpty()) {
+                if (responseCode == null || responseCode.isEmpty()) {
                     response.putInt("code", 0);
                 } else {
                     response.putInt("code", 200);
