@@ -2333,8 +2333,7 @@ public class CardApiClient {
     }
 
     public JSONObject confirmUsePoint(String tid, String status) throws JSONException {
-        JSONObject result = queryJson("/v2_confirm_use_point", TRANSACTION_STATUS_KEYS, new String[]{tid, status});
-        return result;
+        return queryJson("/v2_confirm_use_point", TRANSACTION_STATUS_KEYS, new String[]{tid, status});
     }
 
     public boolean postHelpdeskMessage(String tid, String msg, String lang) {
@@ -2633,8 +2632,7 @@ public class CardApiClient {
                     Uri.encode(keyword));
         }
         Log.d("mymy search ooi url", url);
-        String response = executeRequest(url, null);
-        return response;
+        return executeRequest(url, null);
     }
 
     public ResultResponse getCardByCustomId(String custom_id) {
@@ -2647,9 +2645,7 @@ public class CardApiClient {
 
                     // On code 200 the returned card is stored locally, and its id is handed back
                     // in result.id.
-                    String card_id = saveCard(data);
-
-                    result.id = card_id;
+                    result.id = saveCard(data);
                     result.code = 200;
                     result.msg = "ok";
                 } else {
@@ -2684,8 +2680,7 @@ public class CardApiClient {
         }
 
         Log.d("mymy search ooi url", url);
-        String response = executeRequest(url, null);
-        return response;
+        return executeRequest(url, null);
     }
 
     /**
