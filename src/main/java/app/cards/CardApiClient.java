@@ -4231,7 +4231,7 @@ public class CardApiClient {
         // This recount always runs, even when the fetch above failed, so category totals reflect
         // whatever cards are stored locally.
         Uri uri = CardProvider.CATEGORIES_URI;
-        Uri uri1 = CardProvider.CARDS_ONLINE_URI;
+        Uri onlineCardsUri = CardProvider.CARDS_ONLINE_URI;
         // The projection is one string naming two columns. Column 0 is read as cat_id and column 1
         // as name.
         Cursor cursorC = resolver.query(uri, new String[] { "cat_id,name" },
@@ -4242,7 +4242,7 @@ public class CardApiClient {
         while (cursorC != null && cursorC.moveToNext()) {
             catID = cursorC.getString(0);
             catName = cursorC.getString(1);
-            Cursor cursorCard = resolver.query(uri1, new String[] { "_id" },
+            Cursor cursorCard = resolver.query(onlineCardsUri, new String[] { "_id" },
                   "cat_id LIKE ?", new String[] { catID }, null);
             int oCount = 0;
             if (cursorCard != null) {
@@ -4258,7 +4258,7 @@ public class CardApiClient {
             // category name copied onto each card in it.
             operations.add(ContentProviderOperation.newUpdate(uri).withValues(value)
                   .withSelection("cat_id LIKE ?", new String[] { catID }).build());
-            operations.add(ContentProviderOperation.newUpdate(uri1).withValues(value2)
+            operations.add(ContentProviderOperation.newUpdate(onlineCardsUri).withValues(value2)
                   .withSelection("cat_id LIKE ?", new String[] { catID }).build());
         }
         try {
@@ -4353,12 +4353,12 @@ public class CardApiClient {
                 values.put("level", lname);
             }
             if (r.has("branch")) {
-                String lname = r.getString("branch");
-                if (lname == null || lname.contentEquals("null") || lname.contentEquals("false")) {
-                    lname = "";
+                String branch = r.getString("branch");
+                if (branch == null || branch.contentEquals("null") || branch.contentEquals("false")) {
+                    branch = "";
                 }
-                Log.d("mymy level", lname);
-                values.put("branch", lname);
+                Log.d("mymy level", branch);
+                values.put("branch", branch);
             }
             if (r.has("referrer_code")) {
                 String rcode = r.getString("referrer_code");
@@ -4387,12 +4387,12 @@ public class CardApiClient {
                 values.put("plastic_card_back_img", pimageback);
             }
             if (r.has("plastic_card_no")) {
-                String gcoupon = r.getString("plastic_card_no");
-                if (gcoupon == null || gcoupon.contentEquals("false")) {
-                    gcoupon = "";
+                String plasticCode = r.getString("plastic_card_no");
+                if (plasticCode == null || plasticCode.contentEquals("false")) {
+                    plasticCode = "";
                 }
-                Log.d("mymy refercode", gcoupon);
-                values.put("plastic_code", gcoupon);
+                Log.d("mymy refercode", plasticCode);
+                values.put("plastic_code", plasticCode);
             }
 
             // The row id is the requested card id, not a value from the reply.
