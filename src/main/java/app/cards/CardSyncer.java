@@ -114,17 +114,17 @@ public class CardSyncer {
             // With no image rows and no pending changes signInfo stays null and nothing is posted.
             if (files.size() >= 1 || images.hasPendingUpload()) {
                 //list data all file for sync
-                ArrayList<String> nids = new ArrayList<String>();
                 ArrayList<String> fids = new ArrayList<String>();
+                ArrayList<String> imageIds = new ArrayList<String>();
                 ArrayList<String> orders = new ArrayList<String>();
                 ArrayList<String> defaultOrders = new ArrayList<String>();
                 ArrayList<String> photoPaths = new ArrayList<String>();
                 for (HashMap<String, String> file1 : files) {
                     HashMap<String, String> file = file1;
-                    nids.add(file.get("fid"));
+                    fids.add(file.get("fid"));
                     // local_id and status are joined without a separator, e.g. "12" and "N" give
                     // "12N".
-                    fids.add(file.get("local_id") + file.get("status"));
+                    imageIds.add(file.get("local_id") + file.get("status"));
                     orders.add(file.get("img_order"));
                     defaultOrders.add(file.get("defaultOrder"));
                     if (file.get("img_url") != null) {
@@ -137,11 +137,9 @@ public class CardSyncer {
                 String tags = getCardColumn("category");
                 // Ids starting with "TMP" are sent as an empty id.
                 String cardId = this.cardId.startsWith("TMP") ? "" : this.cardId;
-                // The list named nids holds the fid values and is sent as "fid"; the list named
-                // fids is sent as "imageId".
-                String fid = AppUtils.joinWithSeparator(",", nids.toArray(new String[0]));
-                String nid = AppUtils.joinWithSeparator(",", fids.toArray(new String[0]));
-                String ids = AppUtils.joinWithSeparator(",", orders.toArray(new String[0]));
+                String fid = AppUtils.joinWithSeparator(",", fids.toArray(new String[0]));
+                String imageId = AppUtils.joinWithSeparator(",", imageIds.toArray(new String[0]));
+                String order = AppUtils.joinWithSeparator(",", orders.toArray(new String[0]));
                 String defaults = AppUtils.joinWithSeparator(",", defaultOrders.toArray(new String[0]));
                 String paths = AppUtils.joinWithSeparator(",", photoPaths.toArray(new String[0]));
                 // Order must match PARAM_KEYS; changeDate is the current time in seconds.
@@ -150,8 +148,8 @@ public class CardSyncer {
                         tags,
                         cardId,
                         fid,
-                        nid,
-                        ids,
+                        imageId,
+                        order,
                         defaults,
                         getCardColumn("created"),
                         String.valueOf(System.currentTimeMillis() / 1000L),
