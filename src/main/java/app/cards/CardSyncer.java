@@ -36,12 +36,12 @@ public class CardSyncer {
      */
     public static final String[] PARAM_KEYS = {"title", "tags", "nid", "fid", "imageId", "order", "defaultOrder",
             "createDate", "changeDate", "uniqueId", "imagefile[]"};
-    private PostRequester store;
+    private PostRequester requester;
 
-    public CardSyncer(Context context, String imImServerUrl, String cardId) {
+    public CardSyncer(Context context, String baseUrl, String cardId) {
         this.context = context;
-        this.store = new PostRequester();
-        this.baseUrl = imImServerUrl;
+        this.requester = new PostRequester();
+        this.baseUrl = baseUrl;
         this.cardId = cardId;
     }
 
@@ -240,7 +240,7 @@ public class CardSyncer {
 
                 Bundle myresponse = new Bundle();
                 // baseUrl is joined without a separator, so it must end with '/'.
-                Bundle syncResponse = store.postRequest(this.baseUrl + "cardapp/cardapp_sync/post_android", request);
+                Bundle syncResponse = requester.postRequest(this.baseUrl + "cardapp/cardapp_sync/post_android", request);
                 String rawData = syncResponse.getString("data");
                 if (rawData != null) {
                     Log.d("mymy postsync json rawdata", rawData);
