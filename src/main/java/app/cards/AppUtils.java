@@ -206,10 +206,10 @@ public class AppUtils {
      * The separator goes only between elements: ("-", {"a","b","c"}) gives "a-b-c". An empty array
      * gives "", and a null element appears as "null".
      */
-    public static String joinWithSeparator(String substring, String[] strings) {
+    public static String joinWithSeparator(String separator, String[] strings) {
         StringBuilder str = new StringBuilder();
         for(int i = 0; i < strings.length; i++) {
-            str.append(i == strings.length -1 ? strings[i] : strings[i] + substring);
+            str.append(i == strings.length -1 ? strings[i] : strings[i] + separator);
         }
         return str.toString();
     }
@@ -744,17 +744,17 @@ public class AppUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent predict_intent = new Intent();
-        predict_intent.setAction(Intent.ACTION_VIEW);
-        predict_intent.setDataAndType(uri, "image/*");
+        Intent viewIntent = new Intent();
+        viewIntent.setAction(Intent.ACTION_VIEW);
+        viewIntent.setDataAndType(uri, "image/*");
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(b);
-        AppUtils.showNotificationWithStyle(ctx,cardid,description,predict_intent, CardHomeActivity.class,b,style);
+        AppUtils.showNotificationWithStyle(ctx,cardid,description,viewIntent, CardHomeActivity.class,b,style);
     }
 
-    public static Snackbar showSnackbarWithAction(View view, String strid, String actionstr, View.OnClickListener listener) {
+    public static Snackbar showSnackbarWithAction(View view, String message, String actionstr, View.OnClickListener listener) {
         // LENGTH_INDEFINITE keeps the snackbar shown until it is dismissed. It is returned so the
         // caller can do that.
-        Snackbar sb = Snackbar.make(view, strid,Snackbar.LENGTH_INDEFINITE)
+        Snackbar sb = Snackbar.make(view, message,Snackbar.LENGTH_INDEFINITE)
                 .setAction(actionstr, listener);
         sb.show();
         return sb;
