@@ -789,8 +789,7 @@ public class AppUtils {
         // A symbol not already set off by a space is padded on both sides and the result trimmed,
         // so "$12.50" becomes "$ 12.50". The replace changes every occurrence of the symbol.
         if (!(s.contains(" " + currencystring) || s.contains(currencystring + " "))) {
-            final String edited = s.replace(currencystring, " " + currencystring + " ");
-            return edited.trim();
+            return s.replace(currencystring, " " + currencystring + " ").trim();
         }
         return s;
     }
@@ -820,8 +819,7 @@ public class AppUtils {
             String currencystring = nf.getCurrency().getSymbol(AppUtils.getLocale(ctx));
 
             if (!(s.contains(" " + currencystring) || s.contains(currencystring + " "))) {
-                final String edited = s.replace(currencystring, " " + currencystring + " ");
-                return edited.trim();
+                return s.replace(currencystring, " " + currencystring + " ").trim();
             }
             return s;
         } catch(Exception e) {

@@ -4090,8 +4090,7 @@ public class CardApiClient {
                     bundle.putString("msg", json.getString("msg"));
                     bundle.putBoolean("status", false);
                 } else {
-                    String errormsg = context.getResources().getString(R.string.MSG_NETWORK_ERROR);
-                    bundle.putString("msg", errormsg);
+                    bundle.putString("msg", context.getResources().getString(R.string.MSG_NETWORK_ERROR));
                     bundle.putBoolean("status", false);
                 }
             }
