@@ -74,13 +74,13 @@ public class ImageLoader {
         try {
             Log.d("mymy loadDrawable",uri);
             // Fresh options are built per call, so loads never share settings.
-            BaseRequestOptions options = (RequestOptions) new RequestOptions()
+            BaseRequestOptions options = new RequestOptions()
                     .signature(new MediaStoreSignature("image", imageVersion, 0))
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontAnimate();
 
             if (placeholderDrawable != null) {
-                options = (RequestOptions) options.placeholder(placeholderDrawable);
+                options = options.placeholder(placeholderDrawable);
             }
 
             switch (cropping) {

@@ -18,7 +18,7 @@ public class QrScanFactory implements MultiProcessor.Factory<Barcode> {
      * the cast throws.
      */
     public Tracker<Barcode> create(Barcode arg) {
-        final Barcode userData = (Barcode) arg;
+        final Barcode userData = arg;
         return new QrScanHandler(target);
     }
 }

@@ -23,7 +23,7 @@ public class QrScanHandler extends Tracker<Barcode> {
 
     @Override
     public void onNewItem(int index, Barcode arg) {
-        Barcode barcode = (Barcode) arg;
+        Barcode barcode = arg;
         ScanTarget target = this.target;
         String content = barcode.rawValue;
         // The target must be a QrScannerActivity or this cast throws.
