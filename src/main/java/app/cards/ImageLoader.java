@@ -57,7 +57,7 @@ public class ImageLoader {
 
     public void loadWithDrawable(String uri, ImageView view, Drawable placeholderDrawable, int width, int height) {
          // cropping 0 is FIXED_CROP.
-         this.loadWithMode(uri, view, placeholderDrawable, width, height, 0);
+         this.loadWithMode(uri, view, placeholderDrawable, width, height, SquareCropTransformation.FIXED_CROP);
     }
 
     public void loadWithMode(String uri, ImageView view, Drawable placeholderDrawable, int width, int height, int cropping) {

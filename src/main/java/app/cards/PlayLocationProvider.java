@@ -1,6 +1,7 @@
 package app.cards;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,7 +51,7 @@ public class PlayLocationProvider  implements GoogleApiClient.ConnectionCallback
         if (mode == 0) {
             // checkSelfPermission returns 0 when a permission is granted. The read is skipped only
             // when neither fine nor coarse access is granted.
-            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 this.client.disconnect();
                 return;
             }

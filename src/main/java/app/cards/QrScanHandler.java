@@ -32,7 +32,7 @@ public class QrScanHandler extends Tracker<Barcode> {
         Intent intent = new Intent();
         intent.putExtra("result", content);
         // -1 is Activity.RESULT_OK.
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
         Bundle bundle = new Bundle();
         bundle.putString("content", content);
