@@ -42,25 +42,25 @@ class CalendarUtil {
         val weekdayIndex: Int
         val timestamp: Long = unixMillis
         var millisecond: Int =
-            (createGmtFormat("S").format(Date(unixMillis))).toInt()
+            (createDefaultZoneFormat("S").format(Date(unixMillis))).toInt()
         var second: Int =
-            (createGmtFormat("s").format(Date(unixMillis))).toInt()
+            (createDefaultZoneFormat("s").format(Date(unixMillis))).toInt()
         var minute: Int =
-            (createGmtFormat("m").format(Date(unixMillis))).toInt()
+            (createDefaultZoneFormat("m").format(Date(unixMillis))).toInt()
         var hour: Int =
-            (createGmtFormat("H").format(Date(unixMillis))).toInt()
+            (createDefaultZoneFormat("H").format(Date(unixMillis))).toInt()
         var dayShortNumeric: Int =
-            (createGmtFormat("d").format(Date(unixMillis))).toInt()
-        val dayLongText: String? = createGmtFormat("EEEE").format(Date(unixMillis))
-        val dayShortText: String? = createGmtFormat("EEE").format(Date(unixMillis))
+            (createDefaultZoneFormat("d").format(Date(unixMillis))).toInt()
+        val dayLongText: String? = createDefaultZoneFormat("EEEE").format(Date(unixMillis))
+        val dayShortText: String? = createDefaultZoneFormat("EEE").format(Date(unixMillis))
         var monthShortNumeric: Int =
-            (createGmtFormat("MM").format(Date(unixMillis))).toInt()
-        val monthLongText: String? = createGmtFormat("MMMM").format(Date(unixMillis))
-        val monthShortText: String? = createGmtFormat("MMM").format(Date(unixMillis))
+            (createDefaultZoneFormat("MM").format(Date(unixMillis))).toInt()
+        val monthLongText: String? = createDefaultZoneFormat("MMMM").format(Date(unixMillis))
+        val monthShortText: String? = createDefaultZoneFormat("MMM").format(Date(unixMillis))
         // 0 = Sunday; day 0 of the epoch was a Thursday
         weekdayIndex = ((unixMillis / DateUtils.DAY_IN_MILLIS % 7 + 4) % 7).toInt()
         var year: Int =
-            (createGmtFormat("yyyy").format(Date(unixMillis))).toInt()
+            (createDefaultZoneFormat("yyyy").format(Date(unixMillis))).toInt()
         return DayInfo(
             year,
             monthLongText,
@@ -121,7 +121,7 @@ class CalendarUtil {
      * Every field in dayInfo and formatTimeRange goes through this, so all share its zone and the
      * default locale.
      */
-    fun createGmtFormat(format: String?): SimpleDateFormat {
+    fun createDefaultZoneFormat(format: String?): SimpleDateFormat {
         val dateFormat = SimpleDateFormat(format)
         dateFormat.timeZone = TimeZone.getDefault()
         return dateFormat
@@ -130,8 +130,8 @@ class CalendarUtil {
     fun formatTimeRange(startTime: Long, duration: Int): String {
         // duration is in minutes, e.g. 90 adds 5_400_000 ms. The Int product overflows above
         // 35_791 minutes.
-        return createGmtFormat("HH:mm").format(Date(startTime)) + " - " +
-                createGmtFormat("HH:mm").format(Date(startTime + duration * 60 * 1000))
+        return createDefaultZoneFormat("HH:mm").format(Date(startTime)) + " - " +
+                createDefaultZoneFormat("HH:mm").format(Date(startTime + duration * 60 * 1000))
     }
 
 }
