@@ -55,9 +55,8 @@ public class PlayLocationProvider  implements GoogleApiClient.ConnectionCallback
                 this.client.disconnect();
                 return;
             }
-            GoogleApiClient cl = this.client;
             try {
-                location = LocationServices.FusedLocationApi.getLastLocation(cl);
+                location = LocationServices.FusedLocationApi.getLastLocation(this.client);
             } catch (Exception e) {
                 // location stays null
             }
@@ -76,8 +75,7 @@ public class PlayLocationProvider  implements GoogleApiClient.ConnectionCallback
             // Reached whether or not a location was found.
             this.client.disconnect();
         } else if (mode == 1) {
-            GoogleApiClient cl = this.client;
-            LocationServices.FusedLocationApi.requestLocationUpdates(cl, LocationRequest.create(), this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(this.client, LocationRequest.create(), this);
         }
     }
 
