@@ -273,6 +273,27 @@ public class DragAndSwipeListView extends DragSortListView {
          */
         DeletedItem createDeletedItem(DragAndSwipeListView listview, int position);
     }
+
+    /** Slides the swiped view back into place. */
+    private void slideBack() {
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(swipeView)
+            .translationX(0)
+            .alpha(1f)
+            .setDuration(animationDuration)
+            .setListener(null);
+    }
+
+    /** Forgets the gesture: the velocity tracker, the down point and the swiped row. */
+    private void resetGesture() {
+        velocityTracker.recycle();
+        velocityTracker = null;
+        downX = 0;
+        swipeView = null;
+        swipeRow = null;
+        downPosition = INVALID_POSITION;
+        swiping = false;
+    }
+
 	/**
 	 * In right-to-left layouts the sign flips, so direction follows the layout. The first case
 	 * allows only movement toward the start edge (leftward in LTR), the second only toward the end
@@ -494,20 +515,10 @@ public class DragAndSwipeListView extends DragSortListView {
                     .setListener(new SwipeOutListener(this, fromView, toView, position));
             } else if(swiping) {
             	// cancel
-                com.nineoldandroids.view.ViewPropertyAnimator.animate(swipeView)
-                    .translationX(0)
-                    .alpha(1f)
-                    .setDuration(animationDuration)
-                    .setListener(null);
+                slideBack();
             }
             // Gesture state is reset whether or not a dismissal started.
-            velocityTracker.recycle();
-            velocityTracker = null;
-            downX = 0;
-            swipeView = null;
-            swipeRow = null;
-            downPosition = INVALID_POSITION;
-            swiping = false;
+            resetGesture();
         }
             break;
 
@@ -517,19 +528,9 @@ public class DragAndSwipeListView extends DragSortListView {
                 break;
             }
             if (swiping) {
-                com.nineoldandroids.view.ViewPropertyAnimator.animate(swipeView)
-                    .translationX(0)
-                    .alpha(1f)
-                    .setDuration(animationDuration)
-                    .setListener(null);
+                slideBack();
             }
-            velocityTracker.recycle();
-            velocityTracker = null;
-            downX = 0;
-            swipeView = null;
-            swipeRow = null;
-            downPosition = INVALID_POSITION;
-            swiping = false;
+            resetGesture();
         }
             break;
 
