@@ -849,7 +849,7 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
         LoadmoreTextView detailView;
     }
 
-    class ShareClickListener implements View.OnClickListener, Runnable{
+    class ShareClickListener implements View.OnClickListener{
         private Cursor cursor;
         private Activity activity;
         public ShareClickListener(Cursor c, Activity a){
@@ -889,15 +889,6 @@ public class FeedFragment extends FeedFragment2 implements RecyclerView.OnItemTo
             }).start();
             startActivity(shareIntent);
 
-        }
-
-        @Override
-        public void run() {
-            // Reads wherever the cursor currently stands. It relies on onClick having moved it to
-            // the tapped row.
-            String feedId =   cursor.getString(cursor.getColumnIndex("feed_id"));
-            CardApiClient apiClient = new CardApiClient(activity,ApiConfig.baseUrlWithoutSlash);
-            apiClient.updateFeed(feedId,"share");
         }
     }
 
