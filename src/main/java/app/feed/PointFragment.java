@@ -1083,26 +1083,25 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         public void onResourceReady(Object resource, Transition transition) {
             Bitmap bitmap = (Bitmap) resource;
             icon = new BitmapDrawable(PointFragment.this.getResources(), bitmap);  //converting bitmap to drawable
-
-            // If the use result already arrived, this is the second event and shows the stashed
-            // result. Otherwise the icon is kept for onLoadFinished.
-            if (ready) {
-                if (progressListener != null) {
-                    progressListener.dismisProgress();
-                }
-                showUseResult(point, success, message, icon, this.category, label, this.title);
-                reloadHistory();
-            }
+            showStashedResult();
         }
 
         @Override
         public void onLoadFailed(@Nullable Drawable errorDrawable) {
             imageFailed = true;
+            showStashedResult();
+        }
+
+        /**
+         * If the use result already arrived, this is the second event and shows the stashed
+         * result. Otherwise the icon, or its failure, is kept for onLoadFinished.
+         */
+        private void showStashedResult() {
             if (ready) {
                 if (progressListener != null) {
                     progressListener.dismisProgress();
                 }
-                showUseResult(point, success, message, null, this.category, label, this.title);
+                showUseResult(point, success, message, icon, this.category, label, this.title);
                 reloadHistory();
             }
         }
