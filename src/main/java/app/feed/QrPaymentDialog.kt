@@ -114,8 +114,9 @@ class QrPaymentDialog : DialogFragment() {
             mQrProgress?.visibility = View.VISIBLE
             mSaveButton?.isEnabled = false
         }else{
-            mQrImageView?.setImageBitmap(QrCodeGenerator.generate(qrtext, 800))
-            mSaveQrImageView?.setImageBitmap(QrCodeGenerator.generate(qrtext, 800))
+            val qrBitmap = QrCodeGenerator.generate(qrtext, 800)
+            mQrImageView?.setImageBitmap(qrBitmap)
+            mSaveQrImageView?.setImageBitmap(qrBitmap)
             mQrImageView?.visibility = View.VISIBLE
             mQrPromptPayImageView?.visibility = View.VISIBLE
             mQrProgress?.visibility = View.GONE
