@@ -68,11 +68,9 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
   private ColorFilter grayFilter = new ColorMatrixColorFilter(grayscaleMatrix);
 
   /**
-   * The tag records when the last OTP-based code was shown. Cancelling the old timer leaves at
-   * most one pending refresh.
+   * Cancelling the old timer leaves at most one pending refresh.
    */
   private void scheduleRefresh() {
-    qrImage.setTag(System.currentTimeMillis());
     if (refreshTimer != null) {
       refreshTimer.cancel();
     }
@@ -364,12 +362,11 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseBun
 
           qrIndicator.setText(displayCode);
         }
-        scheduleRefresh();
+        // The tag records when the last OTP-based code was shown.
+        qrImage.setTag(System.currentTimeMillis());
       }
       // Also runs when the OTP request fails, so retries continue every 10 s.
-      Object lastShown = qrImage.getTag();
       scheduleRefresh();
-      qrImage.setTag(lastShown);
     }
   }
 
