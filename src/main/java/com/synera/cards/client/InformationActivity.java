@@ -85,13 +85,7 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 		
 		
 		AppUtils.scheduleCancelPayment(this);
-		if (paymentReceiver != null) {
-			try {
-				unregisterReceiver(paymentReceiver);
-			}catch (IllegalArgumentException e){
-				e.printStackTrace();
-			}
-		}
+		unregisterPaymentReceiver();
 		paymentReceiver = new PaymentReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -148,6 +142,12 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 		if (logoutReceiver!=null){
 			unregisterReceiver(logoutReceiver);
 		}
+		unregisterPaymentReceiver();
+		super.onDestroy();
+	}
+
+	/** The SMS receiver may already be gone, which only logs. */
+	private void unregisterPaymentReceiver() {
 		if (paymentReceiver!=null){
 			try {
 				unregisterReceiver(paymentReceiver);
@@ -156,7 +156,6 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 			}
 
 		}
-		super.onDestroy();
 	}
 
 	@Override
@@ -263,14 +262,7 @@ CardInfoListener, SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCallback
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
-		if (paymentReceiver != null) {
-			try {
-				unregisterReceiver(paymentReceiver);
-			}catch (IllegalArgumentException e){
-				e.printStackTrace();
-			}
-
-		}
+		unregisterPaymentReceiver();
 	}
 
 	@Override
