@@ -42,6 +42,7 @@ public class LoadmoreTextView extends AppCompatTextView implements
 		// Spans are added only when the label occurs. lastIndexOf finds the last occurrence, so
 		// the appended label is the part styled.
 		if (mCompleteText.contains(readMore)) {
+			final int labelStart = mCompleteText.lastIndexOf(readMore);
 			// The click does nothing. The span only makes LinkMovementMethod treat the label as a
 			// link, and the underline is turned off.
 			final ClickableSpan clickableSpan = new ClickableSpan() {
@@ -55,17 +56,17 @@ public class LoadmoreTextView extends AppCompatTextView implements
 				}
 			};
 
-			mBuildr.setSpan(clickableSpan, mCompleteText.lastIndexOf(readMore),
-					mCompleteText.lastIndexOf(readMore) + readMore.length(), 0);
+			mBuildr.setSpan(clickableSpan, labelStart,
+					labelStart + readMore.length(), 0);
 
 			final RelativeSizeSpan labelSizeSpan = new RelativeSizeSpan(1f);
-			mBuildr.setSpan(labelSizeSpan, mCompleteText.lastIndexOf(readMore),
-					mCompleteText.lastIndexOf(readMore) + readMore.length(), 0);
+			mBuildr.setSpan(labelSizeSpan, labelStart,
+					labelStart + readMore.length(), 0);
 
 			final ForegroundColorSpan fcs = new ForegroundColorSpan(
 					Color.LTGRAY);
-			mBuildr.setSpan(fcs, mCompleteText.lastIndexOf(readMore),
-					mCompleteText.lastIndexOf(readMore) + readMore.length(), 0);
+			mBuildr.setSpan(fcs, labelStart,
+					labelStart + readMore.length(), 0);
 		}
 		return mBuildr;
 	}
