@@ -1108,16 +1108,17 @@ public class BackendStub {
         if (m == null) return o("code", 252, "msg", "You are not member of this card.");
         String filter = r.ps("filter");
         JsonArray hist = new JsonArray();
-        int balance = 0;
+        int balance = 0, filtered = 0;  // a filtered answer's "now" is that filter's total, a used one positive
         for (JsonElement e : list(m, "point_history")) {
             JsonObject h = e.getAsJsonObject();
             balance += (int) Double.parseDouble(s(h, "amount"));
             boolean gain = !s(h, "amount").startsWith("-");
             if ((filter.equals("G") && !gain) || (filter.equals("U") && gain)) continue;
+            filtered += Math.abs((int) Double.parseDouble(s(h, "amount")));
             hist.add(o("amount", s(h, "amount"), "at", time(h.get("at")), "name", s(h, "name"), "balance", h.has("balance") ? s(h, "balance") : String.valueOf(balance),
                     "transaction_id", s(h, "transaction_id")));
         }
-        return o("code", 200, "msg", "OK", "data", o("now", i(m, "points"), "expiring", 0, "history", reverse(hist)));
+        return o("code", 200, "msg", "OK", "data", o("now", filter.isEmpty() ? i(m, "points") : filtered, "expiring", 0, "history", reverse(hist)));
     }
 
     private Object usePointProduct(Req r) {

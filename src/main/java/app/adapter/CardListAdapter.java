@@ -150,9 +150,8 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     hasImage = true;
                 }
-
-                productCursor.close();
             }
+            productCursor.close();
         }
         return hasImage;
     }

@@ -205,8 +205,9 @@ public class BranchListFragment extends BaseFragment implements LoaderManager.Lo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_branches, container, false);
         recyclerView = view.findViewById(R.id.fragment_onlinecard);
-        // Inflated with the list as parent only for its layout params; it is not attached here.
-        progressContainer = inflater.inflate(R.layout.list_progress, recyclerView, false);
+        // The footer sits at the bottom of the screen, over the list's end.
+        progressContainer = inflater.inflate(R.layout.list_progress, (ViewGroup) view, false);
+        ((ViewGroup) view).addView(progressContainer);
         progressIndicator = progressContainer.findViewById(R.id.list_progress);
         errorView = progressContainer.findViewById(R.id.list_error);
         reconnectView = progressContainer.findViewById(R.id.activity_onlinecard_reconnect);

@@ -686,8 +686,11 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             }
 
             Log.d("zozo qr scaning check point", currentPoint + ";");
-            // The log above prints the value from before this load.
-            currentPoint = result.now;
+            // The log above prints the value from before this load. A filtered load's total is
+            // the sum of that filter's entries, not the balance, so only an unfiltered one sets it.
+            if (filterType == null) {
+                currentPoint = result.now;
+            }
             canUse = true;
             getRewardButton.setEnabled(true);
 

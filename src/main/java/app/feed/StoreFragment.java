@@ -458,9 +458,9 @@ public class StoreFragment extends BaseFragment implements
         // the views below are inflated again.
         setRetainInstance(true);
         recyclerView = (MyRecyclerView) view.findViewById(R.id.fragment_onlinecard);
-        // Inflated with the recycler view as parent for layout params only; it is not attached
-        // here.
-        progressContainer = inflater.inflate(R.layout.list_progress, recyclerView, false);
+        // The footer sits at the bottom of the screen, over the list's end.
+        progressContainer = inflater.inflate(R.layout.list_progress, (ViewGroup) view, false);
+        ((ViewGroup) view).addView(progressContainer);
         listProgress = progressContainer.findViewById(R.id.list_progress);
         errorView = progressContainer.findViewById(R.id.list_error);
         reconnectView = progressContainer.findViewById(R.id.activity_onlinecard_reconnect);

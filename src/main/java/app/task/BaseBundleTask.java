@@ -84,13 +84,12 @@ public class BaseBundleTask<T> extends AsyncTask<Bundle, Bundle, T> {
 
     @Override
     protected void onCancelled() {
-        // After a cancel, the host moves on only inside this branch, that is, only while a
-        // listener is attached.
+        // After a cancel, the host moves on whether or not a listener is attached.
         if (this.listener != null) {
             listener.onCancelled();
-            if (host != null)
-                ((TaskFragment)host).runNextTask();
         }
+        if (host != null)
+            ((TaskFragment)host).runNextTask();
     }
 
     @Override

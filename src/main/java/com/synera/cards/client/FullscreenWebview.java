@@ -44,7 +44,9 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements B
 		webView.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap bitmap) {
-				if (url.startsWith("synera://card/login")){
+				// Only the link that opened this screen signs in, not one that a loaded page
+				// navigates to.
+				if (url.startsWith("synera://card/login") && url.equals(String.valueOf(getIntent().getData()))){
 					logoutOnStop = false;
 					// synera://card/login/<account>/<token>/<id>
 					url = url.substring("synera://card/login/".length());

@@ -82,7 +82,7 @@ public class PhotoFullActivity extends FragmentActivity {
 		 */
 		static int findLocalIdIndex(PhotoPagerAdapter adapter, int localId){
 			int index = 0;		
-			if (adapter.cursor != null) {
+			if (adapter.cursor != null && adapter.cursor.getCount() >= 1) {
 				adapter.cursor.moveToFirst();
 	
 				do {

@@ -283,6 +283,11 @@ public class AccountTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ResolveInfo handler = Ui.app().getPackageManager().resolveActivity(view, 0);
         assertEquals(FullscreenWebview.class.getName(), handler.activityInfo.name);
+        // a page that the screen shows can't sign in by going to such a link
+        FullscreenWebview page = Ui.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(ApiConfig.registerUrl)).setClassName(Ui.app(), handler.activityInfo.name));
+        WebView pageWeb = page.findViewById(R.id.fullscreen_webview);
+        shadowOf(pageWeb).getWebViewClient().onPageStarted(pageWeb, link, null);
+        assertEquals(null, account("webby"));
         FullscreenWebview screen = Ui.launch(view.setClassName(Ui.app(), handler.activityInfo.name));
         WebView web = screen.findViewById(R.id.fullscreen_webview);
         shadowOf(web).getWebViewClient().onPageStarted(web, shown(web), null);

@@ -218,9 +218,18 @@ public class MyCardsTest {
         // the featured cards, then the nearby ones, nearest first
         waitForNames(store, R.id.fragment_onlinecard, "Yaowarat Gold", "Noodle House", "Noodle House", "Yaowarat Gold");
         // the spinner's first row is all cards, then the categories by name: Food, Lifestyle, ...
+        JsonObject mine = TestApp.backend.account("somchai").getAsJsonObject("cards");
+        mine.add("OL2020", com.google.gson.JsonParser.parseString("{status:'N',expire_date:'broken'}"));  // Club 10's row: HTTP 500
         ((Spinner) store.findViewById(R.id.store_category)).setSelection(2);
         List<String> lifestyle = new ArrayList<>(asList("Concert Club", "Premium Spa"));
         for (int i = 1; i <= 11; i++) lifestyle.add("Club " + i);
+        // the second page fails: the list's footer says so, and its button loads that page again
+        waitForNames(store, R.id.fragment_onlinecard, lifestyle.subList(0, 10).toArray(new String[0]));
+        Ui.waitFor("the footer's error", () -> store.findViewById(R.id.list_error).isShown());
+        synchronized (TestApp.backend) {
+            mine.remove("OL2020");
+        }
+        store.findViewById(R.id.activity_onlinecard_reconnect).performClick();
         waitForNames(store, R.id.fragment_onlinecard, lifestyle.toArray(new String[0]));
         // Food (id 1): its own cards, not "Club 1", "Club 10", "Club 11" of Lifestyle
         ((Spinner) store.findViewById(R.id.store_category)).setSelection(1);

@@ -76,7 +76,10 @@ public class PointsTest {
     }
 
     private static RewardActivity rewards() throws Exception {
-        PointList tab = pointTab();
+        return rewards(pointTab());
+    }
+
+    private static RewardActivity rewards(PointList tab) throws Exception {
         Ui.waitFor("the rewards button", () -> tab.findViewById(R.id.point_get_rewardn).isEnabled());
         tab.findViewById(R.id.point_get_rewardn).performClick();
         RewardActivity rewards = Ui.launch(Ui.nextStarted(tab));
@@ -99,7 +102,13 @@ public class PointsTest {
         long now = System.currentTimeMillis() / 1000;
         // the cloth's reward starts today, at the day boundary that the list rounds to
         TestApp.backend.data().getAsJsonArray("rewards").get(0).getAsJsonObject().addProperty("start_date", now - now % 86400);
-        RewardActivity rewards = rewards();
+        PointList tab = pointTab();
+        // the used history's total (0) is shown, and the balance still pays for the reward
+        tab.findViewById(R.id.filter).performClick();
+        ListView filter = (ListView) shadowOf(Ui.app()).getLatestPopupWindow().getContentView();
+        filter.performItemClick(null, 2, 0);  // "Used"
+        Ui.waitFor("the used total", () -> "0".equals(((TextView) tab.findViewById(R.id.point_point)).getText().toString()));
+        RewardActivity rewards = rewards(tab);
         redeem(rewards, 0);
         ListView list = rewards.findViewById(R.id.list_reward);
         assertEquals("50 points", ((TextView) list.getChildAt(0).findViewById(R.id.point)).getText().toString());

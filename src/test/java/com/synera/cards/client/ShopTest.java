@@ -4,11 +4,13 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -39,6 +41,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,6 +146,11 @@ public class ShopTest {
         ShopSearch rings = Ui.launch(Ui.nextStarted(shop));
         assertEquals("Rings", rings.getSupportActionBar().getTitle());
         waitForNames(rings, R.id.list, "Gold ring 1 salung", "Polishing service");
+        // turned: the recreated screen shows one list, not the restored one under a new one
+        ShopSearch turned = Robolectric.buildActivity(ShopSearch.class, rings.getIntent()).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.container).count());
+        waitForNames(turned, R.id.list, "Gold ring 1 salung", "Polishing service");
     }
 
     @Test

@@ -213,10 +213,10 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestListener
 
 			resultFragment = ShopSearchResultFragment2.newInstance("", cardId);
 			resultFragment.loadOrders(keyword, this.categoryId);
-			// and add to view
+			// Replaces the fragment that a recreated activity restores, so one list shows.
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.add(R.id.container, resultFragment);
+			transaction.replace(R.id.container, resultFragment);
 			transaction.commit();
 		}
 		else {
@@ -228,7 +228,7 @@ public class ShopSearch extends ToolAppActivity implements ShopSuggestListener
 			ShopSuggestFragment suggestFragment = new ShopSuggestFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.add(R.id.container, suggestFragment);
+			transaction.replace(R.id.container, suggestFragment);
 			transaction.commit();
 
 			final Handler handler = new Handler();

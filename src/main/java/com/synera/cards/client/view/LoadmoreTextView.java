@@ -120,8 +120,10 @@ public class LoadmoreTextView extends AppCompatTextView implements
 	public void setText(final CharSequence text, final BufferType type) {
 		super.setText(text, type);
 		// Any setText resets collapsedLines to 4 and schedules another pass, so setCollapsedLines
-		// must be called after the text is set.
+		// must be called after the text is set. The listener is removed first, so repeated calls
+		// keep it registered once instead of piling up.
 		collapsedLines = 4;
+		getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		getViewTreeObserver().addOnGlobalLayoutListener(this);
 	}
 }
