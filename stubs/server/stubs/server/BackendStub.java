@@ -1111,10 +1111,11 @@ public class BackendStub {
         int balance = 0, filtered = 0;  // a filtered answer's "now" is that filter's total, a used one positive
         for (JsonElement e : list(m, "point_history")) {
             JsonObject h = e.getAsJsonObject();
-            balance += (int) Double.parseDouble(s(h, "amount"));
+            int amount = (int) Double.parseDouble(s(h, "amount"));
+            balance += amount;
             boolean gain = !s(h, "amount").startsWith("-");
             if ((filter.equals("G") && !gain) || (filter.equals("U") && gain)) continue;
-            filtered += Math.abs((int) Double.parseDouble(s(h, "amount")));
+            filtered += Math.abs(amount);
             hist.add(o("amount", s(h, "amount"), "at", time(h.get("at")), "name", s(h, "name"), "balance", h.has("balance") ? s(h, "balance") : String.valueOf(balance),
                     "transaction_id", s(h, "transaction_id")));
         }
